@@ -1,0 +1,491 @@
+package unnamed;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.util.Hashtable;
+
+/**
+ * A single goal condition: its type selects how progress is measured, how isMet decides completion
+ * and which placeholders drawGoal fills in.
+ */
+public final class Requirement
+{
+	public static final int unWell = 0x1000;
+	public static final int maturity = 0x2000;
+	public static final int OnLeave = 0x3000;
+	public static final int constants = 0x4000;
+	public static final int sympathizerFix = 0x5000;
+	public static final int sickness = 0x6000;
+	public static final int stockpile = 0x7000;
+	public static final int ALL = 0x8000;
+	public static final int sustain = 0x9000;
+	public static final int fozee = 0xA000;
+	public static final int sympathizer = 0xB000;
+
+	private int progress, priority,
+				target, labelId, type;
+
+	private Integer extra;	// generic extra value used in some conditions
+	private GameMap doctor;
+
+	private Requirement()
+	{
+	}
+
+	public Requirement(int inCondition, int labelId, GameMap inTown, int inTarget)
+	{
+		this.doctor = inTown;
+		type = inCondition;
+		priority = 10;
+		this.labelId = labelId;
+		target = inTarget;
+		extra = null;
+		initExtra();
+	}
+
+	public Requirement(int inType, int inPriority, int inVerb, int inTarget, Integer inExtra)
+	{
+		type = inType;
+		priority = inPriority;
+		labelId = inVerb;
+		target = inTarget;
+		extra = inExtra;
+		initExtra();
+	}
+
+	/**
+	 * Field order here must match write exactly: five ints, an optional extra int behind a
+	 * presence flag, then a town index byte where -1 means not town-specific.
+	 */
+	public Requirement(final DataInputStream dis) throws IOException
+	{
+		type = dis.readInt();
+		priority = dis.readInt();
+		labelId = dis.readInt();
+		target = dis.readInt();
+		progress = dis.readInt();
+
+		if (dis.readBoolean())
+			extra = new Integer(dis.readInt());
+		final byte townId = dis.readByte();
+		if (townId != -1)
+			doctor = GameWorld.getTown(townId);
+		else	// not town-specific
+			doctor = null;
+	}
+
+	/**
+	 * Counts units with state 0 across all maps; a null code counts every kind.
+	 */
+	private static final int countUnits(final Integer vehicleCode)
+	{
+		int i = GameMap.getAllUnits().size(),
+			sum = 0;
+
+		while (--i >= 0)
+		{
+			final Unit unit = (Unit)GameMap.getAllUnits().elementAt(i);
+			if ((vehicleCode == null || unit.kind == vehicleCode.intValue()) && unit.state == 0)
+				sum++;
+		}
+
+		return sum;
+	}
+
+	/**
+	 * Sums tileDetails[countryCode] from index endY to the end of the row, so endY 2 on a row of
+	 * length 5 adds entries 2, 3 and 4. A null region sums this over every town.
+	 */
+	private static final int countTiles(final GameMap region, final int countryCode, int endY)
+	{
+		if (region == null)
+		{
+			int i = GameWorld.getTownCount(),
+				sum = 0;
+
+			while (--i >= 0)
+				sum += countTiles(GameWorld.getTown(i), countryCode, endY);
+
+			return sum;
+		}
+		else
+		{
+			int sum = 0;
+			// endY is advanced in place, so the caller's start offset is consumed here.
+			while (endY < region.tileDetails[countryCode].length)
+				sum += region.tileDetails[countryCode][endY++];
+
+			return sum;
+		}
+	}
+
+	/**
+	 * Buildings matching the type, or any type when null, that do not carry flag 4; a null region
+	 * sums over all towns.
+	 */
+	private static final int countBuildings(final GameMap region, final Integer buildingType)
+	{
+		if (region == null)
+		{
+			int i = GameWorld.getTownCount(),
+				sum = 0;
+
+			while (--i >= 0)
+				sum += countBuildings(GameWorld.getTown(i), buildingType);
+
+			return sum;
+		}
+		else
+		{
+			int i = region.structures.size(),
+				sum = 0;
+
+			while (--i >= 0)
+			{
+				final Building b = (Building)region.structures.elementAt(i);
+				if ((buildingType == null || b.buildingType == buildingType.intValue()) && !b.hasFlag(4))
+					sum++;
+			}
+
+			return sum;
+		}
+	}
+
+	/**
+	 * Same as countBuildings but counts buildings that are not powered.
+	 */
+	private static final int countNewBuildings(final GameMap region, final Integer buildingType)
+	{
+		if (region == null)
+		{
+			int i = GameWorld.getTownCount(),
+				sum = 0;
+
+			while (--i >= 0)
+				sum += countNewBuildings(GameWorld.getTown(i), buildingType);
+
+			return sum;
+		}
+		else
+		{
+			int i = region.structures.size(),
+				sum = 0;
+
+			while (--i >= 0)
+			{
+				final Building b = (Building)region.structures.elementAt(i);
+				if ((buildingType == null || b.buildingType == buildingType.intValue()) && !b.powered)
+					sum++;
+			}
+
+			return sum;
+		}
+	}
+
+	/**
+	 * Both resource types snapshot the current pool amount of target into extra at construction
+	 * time.
+	 */
+	private void initExtra()
+	{
+		switch (type)
+		{
+		case constants:
+			extra = new Integer(ResourcePool.getAmount(target));
+			break;			// store initial collected amount
+
+		case ALL:
+			extra = new Integer(ResourcePool.getAmount(target));
+			break;
+		}
+	}
+
+	private static int sumLevels(final GameMap region)
+	{
+		int sum = 0;
+
+		if (region == null)
+		{
+			int i = GameWorld.getTownCount();
+			while (--i >= 0)
+				sum += sumLevels(GameWorld.getTown(i));
+		}
+		else
+			sum += region.countJobsOfType((byte) 0);
+		return sum;
+	}
+
+	/**
+	 * A null type gives the whole population; otherwise column 0 of populationStats for that type.
+	 */
+	private static int sumLevelsFor(final GameMap region, final Integer buildingType)
+	{
+		int sum = 0;
+
+		if (region == null)
+		{
+			int i = GameWorld.getTownCount();
+			while (--i >= 0)
+				sum += sumLevelsFor(GameWorld.getTown(i), buildingType);
+		}
+		else
+		{
+			if (buildingType == null)
+			{
+				sum += region.getTotalPopulation();
+			}
+			else
+			{
+				sum += region.populationStats[buildingType.intValue()][0];
+			}
+		}
+
+		return sum;
+	}
+
+	/**
+	 * Rebuilds the hint text: clears msg, fills the placeholders for this type and colours it by
+	 * state, met first, then completed, then pending.
+	 */
+	public final void drawGoal(final Hint msg, final boolean completed)
+	{
+		final Hashtable textParams = new Hashtable();
+
+		if (doctor != null)		// town-specific
+			textParams.put("MAP", doctor.name);
+
+		final int completeColor = isMet() ?
+								  Gfx.getPaletteColor(29) :
+								(completed ?
+								  Gfx.getPaletteColor(31) :
+								  Gfx.getPaletteColor(30));
+
+		switch (type)
+		{
+		case unWell:
+			{
+				final int current = countTiles(doctor, target, extra == null ? 0 : extra.intValue());
+				textParams.put("BUILDING", TextResources.getString(UpgradeTable.getValue(target, 0, 0)));
+				textParams.put("CURRENT", new Integer(current));
+				textParams.put("GOAL", new Integer(1));
+				textParams.put("DIFF", new Integer(1 - current));
+			}
+			break;
+		case maturity:
+			{
+				// extra must be non-null for this type or unboxing throws.
+				final int current = countTiles(doctor, target, 0), goal = extra.intValue();
+				textParams.put("BUILDING", TextResources.getString(UpgradeTable.getValue(target, 0, 0)));
+				textParams.put("CURRENT", new Integer(current));
+				textParams.put("GOAL", new Integer(goal));
+				textParams.put("DIFF", new Integer(goal - current));
+			}
+			break;
+		case OnLeave:
+			{
+				final int current = countNewBuildings(doctor, extra);
+				textParams.put("DIFF", new Integer(current));
+			}
+			break;
+		case constants:
+		case ALL:
+			{
+				final int stringId = ResourcePool.getField(target, 0),
+					goal = ResourcePool.getDisplayValue(target),
+					current = type == ALL ? progress : ResourcePool.getDisplayValue(ResourcePool.packWithAmount(target)),
+					diff = goal - current;
+				textParams.put("RESOURCE", TextResources.getString(stringId));
+				textParams.put("CURRENT", new Integer(current));
+				textParams.put("GOAL", new Integer(goal));
+				textParams.put("DIFF", new Integer(diff));
+			}
+			break;
+		case sympathizerFix:
+			{
+				final int string = extra == null ? 234 : UpgradeTable.getCost(extra.intValue(), 0),
+						  goal = target,
+						  current = sumLevelsFor(doctor, extra),
+						  diff = goal - current;
+				textParams.put("PGROUP", TextResources.getString(string));
+				textParams.put("CURRENT", new Integer(current));
+				textParams.put("GOAL", new Integer(goal));
+				textParams.put("DIFF", new Integer(diff));
+			}
+			break;
+		case sickness:
+			{
+				// target is a 1-based level, so target 1 reads threatenedThresholds[0].
+				final int goal = UpgradeTable.threatenedThresholds[target - 1],
+					current = doctor == null ? 0 : doctor.getTotalPopulation(),
+					diff = goal - current;
+				textParams.put("CLEVEL", TextResources.getString(target + 40));
+				textParams.put("CURRENT", new Integer(current));
+				textParams.put("GOAL", new Integer(goal));
+				textParams.put("DIFF", new Integer(diff));
+			}
+			break;
+		case stockpile:
+			{
+				final int current = countUnits(extra),
+						  goal = target;
+				textParams.put("CURRENT", new Integer(current));
+				textParams.put("GOAL", new Integer(goal));
+				textParams.put("DIFF", new Integer(goal - current));
+			}
+			break;
+		case sustain:
+			{
+				final int goal = target, current = progress;
+				textParams.put("CURRENT", new Integer(current));
+				textParams.put("GOAL", new Integer(goal));
+				textParams.put("DIFF", new Integer(goal - current));
+			}
+			break;
+		case fozee:
+			// Requires a town; a null doctor throws here and in isMet.
+			textParams.put("GOAL", doctor.name);
+			break;
+		case sympathizer:
+			{
+				final int current = sumLevels(doctor);
+				final int goal = target;
+				textParams.put("CURRENT", new Integer(current));
+				textParams.put("GOAL", new Integer(goal));
+				textParams.put("DIFF", new Integer(goal - current));
+			}
+			break;
+		}
+
+		msg.flushContent();
+		msg.addText(TextResources.fillPlaceholders(TextResources.getString(labelId), textParams), 2, completeColor, completeColor);
+	}
+
+	/**
+	 * Mirror of the stream constructor; changing the order breaks saved data.
+	 */
+	public final void write(final DataOutputStream dos) throws IOException
+	{
+		dos.writeInt(type);
+		dos.writeInt(priority);
+		dos.writeInt(labelId);
+		dos.writeInt(target);
+		dos.writeInt(progress);
+
+		dos.writeBoolean(extra != null);
+		if (extra != null)
+			dos.writeInt(extra.intValue());
+		if (doctor == null)	// not town-specific
+			dos.writeByte(-1);
+		else
+			dos.writeByte(GameWorld.indexOfTown(doctor));
+	}
+
+	/**
+	 * Only ALL goals accumulate, and only positive amounts of the same resource kind as target.
+	 */
+	public final void onItemAdded(final int item, final int numUnits)
+	{
+		switch (type)
+		{
+		case ALL:
+			if (ResourcePool.getKind(item) == ResourcePool.getKind(target) && numUnits > 0)
+				progress += numUnits;
+			break;
+		}
+	}
+
+	/**
+	 * Entering and leaving both advance progress, so a sustain goal counts movements in either
+	 * direction.
+	 */
+	public final void onEntityEnter(final Piece entity)
+	{
+		switch (type)
+		{
+		case sustain:
+			if (doctor == null || doctor == entity.board)
+				progress++;
+			break;
+		}
+	}
+
+	public final void onEntityLeave(final Piece entity)
+	{
+		switch (type)
+		{
+		case sustain:
+			if (doctor == null || doctor == entity.board)
+				progress++;
+			break;
+		}
+	}
+
+	public final boolean isMet()
+	{
+		boolean met = false;
+		switch (type)
+		{
+		case unWell:
+			if (countTiles(doctor, target, extra == null ? 0 : extra.intValue()) > 0)
+				met = true;
+			break;
+		case maturity:
+			if (countTiles(doctor, target, 0) >= extra.intValue())
+				met = true;
+			break;
+		case OnLeave:
+			// Met when matching buildings exist and none of them is unpowered.
+			if (countNewBuildings(doctor, extra) == 0 && countBuildings(doctor, extra) > 0)
+				met = true;
+			break;
+		case constants:
+			if (ResourcePool.getCount(ResourcePool.packWithAmount(target)) >= ResourcePool.getCount(target))
+				met = true;
+			break;
+		case sympathizerFix:
+			if (sumLevelsFor(doctor, extra) >= target)
+				met = true;
+			break;
+		case sickness:
+			{
+				// highest level over all towns when not town-specific
+				int c;
+				if (doctor != null)
+					c = doctor.cityLevel;
+				else
+				{
+					int i = GameWorld.getTownCount();
+					c = 0;
+					while (--i >= 0)
+						c = Math.max(c, GameWorld.getTown(i).cityLevel);
+				}
+				if (c >= target)
+					met = true;
+			}
+			break;
+		case stockpile:
+			if (countUnits(extra) >= target)
+				met = true;
+			break;
+		case ALL:
+			if (progress >= ResourcePool.getCount(target))
+				met = true;
+			break;
+		case sustain:
+			if (progress >= target)
+				met = true;
+			break;
+		case fozee:
+			if (doctor.mapLevel == 0)
+				met = true;
+			break;
+		case sympathizer:
+			if (sumLevels(doctor) >= target)
+				met = true;
+			break;
+		}
+
+		return met;
+	}
+}

@@ -1,0 +1,75 @@
+package unnamed;
+
+import com.engine.ui.gfx.Graphics;
+
+public final class StatusIcon extends PanelItem {
+    private int frameX, frameY;
+
+    private byte flags;
+
+
+    public StatusIcon()
+    {
+
+    }
+
+    public StatusIcon(byte command)
+    {
+        // The command argument is ignored; every icon made this way uses frame 115/0 with the
+        // centered flag.
+        frameX = 115;
+
+        frameY = 0;
+
+        flags = 1;
+    }
+
+
+    @Override
+    public final void layout()
+    {
+        height = Gfx.getFrameHeight(frameX, frameY);
+    }
+
+
+    @Override
+    public final void draw(Graphics g)
+    {
+        // pick the icon x position
+
+        int parentWidth;
+
+        int viewportX;
+
+        // use the anchor point
+
+        if ((flags & 8) != 0)
+            {
+                viewportX = Layout.anchorX;
+            }
+
+        // or centered
+
+        else
+            if ((flags & 1) != 0)
+                {
+                    parentWidth = Layout.width;
+
+                    // Only the left edge of the icon is placed at the middle, so the icon is not
+                    // centered on its own width.
+                    viewportX = Layout.left + parentWidth / 2;
+                }
+
+                // or at the very left actually
+
+            else
+                {
+                    viewportX = Layout.left;
+                }
+
+        // draw the icon
+
+        Gfx.drawFrameSprite(g, viewportX, Menu.itemStart, frameX, frameY,
+                flags);
+    }
+}

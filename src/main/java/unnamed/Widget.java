@@ -1,0 +1,18 @@
+package unnamed;
+
+import com.device.ui.gfx.Graphics;
+
+/**
+ * Element of a screen that draws itself, can take input and may hold focus.
+ */
+public interface Widget {
+	void paint(Graphics g);
+	
+	boolean handleInput(GameMap map, int cmdId, int param);
+	
+	boolean isFocusable();
+	
+	int getWidth();
+	
+	int getHeight();
+}
