@@ -248,7 +248,7 @@ public final class Assignment
      * Unit overlays are clamped to the screen horizontally and kept above a bottom strip the
      * height of sprite 9; there is no clamp on the top edge.
      */
-    public final void draw(final com.a.a.a.h graphics, int x, int y) {
+    public final void draw(final javax.microedition.lcdui.Graphics graphics, int x, int y) {
         final int count0 = this.counts[0];
         final int count2 = this.counts[2];
         if (this.piece instanceof Unit) {

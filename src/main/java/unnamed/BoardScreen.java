@@ -1,6 +1,6 @@
 package unnamed;
 
-import com.platform.ui.graphics.Graphics;
+import javax.microedition.lcdui.Graphics;
 import game.HG;
 
 /**

@@ -1,6 +1,6 @@
 package unnamed;
 
-import com.platform.midp.lcdui.Graphics;
+import javax.microedition.lcdui.Graphics;
 import game.HG;
 
 import java.io.DataInputStream;

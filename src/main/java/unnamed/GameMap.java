@@ -1,7 +1,7 @@
 package unnamed;
 
-import com.platform.ui.graphics.Graphics;
-import com.platform.ui.graphics.Image;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 import game.HG;
 
 import java.io.DataInputStream;

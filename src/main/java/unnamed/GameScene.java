@@ -2,7 +2,7 @@ package unnamed;
 
 import game.HG;
 
-import com.device.ui.gfx.Graphics;
+import javax.microedition.lcdui.Graphics;
 
 /**
  * Main menu background animation and startup menu event handling.

@@ -871,7 +871,7 @@ public final class GameWorld {
         return towns != null;
     }
 
-    public static void paint(com.a.a.a.h graphics) {
+    public static void paint(javax.microedition.lcdui.Graphics graphics) {
         Gfx.fillScreen(graphics, 495829);
         currentTown.paint(graphics);
         if (eventState != 0) {

@@ -1,8 +1,8 @@
 package unnamed;
 
-import com.port.ui.gfx.Bitmap;
-import com.port.ui.gfx.Graphics;
-import com.port.ui.gfx.TextMetrics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Font;
 import game.HG;
 
 import java.io.DataInputStream;
@@ -15,9 +15,9 @@ public final class Gfx
     public static int width = 0;
     public static int height = 0;
     private static int[] palette = null;
-    private static TextMetrics[] fonts = null;
+    private static Font[] fonts = null;
     private static int[][] fontMetrics = null;
-    private static Bitmap[] images = null;
+    private static Image[] images = null;
     private static short[][] spriteInfo = null;
     private static short[] frameData = null;
     private static short[][] shortTables = null;
@@ -31,9 +31,9 @@ public final class Gfx
         return (frame & 16384) == 0 ? -1 : frame & 16383;
     }
 
-    public static TextMetrics getFont(int fontId)
+    public static Font getFont(int fontId)
     {
-        return fonts == null || fontId >= fonts.length || fontId < 0 ? TextMetrics.defaultFont() : fonts[fontId];
+        return fonts == null || fontId >= fonts.length || fontId < 0 ? Font.getDefaultFont() : fonts[fontId];
     }
 
     private static String imagePath(int id)
@@ -71,7 +71,7 @@ public final class Gfx
         return spriteInfo[spriteId] != null;
     }
 
-    public static int stringWidth(String text, TextMetrics font)
+    public static int stringWidth(String text, Font font)
     {
         int total = 0;
 
@@ -95,7 +95,7 @@ public final class Gfx
 
     public static void drawImage(Graphics g, int x, int y, int spriteId)
     {
-        Bitmap image = images[spriteId];
+        Image image = images[spriteId];
         if (image != null)
         {
             short[] info = spriteInfo[spriteId];
@@ -107,10 +107,10 @@ public final class Gfx
     {
         if (text != null)
         {
-            TextMetrics font;
+            Font font;
             if (fontId == -1)
             {
-                font = TextMetrics.defaultFont();
+                font = Font.getDefaultFont();
             }
             else
             {
@@ -438,7 +438,7 @@ public final class Gfx
                         {
                             case 17998:
                                 count = input.readShort();
-                                fonts = new TextMetrics[count];
+                                fonts = new Font[count];
                                 fontMetrics = new int[count][4];
 
                                 // Each font entry is one style byte, where -1 means the default
@@ -450,11 +450,11 @@ public final class Gfx
                                     byte spec = input.readByte();
                                     if (spec == -1)
                                     {
-                                        fonts[i] = TextMetrics.defaultFont();
+                                        fonts[i] = Font.getDefaultFont();
                                     }
                                     else
                                     {
-                                        fonts[i] = TextMetrics.createFont(spec & 96, spec & 7, spec & 24);
+                                        fonts[i] = Font.getFont(spec & 96, spec & 7, spec & 24);
                                     }
 
                                     fontMetrics[i][0] = input.readByte();
@@ -498,7 +498,7 @@ public final class Gfx
                             case 18772:
                                 count = input.readShort();
                                 spriteInfo = new short[count][];
-                                images = new Bitmap[count];
+                                images = new Image[count];
 
                                 for (int i = 0; i < count; ++i)
                                 {
@@ -622,7 +622,7 @@ public final class Gfx
                     int flags = info[7];
                     if (info[9] != 0 && images[id] == null)
                     {
-                        Bitmap image;
+                        Image image;
                         try
                         {
                             // Sprites that copy a record reuse the image already decoded for the
@@ -631,7 +631,7 @@ public final class Gfx
                             // own file.
                             if ((flags & 512) == 0 && ((flags & 256) == 0 || info[11] == -1))
                             {
-                                image = Bitmap.load(imagePath(id));
+                                image = Image.createImage(imagePath(id));
                             }
                             else if ((flags & 512) != 0)
                             {
@@ -642,7 +642,7 @@ public final class Gfx
                                 short sourceId = info[10];
                                 if (images[sourceId] == null)
                                 {
-                                    image = Bitmap.load(imagePath(sourceId));
+                                    image = Image.createImage(imagePath(sourceId));
                                 }
                                 else
                                 {
@@ -683,7 +683,7 @@ public final class Gfx
     private static void measureFonts()
     {
         int count = fonts.length;
-        Bitmap scratch = null;
+        Image scratch = null;
         int[] pixels = null;
         Graphics scratchGraphics = null;
 
@@ -694,11 +694,11 @@ public final class Gfx
                 // The scratch image is sized from font 0 and reused for every font, so a larger
                 // font can be cut off at the edges.
                 int imageHeight = fonts[0].getHeight() + 14;
-                int imageWidth = fonts[0].getStringWidth("\u00c4g)") + 14;
+                int imageWidth = fonts[0].stringWidth("\u00c4g)") + 14;
                 if (scratch == null)
                 {
                     pixels = new int[imageHeight * imageWidth];
-                    scratch = Bitmap.create(imageWidth, imageHeight);
+                    scratch = Image.createImage(imageWidth, imageHeight);
                     scratchGraphics = scratch.getGraphics();
                 }
 
@@ -867,7 +867,7 @@ public final class Gfx
     {
         if (spriteId != -1)
         {
-            Bitmap image = images[spriteId];
+            Image image = images[spriteId];
             if (image != null && frame != -1)
             {
                 short[] info = spriteInfo[spriteId];
@@ -959,7 +959,7 @@ public final class Gfx
         }
         else
         {
-            g.setFont(TextMetrics.defaultFont());
+            g.setFont(Font.getDefaultFont());
         }
     }
 
@@ -985,7 +985,7 @@ public final class Gfx
                 endX = 0;
             }
 
-            g.fillSpan(startX + 0, 0, endX, endY);
+            g.drawLine(startX + 0, 0, endX, endY);
         }
 
         int startY = (areaWidth + areaHeight & 1) + areaHeight;
@@ -1004,7 +1004,7 @@ public final class Gfx
                 endX = 0;
             }
 
-            g.fillSpan(areaWidth + 0, startY + 0, endX, endY);
+            g.drawLine(areaWidth + 0, startY + 0, endX, endY);
         }
     }
 
@@ -1089,7 +1089,7 @@ public final class Gfx
         }
         else
         {
-            Bitmap image = images[spriteId];
+            Image image = images[spriteId];
             if (image != null && frame != -1)
             {
                 short[] info = spriteInfo[spriteId];
@@ -1176,7 +1176,7 @@ public final class Gfx
     public static int getFontHeight(int fontId)
     {
         // Out-of-range ids fall back to the default font's height, like getFont.
-        return fonts == null || fontId >= fonts.length || fontId < 0 ? TextMetrics.defaultFont().getHeight() : fontMetrics[fontId][3];
+        return fonts == null || fontId >= fonts.length || fontId < 0 ? Font.getDefaultFont().getHeight() : fontMetrics[fontId][3];
     }
 
     public static int getSpriteWidth(int spriteId)

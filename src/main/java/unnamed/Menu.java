@@ -315,7 +315,7 @@ public final class Menu
 	}
 
 	
-	public final void paint(final com.a.a.a.h g)
+	public final void paint(final javax.microedition.lcdui.Graphics g)
 	{
 		// A gap of one would never close under the halving step below, since (±1)/2 truncates to
 		// 0, so it is closed by a single step here.
@@ -363,8 +363,8 @@ public final class Menu
 				itemExtent = widgetHeight;
 				// The first clip narrows to this item's column, starting no higher than
 				// contentTop; the second then limits it vertically to the view.
-				g.j(menuLeft, drawY < contentTop ? contentTop : drawY, columnWidth, itemExtent);
-				g.j(g.aS(), contentTop, g.aR(), viewHeight);
+				g.setClip(menuLeft, drawY < contentTop ? contentTop : drawY, columnWidth, itemExtent);
+				g.setClip(g.getClipX(), contentTop, g.getClipWidth(), viewHeight);
 				currentWidget.draw(g);
 			}
 
@@ -375,12 +375,12 @@ public final class Menu
 		}
 
 		// The clip is restored to the full screen so later drawing is not cut.
-		g.j(0, 0, Gfx.width, Gfx.height);
+		g.setClip(0, 0, Gfx.width, Gfx.height);
 
 	}
 
 
-	public static void paintCenteredString(final com.a.a.a.h g, final String text, final int color, final int corners, final int transform, final int y)
+	public static void paintCenteredString(final javax.microedition.lcdui.Graphics g, final String text, final int color, final int corners, final int transform, final int y)
 	{
 		// This is always one line; the loop and the earlier font-height call only repeat the
 		// per-line layout.
@@ -393,13 +393,13 @@ public final class Menu
 	}
 
 
-	public final void paintStrings(final com.a.a.a.h g, final String[] strings, final int fontIndex, final int align, final int color, final int corners, final int transform)
+	public final void paintStrings(final javax.microedition.lcdui.Graphics g, final String[] strings, final int fontIndex, final int align, final int color, final int corners, final int transform)
 	{
 		paintLines(g, strings, 0, strings.length, fontIndex, align, color, corners, transform);
 	}
 
 
-	public final void paintLines(final com.a.a.a.h g, final String[] lines, final int startLine, final int count, final int fontIndex, final int align, final int color, final int corners, final int transform)
+	public final void paintLines(final javax.microedition.lcdui.Graphics g, final String[] lines, final int startLine, final int count, final int fontIndex, final int align, final int color, final int corners, final int transform)
 	{
 		final int fontHeight = Gfx.getFontHeight(fontIndex);
 		final int endLine = startLine + count;
@@ -416,7 +416,7 @@ public final class Menu
 		// count may run past the array, so the end is capped at lines.length.
 		final int finalLine = endLine > lines.length ? lines.length : endLine;
 
-		g.j(g.aS(), contentTop, g.aR(), viewHeight);
+		g.setClip(g.getClipX(), contentTop, g.getClipWidth(), viewHeight);
 
 		for (int i = startLine; i < finalLine; i++)
 		{
@@ -432,7 +432,7 @@ public final class Menu
 	}
 
 
-	public final void paintTextItem(final com.a.a.a.h g, final String text, final int fontIdx, final int alignment, final int x2, final int width, final int height, final boolean highlighted)
+	public final void paintTextItem(final javax.microedition.lcdui.Graphics g, final String text, final int fontIdx, final int alignment, final int x2, final int width, final int height, final boolean highlighted)
 	{
 		int alignFlags = alignment;
 
@@ -440,7 +440,7 @@ public final class Menu
 		// the list is still.
 		if (!highlighted || scrolling || HG.currentScreen() != this)
 		{
-			g.j(menuLeft, contentTop, columnWidth, viewHeight);
+			g.setClip(menuLeft, contentTop, columnWidth, viewHeight);
 			int drawX = menuLeft;
 			final int drawY = itemMid;
 			final int strWidth = Gfx.stringWidth(text, Gfx.getFont(fontIdx));
@@ -464,7 +464,7 @@ public final class Menu
 				textBuffer = Gfx.initTextBox(textBuffer, text, fontIdx, menuLeft, itemStart, columnWidth, itemExtent, seedLen, x2, width, height);
 			}
 
-			g.j(menuLeft, contentTop, columnWidth, viewHeight);
+			g.setClip(menuLeft, contentTop, columnWidth, viewHeight);
 			Gfx.drawScrollingText(g, textBuffer, text, fontIdx);
 			Gfx.resetClip(g);
 		}

@@ -1,6 +1,6 @@
 package unnamed;
 
-import com.device.lcdui.gfx.Graphics;
+import javax.microedition.lcdui.Graphics;
 
 import game.HG;
 

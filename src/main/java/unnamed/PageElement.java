@@ -1,6 +1,6 @@
 package unnamed;
 
-import com.device.ui.gfx.Graphics;
+import javax.microedition.lcdui.Graphics;
 
 /**
  * Text item with a sprite that either runs beside the first lines or sits centred above the text.

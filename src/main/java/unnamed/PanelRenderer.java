@@ -1,6 +1,6 @@
 package unnamed;
 
-import com.engine.ui.canvas.Graphics;
+import javax.microedition.lcdui.Graphics;
 import game.HG;
 
 public final class PanelRenderer

@@ -32,7 +32,7 @@ public final class PopupItem extends TextWidget2 {
   }
 
   @Override
-  public final void draw(com.a.a.a.h g) {
+  public final void draw(javax.microedition.lcdui.Graphics g) {
     int w = Gfx.getSpriteWidth(118) + 5;
     final int marginX = Gfx.getSpriteWidth(7);
     final int marginY = Gfx.getSpriteHeight(7);

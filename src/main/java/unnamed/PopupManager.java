@@ -129,7 +129,7 @@ public final class PopupManager {
     }
   }
 
-  public static void drawHud(com.a.a.a.h g) {
+  public static void drawHud(javax.microedition.lcdui.Graphics g) {
     boolean drawPanel = (HG.getScreenId() == 1) && !HG.hasScreen();
     int y = Gfx.getSpriteHeight(100);
     int money;
@@ -209,7 +209,7 @@ public final class PopupManager {
     }
   }
 
-  public static void drawQueueIcon(com.a.a.a.h g) {
+  public static void drawQueueIcon(javax.microedition.lcdui.Graphics g) {
     if(!HG.hasScreen()) {
       if(PopupManager.active != null) {
         // Blinks the icon by toggling every 200 timer units.

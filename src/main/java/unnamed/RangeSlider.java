@@ -1,6 +1,6 @@
 package unnamed;
 
-import com.a.a.a.h;
+import javax.microedition.lcdui.Graphics;
 import game.HG;
 
 /**
@@ -113,7 +113,7 @@ public final class RangeSlider extends Widget2 {
     }
 
     @Override
-    public final void draw(h g) {
+    public final void draw(Graphics g) {
         int rightSpriteW = Gfx.getSpriteWidth(18);
         int leftW = rightSpriteW;
         int cur = getValue();
@@ -253,7 +253,7 @@ public final class RangeSlider extends Widget2 {
                 // up to totalX; an empty or reversed span draws nothing.
                 while (gradX < midX) {
                     g.setColor(Gfx.blendColor(65280, 16776960, gradX - avgX, midX - avgX));
-                    g.g(gradX, barInnerY, gradX, (barInnerY + barInnerH) - 1);
+                    g.drawLine(gradX, barInnerY, gradX, (barInnerY + barInnerH) - 1);
                     gradX++;
                 }
                 int gradX2 = midX;
@@ -261,7 +261,7 @@ public final class RangeSlider extends Widget2 {
                     int t2 = gradX2 - midX;
                     int d2 = totalX - midX;
                     g.setColor(Gfx.blendColor(16776960, 16711680, t2, d2));
-                    g.g(gradX2, barInnerY, gradX2, (barInnerY + barInnerH) - 1);
+                    g.drawLine(gradX2, barInnerY, gradX2, (barInnerY + barInnerH) - 1);
                     gradX2++;
                 }
                 int cursorX = barX + (barW - 8) * cur / barMax;

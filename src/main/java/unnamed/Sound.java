@@ -13,14 +13,14 @@ public final class Sound {
     private static DataInputStream is = null;
     protected static int soundCount = 0;
     protected static int[] soundTable = null;
-    private static ay player = null;
+    private static SoundPlayer player = null;
     private static int currentSound = -1;
     private static int lastPlayed = -1;
 
     public static final void resume() {
         try {
             if (player != null) {
-                ay.releaseAll();
+                SoundPlayer.releaseAll();
             }
         } catch (Throwable ex) {
         }
@@ -34,7 +34,7 @@ public final class Sound {
     }
 
     public static void shutdown() {
-        ay.resumeAll();
+        SoundPlayer.resumeAll();
     }
 
     /**
@@ -85,20 +85,20 @@ public final class Sound {
 
     public static void createPlayer() {
         try {
-            player = (ay) Class.
-                    forName("ay").newInstance();
+            player = (SoundPlayer) Class.
+                    forName("unnamed.SoundPlayer").newInstance();
         } catch (Throwable ex) {
         }
     }
 
     public static void setPlayerParam(int i, int k) {
-        ay.onEvent(i, k);
+        SoundPlayer.onEvent(i, k);
     }
 
     public static final void stopAll() {
         try {
             if (player != null) {
-                ay.preloadAll();
+                SoundPlayer.preloadAll();
             }
         } catch (Throwable ex) {
         }
@@ -202,7 +202,7 @@ public final class Sound {
                     }
 
                     player.prefetch(si);
-                    ay.play(si);
+                    SoundPlayer.play(si);
                     lastPlayed = si;
                 }
             }

@@ -1,6 +1,6 @@
 package unnamed;
 
-import com.engine.ui.gfx.Graphics;
+import javax.microedition.lcdui.Graphics;
 
 /**
  * Single sprite entry on the map.

@@ -1,6 +1,6 @@
 package unnamed;
 
-import com.engine.ui.gfx.Graphics;
+import javax.microedition.lcdui.Graphics;
 
 public final class StatusIcon extends PanelItem {
     private int frameX, frameY;

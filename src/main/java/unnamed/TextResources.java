@@ -1,6 +1,6 @@
 package unnamed;
 
-import com.engine.ui.gfx.TextMetrics;
+import javax.microedition.lcdui.Font;
 import java.io.DataInputStream;
 import java.util.Hashtable;
 import java.util.Vector;
@@ -285,7 +285,7 @@ public final class TextResources {
      */
 
     public static String[] wrapLines(String text,
-                                     TextMetrics fh,
+                                     Font fh,
                                      int maxw)
     {
         return wrapText(text, fh, maxw, 0, 0);
@@ -298,7 +298,7 @@ public final class TextResources {
      * a soft hyphen point.
      */
     public static String[] wrapText(String s,
-                                    TextMetrics font,
+                                    Font font,
                                     int width,
                                     int indentStartLine,
                                     int indentOffset)

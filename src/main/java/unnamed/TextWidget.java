@@ -2,7 +2,7 @@ package unnamed;
 
 import game.HG;
 
-import com.runtime.lib.ui.Graphics;
+import javax.microedition.lcdui.Graphics;
 
 /**
  * A text widget that runs a command when activated.

@@ -61,7 +61,7 @@ public class TextWidget2 extends Widget2 {
   }
 
   @Override
-  public void draw(com.a.a.a.h g) {
+  public void draw(javax.microedition.lcdui.Graphics g) {
     this.screen.paintStrings(g, this.lines, this.textStyle, this.textSize, this.flags, this.offsetX, this.offsetY);
   }
 

@@ -1,7 +1,7 @@
 package unnamed;
 
-import com.device.ui.gfx.Graphics;
-import game.MainMidlet;
+import javax.microedition.lcdui.Graphics;
+import game.HG;
 
 import java.util.Vector;
 
@@ -278,7 +278,7 @@ public final class Tile implements Widget {
 			if ((this.flags & 0x80) != 0) {
 				// Toggles between 0 and 1 every 500 counts of the frame counter, so the overlay
 				// alternates its flip.
-				int flip = MainMidlet.frameCounter / 500 & 1;
+				int flip = HG.frameCounter / 500 & 1;
 				Gfx.drawSprite(g, px, py, 156, Gfx.packNibbles(flip, this.altSprite));
 			}
 			break;
@@ -348,7 +348,7 @@ public final class Tile implements Widget {
 						if (building.powered && building.active) {
 							// Adding px+py offsets the animation phase per screen position, so
 							// neighbouring buildings do not animate in lockstep.
-							int frame = (MainMidlet.frameCounter / 100 + px + py) % Gfx.getSpriteAttr(183, 2);
+							int frame = (HG.frameCounter / 100 + px + py) % Gfx.getSpriteAttr(183, 2);
 							Gfx.drawSprite(g, ox + px, oy + py, 183, frame);
 						}
 					}

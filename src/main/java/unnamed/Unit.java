@@ -362,11 +362,11 @@ public final class Unit extends Piece
 	}
 
 	@Override
-	public final void paint(final com.a.a.a.h g)
+	public final void paint(final javax.microedition.lcdui.Graphics g)
 	{
 	}
 
-	public final void drawAt(final com.a.a.a.h g, final int x, final int y)
+	public final void drawAt(final javax.microedition.lcdui.Graphics g, final int x, final int y)
 	{
 		switch (state2)
 		{

@@ -10,7 +10,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.Random;
 
-import javax.microedition.enhance.MIDPHelper;
 import javax.microedition.midlet.MIDlet;
 
 /**
@@ -128,15 +127,15 @@ public final class Util
     {
         boolean written = false;
         boolean created = false;
-        com.a.a.c.b recordstore = null;
+        javax.microedition.rms.RecordStore recordstore = null;
         try
         {
-            recordstore = com.a.a.c.b.a((new StringBuffer()).append("Anno").append(i).toString(), true);
+            recordstore = javax.microedition.rms.RecordStore.openRecordStore((new StringBuffer()).append("Anno").append(i).toString(), true);
             // created is set when the store has no records yet. If the write below does not
             // happen, the store is deleted again so that no empty store is left behind.
-            if (recordstore.bh() <= 0)
+            if (recordstore.getNumRecords() <= 0)
             {
-                recordstore.d(data, 0, 1);
+                recordstore.addRecord(data, 0, 1);
                 created = true;
             } else
             {
@@ -144,9 +143,9 @@ public final class Util
             }
             // The write happens only when the value from bi() is at least twice the data length.
             // Otherwise written stays false.
-            if (recordstore.bi() >= data.length << 1)
+            if (recordstore.getSizeAvailable() >= data.length << 1)
             {
-                recordstore.a(1, data, 0, data.length);
+                recordstore.setRecord(1, data, 0, data.length);
                 // After a successful write, clearing created keeps the new store from being
                 // deleted.
                 created = false;
@@ -160,7 +159,7 @@ public final class Util
             {
                 // The store is closed whether or not the write went through. Any exception in the
                 // first block is swallowed, so the result is only the returned flag.
-                recordstore.bg();
+                recordstore.closeRecordStore();
                 if (created)
                     deleteRecordStore((short)i);
             }
@@ -202,7 +201,7 @@ public final class Util
             {
                 HG midlet = HG.instance;
                 // A lookup that throws is reported as null, the same as a missing key.
-                value = MIDlet.o(s);
+                value = midlet.getAppProperty(s);
             }
             catch (Exception exception)
             {
@@ -264,7 +263,7 @@ public final class Util
         throws IOException
     {
         Runtime.getRuntime().getClass();
-        return MIDPHelper.k(s);
+        return Util.class.getResourceAsStream(s);
     }
 
     public static final boolean randomBoolean()
@@ -282,11 +281,11 @@ public final class Util
         {
             try
             {
-                com.a.a.c.b recordstore = com.a.a.c.b.a((new StringBuffer()).append("Anno").append(i).toString(), false);
-                if (recordstore.bh() == 1)
-                    recordstore.V(1);
-                recordstore.bg();
-                com.a.a.c.b.p((new StringBuffer()).append("Anno").append(i).toString());
+                javax.microedition.rms.RecordStore recordstore = javax.microedition.rms.RecordStore.openRecordStore((new StringBuffer()).append("Anno").append(i).toString(), false);
+                if (recordstore.getNumRecords() == 1)
+                    recordstore.deleteRecord(1);
+                recordstore.closeRecordStore();
+                javax.microedition.rms.RecordStore.deleteRecordStore((new StringBuffer()).append("Anno").append(i).toString());
             }
             catch (Throwable e)
             {
@@ -396,10 +395,10 @@ public final class Util
     public static boolean recordStoreExists(int i)
     {
         boolean exists = false;
-        com.a.a.c.b recordstore = null;
+        javax.microedition.rms.RecordStore recordstore = null;
         try
         {
-            recordstore = com.a.a.c.b.a((new StringBuffer()).append("Anno").append(i).toString(), false);
+            recordstore = javax.microedition.rms.RecordStore.openRecordStore((new StringBuffer()).append("Anno").append(i).toString(), false);
             exists = true;
         }
         catch (Exception e)
@@ -411,7 +410,7 @@ public final class Util
             try
             {
                 if (recordstore != null)
-                    recordstore.bg();
+                    recordstore.closeRecordStore();
             }
             catch (Exception e) { }
         }
@@ -421,11 +420,11 @@ public final class Util
     public static DataInputStream openRecordInput(int i)
     {
         DataInputStream in = null;
-        com.a.a.c.b recordstore = null;
+        javax.microedition.rms.RecordStore recordstore = null;
         try
         {
-            recordstore = com.a.a.c.b.a((new StringBuffer()).append("Anno").append(i).toString(), false);
-            byte data[] = recordstore.W(1);
+            recordstore = javax.microedition.rms.RecordStore.openRecordStore((new StringBuffer()).append("Anno").append(i).toString(), false);
+            byte data[] = recordstore.getRecord(1);
             // Header: two bytes record id, two bytes total length
             if (data != null && data.length >= 4 && (data[0] << 8 | data[1]) == i)
             {
@@ -442,7 +441,7 @@ public final class Util
             if (recordstore != null)
                 try
                 {
-                    recordstore.bg();
+                    recordstore.closeRecordStore();
                 }
                 catch (Exception e) { }
         }

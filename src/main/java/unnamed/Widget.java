@@ -1,6 +1,6 @@
 package unnamed;
 
-import com.device.ui.gfx.Graphics;
+import javax.microedition.lcdui.Graphics;
 
 /**
  * Element of a screen that draws itself, can take input and may hold focus.

@@ -48,7 +48,7 @@ public abstract class Widget2 {
     this.screen = screen;
   }
 
-  public void draw(com.a.a.a.h g) { }
+  public void draw(javax.microedition.lcdui.Graphics g) { }
 
   public final void setEnabled(boolean enabled) {
     this.enabled = enabled;

@@ -1,10 +1,10 @@
-package hg;
+package game;
 
-import com.a.a.a.b;
-import com.a.a.a.e;
-import com.a.a.a.g;
-import com.a.a.a.h;
-import com.a.a.a.i;
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -40,6 +40,7 @@ import unnamed.GameMap;
 import unnamed.Unit;
 import unnamed.Building;
 import unnamed.Menu;
+import unnamed.GameCanvas;
 
 public final class HG extends MIDlet implements Runnable {
 
@@ -74,9 +75,9 @@ public final class HG extends MIDlet implements Runnable {
 
     private long lastFrameTime;
 
-    private static b canvas = null;
+    private static Canvas canvas = null;
     private static LoaderThread loader = null;
-    private static i logoImage = null;
+    private static Image logoImage = null;
 
 
 
@@ -264,7 +265,7 @@ public final class HG extends MIDlet implements Runnable {
         state = -1;
     }
 
-    public static void paintScreen(h g) {
+    public static void paintScreen(Graphics g) {
 
         try {
             switch (state) {
@@ -359,7 +360,7 @@ public final class HG extends MIDlet implements Runnable {
                 case 8: // '\b'
                     if (logoImage != null) {
                         Gfx.fillScreen(g, Gfx.getPaletteColor(screenId + 0));
-                        g.a(logoImage, Gfx.width / 2, Gfx.height / 2, 3);
+                        g.drawImage(logoImage, Gfx.width / 2, Gfx.height / 2, 3);
                     }
                     break;
 
@@ -377,16 +378,16 @@ public final class HG extends MIDlet implements Runnable {
                         int i11 = i9 * i8 / 100;
                         switch (stage) {
                             case 2: {
-                                i image = logoImage;
+                                Image image = logoImage;
                                 Gfx.fillScreen(g, 16777215);
-                                g.a(image, Gfx.width / 2, Gfx.height / 2, 3);
+                                g.drawImage(image, Gfx.width / 2, Gfx.height / 2, 3);
 
                                 int i13 = Gfx.height;
 
                                 int i14 = (i13 + image.getHeight()) / 2 + 10;
                                 g.setColor(6916527);
-                                g.h(i10 - 2, i14 - 2, i9 + 3, 8);
-                                g.i(i10, i14, i11, 5);
+                                g.drawRect(i10 - 2, i14 - 2, i9 + 3, 8);
+                                g.fillRect(i10, i14, i11, 5);
                                 try {
                                     String str = TextResources.getString(256);
                                     Gfx.drawString(g, Gfx.width / 2, i14 + 5 + 5, str, 1, 17, 0, 6916527, 6916527);
@@ -760,10 +761,10 @@ public final class HG extends MIDlet implements Runnable {
         }
     }
 
-    private static void paintMessage(h graphics) {
+    private static void paintMessage(Graphics graphics) {
         Gfx.fillScreen(graphics, 0);
         if (messageLines != null) {
-            int i = g.aO().getHeight();
+            int i = Font.getDefaultFont().getHeight();
             // Centres the lines vertically: half of the height left over after all lines.
             int k = -(messageLines.length * i) + Gfx.height;
             k /= 2;
@@ -777,7 +778,7 @@ public final class HG extends MIDlet implements Runnable {
     public static void startLoading(int stage, int level, int errorCode) {
         if (stage == 2)
             try {
-                logoImage = i.m("/s2.png");
+                logoImage = Image.createImage("/s2.png");
                 screenId = 2;
                 splashTimer = 3000;
             } catch (Exception e) {
@@ -901,7 +902,7 @@ public final class HG extends MIDlet implements Runnable {
 
                             case 6147:
                                 try {
-                                    logoImage = i.m("/s0.png");
+                                    logoImage = Image.createImage("/s0.png");
                                     splashTimer = 3000;
                                     screenId = 0;
                                 } catch (Exception _ex) {
@@ -1218,7 +1219,7 @@ public final class HG extends MIDlet implements Runnable {
             messageQuits = k != 0;
             messageId = j;
             messageDismissable = i != 0;
-            messageLines = TextResources.wrapLines(TextResources.getString(j), g.aO(), Gfx.width - 5);
+            messageLines = TextResources.wrapLines(TextResources.getString(j), Font.getDefaultFont(), Gfx.width - 5);
             setPaused(true);
             state = 9;
         }
@@ -1226,7 +1227,7 @@ public final class HG extends MIDlet implements Runnable {
     }
 
     @Override
-    protected final void av() {
+    protected final void startApp() {
         // Starting again after a stop resets all static state, because the fields are static and
         // outlive an earlier run.
         if (!running) {
@@ -1254,7 +1255,7 @@ public final class HG extends MIDlet implements Runnable {
 
 
             try {
-                canvas = (b) Class.forName("w").newInstance();
+                canvas = new GameCanvas();
                 Gfx.width = canvas.getWidth();
                 Gfx.height = canvas.getHeight();
                 Gfx.height = canvas.getHeight();
@@ -1262,10 +1263,10 @@ public final class HG extends MIDlet implements Runnable {
             } catch (Exception _ex) {
                 // If the canvas cannot be created, the app is shut down instead of running without
                 // it.
-                aw();
+                destroyApp(true);
             }
 
-            e.a(this).a(canvas);
+            Display.getDisplay(this).setCurrent(canvas);
             state = 8;
 
             new Thread(this).start();
@@ -1273,14 +1274,14 @@ public final class HG extends MIDlet implements Runnable {
     }
 
     @Override
-    protected final void aw() {
+    protected final void destroyApp(boolean unconditional) {
         running = false;
-        bb();
+        notifyDestroyed();
     }
 
 
     @Override
-    public final void ax() {
+    public final void pauseApp() {
         setPaused(true);
     }
 
@@ -1332,7 +1333,7 @@ public final class HG extends MIDlet implements Runnable {
                             splashTimer = 3000;
                             do
                                 try {
-                                    logoImage = i.m(new StringBuffer().append("/s").append(++screenId).append(".png").toString());
+                                    logoImage = Image.createImage(new StringBuffer().append("/s").append(++screenId).append(".png").toString());
                                 } catch (Exception _ex) {
                                     logoImage = null;
                                 }
@@ -1414,8 +1415,8 @@ public final class HG extends MIDlet implements Runnable {
                     default:
                         break;
                 }
-                canvas.aC();
-                canvas.aD();
+                canvas.repaint();
+                canvas.serviceRepaints();
                 long actualTime = System.currentTimeMillis() - this.lastFrameTime;
                 // Frames are spaced at least 50 ms apart; a slow frame is not made up for.
                 if (actualTime < 50L)
@@ -1424,7 +1425,7 @@ public final class HG extends MIDlet implements Runnable {
             while (true);
         } catch (Throwable localThrowable1) {
         }
-        aw();
+        destroyApp(true);
     }
 
 }
