@@ -118,7 +118,7 @@ public final class HG extends MIDlet implements Runnable {
                 break;
 
             case 7: // '\007'
-                BoardScreen.dispose();
+                BoardScreen.hide();
                 break;
 
             default:
@@ -132,7 +132,7 @@ public final class HG extends MIDlet implements Runnable {
                 break;
 
             case 7: // '\007'
-                BoardScreen.reset();
+                BoardScreen.show();
                 break;
 
             case 9: // '\t'
@@ -275,7 +275,7 @@ public final class HG extends MIDlet implements Runnable {
                 case 7: // '\007'
                     if (stackTop != -1) {
                         if (screenStack[topScreenIndex].wrapAround)
-                            GameScene.paintScene(g, screenStack[topScreenIndex]);
+                            GameScene.paintMenuBackground(g, screenStack[topScreenIndex]);
                         else
                             SceneController.paintScene(g);
                         for (int i = topScreenIndex; i <= stackTop; i++)
@@ -314,7 +314,7 @@ public final class HG extends MIDlet implements Runnable {
                     int i = Gfx.getSpriteHeight(9);
                     int i2 = Gfx.getSpriteHeight(10);
                     int i3 = Gfx.height - i - i2;
-                    GameScene.paintBackdrop(g, false);
+                    GameScene.paintBackground(g, false);
                     int i4 = Gfx.getSpriteWidth(13);
                     int i5 = Gfx.getSpriteHeight(13);
                     int i6;
@@ -407,7 +407,7 @@ public final class HG extends MIDlet implements Runnable {
                                 int i = Gfx.getSpriteHeight(9);
                                 int i2 = Gfx.getSpriteHeight(10);
                                 int i12 = Gfx.height - i - i2;
-                                GameScene.paintBackdrop(g, false);
+                                GameScene.paintBackground(g, false);
                                 Gfx.drawImage(g, i8 * Gfx.width / 100, i12, 12);
                                 String str2 = TextResources.getString(256);
                                 int textWidth = Gfx.stringWidth(str2, Gfx.getFont(2));
@@ -472,7 +472,7 @@ public final class HG extends MIDlet implements Runnable {
 
                     switch (screenId) {
                         case 7: // '\007'
-                            return BoardScreen.onTouch(x, y, pressed);
+                            return BoardScreen.onPointer(x, y, pressed);
 
                         case 3: // '\003'
                         case 9: // '\t'
@@ -567,11 +567,11 @@ public final class HG extends MIDlet implements Runnable {
                         return true;
                     }
 
-                    if (TaskQueue2.getCurrent() != null) return Hint.handleKey(keyCode);
+                    if (TaskQueue2.getCurrent() != null) return Hint.checkMode(keyCode);
                     boolean flag1;
                     switch (screenId) {
                         case 7: // '\007'
-                            return BoardScreen.onKey(keyCode);
+                            return BoardScreen.keyPressed(keyCode);
 
                         case 3: // '\003'
                         case 9: // '\t'
@@ -588,7 +588,7 @@ public final class HG extends MIDlet implements Runnable {
                             break;
 
                         default:
-                            flag1 = MapInputHandler.handleCommand(keyCode);
+                            flag1 = MapInputHandler.updateTool(keyCode);
                             if (!flag1) {
                                 switch (keyCode) {
                                     case 19: // '\023'
@@ -682,7 +682,7 @@ public final class HG extends MIDlet implements Runnable {
                     }
                     if (keySequence == 8002198774889L) {
                         Unit unit = new Unit((byte) 1, (byte) 2);
-                        unit.setPosition(4, 2);
+                        unit.addAmount(4, 2);
                         unit.moveTo(GameWorld.getCurrentTown());
 
                         setPaused(false);
@@ -819,7 +819,7 @@ public final class HG extends MIDlet implements Runnable {
                             break;
 
                         case 7: // '\007'
-                            BoardScreen.dragStart(x, y, dx, dy);
+                            BoardScreen.onDrag(x, y, dx, dy);
                             break;
 
                         default:
@@ -951,12 +951,12 @@ public final class HG extends MIDlet implements Runnable {
                         }
                         if (TaskQueue2.getCurrent() != null) {
                             TaskQueue2.getCurrent();
-                            Hint.handleCommand(command);
+                            Hint.applyMode(command);
                         }
 
                         switch (screenId) {
                             case 7: // '\007'
-                                BoardScreen.handleDialog(command);
+                                BoardScreen.onMenuAction(command);
                                 break;
 
                             default:
@@ -1030,7 +1030,7 @@ public final class HG extends MIDlet implements Runnable {
                                 // Moving a unit of kind 1 with stat 0 to a level-2 map first shows
                                 // a confirm menu whose action is 31; the target town index rides
                                 // along in backAction.
-                                if (u.kind == 1 && gamemap.mapLevel == 2 && u.getStat(0) == 0) {
+                                if (u.kind == 1 && gamemap.mapLevel == 2 && u.amountAt(0) == 0) {
                                     // ask first; confirming sends command 31
                                     Menu m = Menu.create(TextResources.getString(155), 31, -1);
                                     m.backAction = key;

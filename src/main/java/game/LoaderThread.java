@@ -127,7 +127,7 @@ final class LoaderThread extends Thread
                 GameWorld.gameType = level;
                 // Option 14 holds the highest level reached. It is written and saved only when the
                 // new level exceeds it.
-                if(level > HG.getOption2(14))
+                if(level > HG.getOption(14))
                 {
                     HG.setOption(14, GameWorld.gameType);
                     HG.saveOptions();
@@ -358,7 +358,7 @@ final class LoaderThread extends Thread
                 {
                     int townWidth;
                     int townHeight;
-                    switch(HG.getOption2(10))
+                    switch(HG.getOption(10))
                     {
                     case 0: // '\0'
                         townWidth = Util.randomRange(18, 20);
@@ -380,7 +380,7 @@ final class LoaderThread extends Thread
                         // random-map setup, and no towns are created.
                         break randomMap;
                     }
-                    GameWorld.createTowns(HG.getOption2(9));
+                    GameWorld.createTowns(HG.getOption(9));
                     // bit set of name offsets not yet given to a town
                     int anchorOffset = 29;
                     for(int i = 0; i < GameWorld.getTownCount(); i++)
@@ -439,12 +439,12 @@ final class LoaderThread extends Thread
                     GameWorld.getTown(0).createBuilding((byte)0);
                     // The special last town is only set up when there is more than one town, so
                     // the player's town 0 is never chosen.
-                    if(GameWorld.getTownCount() > 1 && HG.getOption2(13) != 0)
+                    if(GameWorld.getTownCount() > 1 && HG.getOption(13) != 0)
                     {
                         GameMap conMap = GameWorld.getTown(GameWorld.getTownCount() - 1);
                         CommandActions.sendFormation(conMap);
                         conMap.setAllowedMask(511);
-                        switch(HG.getOption2(13))
+                        switch(HG.getOption(13))
                         {
                         case 1: // '\001'
                             Wave.reset(50, 5, 40, 4, 8, 1, 20);
@@ -463,7 +463,7 @@ final class LoaderThread extends Thread
                     // which then fills the pool against the updated cap.
                     ResourcePool.requestRecalc();
                     ResourcePool.recalcResourceCap();
-                    switch(HG.getOption2(12))
+                    switch(HG.getOption(12))
                     {
                     case 0: // '\0'
                         ResourcePool.setAmounts(new int[] {
@@ -489,11 +489,11 @@ final class LoaderThread extends Thread
                     int totalTown = GameWorld.getTownCount();
                     // When option 13 is set, the last town was already given mask 511 above, so it
                     // is left out of the count, the reset to 55 and the bit distribution.
-                    if(HG.getOption2(13) != 0)
+                    if(HG.getOption(13) != 0)
                         totalTown--;
                     // At least one town is needed, and never more than exist. For example, option
                     // 11 = 1 with 3 towns gives min(3, 2) = 2.
-                    int enemyCount = Math.min(totalTown, HG.getOption2(11) + 1);
+                    int enemyCount = Math.min(totalTown, HG.getOption(11) + 1);
                     for(int k = totalTown; --k >= 0;)
                         GameWorld.getTown(k).setAllowedMask(55);
 

@@ -195,7 +195,7 @@ public final class AbilityDef {
 
                             r.positionNear(p);
 
-                            HintQueue.enqueue(r);
+                            TaskQueue2.enqueue(r);
 
                         }
                     else
@@ -369,7 +369,7 @@ public final class AbilityDef {
                                 return true;
                             }
                     }
-                    while (i == 0 || ResourcePool.getStock(i << 16) < ResourcePool.stockLimit);
+                    while (i == 0 || ResourcePool.getAmount(i << 16) < ResourcePool.resourceCap);
 
                     return false;
                 }

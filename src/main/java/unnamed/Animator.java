@@ -376,7 +376,7 @@ public final class Animator {
         } else {
           i0 = currentTime();
           // A duration of -360 waits a random number of ticks drawn from util.randomInt(360).
-          i1 = util.randomInt(Math.abs(inc));
+          i1 = Util.randomInt(Math.abs(inc));
           this.nextTime = i1 + i0;
         }
       }
@@ -432,7 +432,7 @@ public final class Animator {
     if(this.sequence != null) {
       // Halving and then shifting left gives an even index, so it always lands on a frame entry
       // and not on a duration.
-      this.index = util.randomInt(Integer.MAX_VALUE) / 2 << 1;
+      this.index = Util.randomInt(Integer.MAX_VALUE) / 2 << 1;
       this.index = this.index % this.sequence.length;
     }
     loadFrame();

@@ -37,7 +37,7 @@ public final class BoardScreen {
      */
     public static void show() {
         for (int i = GameWorld.getTownCount(); --i >= 0; )
-            GameWorld.getTown(i).prepare();
+            GameWorld.getTown(i).buildMinimapImage();
         select(GameWorld.getCurrentTown());
         transition = 0;
         manualScroll = false;
@@ -51,36 +51,36 @@ public final class BoardScreen {
         switch (i) {
             case 29: {
                 // Confirmed dialog: send a ferry to the selected town.
-                Unit unit = GameMap.findUnit(selectedTown, (byte) 1);
+                Unit unit = GameMap.findNearestUnit(selectedTown, (byte) 1);
                 if (unit != null)
-                    unit.sendTo(selectedTown);
+                    unit.moveTo(selectedTown);
                 break;
             }
         }
     }
 
     public static void paint(Graphics g) {
-        GameScene.paintBackground(g);
+        GameScene.paintBackground(g, false);
 
-        final int panelY = Gfx.getImageHeight(100) - 8;
-        final int panelW = Gfx.screenWidth - 16;
-        final int panelH = Gfx.screenHeight - panelY - Gfx.getImageHeight(121) - 4;
+        final int panelY = Gfx.getSpriteHeight(100) - 8;
+        final int panelW = Gfx.width - 16;
+        final int panelH = Gfx.height - panelY - Gfx.getSpriteHeight(121) - 4;
 
         // One grid cell is a tile scaled by 5/4.
-        final int cellW = (GameMap.tileWidth * 5) / 4;
-        final int cellH = (GameMap.tileHeight * 5) / 4;
+        final int cellW = (GameMap.minimapWidth * 5) / 4;
+        final int cellH = (GameMap.minimapHeight * 5) / 4;
 
-        final int frameW = Gfx.getImageWidth(7);
-        final int frameH = Gfx.getImageHeight(7);
-        final int borderW = Gfx.getImageWidth(162);
-        final int borderH = Gfx.getImageHeight(162);
-        final int iconW = Gfx.getImageWidth(114);
-        final int iconH = Gfx.getImageHeight(114);
+        final int frameW = Gfx.getSpriteWidth(7);
+        final int frameH = Gfx.getSpriteHeight(7);
+        final int borderW = Gfx.getSpriteWidth(162);
+        final int borderH = Gfx.getSpriteHeight(162);
+        final int iconW = Gfx.getSpriteWidth(114);
+        final int iconH = Gfx.getSpriteHeight(114);
 
         // The frame is inset by its own image size on each side. That is why twice the width and
         // height are subtracted.
-        Gfx.fillFrame(g, frameW + 8, panelY + frameH, panelW - (frameW << 1), panelH - (frameH << 1), 7,
-                Gfx.getColor(12));
+        Gfx.drawTiledFrame(g, frameW + 8, panelY + frameH, panelW - (frameW << 1), panelH - (frameH << 1), 7,
+                Gfx.getPaletteColor(12));
 
         final int innerY = panelY + 4;
         final int innerW = panelW - 8;
@@ -95,14 +95,14 @@ public final class BoardScreen {
         final int tiledWAligned = tiledW & ~3;
         final int tiledHAligned = tiledH & ~3;
 
-        Gfx.drawTiled(g, tiledX, tiledY, tiledWAligned, tiledHAligned, 162);
+        Gfx.drawOutlinedSprite(g, tiledX, tiledY, tiledWAligned, tiledHAligned, 162);
 
         final int mapY = innerY + 8;
         final int mapW = innerW - 16;
         final int mapH = innerH - 16;
         // Only the bits in 0x1c8 are shown as icons. featureIndex counts bit positions, not set
         // bits, so each icon frame is chosen by its bit number.
-        int features = selectedTown.getFeatureMask() & 0x1c8;
+        int features = selectedTown.getAllowedMask() & 0x1c8;
         int featureCount = Util.bitCount(features);
         int featureIndex = 0;
 
@@ -113,8 +113,8 @@ public final class BoardScreen {
 
         while (features != 0) {
             if ((features & 1) != 0) {
-                Gfx.drawFrame(g, iconX, iconY, 114,
-                        ResourcePool.getIconFrame(featureIndex << 16, 1));
+                Gfx.drawSprite(g, iconX, iconY, 114,
+                        ResourcePool.getField(featureIndex << 16, 1));
                 iconX += iconW + 4;
             }
             features >>>= 1;
@@ -128,16 +128,16 @@ public final class BoardScreen {
         int fog = 0;
         for (int i = GameWorld.getTownCount(); --i >= 0; ) {
             final GameMap m = GameWorld.getTown(i);
-            maxX = Math.max(maxX, m.col);
-            maxY = Math.max(maxY, m.row);
-            if (!m.visible)
+            maxX = Math.max(maxX, m.locationX);
+            maxY = Math.max(maxY, m.locationY);
+            if (!m.fogOfWar)
             {
                 // At least one town is hidden, so the fog pass below must run.
                 fog = 1;
                 continue;
             }
-            for (int x = 0; x <= m.col; x++)
-                for (int y = 0; y <= m.row; y++)
+            for (int x = 0; x <= m.locationX; x++)
+                for (int y = 0; y <= m.locationY; y++)
                     explored |= 1 << x << (y << 3);
         }
 
@@ -146,8 +146,8 @@ public final class BoardScreen {
         final int totalHeight = cellH * (maxY + 1) + 20;
 
         // Selected town marker coordinates
-        int markerX = selectedTown.col * cellW + cellW / 2 + selectedTown.offsetX * cellW / 400;
-        int markerY = selectedTown.row * cellH + cellH / 2 + selectedTown.offsetY * cellH / 400;
+        int markerX = selectedTown.locationX * cellW + cellW / 2 + selectedTown.offsetX * cellW / 400;
+        int markerY = selectedTown.locationY * cellH + cellH / 2 + selectedTown.offsetY * cellH / 400;
 
         int gridX = (mapW - totalWidth) / 2; // pixels, where grid x=0 sits
         int gridY = (mapH - totalHeight) / 2; // pixels, where grid y=0 sits
@@ -178,18 +178,18 @@ public final class BoardScreen {
             // Auto-scroll pans in proportion to the town column: column 0 shows the left edge and
             // column maxX the right edge.
             gridX = (totalWidth <= mapW) ? (mapW - totalWidth) / 2
-                    : ((mapW - totalWidth) * selectedTown.col) / maxX;
+                    : ((mapW - totalWidth) * selectedTown.locationX) / maxX;
             gridY = (totalHeight <= mapH) ? (mapH - totalHeight) / 2
-                    : ((mapH - totalHeight) * selectedTown.row) / maxY;
+                    : ((mapH - totalHeight) * selectedTown.locationY) / maxY;
 
             if (transition != 0) {
                 int targetX = (totalWidth <= mapW) ? (mapW - totalWidth) / 2
-                        : ((mapW - totalWidth) * previousTown.col) / maxX;
+                        : ((mapW - totalWidth) * previousTown.locationX) / maxX;
                 int targetY = (totalHeight <= mapH) ? (mapH - totalHeight) / 2
-                        : ((mapH - totalHeight) * previousTown.row) / maxY;
+                        : ((mapH - totalHeight) * previousTown.locationY) / maxY;
 
-                int fromX = previousTown.col * cellW + cellW / 2 + previousTown.offsetX * cellW / 400;
-                int fromY = previousTown.row * cellH + cellH / 2 + previousTown.offsetY * cellH / 400;
+                int fromX = previousTown.locationX * cellW + cellW / 2 + previousTown.offsetX * cellW / 400;
+                int fromY = previousTown.locationY * cellH + cellH / 2 + previousTown.offsetY * cellH / 400;
 
                 // The grid and marker are blended toward the previous town by transition/200. The
                 // first frame shows the old position, and each later frame slides toward the
@@ -231,8 +231,8 @@ public final class BoardScreen {
                             (firstUnexplored == 0) ? 0 : firstUnexplored * cellW + drawOriginX + 20;
                     final int fy =
                             (y == 0) ? 0 : y * cellH + drawOriginY + mapY;
-                    g.setClip(fx, fy, Gfx.screenWidth - fx, Gfx.screenHeight - fy);
-                    Gfx.drawTiled(g, tiledX, tiledY, tiledWAligned, tiledHAligned, 163);
+                    g.setClip(fx, fy, Gfx.width - fx, Gfx.height - fy);
+                    Gfx.drawOutlinedSprite(g, tiledX, tiledY, tiledWAligned, tiledHAligned, 163);
                 }
             }
         }
@@ -245,32 +245,32 @@ public final class BoardScreen {
         // another's foreground.
         for (int i = GameWorld.getTownCount(); --i >= 0; ) {
             final GameMap m = GameWorld.getTown(i);
-            if (!m.visible)
+            if (!m.fogOfWar)
                 continue;
-            m.drawBackground(g, m.col * cellW + cellW / 2 + m.offsetX * cellW / 400 + 20 + drawOriginX,
-                    m.row * cellH + cellH / 2 + m.offsetY * cellH / 400 + mapY + drawOriginY);
+            m.drawMinimap(g, m.locationX * cellW + cellW / 2 + m.offsetX * cellW / 400 + 20 + drawOriginX,
+                    m.locationY * cellH + cellH / 2 + m.offsetY * cellH / 400 + mapY + drawOriginY);
         }
         for (int i = GameWorld.getTownCount(); --i >= 0; ) {
             final GameMap m = GameWorld.getTown(i);
-            if (!m.visible)
+            if (!m.fogOfWar)
                 continue;
-            m.drawForeground(g, m.col * cellW + cellW / 2 + m.offsetX * cellW / 400 + 20 + drawOriginX,
-                    m.row * cellH + cellH / 2 + m.offsetY * cellH / 400 + mapY + drawOriginY);
+            m.drawBadge(g, m.locationX * cellW + cellW / 2 + m.offsetX * cellW / 400 + 20 + drawOriginX,
+                    m.locationY * cellH + cellH / 2 + m.offsetY * cellH / 400 + mapY + drawOriginY);
         }
 
         // Units that are not carried by anything.
-        for (int i = GameMap.getUnits().size(); --i >= 0; ) {
-            final Unit ui = (Unit) GameMap.getUnits().elementAt(i);
-            if (ui.carrier != null)
+        for (int i = GameMap.getAllUnits().size(); --i >= 0; ) {
+            final Unit ui = (Unit) GameMap.getAllUnits().elementAt(i);
+            if (ui.board != null)
                 continue;
             switch (ui.state) {
                 case 0: {
-                    Gfx.drawFrame(
+                    Gfx.drawSprite(
                             g,
                             drawOriginX + 20
-                                    + ui.col * cellW + cellW / 2 + ui.offsetX * cellW / 200,
+                                    + ui.posX * cellW + cellW / 2 + ui.offsetX * cellW / 200,
                             mapY + drawOriginY
-                                    + ui.row * cellH + cellH / 2
+                                    + ui.posY * cellH + cellH / 2
                                     + ui.offsetY * cellH / 200, 169,
                             ui.state == 0 ? 0 : 1);
                     break;
@@ -279,65 +279,65 @@ public final class BoardScreen {
         }
 
         // Highlight on the selected town.
-        Gfx.drawFrame(g, markerX + 20 + drawOriginX + GameMap.tileWidth / 8, markerY + mapY + drawOriginY
-                + GameMap.tileHeight / 8, 95, 0x4015);
+        Gfx.drawSprite(g, markerX + 20 + drawOriginX + GameMap.minimapWidth / 8, markerY + mapY + drawOriginY
+                + GameMap.minimapHeight / 8, 95, 0x4015);
 
         Gfx.resetClip(g);
 
         // Scroll hints: more map out in that direction.
         if (drawOriginX < -10)
-            Gfx.drawFrameAnchored(g, 20, mapY + mapH / 2, 18, 0x4006, 10);
+            Gfx.drawFrameSprite(g, 20, mapY + mapH / 2, 18, 0x4006, 10);
         if (drawOriginX > mapW - totalWidth + 10)
-            Gfx.drawFrameAnchored(g, mapW + 20, mapY + mapH / 2, 18, 0x4007, 6);
+            Gfx.drawFrameSprite(g, mapW + 20, mapY + mapH / 2, 18, 0x4007, 6);
         if (drawOriginY < -10)
-            Gfx.drawFrameAnchored(g, mapW / 2 + 20, mapY, 18, 0x4004, 33);
+            Gfx.drawFrameSprite(g, mapW / 2 + 20, mapY, 18, 0x4004, 33);
         if (drawOriginY > mapH - totalHeight + 10)
-            Gfx.drawFrameAnchored(g, mapW / 2 + 20, mapY + mapH, 18, 0x4005, 17);
+            Gfx.drawFrameSprite(g, mapW / 2 + 20, mapY + mapH, 18, 0x4005, 17);
 
-        Gfx.drawImage(g, Gfx.screenWidth, 0, 165);
-        Gfx.drawAnchored(g, Gfx.screenWidth - 28, 13, selectedTown.getTitleId(), 24);
+        Gfx.drawImage(g, Gfx.width, 0, 165);
+        Gfx.drawNumber(g, Gfx.width - 28, 13, selectedTown.getTotalPopulation(), 24);
 
         Gfx.drawImage(g, 0, 0, 166);
-        Gfx.drawFrameAnchored(g, 0, 0, 167, selectedTown.displayValue, 3);
-        Gfx.drawBar(g, 0, Gfx.screenHeight, Gfx.screenWidth, 9);
-        switch (selectedTown.portType) {
+        Gfx.drawFrameSprite(g, 0, 0, 167, selectedTown.difficulty, 3);
+        Gfx.drawHorizontalTiles(g, 0, Gfx.height, Gfx.width, 9);
+        switch (selectedTown.mapLevel) {
 
             case 1:
-                Drawing.drawButton(g, 117, 33);
+                Drawing.drawLabel(g, 117, 33);
                 break;
             case 2:
-                Drawing.drawButton(g, 117, 34);
+                Drawing.drawLabel(g, 117, 34);
                 break;
         }
-        Drawing.drawSoftkeys(g, 2);
-        PanelRenderer.paint(g);
+        Drawing.drawFooter(g, 2);
+        PanelRenderer.drawText(g);
 
-        Gfx.drawFrameAnchored(g, Gfx.screenWidth / 2, 0, 126, 0, 17);
+        Gfx.drawFrameSprite(g, Gfx.width / 2, 0, 126, 0, 17);
     }
 
     public static boolean onPointer(int x, int y, boolean pressed) {
         boolean handled = true;
         if (pressed) {
-            final int buttonW = Gfx.getImageWidth(121);
-            final int buttonH = Gfx.getImageHeight(121);
+            final int buttonW = Gfx.getSpriteWidth(121);
+            final int buttonH = Gfx.getSpriteHeight(121);
             // Taps in the bottom button strip act as keys 7 (left) and 8 (right) and skip the town
             // hit test.
-            if (y > Gfx.screenHeight - 2 - buttonH) {
+            if (y > Gfx.height - 2 - buttonH) {
                 if (x <= buttonW + 2)
                     return HG.handleKeyPress(
                             7, false, false);
-                if (x >= Gfx.screenWidth - buttonW - 2)
+                if (x >= Gfx.width - buttonW - 2)
                     return HG.handleKeyPress(
                             8, false, false);
             }
             // Tap on a town: tapping the selected one enters it, another one gets selected.
-            final int cellW = (GameMap.tileWidth * 5) / 4;
-            final int cellH = (GameMap.tileHeight * 5) / 4;
+            final int cellW = (GameMap.minimapWidth * 5) / 4;
+            final int cellH = (GameMap.minimapHeight * 5) / 4;
             final int dx = x - (cellW / 2 + 8
                     + 4);
             final int dy = y - (cellH / 2 - 8
                     + 4)
-                    - Gfx.getImageHeight(100);
+                    - Gfx.getSpriteHeight(100);
             // Converts the tap into a grid cell by removing the screen offsets and the current
             // scroll. Only a visible town in exactly that cell reacts.
             final int tx = (dx - scrollX) / cellW;
@@ -345,7 +345,7 @@ public final class BoardScreen {
 
             for (int j = GameWorld.getTownCount(); --j >= 0; ) {
                 final GameMap m = GameWorld.getTown(j);
-                if (!m.visible || m.col != tx || m.row != ty)
+                if (!m.fogOfWar || m.locationX != tx || m.locationY != ty)
                     continue;
                 if (m == selectedTown) {
                     GameWorld.setCurrentTown(m);
@@ -370,8 +370,8 @@ public final class BoardScreen {
      */
     public static void hide() {
         for (int i = GameWorld.getTownCount(); --i >= 0; )
-            GameWorld.getTown(i).release();
-        PanelRenderer.clear();
+            GameWorld.getTown(i).clearMinimapImage();
+        PanelRenderer.reset();
         selectedTown = null;
         previousTown = null;
     }
@@ -381,7 +381,7 @@ public final class BoardScreen {
         previousTown = selectedTown;
         selectedTown = m;
         transition = 200;
-        PanelRenderer.setTitle(m.name);
+        PanelRenderer.setText(m.name);
     }
 
     public static boolean onDrag(int x, int y, int prevX, int prevY) {
@@ -392,8 +392,8 @@ public final class BoardScreen {
     }
 
     private static void moveSelection(int dir) {
-        final byte sx = selectedTown.col;
-        final byte sy = selectedTown.row;
+        final byte sx = selectedTown.locationX;
+        final byte sy = selectedTown.locationY;
         final int ddx = GameWorld.getDirectionDx(dir);
         final int ddy = GameWorld.getDirectionDy(dir);
 
@@ -414,8 +414,8 @@ public final class BoardScreen {
                     for (int j = slot; j < span; j++) {
                         for (int k = GameWorld.getTownCount(); --k >= 0; ) {
                             final GameMap town = GameWorld.getTown(k);
-                            if (selectedTown == town || !town.visible
-                                    || town.col != tx || town.row != ty)
+                            if (selectedTown == town || !town.fogOfWar
+                                    || town.locationX != tx || town.locationY != ty)
                                 continue;
                             select(town);
                             return;
@@ -472,40 +472,40 @@ public final class BoardScreen {
             }
             // dialog buttons
             case 7: {
-                switch (selectedTown.portType) {
+                switch (selectedTown.mapLevel) {
                     case 1: {
                         // Port type 1 sends a type-0 unit only when the town has no such unit yet.
                         // Otherwise, or when none is found, a message is shown.
-                        if (selectedTown.getUnitCount(0) == 0) {
-                            final Unit s = GameMap.findUnit(selectedTown,
+                        if (selectedTown.countUnitsOfType(0) == 0) {
+                            final Unit s = GameMap.findNearestUnit(selectedTown,
                                     (byte) 0);
                             if (s != null) {
-                                s.sendTo(selectedTown);
+                                s.moveTo(selectedTown);
                             } else {
-                                Menu.showMessage(151);
+                                Menu.createFromId(151);
                             }
                         } else {
-                            Menu.showMessage(152);
+                            Menu.createFromId(152);
                         }
                         break;
                     }
                     case 2: {
-                        if (selectedTown.getUnitCount(0) < 3) {
-                            final Unit s = GameMap.findUnit(selectedTown,
+                        if (selectedTown.countUnitsOfType(0) < 3) {
+                            final Unit s = GameMap.findNearestUnit(selectedTown,
                                     (byte) 1);
                             if (s != null) {
                                 // An empty type-1 unit needs confirmation first. The confirm
                                 // returns as menu action 29, which sends it.
-                                if (s.getCount(0) == 0) {
-                                    Menu.showConfirm(TextResources.getText(155), 29, -1);
+                                if (s.amountAt(0) == 0) {
+                                    Menu.create(TextResources.getString(155), 29, -1);
                                 } else {
-                                    s.sendTo(selectedTown);
+                                    s.moveTo(selectedTown);
                                 }
                             } else {
-                                Menu.showMessage(153);
+                                Menu.createFromId(153);
                             }
                         } else {
-                            Menu.showMessage(154);
+                            Menu.createFromId(154);
                         }
                         break;
                     }

@@ -62,7 +62,7 @@ public final class Building extends Piece {
 					int hx = posX;
 					int hy = posY;
 					t.tileX = hx;
-					t.homeY = hy;
+					t.tileY = hy;
 					t.offsetX = 0;
 					t.offsetY = 0;
 					t.setWaypoints(UpgradeTable.getExtras(buildingType, tileY, 0));
@@ -146,7 +146,7 @@ public final class Building extends Piece {
 
 		if (opt.getStat(15) > 0) {
 			int i = dis.readByte();
-			opt.restoreSlot(i, opt.state);
+			opt.addAmount(i, opt.state);
 		}
 
 		if (opt.getStat(14) != 0) {
@@ -215,6 +215,10 @@ public final class Building extends Piece {
 		while (--len >= 0)
 			total += getSlotValue(len) & 65535;
 		return total;
+	}
+
+	public final boolean hasOutput() {
+		return resourceStock != null;
 	}
 
 	/**
@@ -408,7 +412,7 @@ public final class Building extends Piece {
 				s = TextResources.getString(62);
 				break;
 			default:
-				s = type < UpgradeTable.getLevelCount() ? TextResources.getString(UpgradeTable.getValue(type, level, 0)) : null;
+				s = type < UpgradeTable.getUpgradeCount() ? TextResources.getString(UpgradeTable.getValue(type, level, 0)) : null;
 		}
 
 		return s;

@@ -275,7 +275,7 @@ public final class CommandActions {
 			Piece p = (Building) units.elementAt(g);
 			p.state = 2;
 			town.placeObject(p);
-			Vector path = BoardPath.findPath(town, p.getWidth(), p.getHeight(),
+			BoardPath path = BoardPath.findPath(town, p.getWidth(), p.getHeight(),
 					target.getWidth(), target.getHeight(), 3);
 			town.revealPath(path);
 		}
@@ -365,7 +365,7 @@ public final class CommandActions {
 		if (GameWorld.getCurrentTown().homeBuilding != null) {
 			bCnt++;
 		}
-		while (bCnt < UpgradeTable.getLevelCount()) {
+		while (bCnt < UpgradeTable.getUpgradeCount()) {
 			int sCnt = 0;
 			// Places getThreshold(type, 0) buildings of each type.
 			while (sCnt < UpgradeTable.getThreshold(bCnt, 0)) {

@@ -71,6 +71,8 @@ public final class GameMap {
 
     public boolean fogOfWar = false;
 
+    public int buildTimer;
+
     private boolean dirtyTiles;
 
     private boolean dirtyPaths;
@@ -96,12 +98,12 @@ public final class GameMap {
     public Vector eventQueue = new Vector(16, 8);
 
     public int[][] tileVariants = (int[][]) Array.newInstance(int.class,
-            new int[]{UpgradeTable.getLevelCount(), 5});
+            new int[]{UpgradeTable.getUpgradeCount(), 5});
 
     public byte locationY;
 
     public int[][] tileDetails = (int[][]) Array.newInstance(int.class,
-            new int[]{UpgradeTable.getLevelCount(), 5});
+            new int[]{UpgradeTable.getUpgradeCount(), 5});
 
     private Hashtable claimTimes = new Hashtable();
 
@@ -1273,7 +1275,7 @@ public final class GameMap {
             actor.tileX = created.posX;
             actor.tileY = created.posY;
             actor.setHome(created);
-            actor.setWaypoints(UpgradeTable.baseLimits);
+            actor.setWaypoints(UpgradeTable.extraFlags);
         }
 
     }
@@ -1664,10 +1666,10 @@ public final class GameMap {
                     // Floating value entries expire after 5000 ticks; the three maps are kept
                     // parallel, so they are removed together.
                     for (int ei = 0; ei < temp3.stampMap.size(); ei++) {
-                        if (GameWorld.ticks - temp3.stampMap.elementAt(ei) > 5000) {
-                            temp3.indexMap.removeElementAt(ei);
-                            temp3.valueMap.removeElementAt(ei);
-                            temp3.stampMap.removeElementAt(ei);
+                        if (GameWorld.ticks - temp3.stampMap.get(ei) > 5000) {
+                            temp3.indexMap.removeAt(ei);
+                            temp3.valueMap.removeAt(ei);
+                            temp3.stampMap.removeAt(ei);
                             ei--;
                         }
                     }
@@ -1779,7 +1781,7 @@ public final class GameMap {
             if (p.board == this) {
                 int px = p.getWidth();
                 int py = p.getHeight();
-                p.draw(g, (px + py) * 33 - cameraX, (py - px) * 17 - cameraY);
+                p.drawAt(g, (px + py) * 33 - cameraX, (py - px) * 17 - cameraY);
             }
         }
 
@@ -1970,8 +1972,8 @@ public final class GameMap {
 
         int fi = 0;
         for (; fi < fr.length; fi++) {
-            int tx2 = fr.xs.elementAt(fi);
-            int ty2 = fr.ys.elementAt(fi);
+            int tx2 = fr.xs.get(fi);
+            int ty2 = fr.ys.get(fi);
             Widget tp2 = Tile.createSign();
 
             if (tp2.handleInput(this, tx2, ty2)) {
@@ -2277,12 +2279,12 @@ public final class GameMap {
      */
     public final void markRouteConnections(BoardPath path) {
         int startX, startY, x, y, lastD;
-        startX = path.xs.elementAt(0);
-        startY = path.ys.elementAt(0);
+        startX = path.xs.get(0);
+        startY = path.ys.get(0);
         int aux = 1;
         while (aux < path.length) {
-            x = path.xs.elementAt(aux);
-            y = path.ys.elementAt(aux);
+            x = path.xs.get(aux);
+            y = path.ys.get(aux);
             lastD = GameWorld.directionBetween(startX, startY, x, y);
             objects[startX][startY].linkMask |= 1 << lastD;
             objects[x][y].linkMask |= 1 << GameWorld
@@ -2333,7 +2335,7 @@ public final class GameMap {
      * scan. Every success also registers the unit in allUnits.
      */
     public final boolean placeUnit(Unit unit) {
-        switch (GameWorld.getRelation(unit.state, mapLevel)) {
+        switch (GameWorld.compareState(unit.state, mapLevel)) {
             case 0:
                 if (castle != null) {
                     // try spots alternating left and right below the castle

@@ -148,15 +148,15 @@ public final class GameScene {
 
             case 14:
                 if (!Util.recordStoreExists(2)
-                    && HG.getOption2(14) == -1) {
-                    ((TextWidget)menu.getItem(0)).setCommand(21, 0);
+                    && HG.getOption(14) == -1) {
+                    ((TextWidget)menu.getItem(0)).setPosition(21, 0);
                     SettingsSync.savedValue = 0;
                 }
                 if (Util.recordStoreExists(3)) {
-                    ((TextWidget)menu.getItem(1)).setLabel(16400);
+                    ((TextWidget)menu.getItem(1)).setPosX(16400);
                 }
                 else {
-                    ((TextWidget)menu.getItem(1)).setLabel(16403);
+                    ((TextWidget)menu.getItem(1)).setPosX(16403);
                 }
                 // Both checks only remove items when the timer option is on and the matching
                 // counter is used up.
@@ -179,7 +179,7 @@ public final class GameScene {
                 }
                 // The bound is inclusive, so an option value of -1 adds no slots, 0 adds one and n
                 // adds n + 1. Slots are labelled from 1.
-                for (i = 0; i <= HG.getOption2(14); i++) {
+                for (i = 0; i <= HG.getOption(14); i++) {
                     item = new TextWidget(String.valueOf(TextResources.getString(65558))
                                                    + ' ' +
                                                    (i + 1), hasRecords ?
@@ -191,7 +191,7 @@ public final class GameScene {
             }
 
             case 18:
-                ((TextWidget)menu.getItem(2)).setCommand(32, menu.parentState);
+                ((TextWidget)menu.getItem(2)).setPosition(32, menu.parentState);
                 break;
 
             case 25:
@@ -256,7 +256,7 @@ public final class GameScene {
 
             case 35:
                 GameWorld.startNewGame();
-                GameWorld.clearScreen();
+                GameWorld.openMenuScreen();
                 break;
 
             case 36:
@@ -317,7 +317,7 @@ public final class GameScene {
 
         switch (menu.stateFlag) {
             case 4:
-                Options.paint(g);
+                Options.drawTimer(g);
                 break;
 
             case 5:
@@ -326,11 +326,11 @@ public final class GameScene {
 
             case 7:
                 paintBackground(g, true);
-                LayerPainter.paint(g);
+                PopupManager.drawHud(g);
                 break;
 
             case 8:
-                switch (TaskQueue2.getCurrent().getStyle()) {
+                switch (TaskQueue2.getCurrent().getKind()) {
                     case 1:
                         paintBackground(g, false);
                         return;
@@ -426,37 +426,37 @@ public final class GameScene {
      *
      * @param menu the menu
      */
-    public static void paintScene(Menu menu) {
+    public static void setupLayout(Menu menu) {
 
         switch (menu.stateFlag) {
 
             case 3:
                 // The chained assignments give the left padding and bottom padding the same value,
                 // and the top padding and content padding the same value.
-                menu.outerLeft = menu.bottomPadding = Gfx.getSpriteWidth(7) * 2;
-                menu.outerTop = menu.contentPadding = Gfx.height / 4;
+                menu.outerLeft = menu.outerBottom = Gfx.getSpriteWidth(7) * 2;
+                menu.outerTop = menu.contentYCubed = Gfx.height / 4;
                 menu.wrapAround = false;
                 break;
 
             case 4:
                 menu.outerTop = Gfx.height / 4;
-                menu.contentPadding = Gfx.height / 4;
+                menu.contentYCubed = Gfx.height / 4;
                 menu.wrapAround = true;
                 break;
 
             case 5: {
                 int padding = Gfx.height / 10;
                 menu.contentTop = padding;
-                menu.contentPadding = padding;
+                menu.contentYCubed = padding;
                 menu.outerTop = padding;
-                menu.contentPadding = padding;
+                menu.contentYCubed = padding;
                 break;
             }
 
             case 7:
-                menu.bottomPadding = 5;
+                menu.outerBottom = 5;
                 menu.outerLeft = 5;
-                menu.contentPadding = Gfx.getSpriteHeight(9);
+                menu.contentYCubed = Gfx.getSpriteHeight(9);
                 menu.outerTop = Gfx.getSpriteHeight(97) + Gfx.getSpriteHeight(98);
                 break;
 
@@ -465,15 +465,15 @@ public final class GameScene {
                 // 88. The bottom padding reuses that value.
                 menu.outerLeft = Gfx.getSpriteWidth(8) * 3 / 2;
                 menu.outerLeft += Gfx.getSpriteWidth(88) / 2;
-                menu.bottomPadding = menu.outerLeft;
-                menu.contentPadding = Gfx.getSpriteHeight(9);
+                menu.outerBottom = menu.outerLeft;
+                menu.contentYCubed = Gfx.getSpriteHeight(9);
                 menu.outerTop = Gfx.height / 3;
                 break;
 
             default:
-                menu.bottomPadding = 55;
+                menu.outerBottom = 55;
                 menu.outerLeft = 55;
-                menu.contentPadding = Gfx.getSpriteHeight(9) + 60;
+                menu.contentYCubed = Gfx.getSpriteHeight(9) + 60;
                 menu.outerTop = Gfx.getSpriteHeight(0);
                 menu.wrapAround = true;
                 break;
@@ -502,7 +502,7 @@ public final class GameScene {
                         menu.viewHeight, 8, 0xF2E9DA);
                 Gfx.drawSprite(g, menu.contentLeft - Gfx.getSpriteWidth(8),
                                menu.contentTop - Gfx.getSpriteHeight(8),
-                               TaskQueue2.getCurrent().iconId, 0);
+                               TaskQueue2.getCurrent().layer, 0);
                 break;
 
             default:

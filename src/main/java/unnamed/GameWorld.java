@@ -873,7 +873,7 @@ public final class GameWorld {
 
     public static void paint(javax.microedition.lcdui.Graphics graphics) {
         Gfx.fillScreen(graphics, 495829);
-        currentTown.paint(graphics);
+        currentTown.render(graphics);
         if (eventState != 0) {
             // The sprite moves with the camera at 130%, so it drifts against the map. It is
             // cleared once it falls 50 px below the screen.
@@ -952,7 +952,7 @@ public final class GameWorld {
                             case 3:
                                 // Spare buildings in modes 1 to 3 age by 120 per step and release
                                 // everything once age reaches 30000, which is 250 steps.
-                                if ((building.parts[0].age += 120) >= 30000) {
+                                if ((building.parts[0].size += 120) >= 30000) {
                                     building.releaseAll();
                                 }
                                 break;
@@ -1562,7 +1562,7 @@ public final class GameWorld {
                         raidHint.setBoard(towns[0]);
                         TaskQueue2.enqueue(raidHint);
                         Unit raider = new Unit((byte)1, (byte)2);
-                        raider.setTarget(4, 2);
+                        raider.addAmount(4, 2);
                         raider.moveTo(towns[0]);
                     }
                     break;

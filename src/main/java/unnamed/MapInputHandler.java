@@ -162,8 +162,8 @@ public final class MapInputHandler
                     BoardPath lastPath = (BoardPath)paths.lastElement();
                     // capacity() is used here as the start coordinate of the path, as it is
                     // everywhere else in this class.
-                    int tiledX = lastPath.xs.capacity();
-                    int lastY = lastPath.ys.capacity();
+                    int tiledX = lastPath.xs.first();
+                    int lastY = lastPath.ys.first();
                     BoardPath newPath = BoardPath.findPath(town, tileX, tileY, tiledX, lastY, 2);
                     if (newPath == null || !newPath.hasPath())
                     {
@@ -432,7 +432,7 @@ public final class MapInputHandler
                     return true;
                 }
                 BoardPath existingPath = (BoardPath)paths.firstElement();
-                if (tileX == existingPath.xs.capacity() && tileY == existingPath.ys.capacity())
+                if (tileX == existingPath.xs.first() && tileY == existingPath.ys.first())
                 {
                     dragging = true;
                     dragAxis = 0;
@@ -449,8 +449,8 @@ public final class MapInputHandler
                 }
                 if (!dragging && justPressed && GameWorld.getCurrentTown().isWalkable(tileX, tileY))
                 {
-                    int fromX = existingPath.xs.capacity();
-                    int fromY = existingPath.ys.capacity();
+                    int fromX = existingPath.xs.first();
+                    int fromY = existingPath.ys.first();
                     BoardPath newPath = BoardPath.findPath(GameWorld.getCurrentTown(), tileX, tileY, fromX, fromY, 2);
                     if (newPath == null || !newPath.hasPath())
                     {
@@ -726,8 +726,8 @@ public final class MapInputHandler
                         int stepY = segment.ys.get(s);
                         Gfx.drawSprite(g, stepX * 33 + stepY * 33 - GameWorld.getCurrentTown().cameraX, stepY * 17 - stepX * 17 - GameWorld.getCurrentTown().cameraY, 46, paletteIndex);
                     }
-                    int fromX = segment.xs.capacity();
-                    int fromY = segment.ys.capacity();
+                    int fromX = segment.xs.first();
+                    int fromY = segment.ys.first();
                     int destX = segment.xs.last();
                     int destY = segment.ys.last();
                     // The start marker is drawn only when it differs from the end, so a one-tile
@@ -1006,8 +1006,8 @@ public final class MapInputHandler
                 if (dragging)
                 {
                     BoardPath current = (BoardPath)paths.firstElement();
-                    int startX = current.xs.capacity();
-                    int startY = current.ys.capacity();
+                    int startX = current.xs.first();
+                    int startY = current.ys.first();
                     int endX = current.xs.last();
                     int endY = current.ys.last();
                     switch (dragAxis)
@@ -1021,7 +1021,7 @@ public final class MapInputHandler
                             endY = tileY;
                             break;
                     }
-                    if (startX == current.xs.capacity() && startY == current.ys.capacity() &&
+                    if (startX == current.xs.first() && startY == current.ys.first() &&
                             endX == current.xs.last() && endY == current.ys.last())
                     {
                         return false;

@@ -44,6 +44,10 @@ public final class Menu
 	public int contentLeft;
 
 	public int softKeyLeft;
+	public int scrollState;
+	public int leftSoftKeyY;
+	public int rightSoftKeyX;
+	public int rightSoftKeyY;
 
 	public boolean canScrollUp;
 	public boolean canScrollDown;

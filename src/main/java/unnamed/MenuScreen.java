@@ -69,7 +69,7 @@ public final class MenuScreen
 		else
 		{
 			HG.setScreen(3);
-			Audio.play(HG.frameCounter, 25);
+			SoundManager.queueSound(HG.frameCounter, 25);
 		}
 
 		PanelRenderer.resetLayoutMode();
@@ -231,7 +231,7 @@ public final class MenuScreen
 
 		final int helpFrameHeight = Gfx.getSpriteHeight(126); 
 
-		MenuLayout.paintBackground(p_g);
+		GameScene.paintStrip(p_g);
 		
 		// The help image is drawn only when the screen is tall enough, that is when its width is
 		// at most its height minus the help frame.
@@ -286,12 +286,12 @@ public final class MenuScreen
 			startY += resourceHeight + spacing;
 		}
 
-		Events.paint(p_g);
+		PopupManager.drawHud(p_g);
 		
-		PanelRenderer.paintTextFrame(p_g);
+		PanelRenderer.drawText(p_g);
 		
-		Drawing.drawCorner(p_g, 121, 1);
-		Drawing.drawSoftKeys(p_g, 2);
+		Drawing.drawLabel(p_g, 121, 1);
+		Drawing.drawFooter(p_g, 2);
 	}
 	
 
@@ -305,7 +305,7 @@ public final class MenuScreen
 		{
 			case 3:
 				
-				PanelRenderer.paintCosts(p_g, UpgradeTable.summarizeByTier(item.getPosY()), UpgradeTable.getValue(item.getPosY(), 0, 7));
+				PanelRenderer.drawCostList(p_g, UpgradeTable.summarizeByTier(item.getPosY()), UpgradeTable.getValue(item.getPosY(), 0, 7));
 				
 				break;
 				
@@ -316,16 +316,16 @@ public final class MenuScreen
 				// openItemMenu.
 				final Building building = GameWorld.getCurrentTown().getBuildingAt(((p >> 16) & 0xFFFF), p & 0xFFFF);
 				
-				PanelRenderer.paintCosts(p_g, UpgradeTable.getScaledEntries(building.buildingType, building.tileY + 1), 0);
+				PanelRenderer.drawCostList(p_g, UpgradeTable.getScaledEntries(building.buildingType, building.tileY + 1), 0);
 				// The cost drawn is the difference in value field 7 between the next level (tileY
 				// + 1) and the current one.
-				PanelRenderer.paintCosts(p_g, UpgradeTable.getScaledEntries(building.buildingType, building.tileY + 1), UpgradeTable.getValue(building.buildingType, building.tileY + 1, 7) - UpgradeTable.getValue(building.buildingType, building.tileY, 7));
+				PanelRenderer.drawCostList(p_g, UpgradeTable.getScaledEntries(building.buildingType, building.tileY + 1), UpgradeTable.getValue(building.buildingType, building.tileY + 1, 7) - UpgradeTable.getValue(building.buildingType, building.tileY, 7));
 
 				break;
 				
 			case 9:
 				
-				PanelRenderer.paintCosts(p_g, UpgradeTable.bonusRanges[item.getPosY()], 0);
+				PanelRenderer.drawCostList(p_g, UpgradeTable.bonusRanges[item.getPosY()], 0);
 
 				break;
 				
@@ -335,7 +335,7 @@ public final class MenuScreen
 				{
 					case 1:
 						
-						PanelRenderer.paintPanel(p_g);
+						PanelRenderer.drawTooltip(p_g);
 						drawTextFrame = false;
 						
 						break;
@@ -345,7 +345,7 @@ public final class MenuScreen
 
 		if(drawTextFrame)
 		{
-			PanelRenderer.paintTextFrame(p_g);
+			PanelRenderer.drawText(p_g);
 		}
 		
 		
@@ -430,8 +430,8 @@ public final class MenuScreen
 		// slots end up.
 		Gfx.drawSprite(p_g, (hoverSlotGapX + spriteWidth) * cursorCol + startX, startY + (hoverSlotGapY + spriteHeight) * cursorRow, 95, 16405);
 
-		Drawing.drawCorner(p_g, 121, 1);
-		Drawing.drawSoftKeys(p_g, 2);
+		Drawing.drawLabel(p_g, 121, 1);
+		Drawing.drawFooter(p_g, 2);
 	}
 	
 
@@ -544,7 +544,7 @@ public final class MenuScreen
 				
 			case 2:
 	
-				if(UpgradeTable.isUnlocked(51) && p_creature.capacity() > 0 && p_creature.board.getBalance(0) > 0)
+				if(UpgradeTable.isUnlocked(51) && p_creature.capacity() > 0 && p_creature.board.sumResourceYield(0) > 0)
 				{
 					enterMenu(1);
 					
@@ -597,7 +597,7 @@ public final class MenuScreen
 				final boolean available_3 = UpgradeTable.getKind(p_building.buildingType, p_building.tileY) != -1;
 				final boolean available_4 = available_3 && !p_building.active;
 				final boolean available_5 = available_3 && p_building.active;
-				final boolean available_7 = isShrine && inRange && p_building.board.getCount((byte)0) > 0;
+				final boolean available_7 = isShrine && inRange && p_building.board.getAvailableWorkers((byte)0) > 0;
 				final boolean available_6 = available_7 && UpgradeTable.isUnlocked(53);
 				final boolean available_8 = available_7 && UpgradeTable.isUnlocked(52);
 
@@ -644,7 +644,7 @@ public final class MenuScreen
 				
 			case 2:
 
-				if(UpgradeTable.isUnlocked(51) && p_building.getStat(15) > 0 && p_building.board.getBalance(0) > 0)
+				if(UpgradeTable.isUnlocked(51) && p_building.getStat(15) > 0 && p_building.board.sumResourceYield(0) > 0)
 				{
 					enterMenu(1);
 					
@@ -946,8 +946,8 @@ public final class MenuScreen
 
 				final int cap_2 = hostCreature.capacity();
 
-				final int balance_2 = hostCreature.board.getBalance(0);
-				final int newAmount_2 = hostCreature.board.getReserved(hostCreature, 0);
+				final int balance_2 = hostCreature.board.sumResourceYield(0);
+				final int newAmount_2 = hostCreature.board.countPendingAt(hostCreature, 0);
 
 				if(p_y > originY_2 - handleWidth_2 && p_y < originY_2 + handleWidth_2)
 				{
@@ -1068,8 +1068,8 @@ public final class MenuScreen
 
 				final int cap_2 = hostCreature.capacity();
 
-				final int balance_2 = hostCreature.board.getBalance(0);
-				final int newAmount_2 = hostCreature.board.getReserved(hostCreature, 0);
+				final int balance_2 = hostCreature.board.sumResourceYield(0);
+				final int newAmount_2 = hostCreature.board.countPendingAt(hostCreature, 0);
 
 				if(p_y > originY_2 - handleWidth_2 && p_y < handleWidth_2 + originY_2)
 				{
@@ -1243,7 +1243,7 @@ public final class MenuScreen
 						
 						getCurrentItem().activate();
 
-						Sound2.play(25);
+						Sound.playSound(25);
 
 						return true;
 					
@@ -1439,8 +1439,8 @@ public final class MenuScreen
 
 				final Piece hostCreature = getCurrentScreen();
 				
-				final int newAmount_5 = hostCreature.board.getReserved(hostCreature, 0);
-				final int balance_5 = hostCreature.board.getBalance(0);
+				final int newAmount_5 = hostCreature.board.countPendingAt(hostCreature, 0);
+				final int balance_5 = hostCreature.board.sumResourceYield(0);
 				
 				// The selection can range from the reserved amount up to the reserved amount plus
 				// the balance, limited by capacity. With an assignment, or in state 2, the
@@ -1581,7 +1581,7 @@ public final class MenuScreen
 				
 				final int selectedIndex = (cursorCol + (cursorRow * MAX_MENU_COLS));
 				
-				PanelRenderer.setText(ResourcePool.getDescription(itemList.get(selectedIndex)));
+				PanelRenderer.setText(ResourcePool.getName(itemList.get(selectedIndex)));
 				
 				break;
 				
@@ -1632,9 +1632,9 @@ public final class MenuScreen
 		
 		int cap = controller.capacity();
 		
-		final int balance = controller.board.getBalance(0);
+		final int balance = controller.board.sumResourceYield(0);
 		
-		final int currentAmount = controller.board.getReserved(controller, 0);
+		final int currentAmount = controller.board.countPendingAt(controller, 0);
 
 		// The same capacity lift as in handleKey case 11. cap is the divisor of every bar width
 		// below.
@@ -1649,7 +1649,7 @@ public final class MenuScreen
 
 		final int y = iconHeight / 2 + handleHeight + originY;
 
-		Gfx.drawStretched(p_g, startX, y, sliderWidth, 16);
+		Gfx.drawHorizontalTiles(p_g, startX, y, sliderWidth, 16);
 		
 		p_g.setColor(32768);
 		p_g.fillRect(startX + 4, y + 4 - sliderHeight / 2, (sliderWidth - 8) * Math.min(currentAmount + balance, cap) / cap, sliderHeight - 8);
@@ -1679,8 +1679,8 @@ public final class MenuScreen
 		Gfx.drawImage(p_g, sliderWidth / 2 + startX, textY, 116);
 		Gfx.drawNumber(p_g, sliderWidth / 2 + startX, textY, sliderValue, 3);
 		
-		Drawing.drawCorner(p_g, 121, 1);
-		Drawing.drawSoftKeys(p_g, 0);
+		Drawing.drawLabel(p_g, 121, 1);
+		Drawing.drawFooter(p_g, 0);
 	}
 
 
@@ -1692,7 +1692,7 @@ public final class MenuScreen
 		
 		sliderValue = newAmount;
 		
-		final int currentAmount = controller.board.getReserved(controller, 0);
+		final int currentAmount = controller.board.countPendingAt(controller, 0);
 
 		// Overwrites the value set above, so the slider starts at reserved plus held.
 		sliderValue = currentAmount + newAmount;
@@ -1734,7 +1734,7 @@ public final class MenuScreen
 		
 		final int y = (Gfx.height - elementHeight) / 2;
 
-		MenuLayout.paintBackground(p_g);
+		GameScene.paintStrip(p_g);
 		
 		Gfx.drawTiledFrame(p_g, handleWidth + 10, (Gfx.height - elementHeight) / 2, Gfx.width - 20 - (handleWidth << 1), elementHeight, 7, Gfx.getPaletteColor(WINDOW_COLOR_INDEX));
 		
@@ -1754,7 +1754,7 @@ public final class MenuScreen
 		
 		final int barY = sliderHeight / 2 + originY;
 		
-		Gfx.drawStretched(p_g, startX, barY, sliderWidth, 16);
+		Gfx.drawHorizontalTiles(p_g, startX, barY, sliderWidth, 16);
 		
 		p_g.setColor(32768);
 		p_g.fillRect(startX + 4, barY + 4 - sliderHeight / 2, (sliderWidth - 8) * maxSelection / cap, sliderHeight - 8);
@@ -1773,12 +1773,12 @@ public final class MenuScreen
 		Gfx.drawNumber(p_g, Gfx.width / 2, labelHeight / 2 + originY, loss, 3);
 		Gfx.drawFrameSprite(p_g, Gfx.width / 2 + 50, originY + labelHeight / 2, 175, 0, 3);
 
-		Events.paint(p_g);
+		PopupManager.drawHud(p_g);
 		
-		PanelRenderer.paintTextFrame(p_g);
+		PanelRenderer.drawText(p_g);
 		
-		Drawing.drawCorner(p_g, 121, 1);
-		Drawing.drawSoftKeys(p_g, 0);
+		Drawing.drawLabel(p_g, 121, 1);
+		Drawing.drawFooter(p_g, 0);
 	}
 
 

@@ -29,7 +29,7 @@ public final class PageElement extends TextWidget2 {
             this.textWidth = sprWidth + 5;
             // Text goes beside the sprite only if over 40 px are left, e.g. a 60 px sprite on a
             // 100 px screen leaves 35, so it goes above.
-            if (Layout.screenWidth - sprWidth - 5 > 40) {
+            if (this.screen.innerHeight - sprWidth - 5 > 40) {
                 // Enough room: text runs beside the sprite for its height
                 this.lineCount = 1 + sprHeight / lineHeight;
             } else {
@@ -42,7 +42,7 @@ public final class PageElement extends TextWidget2 {
             this.lineCount = 0;
         }
 
-        this.lines = TextResources.wrapText(this.text, Gfx.getFont(this.textStyle), Layout.screenWidth, this.lineCount, this.textWidth);
+        this.lines = TextResources.wrapText(this.text, Gfx.getFont(this.textStyle), this.screen.innerHeight, this.lineCount, this.textWidth);
 
         if (this.lineCount == 0) {
             // Sprite above text: sprite height plus all lines, plus 5 px gap when a sprite exists.
@@ -78,7 +78,7 @@ public final class PageElement extends TextWidget2 {
 
             // Text moves to the right by sprite width + padding
             Menu.menuLeft += sprWidth + 5;
-            Layout.paintLines(g,
+            this.screen.paintLines(g,
                               this.lines,
                               0,
                               this.lineCount,
@@ -107,7 +107,7 @@ public final class PageElement extends TextWidget2 {
         }
 
         // Draw remaining text lines
-        Layout.paintLines(g,
+        this.screen.paintLines(g,
                           this.lines,
                           this.lineCount,
                           this.lines.length,

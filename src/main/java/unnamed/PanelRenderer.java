@@ -89,13 +89,13 @@ public final class PanelRenderer
 							case 1: {
 								int hx = hoveredBldg.tileY;
 								int splitIndex = hx + 1;
-								int numSplits = UpgradeTable.getCount();
-								int pmask = UpgradeTable.getMask(hx, 2);
-								int rmask = UpgradeTable.getMask(hx, 3);
+								int numSplits = UpgradeTable.getTierCount();
+								int pmask = UpgradeTable.getCost(hx, 2);
+								int rmask = UpgradeTable.getCost(hx, 3);
 								// Bits from the next upgrade row are counted only if that row
 								// exists; ngrow keeps just the bits that row adds.
-								int ngrow = splitIndex < numSplits ? ~pmask & UpgradeTable.getMask(splitIndex, 2) : 0;
-								int mature = splitIndex < numSplits ? ~rmask & UpgradeTable.getMask(splitIndex, 3) : 0;
+								int ngrow = splitIndex < numSplits ? ~pmask & UpgradeTable.getCost(splitIndex, 2) : 0;
+								int mature = splitIndex < numSplits ? ~rmask & UpgradeTable.getCost(splitIndex, 3) : 0;
 								int whatever = ngrow | pmask;
 								int index = mature | rmask;
 								int h = whatever;
@@ -140,7 +140,7 @@ public final class PanelRenderer
 									
 									for (; m != 0; m >>>= 1) {
 										if ((m & 1) != 0) {
-											Gfx.drawSprite(g, dx, ptrx, 114, UpgradeTable.getFrame(upgradeBit, 0, 3));
+											Gfx.drawSprite(g, dx, ptrx, 114, UpgradeTable.getValue(upgradeBit, 0, 3));
 											Gfx.drawImage(g, dx, ptrx + floatingTextOffset, (1 << upgradeBit & rmask) == 0 ? 101 : 103);
 											dx = btnWidth + 4 + dx;
 										}
@@ -151,7 +151,7 @@ public final class PanelRenderer
 							}
 							default: {
 								int storageCap = hoveredBldg.getStat(7);
-								int capacity = hoveredBldg.getValue(0);
+								int capacity = hoveredBldg.amountAt(0);
 								int busyTasks = hoveredBldg.getStat(15);
 								boolean hasBusy = busyTasks != 0;
 								int stock = hoveredBldg.getSlotCount();
@@ -236,8 +236,8 @@ public final class PanelRenderer
 			} else if (hoveredCreature != null) {
 				switch (hoveredCreature.state) {
 					case 0: {
-						int busToggleCount = hoveredCreature.getValue(0);
-						int maxBusyTasks = hoveredCreature.getMaxValue();
+						int busToggleCount = hoveredCreature.amountAt(0);
+						int maxBusyTasks = hoveredCreature.capacity();
 						boolean hasMaxBusy = maxBusyTasks != 0;
 						
 						if (hasMaxBusy) {
@@ -252,7 +252,7 @@ public final class PanelRenderer
 					}
 				}
 			} else if (hoveredTile != null) {
-				switch (hoveredTile.tileType) {
+				switch (hoveredTile.kind) {
 				case 64:
 				case 65: {
 					int allowed = hoveredTile.size & GameWorld.getCurrentTown().getAllowedMask();

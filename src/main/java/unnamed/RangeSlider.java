@@ -66,7 +66,7 @@ public final class RangeSlider extends Widget2 {
         // Non-negative types read the stored option, so barValue is only meaningful for negative
         // types.
         if (type >= 0) {
-            return (int) HG.getOption2(type);
+            return (int) HG.getOption(type);
         }
         return barValue;
     }
@@ -134,8 +134,8 @@ public final class RangeSlider extends Widget2 {
                 int townCount  = GameWorld.getTownCount();
                 // Sums the per-town level entries for this slot; with no towns both totals stay 0.
                 while (--townCount >= 0) {
-                    slotW      += GameWorld.getTown(townCount).levels[itemSlot][0];
-                    totalAvg   += GameWorld.getTown(townCount).levels[itemSlot][1];
+                    slotW      += GameWorld.getTown(townCount).populationStats[itemSlot][0];
+                    totalAvg   += GameWorld.getTown(townCount).populationStats[itemSlot][1];
                 }
                 if (isFocused()) {
                     Gfx.drawTiledFrame(g, Menu.menuLeft + pad7X, Menu.itemStart + pad7Y,
@@ -166,7 +166,7 @@ public final class RangeSlider extends Widget2 {
                     65535 & rightIcon, (65535 & rightIcon >> 16), 10);
                 Menu menu = screen;
                 // Scaled by 1/10000, e.g. slotW 3, cur 50 and cost 200 give 3.
-                Menu.drawText(g, String.valueOf(slotW * cur * UpgradeTable.getCost(itemSlot, 6) / 10000),
+                Menu.paintCenteredString(g, String.valueOf(slotW * cur * UpgradeTable.getCost(itemSlot, 6) / 10000),
                     isFocused() ? 1 : 0, isFocused() ? Gfx.getPaletteColor(22) : Gfx.getPaletteColor(21),
                     Gfx.getPaletteColor(23), Menu.itemMid);
                 Menu.itemStart += Gfx.getFontHeight(2);
@@ -201,7 +201,7 @@ public final class RangeSlider extends Widget2 {
             default:
                 Menu.itemMid = Menu.itemStart;
                 Menu menu2 = screen;
-                Menu.drawText(g, new StringBuffer(String.valueOf(String.valueOf(cur))).append("%").toString(),
+                Menu.paintCenteredString(g, new StringBuffer(String.valueOf(String.valueOf(cur))).append("%").toString(),
                     isFocused() ? 1 : 0, isFocused() ? Gfx.getPaletteColor(22) : Gfx.getPaletteColor(18),
                     Gfx.getPaletteColor(23), Menu.itemMid);
                 if (isFocused()) {
@@ -223,7 +223,7 @@ public final class RangeSlider extends Widget2 {
         Gfx.drawHorizontalTiles(g, barX, Menu.itemStart + barH2 / 2 + barOffset, barW, 16);
         if (isFocused()) {
             g.setColor(20480);
-            g.i(barX + 4, Menu.itemStart + 4 + barOffset, barW - 8, barH2 - 8);
+            g.fillRect(barX + 4, Menu.itemStart + 4 + barOffset, barW - 8, barH2 - 8);
         }
         switch (mode) {
             case 2:
@@ -243,11 +243,11 @@ public final class RangeSlider extends Widget2 {
                 // pixel lower than the exact midpoint.
                 int midX      = avgX / 2 + totalX / 2;
                 g.setColor(16776960);
-                g.i(barInnerX, barInnerY, barInnerW + barInnerX - barInnerX, barInnerH);
+                g.fillRect(barInnerX, barInnerY, barInnerW + barInnerX - barInnerX, barInnerH);
                 g.setColor(65280);
-                g.i(barInnerX, barInnerY, avgX - barInnerX, barInnerH);
+                g.fillRect(barInnerX, barInnerY, avgX - barInnerX, barInnerH);
                 g.setColor(16711680);
-                g.i(totalX, barInnerY, barInnerW + barInnerX - totalX, barInnerH);
+                g.fillRect(totalX, barInnerY, barInnerW + barInnerX - totalX, barInnerH);
                 int gradX = avgX;
                 // Draws the green-to-yellow gradient from avgX to the midpoint, then yellow-to-red
                 // up to totalX; an empty or reversed span draws nothing.
@@ -274,7 +274,7 @@ public final class RangeSlider extends Widget2 {
                     // Divides by barMax - barMin, so equal bounds throw whenever cur > barMin.
                     int fillW  = (barW - 8) * (cur - barMin) / (barMax - barMin);
                     int fillH = barH2 - 8;
-                    g.i(barX + 4, fillY, fillW, fillH);
+                    g.fillRect(barX + 4, fillY, fillW, fillH);
                     break;
                 }
                 break;

@@ -316,7 +316,7 @@ public final class Requirement
 		case sickness:
 			{
 				// target is a 1-based level, so target 1 reads threatenedThresholds[0].
-				final int goal = UpgradeTable.threatenedThresholds[target - 1],
+				final int goal = UpgradeTable.thresholds[target - 1],
 					current = doctor == null ? 0 : doctor.getTotalPopulation(),
 					diff = goal - current;
 				textParams.put("CLEVEL", TextResources.getString(target + 40));
@@ -452,13 +452,13 @@ public final class Requirement
 				// highest level over all towns when not town-specific
 				int c;
 				if (doctor != null)
-					c = doctor.cityLevel;
+					c = doctor.difficulty;
 				else
 				{
 					int i = GameWorld.getTownCount();
 					c = 0;
 					while (--i >= 0)
-						c = Math.max(c, GameWorld.getTown(i).cityLevel);
+						c = Math.max(c, GameWorld.getTown(i).difficulty);
 				}
 				if (c >= target)
 					met = true;

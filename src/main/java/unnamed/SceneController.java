@@ -19,7 +19,7 @@ public final class SceneController {
 				break;
 				
 			case 7:
-				BoardScreen.updateScroll();
+				BoardScreen.update();
 				// falls through
 			
 			default:
@@ -59,7 +59,7 @@ public final class SceneController {
 				GameWorld.paint(g);
 				
 				// Draw building cost panel
-				PanelRenderer.drawCostList(g, UpgradeTable.getScaledEntries(activeTown.buildingType, activeTown.fp), activeTown.getStat(7));
+				PanelRenderer.drawCostList(g, UpgradeTable.getScaledEntries(activeTown.buildingType, activeTown.tileY), activeTown.getStat(7));
 				
 				MapInputHandler.draw(g);
 				PopupManager.drawHud(g);

@@ -144,7 +144,7 @@ public final class Sound {
             currentSound = si;
             // Music only starts when one of these options is set; even so, currentSound is already
             // updated, so a repeat call with the same id does nothing.
-            if (si != -1 && (HG.getOption2(4) > 0 || HG.getOption2(1) != 0 || HG.getOption2(3) != 0)) {
+            if (si != -1 && (HG.getOption(4) > 0 || HG.getOption(1) != 0 || HG.getOption(3) != 0)) {
                 playGroup(currentSound);
             }
         }
@@ -168,12 +168,12 @@ public final class Sound {
                     // enabled; otherwise a slot 7 of 4 needs option 4 and a slot 7 of 5 needs
                     // option 5.
                     if ((soundTable[index + 1] & 48) == 48) {
-                        if (Math.max(HG.getOption2(4), HG.getOption2(5)) > 0) {
+                        if (Math.max(HG.getOption(4), HG.getOption(5)) > 0) {
                         } else {
                             return;
                         }
-                    } else if (soundTable[index + 7] != 4 || HG.getOption2(4) > 0) {
-                        if (soundTable[index + 7] != 5 || HG.getOption2(5) > 0) {
+                    } else if (soundTable[index + 7] != 4 || HG.getOption(4) > 0) {
+                        if (soundTable[index + 7] != 5 || HG.getOption(5) > 0) {
                         } else {
                             return;
                         }

@@ -46,8 +46,8 @@ public final class SoundPlayer implements PlayerListener {
                     // With both bits 0x30 set the sound follows the louder of options 4 and 5,
                     // otherwise its own option.
                     vol = ((SoundPlayer.flags[soundIdx * 11 + 1] & 0x30) == 0x30)
-                		    ? Math.max(HG.getOption2(4), HG.getOption2(5))
-		                    : HG.getOption2(SoundPlayer.flags[soundIdx * 11 + 7]);
+                		    ? Math.max(HG.getOption(4), HG.getOption(5))
+		                    : HG.getOption(SoundPlayer.flags[soundIdx * 11 + 7]);
 
                     VolumeControl vc = (VolumeControl) pl.getControl("VolumeControl");
                     vc.setLevel(vol);
@@ -105,7 +105,7 @@ public final class SoundPlayer implements PlayerListener {
                 // Restore volume for playerIdx
                 if (SoundPlayer.flags[playerIdx * 11 + 7] != -1) {
 		            VolumeControl vc = (VolumeControl) SoundPlayer.players[playerIdx].getControl("VolumeControl");
-		            vc.setLevel(HG.getOption2(SoundPlayer.flags[playerIdx * 11 + 7]));
+		            vc.setLevel(HG.getOption(SoundPlayer.flags[playerIdx * 11 + 7]));
 	            }
             }
         } else {
@@ -115,7 +115,7 @@ public final class SoundPlayer implements PlayerListener {
     }
 
     public static void resumeAll() {
-        if (HG.getOption2(4) > 0) {
+        if (HG.getOption(4) > 0) {
             int playerIdx = -1;
 
             // Find first playing sound with bit 4 in its flags
@@ -130,7 +130,7 @@ public final class SoundPlayer implements PlayerListener {
             if (playerIdx != -1) {
                 if (SoundPlayer.flags[playerIdx * 11 + 7] != -1) {
                     VolumeControl vc = (VolumeControl) SoundPlayer.players[playerIdx].getControl("VolumeControl");
-		            vc.setLevel(HG.getOption2(SoundPlayer.flags[playerIdx * 11 + 7]));
+		            vc.setLevel(HG.getOption(SoundPlayer.flags[playerIdx * 11 + 7]));
                 }
             }
 

@@ -2,7 +2,7 @@ package unnamed;
 
 import javax.microedition.lcdui.Graphics;
 
-public final class StatusIcon extends PanelItem {
+public final class StatusIcon extends Widget2 {
     private int frameX, frameY;
 
     private byte flags;
@@ -45,7 +45,7 @@ public final class StatusIcon extends PanelItem {
 
         if ((flags & 8) != 0)
             {
-                viewportX = Layout.anchorX;
+                viewportX = Menu.menuLeft + Menu.columnWidth;
             }
 
         // or centered
@@ -53,18 +53,18 @@ public final class StatusIcon extends PanelItem {
         else
             if ((flags & 1) != 0)
                 {
-                    parentWidth = Layout.width;
+                    parentWidth = Menu.columnWidth;
 
                     // Only the left edge of the icon is placed at the middle, so the icon is not
                     // centered on its own width.
-                    viewportX = Layout.left + parentWidth / 2;
+                    viewportX = Menu.menuLeft + parentWidth / 2;
                 }
 
                 // or at the very left actually
 
             else
                 {
-                    viewportX = Layout.left;
+                    viewportX = Menu.menuLeft;
                 }
 
         // draw the icon

@@ -74,7 +74,7 @@ public final class TaskQueue {
                             // listed after case 2 but runs first in the sequence.
                             tasks.removeAllElements();
                             Hint h2 = new Hint();
-                            h2.positionNear(GameWorld.getCurrentTown().locate(1, 0));
+                            h2.positionNear(GameWorld.getCurrentTown().pickRandomBuilding(1, 0));
                             h2.addText(TextResources.getString(65586), 1, 0, 0);
                             h2.setLayer(91);
                             TaskQueue2.enqueue(h2);
@@ -98,7 +98,7 @@ public final class TaskQueue {
                             HG.setScreen(1);
                             tasks.removeAllElements();
                             Hint h1 = new Hint();
-                            h1.anchorTo(GameWorld.getCurrentTown().locate(1, 0));
+                            h1.anchorTo(GameWorld.getCurrentTown().pickRandomBuilding(1, 0));
                             h1.addText(TextResources.getString(65585), 1, 0, 0);
                             h1.setLayer(91);
                             TaskQueue2.enqueue(h1);
@@ -117,7 +117,7 @@ public final class TaskQueue {
 
                             tasks.removeAllElements();
                             Hint h3 = new Hint();
-                            h3.positionNear(GameWorld.getCurrentTown().locate(5, 0));
+                            h3.positionNear(GameWorld.getCurrentTown().pickRandomBuilding(5, 0));
                             h3.addText(TextResources.getString(65587), 1, 0, 0);
                             h3.setLayer(91);
                             TaskQueue2.enqueue(h3);
@@ -138,7 +138,7 @@ public final class TaskQueue {
 
                             tasks.removeAllElements();
                             Hint h4 = new Hint();
-                            h4.positionNear(GameWorld.getCurrentTown().locate(8, 0));
+                            h4.positionNear(GameWorld.getCurrentTown().pickRandomBuilding(8, 0));
                             h4.addText(TextResources.getString(65588), 1, 0, 0);
                             h4.setLayer(91);
                             TaskQueue2.enqueue(h4);
@@ -173,12 +173,12 @@ public final class TaskQueue {
 
                             tasks.removeAllElements();
                             Hint h6 = new Hint();
-                            h6.positionNear(GameWorld.getCurrentTown().locate(9, 0));
+                            h6.positionNear(GameWorld.getCurrentTown().pickRandomBuilding(9, 0));
                             h6.addText(TextResources.getString(65590), 1, 0, 0);
                             h6.setLayer(91);
                             TaskQueue2.enqueue(h6);
                             Hint h66 = new Hint();
-                            h66.positionNear(GameWorld.getCurrentTown().locate(1, 0));
+                            h66.positionNear(GameWorld.getCurrentTown().pickRandomBuilding(1, 0));
                             h66.addText(TextResources.getString(65591), 1, 0, 0);
                             h66.setLayer(91);
                             TaskQueue2.enqueue(h66);
@@ -273,7 +273,7 @@ public final class TaskQueue {
                             UpgradeTable.setUnlocked(2, true);
                             // Town 1 must be active before step 12 adds a requirement that refers
                             // to it.
-                            GameWorld.getTown(1).active = true;
+                            GameWorld.getTown(1).fogOfWar = true;
                             break;
 
                         case 11:
@@ -503,8 +503,8 @@ public final class TaskQueue {
                             step = 17;
                             // Town 2 is activated and its state is set in the same step that adds
                             // a requirement on it.
-                            GameWorld.getTown(2).active = true;
-                            GameWorld.getTown(2).setState(182);
+                            GameWorld.getTown(2).fogOfWar = true;
+                            GameWorld.getTown(2).setAllowedMask(182);
                             UpgradeTable.setUnlocked(11, true);
                             break;
 
@@ -530,7 +530,7 @@ public final class TaskQueue {
                             tasks.removeAllElements();
                             Hint h18 = new Hint();
                             h18.setBoard(GameWorld.getTown(0));
-                            h18.positionNear(GameWorld.getTown(0).locate(0, 0));
+                            h18.positionNear(GameWorld.getTown(0).pickRandomBuilding(0, 0));
                             TaskQueue2.enqueue(h18);
                             // Step 18 adds no new task and does not change `step`. It places a
                             // unit in town 0 and shows a board hint.

@@ -76,8 +76,8 @@ public final class TaskQueue2 {
                     break;
                 }
                 case 20: {
-                    Town miningCamp = GameWorld.getTown(0);
-                    Unit unit = miningCamp.getUnit();
+                    GameMap miningCamp = GameWorld.getTown(0);
+                    Unit unit = miningCamp.findFreeSettler();
                     if (unit != null) {
                         unit.moveTo(GameWorld.getTown(3));
                     }

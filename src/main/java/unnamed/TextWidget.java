@@ -205,7 +205,7 @@ public final class TextWidget extends Widget2 {
 			int overhead = spriteWidth;
 			// The highlight is centred on the text. Screen x 0, width 200, text 80 and sprite 16
 			// give left 52 and width 96.
-			int left = screen.x + (screen.width - queryWidth) / 2 - diff;
+			int left = Menu.menuLeft + (Menu.columnWidth - queryWidth) / 2 - diff;
 			Gfx.drawHorizontalTiles(g, left, Menu.itemStart, queryWidth
 					+ overhead, 13);
 		}
@@ -225,7 +225,7 @@ public final class TextWidget extends Widget2 {
 			color = idleColor;
 			alpha = idleAlpha;
 		}
-		screen.drawText(g, text, 2, 3, index, color, alpha, isFocused());
+		screen.paintTextItem(g, text, 2, 3, index, color, alpha, isFocused());
 	}
 
 	public final void paintAt(Graphics g, int x, int y) {

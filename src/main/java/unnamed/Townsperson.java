@@ -286,9 +286,9 @@ public final class Townsperson {
 	private boolean pathTo(int targetX, int targetY) {
 		boolean foundPath = true;
 		Building targetBuilding = world.getBuildingAt(targetX, targetY);
-		Placeable selfBuilding = world.getBuildingAt(tileX, tileY);
+		Building selfBuilding = world.getBuildingAt(tileX, tileY);
 		boolean blockedFlag = targetBuilding != null
-			&& (selfBuilding != null || world.objects[tileX][tileY] != null && world.objects[tileX][tileY].isElevated());
+			&& (selfBuilding != null || world.objects[tileX][tileY] != null && world.objects[tileX][tileY].isSolid());
 		blocked = blockedFlag;
 		if(selfBuilding != null) { // start the path from the current building's tile
 			tileX = selfBuilding.getWidth();
@@ -305,7 +305,7 @@ public final class Townsperson {
 				stepDirection = 1;
 			} else {
 				// start from the end of the route and walk backwards
-				stepIndex = route.xs.getLength() - 1;
+				stepIndex = route.xs.size() - 1;
 				stepDirection = -1;
 			}
 			// Starting inside a building, the first route entry is that building's tile, so one
@@ -386,7 +386,7 @@ public final class Townsperson {
 		int count = ResourcePool.getCount(order);
 		switch(kindBits) {
 			case 0x80000000:
-				if(world.hasVacancy()) {
+				if(world.hasClaims()) {
 					target = world.findBuildingFor(this);
 					if(target != null) {
 						walkTo(target);
@@ -537,7 +537,7 @@ public final class Townsperson {
 				int direction = Util.randomInt(4);
 				int newTileX = tileX + GameWorld.getDirectionDx(direction);
 				int newTileY = tileY + GameWorld.getDirectionDy(direction);
-				if(world.tiles[newTileX][newTileY].isWalkable() && world.objects[newTileX][newTileY] == null) {
+				if(world.tiles[newTileX][newTileY].isPlain() && world.objects[newTileX][newTileY] == null) {
 					pathTo(newTileX, newTileY);
 					return;
 				}
@@ -623,17 +623,17 @@ public final class Townsperson {
 				waitTicks = count;
 				return;
 			case 0x51000000: {
-				int level = home.getLevel(home.levelIndex);
+				int level = home.amountAt(home.state);
 				int maxLevel = home.getStat(15);
 				if(level < maxLevel) {
-					Events.post(9);
-					home.addLevel(1, home.levelIndex);
+					CommandActions.runCommand(9);
+					home.addAmount(1, home.state);
 				}
 				if(level == maxLevel) {
-					Vector buildings = home.board.getBuildings(0);
+					Vector buildings = home.board.getBuildingsOfType(0);
 					for(int i = buildings.size(); --i >= 0;) {
-						Placeable building = (Placeable) buildings.elementAt(i);
-						if(building.getLevel(0) < building.getMaxLevel()) {
+						Building building = (Building) buildings.elementAt(i);
+						if(building.amountAt(0) < building.capacity()) {
 							PopupManager.addPopup((byte) 2, home, true);
 							break;
 						}
@@ -795,13 +795,13 @@ public final class Townsperson {
 						if(source.hasOutput()) {
 							// Takes the first non-empty output slot from the end, keeping its high
 							// byte. The supplier entry is re-added only if output remains.
-							for(int slot = source.outputs.length; --slot >= 0;) {
-								if((source.outputs[slot] & 0xffff) > 0) {
-									taken = source.outputs[slot];
-									source.outputs[slot] &= 0xff0000;
-									source.board.removeSupplier(source);
-									if(source.getOutputCount() != 0)
-										source.board.addSupplier(source);
+							for(int slot = source.resourceStock.length; --slot >= 0;) {
+								if((source.resourceStock[slot] & 0xffff) > 0) {
+									taken = source.resourceStock[slot];
+									source.resourceStock[slot] &= 0xff0000;
+									source.board.releaseBuilding(source);
+									if(source.totalResource() != 0)
+										source.board.markClaimed(source);
 									break;
 								}
 							}
@@ -857,7 +857,7 @@ public final class Townsperson {
 					break;
 				}
 				case 0x23000000:
-					ResourcePool.store(kind, count);
+					ResourcePool.addClamped(kind, count);
 					carriedState = 0;
 					break;
 				case 0x40000000:

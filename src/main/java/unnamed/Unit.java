@@ -410,7 +410,7 @@ public final class Unit extends Piece
 	@Override
 	public final boolean handleInput(final GameMap map, final int tileX, final int tileY)
 	{
-		return !map.isInBounds(tileX, tileY) || map.tiles[tileX][tileY].isFocusable();
+		return !map.isInBounds(tileX, tileY) || map.tiles[tileX][tileY].isPlain();
 	}
 
 	public final int getSpriteId()

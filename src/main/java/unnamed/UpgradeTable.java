@@ -510,9 +510,9 @@ public final class UpgradeTable {
 			}
 			if (percent != 100) {
 				for (int i = out.length; --i >= 0;) {
-					int kind = BitPacks.getKind(out[i]);
-					int count = BitPacks.getCount(out[i]);
-					int step = BitPacks.getMultiplier(kind);
+					int kind = ResourcePool.getKind(out[i]);
+					int count = ResourcePool.getCount(out[i]);
+					int step = ResourcePool.getMultiplier(kind);
 					// Count is scaled then rounded down to a multiple of the kind's step, e.g.
 					// count 0x190 (400) at 75% is 300; with step 100 it stays 300, with step 128
 					// it becomes 256. The kind bits are OR'd back unchanged.
@@ -538,20 +538,20 @@ public final class UpgradeTable {
 			switch (upgradeId) {
 				case 0:
 					// Upgrade 0 can only be built at level 0 in a town with no building yet.
-					baseOkay = (GameWorld.getCurrentTown().building == null) && (level == 0);
+					baseOkay = (GameWorld.getCurrentTown().homeBuilding == null) && (level == 0);
 					break;
 				default:
 					// Other upgrades need an existing building with no build in progress, and the
 					// three counts summed must stay below the level's field 5 limit.
-					baseOkay = (GameWorld.getCurrentTown().building != null)
+					baseOkay = (GameWorld.getCurrentTown().homeBuilding != null)
 						&& (GameWorld.getCurrentTown().buildTimer == 0)
-						&& (GameWorld.getCurrentTown().upgradeCounts[upgradeId][0]
-								+GameWorld.getCurrentTown().upgradeCounts[upgradeId][1]
-								+GameWorld.getCurrentTown().upgradeCounts[upgradeId][2] < getThreshold(upgradeId, level));
+						&& (GameWorld.getCurrentTown().tileVariants[upgradeId][0]
+								+GameWorld.getCurrentTown().tileVariants[upgradeId][1]
+								+GameWorld.getCurrentTown().tileVariants[upgradeId][2] < getThreshold(upgradeId, level));
 					break;
 			}
 			// Level is clamped again so field 4 (required points) is read from a defined level.
-			if (Progress.points >= levels[upgradeId][Math.min(level,
+			if (Progress.value >= levels[upgradeId][Math.min(level,
 					getMaxLevel(upgradeId))][0][4] && isUnlocked(upgradeId) &&
 					baseOkay) {
 				canBuild = true;
@@ -569,7 +569,7 @@ public final class UpgradeTable {
 		int[] extras = getExtras(upgradeId, level, 0);
 		// Only a plain entry with a zero top byte counts; entries such as 0x70000001 give -1.
 		if (extras != null && (extras[0] & 0xff000000) == 0) {
-			index = BitPacks.getKind(extras[0]) >> 16;
+			index = ResourcePool.getKind(extras[0]) >> 16;
 		}
 		return index;
 	}
@@ -586,7 +586,7 @@ public final class UpgradeTable {
 			for (int i = 0; i < extras.length; ++i) {
 				// The kind index (bits 16 and up) must stay below 9, the tally size, or this
 				// throws.
-				tally[BitPacks.getKind(extras[i]) >> 16] += BitPacks.getCount(extras[i]);
+				tally[ResourcePool.getKind(extras[i]) >> 16] += ResourcePool.getCount(extras[i]);
 			}
 		}
 		int count = 0;
@@ -641,7 +641,7 @@ public final class UpgradeTable {
 	}
 
 	public static boolean isFinalState() {
-		return GameWorld.state == 6;
+		return GameWorld.gameType == 6;
 	}
 
 	public static boolean isBoosted(int upgradeId, int level) {

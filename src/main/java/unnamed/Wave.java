@@ -435,7 +435,7 @@ public final class Wave {
 
                                     amount -= toPut;
 
-                                    d.setAmount(toPut, 2);
+                                    d.addAmount(toPut, 2);
 
                                     // and place the unit in the town
 

@@ -1,0 +1,8 @@
+package org.ixbefen.models;
+
+/**
+ * Base of the model objects.
+ */
+public class Model
+{
+}
