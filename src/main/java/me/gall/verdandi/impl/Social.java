@@ -140,8 +140,9 @@ public final class Social implements DialogInterface.OnClickListener,
 			final PendingIntent contentIntent = PendingIntent.getActivity(
 					context, 0, notificationIntent,
 					PendingIntent.FLAG_UPDATE_CURRENT);
-			notification.setLatestEventInfo(context, title, content,
-					contentIntent);
+			notification.extras.putCharSequence(Notification.EXTRA_TITLE, title);
+			notification.extras.putCharSequence(Notification.EXTRA_TEXT, content);
+			notification.contentIntent = contentIntent;
 			notificationManager.notify(1, notification);
 		}
 	}
