@@ -1,0 +1,91 @@
+package unnamed;
+
+import game.HG;
+
+/**
+ * Runs the game as its host does, once for all tests: MicroEmulator starts the MIDlet headless,
+ * with its device (240x320), its app properties and record stores in memory.
+ */
+final class Play {
+
+	private static boolean started;
+	/** The texts of the first menu that the game showed. */
+	static String[] firstMenu;
+
+	static synchronized void start() throws Exception {
+		if (!started) {
+			started = true;
+			org.microemu.app.Headless.main(new String[] { "--usesystemclassloader", "--device",
+					"device/device.xml", "--propertiesjad", "run/game.jad", "game.HG" });
+			until(() -> HG.currentScreen() != null && HG.currentScreen().state == 13);
+			Menu menu = HG.currentScreen();
+			firstMenu = new String[menu.getItemCount()];
+			for (int i = 0; i < firstMenu.length; i++)
+				firstMenu[i] = ((TextWidget) menu.getItem(i)).getText();
+		}
+	}
+
+	/** Lets the game loop run again after pauseApp. */
+	static void resume() throws Exception {
+		java.lang.reflect.Method setPaused = HG.class.getDeclaredMethod("setPaused", boolean.class);
+		setPaused.setAccessible(true);
+		setPaused.invoke(null, false);
+	}
+
+	/** Leaves whatever runs for the main menu, as quitting does. */
+	static void mainMenu() throws Exception {
+		command(0x3000, 0);
+		until(() -> HG.currentScreen() != null && HG.currentScreen().state == 13);
+	}
+
+	interface Condition {
+		boolean holds();
+	}
+
+	static void until(Condition condition) throws Exception {
+		for (int i = 0; i < 300 && !condition.holds(); i++)
+			Thread.sleep(100);
+		if (!condition.holds())
+			throw new AssertionError("timed out");
+	}
+
+	/** Runs a command as the menus do, and waits for the loading it starts to end. */
+	static void command(int command, int key) throws Exception {
+		resume();
+		HG.handleCommand(command, key);
+		Thread.sleep(200);
+		until(() -> Thread.getAllStackTraces().keySet().stream()
+				.noneMatch(t -> t.getClass().getName().equals("game.LoaderThread")));
+		Thread.sleep(500);
+	}
+
+	/** Starts campaign level 1 afresh, paused, with its intro hints read. */
+	static GameMap level1() throws Exception {
+		mainMenu();
+		Util.deleteRecordStore(2);
+		command(21, 0);
+		HG.instance.pauseApp();
+		while (TaskQueue2.getCurrent() != null)
+			Hint.commitAll();
+		return GameWorld.getCurrentTown();
+	}
+
+	/** Places a building of the type on the first free spot near the town hall, as the build tool does. */
+	static Building build(GameMap town, int type) {
+		Building home = town.homeBuilding;
+		for (int d = 2; d < 10; d++)
+			for (int dx = -d; dx <= d; dx++)
+				for (int dy = -d; dy <= d; dy++) {
+					int x = home.getWidth() + dx, y = home.getHeight() + dy;
+					town.cameraX = (x + y) * 33 - Gfx.width / 2;
+					town.cameraY = (y - x) * 17 - Gfx.height / 2;
+					int count = town.structures.size();
+					HG.handleCommand(3, type);
+					MapInputHandler.updateTool(6);
+					MapInputHandler.updateTool(8);
+					if (town.structures.size() > count)
+						return (Building) town.structures.lastElement();
+				}
+		return null;
+	}
+}
