@@ -65,12 +65,19 @@ final class Play {
 		Util.deleteRecordStore(2);
 		command(21, 0);
 		HG.instance.pauseApp();
-		while (TaskQueue2.getCurrent() != null)
-			Hint.commitAll();
+		readHints();
 		return GameWorld.getCurrentTown();
 	}
 
-	/** Places a building of the type on the first free spot near the town hall, as the build tool does. */
+	static void readHints() {
+		while (TaskQueue2.getCurrent() != null)
+			Hint.commitAll();
+	}
+
+	/**
+	 * Places a building of the type on the first free spot near the town hall, as the build tool does;
+	 * null when it is refused.
+	 */
 	static Building build(GameMap town, int type) {
 		Building home = town.homeBuilding;
 		for (int d = 2; d < 10; d++)
@@ -81,7 +88,10 @@ final class Play {
 					town.cameraY = (y - x) * 17 - Gfx.height / 2;
 					int count = town.structures.size();
 					HG.handleCommand(3, type);
+					readHints();
 					MapInputHandler.updateTool(6);
+					if (HG.currentScreen() != null)
+						return null;
 					MapInputHandler.updateTool(8);
 					if (town.structures.size() > count)
 						return (Building) town.structures.lastElement();

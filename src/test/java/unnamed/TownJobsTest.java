@@ -1,0 +1,82 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import game.HG;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+public class TownJobsTest {
+
+	private GameMap town;
+
+	@BeforeClass
+	public static void start() throws Exception {
+		Play.start();
+	}
+
+	@Before
+	public void level1() throws Exception {
+		town = Play.level1();
+	}
+
+	private static int at(Building b) {
+		return b.getWidth() << 16 | b.getHeight();
+	}
+
+	/** Gives the town plenty of every resource kind, as the market would. */
+	private static void stock() {
+		ResourcePool.recalcResourceCap();
+		for (int kind = 0; kind < 9; kind++)
+			ResourcePool.setAmounts(new int[] { kind << 16 | 5000 });
+	}
+
+	@Test
+	public void buildingPaysItsCostAndIsRefusedWhenShort() {
+		int money = ResourcePool.getAmount(0);
+		int cost = ResourcePool.getCount(UpgradeTable.getScaledEntries(5, 0)[0]);
+		assertNotNull(Play.build(town, 5));
+		assertEquals(money - cost, ResourcePool.getAmount(0));
+
+		ResourcePool.setAmounts(new int[] { 0 });
+		int count = town.structures.size();
+		assertNull(Play.build(town, 5));
+		assertEquals(count, town.structures.size());
+		assertEquals(TextResources.getString(125), ((TextWidget) HG.currentScreen().getItem(0)).getText());
+	}
+
+	@Test
+	public void upgradeRaisesTheLevelAndPays() {
+		Building house = Play.build(town, 1);
+		stock();
+		int cost = UpgradeTable.getScaledEntries(1, 1)[0];
+		int before = ResourcePool.getAmount(cost);
+		HG.handleCommand(6, at(house));
+		assertEquals(1, house.tileY);
+		assertEquals(before - ResourcePool.getCount(cost), ResourcePool.getAmount(cost));
+	}
+
+	@Test
+	public void demolishClearsTheBuilding() {
+		Building mill = Play.build(town, 5);
+		int count = town.structures.size();
+		HG.handleCommand(5, at(mill));
+		assertEquals(count - 1, town.structures.size());
+		assertNull(town.getBuildingAt(mill.getWidth(), mill.getHeight()));
+	}
+
+	@Test
+	public void switchingOffAndOnStopsAndRestartsTheBuilding() {
+		Building mill = Play.build(town, 5);
+		HG.handleCommand(8, at(mill));
+		assertFalse(mill.active);
+		HG.handleCommand(7, at(mill));
+		assertTrue(mill.active);
+	}
+}
