@@ -53,10 +53,16 @@ final class Play {
 	static void command(int command, int key) throws Exception {
 		resume();
 		HG.handleCommand(command, key);
+		java.lang.reflect.Field loader = HG.class.getDeclaredField("loader");
+		loader.setAccessible(true);
+		until(() -> {
+			try {
+				return loader.get(null) == null;
+			} catch (IllegalAccessException e) {
+				throw new AssertionError(e);
+			}
+		});
 		Thread.sleep(200);
-		until(() -> Thread.getAllStackTraces().keySet().stream()
-				.noneMatch(t -> t.getClass().getName().equals("game.LoaderThread")));
-		Thread.sleep(500);
 	}
 
 	/** Starts campaign level 1 afresh, paused, with its intro hints read. */
@@ -80,7 +86,7 @@ final class Play {
 	 */
 	static Building build(GameMap town, int type) {
 		Building home = town.homeBuilding;
-		for (int d = 2; d < 10; d++)
+		for (int d = 2; d < 30; d++)
 			for (int dx = -d; dx <= d; dx++)
 				for (int dy = -d; dy <= d; dy++) {
 					int x = home.getWidth() + dx, y = home.getHeight() + dy;

@@ -79,4 +79,30 @@ public class TownJobsTest {
 		HG.handleCommand(7, at(mill));
 		assertTrue(mill.active);
 	}
+
+	@Test
+	public void recruitedUnitReachesAnotherTown() throws Exception {
+		Play.mainMenu();
+		HG.setOption(9, 2);
+		HG.setOption(10, 0);
+		HG.setOption(13, 0);
+		Play.command(36, 0);
+		HG.instance.pauseApp();
+		Play.readHints();
+		town = GameWorld.getCurrentTown();
+		stock();
+		assertNotNull(Play.build(town, 3));
+		int units = GameMap.getAllUnits().size();
+		HG.handleCommand(9, 0);
+		assertEquals(units + 1, GameMap.getAllUnits().size());
+		Unit unit = (Unit) GameMap.getAllUnits().lastElement();
+		assertEquals(town, unit.board);
+
+		GameMap other = GameWorld.getTown(1);
+		MapInputHandler.setHoverTarget(unit);
+		HG.handleCommand(30, 1);
+		assertEquals(other, unit.target);
+		Play.resume();
+		Play.until(() -> unit.board == other);
+	}
 }
