@@ -75,6 +75,13 @@ final class Play {
 		return GameWorld.getCurrentTown();
 	}
 
+	/** The first line of the hint on show. */
+	static String hintText() throws Exception {
+		java.lang.reflect.Field content = Hint.class.getDeclaredField("content");
+		content.setAccessible(true);
+		return ((TextWidget2) ((Menu) content.get(TaskQueue2.getCurrent())).getItem(0)).text;
+	}
+
 	static void readHints() {
 		while (TaskQueue2.getCurrent() != null)
 			Hint.commitAll();

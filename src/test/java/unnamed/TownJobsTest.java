@@ -105,4 +105,72 @@ public class TownJobsTest {
 		Play.resume();
 		Play.until(() -> unit.board == other);
 	}
+
+	@Test
+	public void marketTradesGoodsAgainstMoney() {
+		HG.handleCommand(0x3009, 0);
+		MenuScreen.handleKey(6, false);
+		assertEquals(10, HG.getScreenId());
+		int wood = 1 << 16;
+		int goods = ResourcePool.getAmount(wood), money = ResourcePool.getAmount(0);
+		MenuScreen.handleKey(4, false);
+		MenuScreen.handleKey(6, false);
+		assertTrue(ResourcePool.getAmount(wood) > goods);
+		assertTrue(ResourcePool.getAmount(0) < money);
+
+		goods = ResourcePool.getAmount(wood);
+		money = ResourcePool.getAmount(0);
+		MenuScreen.handleKey(6, false);
+		MenuScreen.handleKey(3, false);
+		MenuScreen.handleKey(3, false);
+		MenuScreen.handleKey(6, false);
+		assertTrue(ResourcePool.getAmount(wood) < goods);
+		assertTrue(ResourcePool.getAmount(0) > money);
+	}
+
+	@Test
+	public void taxLevelsChangeTheDailyIncome() {
+		Play.build(town, 1);
+		town.populationStats[0][0] = 400;
+		GameWorld.runDailyUpdate();
+		int income = GameWorld.dailyIncome;
+		HG.handleCommand(12, 0);
+		((RangeSlider) HG.currentScreen().getItem(0)).setValue(GameWorld.levels[0] * 2);
+		HG.handleCommand(13, 0);
+		assertTrue(GameWorld.dailyIncome > income);
+	}
+
+	@Test
+	public void fullStoreRaisesANotificationThatLeadsToTheMarket() {
+		UpgradeTable.setUnlocked(48, true);
+		UpgradeTable.setUnlocked(56, true);
+		ResourcePool.recalcResourceCap();
+		ResourcePool.addClamped(1 << 16, ResourcePool.resourceCap);
+		assertEquals(ResourcePool.resourceCap, ResourcePool.getAmount(1 << 16));
+		PopupManager.openPopupScreen();
+		assertEquals(9, HG.getScreenId());
+	}
+
+	@Test
+	public void troopsTakeAnEnemyBuildingAndTheResultIsShown() throws Exception {
+		Play.mainMenu();
+		HG.setOption(9, 2);
+		HG.setOption(13, 1);
+		Play.command(36, 0);
+		HG.instance.pauseApp();
+		Play.readHints();
+		Building enemy = null;
+		for (Object o : GameWorld.getTown(1).structures)
+			if (((Building) o).state == 2)
+				enemy = (Building) o;
+		assertNotNull(enemy);
+		enemy.addAmount(5, 0);
+		assertNotNull(enemy.assignment);
+		for (int round = 0; round < 100 && enemy.assignment != null; round++) {
+			GameWorld.ticks += 2400;
+			Assignment.tickAll();
+		}
+		assertEquals(0, enemy.state);
+		assertEquals(TextResources.getString(55), Play.hintText());
+	}
 }
