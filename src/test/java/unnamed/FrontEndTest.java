@@ -60,10 +60,7 @@ public class FrontEndTest {
 
 	@Test
 	public void freePlayBuildsTheWorldFromItsOptions() throws Exception {
-		Play.mainMenu();
-		HG.setOption(9, 3);
-		HG.setOption(10, 0);
-		Play.command(36, 0);
+		Play.freePlay(3, 0, 0);
 		assertEquals(-1, GameWorld.gameType);
 		assertEquals(3, GameWorld.getTownCount());
 		int width = GameWorld.getTown(1).mapWidth;

@@ -75,6 +75,18 @@ final class Play {
 		return GameWorld.getCurrentTown();
 	}
 
+	/** Starts free play from its menu with the given towns, map size and raids, paused. */
+	static GameMap freePlay(int towns, int mapSize, int raids) throws Exception {
+		mainMenu();
+		HG.setOption(9, towns);
+		HG.setOption(10, mapSize);
+		HG.setOption(13, raids);
+		command(36, 0);
+		HG.instance.pauseApp();
+		readHints();
+		return GameWorld.getCurrentTown();
+	}
+
 	/** The first line of the hint on show. */
 	static String hintText() throws Exception {
 		java.lang.reflect.Field content = Hint.class.getDeclaredField("content");

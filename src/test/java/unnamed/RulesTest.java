@@ -169,11 +169,7 @@ public class RulesTest {
 
 	@Test
 	public void raidsLeaveTheEnemyTownOnlyWhenTheirDayComes() throws Exception {
-		Play.mainMenu();
-		game.HG.setOption(9, 2);
-		game.HG.setOption(13, 1);
-		Play.command(36, 0);
-		game.HG.instance.pauseApp();
+		Play.freePlay(2, 0, 1);
 		for (Object o : GameWorld.getTown(1).structures)
 			if (((Building) o).state == 2 && ((Building) o).capacity() > 0)
 				((Building) o).addAmount(((Building) o).capacity(), 2);

@@ -82,14 +82,7 @@ public class TownJobsTest {
 
 	@Test
 	public void recruitedUnitReachesAnotherTown() throws Exception {
-		Play.mainMenu();
-		HG.setOption(9, 2);
-		HG.setOption(10, 0);
-		HG.setOption(13, 0);
-		Play.command(36, 0);
-		HG.instance.pauseApp();
-		Play.readHints();
-		town = GameWorld.getCurrentTown();
+		town = Play.freePlay(2, 0, 0);
 		stock();
 		assertNotNull(Play.build(town, 3));
 		int units = GameMap.getAllUnits().size();
@@ -153,12 +146,7 @@ public class TownJobsTest {
 
 	@Test
 	public void troopsTakeAnEnemyBuildingAndTheResultIsShown() throws Exception {
-		Play.mainMenu();
-		HG.setOption(9, 2);
-		HG.setOption(13, 1);
-		Play.command(36, 0);
-		HG.instance.pauseApp();
-		Play.readHints();
+		Play.freePlay(2, 0, 1);
 		Building enemy = null;
 		for (Object o : GameWorld.getTown(1).structures)
 			if (((Building) o).state == 2)
