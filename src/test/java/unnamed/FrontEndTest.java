@@ -70,18 +70,18 @@ public class FrontEndTest {
 	@Test
 	public void settingsAreKeptOrRestored() throws Exception {
 		Play.mainMenu();
-		HG.handleCommand(0x4019, 0);
+		Play.command(0x4019, 0);
 		assertEquals(25, HG.currentScreen().state);
 		HG.setOption(5, 30);
-		HG.handleCommand(4098, 0);
+		Play.command(4098, 0);
 		java.lang.reflect.Field options = HG.class.getDeclaredField("options");
 		options.setAccessible(true);
 		options.set(null, null);
 		assertEquals(30, HG.getOption(5));
 
-		HG.handleCommand(0x4019, 0);
+		Play.command(0x4019, 0);
 		HG.setOption(5, 70);
-		HG.handleCommand(4099, 0);
+		Play.command(4099, 0);
 		assertEquals(30, HG.getOption(5));
 		assertEquals(13, HG.currentScreen().state);
 	}
@@ -89,7 +89,7 @@ public class FrontEndTest {
 	@Test
 	public void aboutShowsTheVersionOfTheAppProperties() throws Exception {
 		Play.mainMenu();
-		HG.handleCommand(0x401A, 0);
+		Play.command(0x401A, 0);
 		assertEquals(26, HG.currentScreen().state);
 		assertEquals("1.0.0", text(HG.currentScreen(), 3));
 	}

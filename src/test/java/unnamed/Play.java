@@ -49,10 +49,15 @@ final class Play {
 			throw new AssertionError("timed out");
 	}
 
-	/** Runs a command as the menus do, and waits for the loading it starts to end. */
+	/**
+	 * Runs a command as the menus do, and waits for the loading it starts to end. The game loop
+	 * is held paused meanwhile, as it is when the command comes from its own input.
+	 */
 	static void command(int command, int key) throws Exception {
-		resume();
+		HG.instance.pauseApp();
+		Thread.sleep(150);
 		HG.handleCommand(command, key);
+		resume();
 		java.lang.reflect.Field loader = HG.class.getDeclaredField("loader");
 		loader.setAccessible(true);
 		until(() -> {
@@ -67,9 +72,12 @@ final class Play {
 
 	/** Starts campaign level 1 afresh, paused, with its intro hints read. */
 	static GameMap level1() throws Exception {
-		mainMenu();
-		Util.deleteRecordStore(2);
-		command(21, 0);
+		// A map now and then has no room for the town hall on its border, the level is then restarted.
+		for (int tries = 0; tries == 0 || GameWorld.getCurrentTown().homeBuilding == null && tries < 5; tries++) {
+			mainMenu();
+			Util.deleteRecordStore(2);
+			command(21, 0);
+		}
 		HG.instance.pauseApp();
 		readHints();
 		return GameWorld.getCurrentTown();
@@ -77,11 +85,13 @@ final class Play {
 
 	/** Starts free play from its menu with the given towns, map size and raids, paused. */
 	static GameMap freePlay(int towns, int mapSize, int raids) throws Exception {
-		mainMenu();
-		HG.setOption(9, towns);
-		HG.setOption(10, mapSize);
-		HG.setOption(13, raids);
-		command(36, 0);
+		for (int tries = 0; tries == 0 || GameWorld.getCurrentTown().homeBuilding == null && tries < 5; tries++) {
+			mainMenu();
+			HG.setOption(9, towns);
+			HG.setOption(10, mapSize);
+			HG.setOption(13, raids);
+			command(36, 0);
+		}
 		HG.instance.pauseApp();
 		readHints();
 		return GameWorld.getCurrentTown();

@@ -26,6 +26,24 @@ public class TownJobsTest {
 		town = Play.level1();
 	}
 
+	/** Taps the tile (x, y) of the town on screen. */
+	private static void tap(GameMap town, int x, int y, boolean drag) {
+		int px = (x + y) * 33 - town.cameraX, py = (y - x) * 17 - town.cameraY;
+		if (drag)
+			MapInputHandler.handleDrag(px, py, 0, 0);
+		else
+			MapInputHandler.handlePress(px, py, true, false);
+	}
+
+	private int count(int kind) {
+		int n = 0;
+		for (int x = 0; x < town.mapWidth; x++)
+			for (int y = 0; y < town.mapHeight; y++)
+				if (town.objects[x][y] != null && (kind < 0 ? town.objects[x][y].structure == null : town.objects[x][y].kind == kind))
+					n++;
+		return n;
+	}
+
 	private static int at(Building b) {
 		return b.getWidth() << 16 | b.getHeight();
 	}
@@ -160,5 +178,63 @@ public class TownJobsTest {
 		}
 		assertEquals(0, enemy.state);
 		assertEquals(TextResources.getString(55), Play.hintText());
+	}
+
+	@Test
+	public void roadJoinsTheTwoTappedTiles() {
+		int x = town.homeBuilding.getWidth(), y = town.homeBuilding.getHeight();
+		HG.handleCommand(4, 0);
+		for (int d = 2; HG.getScreenId() == 5 && d < 12; d++)
+			if (town.isWalkable(x + d, y) && BoardPath.findPath(town, x + d, y, x + d, y - 3, 2) != null) {
+				tap(town, x + d, y, false);
+				tap(town, x + d, y - 3, false);
+				MapInputHandler.updateTool(6);
+			}
+		assertEquals(1, HG.getScreenId());
+		assertTrue(count(192) >= 4);
+	}
+
+	@Test
+	public void clearingAnAreaRemovesWhatStandsInIt() {
+		int loose = count(-1);
+		HG.handleCommand(0x3006, 0);
+		tap(town, 0, 0, false);
+		tap(town, town.mapWidth - 1, town.mapHeight - 1, true);
+		MapInputHandler.updateTool(6);
+		assertEquals(1, HG.getScreenId());
+		assertTrue(count(-1) < loose);
+	}
+
+	@Test
+	public void objectivesListTheGoals() throws Exception {
+		HG.handleCommand(11, 0);
+		assertEquals("Build Hut (0/1)", Play.hintText());
+	}
+
+	@Test
+	public void worldMapEntersTheChosenTown() throws Exception {
+		Play.freePlay(3, 0, 0);
+		HG.handleCommand(0x3007, 0);
+		assertEquals(7, HG.getScreenId());
+		GameMap home = GameWorld.getCurrentTown();
+		for (int key = 2; key <= 5 && GameWorld.getCurrentTown() == home; key++) {
+			BoardScreen.keyPressed(key);
+			BoardScreen.keyPressed(6);
+			if (GameWorld.getCurrentTown() == home)
+				HG.handleCommand(0x3007, 0);
+		}
+		assertTrue(GameWorld.getCurrentTown() != home);
+		assertEquals(1, HG.getScreenId());
+	}
+
+	@Test
+	public void disbandedUnitLeaves() throws Exception {
+		stock();
+		Play.build(town, 3);
+		HG.handleCommand(9, 0);
+		Unit unit = (Unit) GameMap.getAllUnits().lastElement();
+		HG.handleCommand(10, unit.getWidth() << 16 | unit.getHeight() & 0xffff);
+		Play.resume();
+		Play.until(() -> !GameMap.getAllUnits().contains(unit));
 	}
 }
