@@ -59,12 +59,20 @@ public class FrontEndTest {
 	}
 
 	@Test
-	public void freePlayBuildsTheWorldFromItsOptions() throws Exception {
+	public void freePlayBuildsTheWorldFromItsOptionsAndContinues() throws Exception {
 		Play.freePlay(3, 0, 0);
 		assertEquals(-1, GameWorld.gameType);
 		assertEquals(3, GameWorld.getTownCount());
 		int width = GameWorld.getTown(1).mapWidth;
 		assertTrue(width >= 18 && width <= 20);
+
+		Play.command(24, 0);
+		assertTrue(Util.recordStoreExists(3));
+		Play.until(() -> HG.currentScreen() != null && HG.currentScreen().state == 13);
+		Play.command(34, 0);
+		assertEquals(-1, GameWorld.gameType);
+		assertEquals(3, GameWorld.getTownCount());
+		assertEquals(width, GameWorld.getTown(1).mapWidth);
 	}
 
 	@Test
