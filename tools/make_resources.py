@@ -36,6 +36,31 @@ def inside(shape, x, y, w, h, cell):
         return any(hit[s] for s in segs)
     return 0 < x < w - 1 and 0 < y < h - 1  # 'box'
 
+# 5x7 capitals for the words on buttons: each glyph is seven rows of five bits
+FONT = dict(zip('ABCDEFGHIJKLMNOPQRSTUVWXYZ+-', (
+    '0E11111F111111', '1E11111E11111E', '0E11101010110E', '1E11111111111E', '1F10101E10101F',
+    '1F10101E101010', '0E11101711110F', '1111111F111111', '0E04040404040E', '0702020202120C',
+    '11121418141211', '1010101010101F', '111B1515111111', '11111915131111', '0E11111111110E',
+    '1E11111E101010', '0E11111115120D', '1E11111E141211', '0F10100E01011E', '1F040404040404',
+    '1111111111110E', '11111111110A04', '1111111515150A', '11110A040A1111', '11110A04040404',
+    '1F01020408101F', '0004041F040400', '0000001F000000')))
+
+# (sprite, frame): the word on that button; a frame is column | row << 4
+WORDS = {(121, 0): 'CLOSE', (121, 1): 'OK', (121, 2): 'BACK', (121, 5): 'INFO', (120, 0): '-', (120, 1): '+',
+         (117, 0): 'REMOVE', (117, 2): 'ROAD', (117, 3): 'TOWN', (117, 4): 'PRODUCE', (117, 17): 'SERVICE',
+         (117, 18): 'GOALS', (117, 19): 'BUILD', (117, 20): 'OFF', (117, 32): 'ON', (117, 33): 'SETTLER',
+         (117, 34): 'SOLDIER', (117, 35): 'UPGRADE', (117, 48): 'WITHDRAW', (117, 49): 'STATION',
+         (117, 50): 'DISBAND', (117, 51): 'TAXES', (117, 52): 'MAP', (119, 51): 'MARKET'}
+
+def stamp(px, w, x0, y0, word, rgb):
+    for i, ch in enumerate(word):
+        rows = bytes.fromhex(FONT[ch])
+        for ry in range(7):
+            for rx in range(5):
+                if rows[ry] >> (4 - rx) & 1:
+                    o = ((y0 + ry) * w + x0 + i * 6 + rx) * 4
+                    px[o:o + 4] = bytes(rgb + (255,))
+
 def sprite_image(path, sid, cols, rows, cw, ch, shape):
     w, h = cols * cw, rows * ch
     px = bytearray(w * h * 4)
@@ -49,6 +74,12 @@ def sprite_image(path, sid, cols, rows, cw, ch, shape):
                 if edge:
                     r, g, b = r // 2, g // 2, b // 2
                 px[(y * w + x) * 4:(y * w + x) * 4 + 4] = bytes((r, g, b, 255))
+    for (wid, frame), word in WORDS.items():
+        if wid == sid:
+            col, row = frame & 15, frame >> 4
+            r, g, b = colour(sid, row * cols + col, cols * rows)
+            ink = (0, 0, 0) if r * 3 + g * 6 + b > 1280 else (255, 255, 255)
+            stamp(px, w, col * cw + (cw - len(word) * 6 + 1) // 2, row * ch + (ch - 7) // 2, word, ink)
     png(path, w, h, px)
 
 # id: (cols, rows, cell w, cell h, anchor, offX, offY, shape)
