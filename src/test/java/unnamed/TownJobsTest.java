@@ -237,4 +237,24 @@ public class TownJobsTest {
 		Play.resume();
 		Play.until(() -> !GameMap.getAllUnits().contains(unit));
 	}
+
+	@Test
+	public void troopsAreStationedAndWithdrawn() throws Exception {
+		stock();
+		Building fort = Play.build(town, 3);
+		fort.addAmount(3, 0);
+		Building hall = town.homeBuilding;
+		MapInputHandler.setHoverTarget(hall);
+		HG.handleCommand(12299, 0);
+		for (int i = 0; i < 4; i++)
+			MenuScreen.handleKey(4, false);
+		MenuScreen.handleKey(6, false);
+		assertEquals(3, town.countPendingAt(hall, 0));
+		Play.resume();
+		Play.until(() -> hall.amountAt(0) == 3);
+		HG.instance.pauseApp();
+		Thread.sleep(150);
+		HG.handleCommand(15, at(hall));
+		assertEquals(0, hall.amountAt(0));
+	}
 }
