@@ -122,14 +122,18 @@ final class Play {
 					town.cameraX = (x + y) * 33 - Gfx.width / 2;
 					town.cameraY = (y - x) * 17 - Gfx.height / 2;
 					int count = town.structures.size();
+					MapInputHandler.disableScroll();
 					HG.handleCommand(3, type);
 					readHints();
 					MapInputHandler.updateTool(6);
+					readHints();
+					if (town.structures.size() > count) {
+						MapInputHandler.updateTool(8);
+						return (Building) town.structures.lastElement();
+					}
 					if (HG.currentScreen() != null)
 						return null;
 					MapInputHandler.updateTool(8);
-					if (town.structures.size() > count)
-						return (Building) town.structures.lastElement();
 				}
 		return null;
 	}

@@ -230,7 +230,7 @@ public class TownJobsTest {
 	@Test
 	public void disbandedUnitLeaves() throws Exception {
 		stock();
-		Play.build(town, 3);
+		assertNotNull(Play.build(town, 3));
 		HG.handleCommand(9, 0);
 		Unit unit = (Unit) GameMap.getAllUnits().lastElement();
 		HG.handleCommand(10, unit.getWidth() << 16 | unit.getHeight() & 0xffff);
@@ -241,8 +241,7 @@ public class TownJobsTest {
 	@Test
 	public void troopsAreStationedAndWithdrawn() throws Exception {
 		stock();
-		Building fort = Play.build(town, 3);
-		fort.addAmount(3, 0);
+		Play.build(town, 3).addAmount(3, 0);
 		Building hall = town.homeBuilding;
 		MapInputHandler.setHoverTarget(hall);
 		HG.handleCommand(12299, 0);
