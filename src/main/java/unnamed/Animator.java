@@ -375,7 +375,7 @@ public final class Animator {
           this.nextTime = inc + currentTime();
         } else {
           i0 = currentTime();
-          // A duration of -360 waits a random number of ticks drawn from util.randomInt(360).
+          // A duration of -360 waits a random number of ticks drawn from Util.randomInt(360).
           i1 = Util.randomInt(Math.abs(inc));
           this.nextTime = i1 + i0;
         }

@@ -44,8 +44,8 @@ public final class BoardScreen {
     }
 
     /**
-     * Code 29 is the confirm action that the port-type-2 branch of keyPressed passes to
-     * Menu.showConfirm.
+     * Code 29 is the confirm action that the mapLevel-2 branch of keyPressed passes to
+     * Menu.create.
      */
     public static void onMenuAction(int i) {
         switch (i) {

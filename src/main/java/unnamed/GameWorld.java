@@ -950,8 +950,8 @@ public final class GameWorld {
                             case 1:
                             case 2:
                             case 3:
-                                // Spare buildings in modes 1 to 3 age by 120 per step and release
-                                // everything once age reaches 30000, which is 250 steps.
+                                // Spare buildings in modes 1 to 3 add 120 to their first part's size per step and
+                                // release everything once size reaches 30000, which is 250 steps.
                                 if ((building.parts[0].size += 120) >= 30000) {
                                     building.releaseAll();
                                 }

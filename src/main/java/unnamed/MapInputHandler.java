@@ -160,7 +160,7 @@ public final class MapInputHandler
                 if (paths.size() > 0)
                 {
                     BoardPath lastPath = (BoardPath)paths.lastElement();
-                    // capacity() is used here as the start coordinate of the path, as it is
+                    // first() is used here as the start coordinate of the path, as it is
                     // everywhere else in this class.
                     int tiledX = lastPath.xs.first();
                     int lastY = lastPath.ys.first();

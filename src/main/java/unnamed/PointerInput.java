@@ -251,7 +251,7 @@ public final class PointerInput {
 			case 3: // Drag
 				if (pointerState != 3) {
 					// Start dragging only once the pointer moved more than 15 px from the press
-					if (Math.abs(dragStartX - x + dragStartY - y) > 15) {
+					if (Math.abs(dragStartX - x) + Math.abs(dragStartY - y) > 15) {
 						pointerState = 3;
 						pointerX = x;
 						pointerY = y;

@@ -315,7 +315,7 @@ public final class Requirement
 			break;
 		case sickness:
 			{
-				// target is a 1-based level, so target 1 reads threatenedThresholds[0].
+				// target is a 1-based level, so target 1 reads thresholds[0].
 				final int goal = UpgradeTable.thresholds[target - 1],
 					current = doctor == null ? 0 : doctor.getTotalPopulation(),
 					diff = goal - current;

@@ -141,7 +141,7 @@ public final class Util
             {
                 created = false;
             }
-            // The write happens only when the value from bi() is at least twice the data length.
+            // The write happens only when the value from getSizeAvailable() is at least twice the data length.
             // Otherwise written stays false.
             if (recordstore.getSizeAvailable() >= data.length << 1)
             {

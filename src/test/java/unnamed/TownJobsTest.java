@@ -195,6 +195,17 @@ public class TownJobsTest {
 	}
 
 	@Test
+	public void upRightDragScrollsTheMap() throws Exception {
+		Play.resume();
+		PointerInput.onPointer(60, 250, 2);
+		Thread.sleep(200);
+		int x = town.cameraX, y = town.cameraY;
+		PointerInput.onPointer(180, 130, 3);
+		Play.until(() -> town.cameraX != x || town.cameraY != y);
+		PointerInput.onPointer(180, 130, 1);
+	}
+
+	@Test
 	public void clearingAnAreaRemovesWhatStandsInIt() {
 		int loose = count(-1);
 		HG.handleCommand(0x3006, 0);

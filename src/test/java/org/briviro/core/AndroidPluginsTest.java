@@ -19,8 +19,6 @@ import android.net.Uri;
 import android.os.Looper;
 import android.os.Message;
 
-import com.runtime.lib.util.ByteUtil;
-
 import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.List;
@@ -29,6 +27,7 @@ import me.gall.skuld.SNSPlatformManager;
 import me.gall.verdandi.impl.Social;
 
 import org.briviro.plugin.feature.SignatureCheck;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -40,43 +39,65 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public class AndroidPluginsTest {
 
-	private static final Signature SIGNATURE = new Signature(new byte[] { 1, 2, 3, 4 });
+	/** The app is signed with two certificates; the check hashes the first. */
+	private static final Signature FIRST = new Signature(new byte[] { 1, 2, 3, 4 });
+	private static final Signature SECOND = new Signature(new byte[] { 5, 6, 7, 8 });
 
-	/** Starts the host as the runtime does, with the app signed by SIGNATURE. */
-	private ActivityController<HostActivity> startHost(List<Message> posted) {
+	private ActivityController<HostActivity> host;
+
+	/** Starts the host as the runtime does, with the app signed by FIRST and SECOND. */
+	private void startHost(List<Message> posted) {
 		Context app = RuntimeEnvironment.getApplication();
 		shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures =
-				new Signature[] { SIGNATURE };
+				new Signature[] { FIRST, SECOND };
 		MessageBus.register(message -> {
 			posted.add(Message.obtain(message));
 			return false;
 		});
-		return Robolectric.buildActivity(HostActivity.class).setup();
+		host = Robolectric.buildActivity(HostActivity.class).setup();
 	}
 
+	@After
+	public void endHost() {
+		if (host != null && !host.get().isDestroyed())
+			host.destroy();
+		MessageBus.clear();
+	}
+
+	/** The SHA-1 of the first certificate, in lower-case hex. */
 	private static String hash() throws Exception {
-		return ByteUtil.encode(MessageDigest.getInstance("SHA-1").digest(SIGNATURE.toByteArray()));
+		StringBuilder hex = new StringBuilder();
+		for (byte b : MessageDigest.getInstance("SHA-1").digest(FIRST.toByteArray()))
+			hex.append(String.format("%02x", b & 0xff));
+		return hex.toString();
 	}
 
 	@Test
 	public void unverifiedAppReportsItsHashAndTheWarningEndsIt() throws Exception {
 		List<Message> posted = new ArrayList<>();
-		ActivityController<HostActivity> host = startHost(posted);
+		startHost(posted);
 
 		assertEquals(47872, posted.get(0).what);
 		assertEquals(47887, posted.get(1).what);
 		assertEquals(hash(), ((String[]) posted.get(1).obj)[4]);
 		AlertDialog warning = (AlertDialog) ShadowDialog.getLatestDialog();
 		assertTrue(warning.isShowing());
+		assertEquals("警告", shadowOf(warning).getTitle().toString());
+		assertEquals("您正在使用破解版产品，该产品可能会侵害您的利益，请打客服电话010-00000000举报。",
+				shadowOf(warning).getMessage().toString());
+		// the start message stops at the check: a listener after it never sees it
+		List<Message> after = new ArrayList<>();
+		MessageBus.register(message -> after.add(Message.obtain(message)));
+		MessageBus.post(47872, null);
+		assertTrue(after.stream().noneMatch(message -> message.what == 47872));
 		warning.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(host.get().isFinishing());
-		host.destroy();
 	}
 
 	@Test
 	public void verifiedAppLetsTheStartMessagePass() throws Exception {
-		ActivityController<HostActivity> host = startHost(new ArrayList<>());
+		startHost(new ArrayList<>());
 		int dialogs = ShadowDialog.getShownDialogs().size();
 		SignatureCheck check = new SignatureCheck();
 		check.init("SIGN=0000;" + hash());
@@ -85,12 +106,11 @@ public class AndroidPluginsTest {
 
 		assertFalse(check.onMessage(start));
 		assertEquals(dialogs, ShadowDialog.getShownDialogs().size());
-		host.destroy();
 	}
 
 	@Test
 	public void socialSetsUpOnceAndFollowsTheLifecycle() {
-		ActivityController<HostActivity> host = startHost(new ArrayList<>());
+		startHost(new ArrayList<>());
 		Social social = new Social();
 		int inits = SNSPlatformManager.initCount;
 
