@@ -27,13 +27,15 @@ def inside(shape, x, y, w, h, cell):
         return True
     if shape == 'diamond':
         return abs(x - (w - 1) / 2.0) / (w / 2.0) + abs(y - (h - 1) / 2.0) / (h / 2.0) <= 1.0
-    if shape == 'digit':
-        segs, t = DIGITS[cell], 2
-        mid = h // 2
-        hit = {'a': y < t, 'd': y >= h - t, 'g': mid - 1 <= y <= mid,
-               'f': x < t and y <= mid, 'b': x >= w - t and y <= mid,
-               'e': x < t and y >= mid, 'c': x >= w - t and y >= mid}
-        return any(hit[s] for s in segs)
+    if shape == 'digit':  # a 4x8 seven-segment glyph at (2, 2), leaving the cell's edges free
+        x, y, mid = x - 2, y - 2, 4
+        if not (0 <= x < 4 and 0 <= y < 9):
+            return False
+        hit = {'a': y == 0, 'd': y == 8, 'g': y == mid, 'f': x == 0 and y <= mid, 'b': x == 3 and y <= mid,
+               'e': x == 0 and y >= mid, 'c': x == 3 and y >= mid}
+        return any(hit[s] for s in DIGITS[cell])
+    if shape == 'ring':  # a cursor: a frame that leaves what it marks in sight
+        return 0 < x < w - 1 and 0 < y < h - 1 and not (3 < x < w - 4 and 3 < y < h - 4)
     return 0 < x < w - 1 and 0 < y < h - 1  # 'box'
 
 # 5x7 capitals for the words on buttons: each glyph is seven rows of five bits
@@ -46,14 +48,22 @@ FONT = dict(zip('ABCDEFGHIJKLMNOPQRSTUVWXYZ+-', (
     '1F01020408101F', '0004041F040400', '0000001F000000')))
 
 # (sprite, frame): the word on that button; a frame is column | row << 4
-WORDS = {(121, 0): 'CLOSE', (121, 1): 'OK', (121, 2): 'BACK', (121, 5): 'INFO', (120, 0): '-', (120, 1): '+',
-         (117, 0): 'REMOVE', (117, 2): 'ROAD', (117, 3): 'TOWN', (117, 4): 'PRODUCE', (117, 17): 'SERVICE',
-         (117, 18): 'GOALS', (117, 19): 'BUILD', (117, 20): 'OFF', (117, 32): 'ON', (117, 33): 'SETTLER',
-         (117, 34): 'SOLDIER', (117, 35): 'UPGRADE', (117, 48): 'WITHDRAW', (117, 49): 'STATION',
-         (117, 50): 'DISBAND', (117, 51): 'TAXES', (117, 52): 'MAP', (119, 51): 'MARKET'}
+WORDS = {(121, 0): 'CLOSE', (121, 1): 'OK', (121, 2): 'BACK', (121, 4): 'MENU', (121, 5): 'INFO', (120, 0): '-',
+         (120, 1): '+', (18, 3): '-', (18, 4): '+', (126, 0): 'PAUSE', (122, 0): 'ALERT', (124, 0): 'IDLE|UNIT',
+         (125, 0): 'ACTIONS', (117, 0): 'RE|MOVE', (117, 2): 'ROAD', (117, 3): 'TOWN',
+         (117, 4): 'PRO|DUCE', (117, 16): 'CLOSE', (117, 17): 'SER|VICE', (117, 18): 'GOALS', (117, 19): 'BUILD',
+         (117, 20): 'OFF', (117, 32): 'ON', (117, 33): 'SET|TLER', (117, 34): 'SOL|DIER', (117, 35): 'UP|GRADE',
+         (117, 48): 'WITH|DRAW', (117, 49): 'STA|TION', (117, 50): 'DIS|BAND', (117, 51): 'TAXES', (117, 52): 'MAP',
+         (119, 0): 'QUAR|RY', (119, 1): 'WOOD|CUT', (119, 2): 'FISH', (119, 3): 'FARM', (119, 4): 'MILL',
+         (119, 16): 'BAK|ERY', (119, 17): 'WEAV|ER', (119, 18): 'MINE', (119, 19): 'WELL', (119, 20): 'SCH|OOL',
+         (119, 32): 'TAV|ERN', (119, 33): 'BATH|HOUSE', (119, 35): 'BARR|ACKS', (119, 36): 'HAR|BOUR',
+         (119, 48): 'WATCH|TOWER', (119, 49): 'WARE|HOUSE', (119, 50): 'CHA|PEL', (119, 51): 'MAR|KET',
+         (119, 52): 'HOMES'}
 
 def stamp(px, w, x0, y0, word, rgb):
     for i, ch in enumerate(word):
+        if ch == '|':
+            continue
         rows = bytes.fromhex(FONT[ch])
         for ry in range(7):
             for rx in range(5):
@@ -68,7 +78,12 @@ def sprite_image(path, sid, cols, rows, cw, ch, shape):
         for x in range(w):
             cx, cy = x % cw, y % ch
             cell = (y // ch) * cols + x // cw
-            if inside(shape, cx, cy, cw, ch, cell):
+            if shape == 'digit' and not inside(shape, cx, cy, cw, ch, cell):
+                if any(inside(shape, cx + dx, cy + dy, cw, ch, cell) for dx in (-1, 0, 1) for dy in (-1, 0, 1)):
+                    px[(y * w + x) * 4:(y * w + x) * 4 + 4] = bytes((20, 20, 20, 255))
+            elif shape == 'digit':
+                px[(y * w + x) * 4:(y * w + x) * 4 + 4] = bytes((255, 255, 255, 255))
+            elif inside(shape, cx, cy, cw, ch, cell):
                 r, g, b = colour(sid, cell, cols * rows)
                 edge = shape == 'box' and (cx in (1, cw - 2) or cy in (1, ch - 2))
                 if edge:
@@ -79,7 +94,10 @@ def sprite_image(path, sid, cols, rows, cw, ch, shape):
             col, row = frame & 15, frame >> 4
             r, g, b = colour(sid, row * cols + col, cols * rows)
             ink = (0, 0, 0) if r * 3 + g * 6 + b > 1280 else (255, 255, 255)
-            stamp(px, w, col * cw + (cw - len(word) * 6 + 1) // 2, row * ch + (ch - 7) // 2, word, ink)
+            lines = word.split('|')
+            for n, line in enumerate(lines):
+                stamp(px, w, col * cw + (cw - len(line) * 6 + 1) // 2,
+                      row * ch + (ch - 9 * len(lines) + 2) // 2 + 9 * n, line, ink)
     png(path, w, h, px)
 
 # id: (cols, rows, cell w, cell h, anchor, offX, offY, shape)
@@ -92,31 +110,31 @@ sp([0], 1, 1, 200, 60, 17); sp([1], 1, 1, 8, 4, 0); sp([2], 1, 1, 100, 150, 36);
 sp([4], 1, 1, 60, 40, 36); sp([5], 3, 1, 20, 20, 40); sp([6], 1, 1, 60, 120, 20)
 sp([7], 3, 3, 8, 8, 0, shape='full'); sp([8], 3, 3, 10, 10, 0, shape='full'); sp([9], 3, 1, 16, 24, 36, shape='full')
 sp([10, 11], 1, 1, 64, 32, 20, shape='full'); sp([12], 1, 1, 40, 30, 33); sp([13], 3, 1, 12, 24, 0, shape='full')
-sp([15], 1, 1, 12, 20, 3); sp([16], 3, 1, 8, 10, 6, shape='full'); sp([18], 3, 1, 16, 16, 3)
-sp([20], 1, 4, 66, 34, 0, 0, -17, 'diamond'); sp([21], 1, 2, 132, 68, 0, 0, -34, 'diamond')
-sp([22, 23], 4, 1, 66, 34, 0, 0, -17, 'diamond'); sp([25], 1, 12, 66, 34, 0, 0, -17, 'diamond')
-sp([26], 1, 6, 66, 34, 0, 0, -17, 'diamond'); sp([28, 29], 1, 4, 66, 34, 0, 0, -17, 'diamond'); sp([27], 1, 8, 66, 34, 0, 0, -17, 'diamond')
-sp([46], 1, 3, 66, 34, 0, 0, -17, 'diamond')
-sp(range(30, 37), 1, 1, 40, 30, 33, 33, 17); sp([37], 1, 1, 132, 68, 33, 33, 17, 'diamond')
-sp([38], 3, 1, 40, 30, 33, 33, 17); sp(range(39, 45), 1, 4, 30, 30, 33, 33, 17); sp([45], 1, 2, 30, 30, 33, 33, 17)
+sp([15], 1, 1, 12, 20, 3); sp([16], 3, 1, 8, 10, 6, shape='full'); sp([18], 5, 1, 16, 16, 3)
+sp([20], 1, 4, 66, 34, 0, -33, -34, 'diamond'); sp([21], 1, 2, 132, 68, 0, -33, -51, 'diamond')
+sp([22, 23], 4, 1, 66, 34, 0, -33, -34, 'diamond'); sp([25], 1, 12, 66, 34, 0, -33, -34, 'diamond')
+sp([26], 1, 6, 66, 34, 0, -33, -34, 'diamond'); sp([28, 29], 1, 4, 66, 34, 0, -33, -34, 'diamond'); sp([27], 1, 8, 66, 34, 0, -33, -34, 'diamond')
+sp([46], 1, 3, 66, 34, 0, -33, -34, 'diamond')
+sp(range(30, 37), 1, 1, 40, 30, 33); sp([37], 1, 1, 132, 68, 33, 0, 0, 'diamond')
+sp([38], 3, 1, 40, 30, 33); sp(range(39, 45), 1, 4, 30, 30, 33); sp([45], 1, 2, 30, 30, 33)
 for ids, s in ((list(range(50, 64)) + [76, 77, 78], 2), ([47, 48, 49, 64, 65, 66] + list(range(70, 76)), 3), ([67, 68, 69], 4)):
-    sp(ids, 8, 1, 66 * s, 34 * s + 40, 33, 33, 17)
-sp(range(79, 83), 1, 1, 40, 30, 33, 33, 17)
+    sp(ids, 8, 1, 66 * s, 34 * s + 40, 33)
+sp(range(79, 83), 1, 1, 40, 30, 33)
 for i, a in zip(range(83, 87), (20, 24, 20, 17)):
     sp([i], 1, 1, 40, 40, a)
-sp([87], 5, 3, 24, 24, 0); sp(range(88, 95), 1, 1, 48, 48, 0); sp([95], 1, 1, 24, 24, 3)
+sp([87], 5, 3, 24, 24, 0); sp(range(88, 95), 1, 1, 48, 48, 36); sp([95], 1, 1, 36, 36, 3, shape='ring')
 sp([96], 11, 1, 8, 12, 0, shape='digit'); sp([97], 1, 1, 96, 24, 20); sp([98, 99], 1, 1, 80, 20, 20); sp([100], 1, 1, 64, 28, 24)
 sp(range(101, 104), 1, 1, 48, 24, 20); sp(range(104, 113), 1, 1, 16, 16, 33); sp([113], 1, 1, 32, 40, 3); sp([116], 1, 1, 40, 16, 3)
 sp([114], 9, 2, 24, 24, 0); sp([115], 1, 1, 24, 24, 0); sp([122], 1, 1, 32, 24, 0); sp([126], 1, 1, 40, 24, 0)
-sp([117, 119], 5, 4, 48, 48, 3); sp([118], 5, 1, 24, 24, 0); sp([120], 2, 1, 24, 24, 3); sp([121], 8, 1, 32, 24, 0)
-sp([123], 1, 1, 56, 56, 3); sp([124], 1, 1, 80, 40, 20); sp([125], 1, 1, 80, 40, 0)
-sp(range(127, 140), 1, 1, 40, 50, 33, 33, 17); sp(list(range(140, 156)) + list(range(157, 161)), 4, 7, 16, 24, 33, 33, 0)
-sp([156], 2, 1, 40, 30, 33, 33, 17); sp([161], 1, 2, 32, 32, 3)
-sp([162, 163, 164], 1, 1, 16, 16, 20); sp([165], 1, 1, 64, 28, 24); sp([166], 1, 1, 64, 28, 20)
+sp([117, 119], 5, 4, 32, 32, 3); sp([118], 5, 1, 24, 24, 0); sp([120], 2, 1, 24, 24, 3); sp([121], 8, 1, 32, 24, 0)
+sp([123], 1, 1, 34, 34, 3); sp([124], 1, 1, 80, 48, 20); sp([125], 1, 1, 80, 48, 0)
+sp(range(127, 140), 1, 1, 40, 50, 33); sp(list(range(140, 156)) + list(range(157, 161)), 4, 7, 16, 24, 33, 0, -17)
+sp([156], 2, 1, 40, 30, 33); sp([161], 1, 2, 32, 32, 3)
+sp([162, 163, 164], 3, 3, 16, 16, 20); sp([165], 1, 1, 64, 28, 24); sp([166], 1, 1, 64, 28, 20)
 sp([167], 6, 1, 16, 16, 20); sp([168], 3, 1, 16, 16, 0); sp([169], 2, 1, 8, 8, 0); sp([170], 1, 1, 160, 40, 17)
-sp([171, 172, 174, 175], 1, 1, 24, 24, 0); sp([173], 1, 1, 60, 24, 20); sp([176, 177], 1, 4, 24, 24, 33, 33, 0)
-sp([178, 183], 1, 1, 16, 16, 33); sp([179, 181, 182], 4, 1, 32, 32, 33, 33, 17); sp([184], 8, 1, 32, 32, 33, 33, 17)
-sp([185], 6, 1, 32, 32, 33, 33, 17); sp([14, 17, 19, 24, 180], 1, 1, 24, 24, 20)
+sp([171, 172, 174, 175], 1, 1, 24, 24, 0); sp([173], 1, 1, 60, 24, 20); sp([176, 177], 1, 4, 24, 24, 33, 0, -17)
+sp([178, 183], 1, 1, 16, 16, 33); sp([179, 181, 182], 4, 1, 32, 32, 33); sp([184], 8, 1, 32, 32, 33)
+sp([185], 6, 1, 32, 32, 33); sp([14, 17, 19, 24, 180], 1, 1, 24, 24, 20)
 assert sorted(SPRITES) == list(range(186))
 
 def config(path, sections):
@@ -127,7 +145,7 @@ def config(path, sections):
 
 PALETTE = [0xFFFFFF, 0xFFFFFF, 0xFFFFFF, 0x404040, 0x606060, 0x808080, 0xA0A0A0, 0xC0C0C0, 0xE0E0E0,
            0x87CEEB, 0x4A7A3A, 0x3A5A2A, 0xF4E8C8, 0xE8E0C8, 0x505050, 0x707070, 0x909090, 0xB0B0B0,
-           0xD8D8D8, 0x202020, 0x303030, 0x202020, 0xFFD040, 0x402000, 0x606060, 0x808080, 0xA0A0A0,
+           0x303030, 0xF0F0F0, 0x303030, 0x202020, 0xFFD040, 0x402000, 0x606060, 0x808080, 0xA0A0A0,
            0xC0C0C0, 0x203080, 0x207020, 0x802020, 0x806020]
 
 def graphics():
@@ -136,7 +154,7 @@ def graphics():
         cols, rows, cw, ch, anchor, ox, oy, shape = SPRITES[i]
         sprites += struct.pack('>bbBbhhH', 0, 0, cols << 4 | rows, anchor, ox, oy, 0xFFFF)
         sprite_image('%03d.png' % i, i, cols, rows, cw, ch, shape)
-    frames = struct.pack('>h', 23) + bytes(7 * 23)
+    frames = struct.pack('>h', 23) + bytes(7 * 8) + bytes([3, 0, 0, 0, 0, 0, 0, 4, 0, 0, 0, 0, 0, 0]) + bytes(7 * 13)
     config('gt', [(0x4954, sprites), (0x4654, frames)])
     config('c', [(0x434F, struct.pack('>h32i', 32, *PALETTE))])
     config('f', [(0x464E, struct.pack('>h', 3) + bytes.fromhex('080000000E' '0000000010' '0100000010'))])

@@ -26,9 +26,10 @@ public class TownJobsTest {
 		town = Play.level1();
 	}
 
-	/** Taps the tile (x, y) of the town on screen. */
+	/** Taps the tile (x, y) of the town at the centre of its drawn ground sprite. */
 	private static void tap(GameMap town, int x, int y, boolean drag) {
-		int px = (x + y) * 33 - town.cameraX, py = (y - x) * 17 - town.cameraY;
+		int px = (x + y) * 33 - town.cameraX + Gfx.getSpriteAttr(20, 5) + Gfx.getSpriteWidth(20) / 2;
+		int py = (y - x) * 17 - town.cameraY + Gfx.getSpriteAttr(20, 6) + Gfx.getSpriteHeight(20) / 2;
 		if (drag)
 			MapInputHandler.handleDrag(px, py, 0, 0);
 		else
@@ -184,14 +185,15 @@ public class TownJobsTest {
 	public void roadJoinsTheTwoTappedTiles() {
 		int x = town.homeBuilding.getWidth(), y = town.homeBuilding.getHeight();
 		HG.handleCommand(4, 0);
-		for (int d = 2; HG.getScreenId() == 5 && d < 12; d++)
-			if (town.isWalkable(x + d, y) && BoardPath.findPath(town, x + d, y, x + d, y - 3, 2) != null) {
-				tap(town, x + d, y, false);
-				tap(town, x + d, y - 3, false);
-				MapInputHandler.updateTool(6);
-			}
+		int d = 2;
+		while (!town.isWalkable(x + d, y) || BoardPath.findPath(town, x + d, y, x + d, y - 3, 2) == null)
+			d++;
+		tap(town, x + d, y, false);
+		tap(town, x + d, y - 3, false);
+		MapInputHandler.updateTool(6);
 		assertEquals(1, HG.getScreenId());
-		assertTrue(count(192) >= 4);
+		assertEquals(192, town.objects[x + d][y].kind);
+		assertEquals(192, town.objects[x + d][y - 3].kind);
 	}
 
 	@Test
@@ -203,6 +205,45 @@ public class TownJobsTest {
 		PointerInput.onPointer(180, 130, 3);
 		Play.until(() -> town.cameraX != x || town.cameraY != y);
 		PointerInput.onPointer(180, 130, 1);
+	}
+
+	/** Taps slot j of the action menu's arm twice where it is drawn, which must be on the canvas. */
+	private static void tapSlot(int arm, int j) {
+		int w = Gfx.getSpriteWidth(117), h = Gfx.getSpriteHeight(117);
+		int x = Gfx.width / 2 + GameWorld.getDirectionDx(arm) * (j + 1) * Gfx.getSpriteWidth(123);
+		int y = (Gfx.height - 2 * h - Gfx.getSpriteHeight(9)) / 2 + GameWorld.getDirectionDy(arm) * (j + 1) * Gfx.getSpriteHeight(123);
+		assertTrue(x - w / 2 >= 0 && x + w / 2 <= Gfx.width);
+		assertTrue(y - h / 2 >= Gfx.getSpriteHeight(126) && y + h / 2 <= Gfx.height - Gfx.getSpriteHeight(9));
+		MenuScreen.handlePointer(x, y, true);
+		MenuScreen.handlePointer(x, y, true);
+	}
+
+	@Test
+	public void actionMenuSlotsAreTappedWhereTheyAreDrawn() {
+		for (int upgrade = 55; upgrade <= 60; upgrade++)
+			UpgradeTable.setUnlocked(upgrade, true);
+		MenuScreen.openMenu(0);
+		tapSlot(0, 1);
+		assertEquals(9, HG.getScreenId());
+		HG.setScreen(1);
+		MenuScreen.openMenu(0);
+		tapSlot(1, 2);
+		assertEquals(6, HG.getScreenId());
+	}
+
+	@Test
+	public void buildingGhostIsGrabbedAnywhereOnItsBox() throws Exception {
+		HG.handleCommand(3, 3);
+		java.lang.reflect.Field tool = MapInputHandler.class.getDeclaredField("activeTool");
+		tool.setAccessible(true);
+		Building ghost = (Building) tool.get(null);
+		int x = ghost.getWidth(), y = ghost.getHeight(), sprite = ghost.parts[0].spriteId;
+		// three pixels inside the right edge of the drawn box, halfway up
+		int px = (x + y) * 33 - town.cameraX + Gfx.getSpriteWidth(sprite) / 2 + Gfx.getSpriteAttr(sprite, 5) - 3;
+		int py = (y - x) * 17 - town.cameraY - Gfx.getSpriteHeight(sprite) / 2 + Gfx.getSpriteAttr(sprite, 6);
+		MapInputHandler.handlePress(px, py, true, false);
+		MapInputHandler.handleDrag(px + 66, py, 0, 0);
+		assertTrue(ghost.getWidth() != x || ghost.getHeight() != y);
 	}
 
 	@Test
@@ -227,6 +268,7 @@ public class TownJobsTest {
 		Play.freePlay(3, 0, 0);
 		HG.handleCommand(0x3007, 0);
 		assertEquals(7, HG.getScreenId());
+		BoardScreen.paint(javax.microedition.lcdui.Image.createImage(Gfx.width, Gfx.height).getGraphics());
 		GameMap home = GameWorld.getCurrentTown();
 		for (int key = 2; key <= 5 && GameWorld.getCurrentTown() == home; key++) {
 			BoardScreen.keyPressed(key);
