@@ -34,6 +34,8 @@ def inside(shape, x, y, w, h, cell):
         hit = {'a': y == 0, 'd': y == 8, 'g': y == mid, 'f': x == 0 and y <= mid, 'b': x == 3 and y <= mid,
                'e': x == 0 and y >= mid, 'c': x == 3 and y >= mid}
         return any(hit[s] for s in DIGITS[cell])
+    if shape == 'tag':  # the notification tag: a word band on top, a window at the lower left for icon 118
+        return 0 < x < w - 1 and 0 < y < h - 1 and not (x <= 16 and y >= 10)
     if shape == 'ring':  # a cursor: a frame that leaves what it marks in sight
         return 0 < x < w - 1 and 0 < y < h - 1 and not (3 < x < w - 4 and 3 < y < h - 4)
     return 0 < x < w - 1 and 0 < y < h - 1  # 'box'
@@ -96,8 +98,8 @@ def sprite_image(path, sid, cols, rows, cw, ch, shape):
             ink = (0, 0, 0) if r * 3 + g * 6 + b > 1280 else (255, 255, 255)
             lines = word.split('|')
             for n, line in enumerate(lines):
-                stamp(px, w, col * cw + (cw - len(line) * 6 + 1) // 2,
-                      row * ch + (ch - 9 * len(lines) + 2) // 2 + 9 * n, line, ink)
+                top = 2 if shape == 'tag' else (ch - 9 * len(lines) + 2) // 2
+                stamp(px, w, col * cw + (cw - len(line) * 6 + 1) // 2, row * ch + top + 9 * n, line, ink)
     png(path, w, h, px)
 
 # id: (cols, rows, cell w, cell h, anchor, offX, offY, shape)
@@ -125,8 +127,8 @@ for i, a in zip(range(83, 87), (20, 24, 20, 17)):
 sp([87], 5, 3, 24, 24, 0); sp(range(88, 95), 1, 1, 48, 48, 36); sp([95], 1, 1, 36, 36, 3, shape='ring')
 sp([96], 11, 1, 8, 12, 0, shape='digit'); sp([97], 1, 1, 96, 24, 20); sp([98, 99], 1, 1, 80, 20, 20); sp([100], 1, 1, 64, 28, 24)
 sp(range(101, 104), 1, 1, 48, 24, 20); sp(range(104, 113), 1, 1, 16, 16, 33); sp([113], 1, 1, 32, 40, 3); sp([116], 1, 1, 40, 16, 3)
-sp([114], 9, 2, 24, 24, 0); sp([115], 1, 1, 24, 24, 0); sp([122], 1, 1, 32, 24, 0); sp([126], 1, 1, 40, 24, 0)
-sp([117, 119], 5, 4, 32, 32, 3); sp([118], 5, 1, 24, 24, 0); sp([120], 2, 1, 24, 24, 3); sp([121], 8, 1, 32, 24, 0)
+sp([114], 9, 2, 24, 24, 0); sp([115], 1, 1, 24, 24, 0); sp([122], 1, 1, 32, 26, 0, shape='tag'); sp([126], 1, 1, 40, 24, 0)
+sp([117, 119], 5, 4, 32, 32, 3); sp([118], 5, 1, 16, 16, 0); sp([120], 2, 1, 24, 24, 3); sp([121], 8, 1, 32, 24, 0)
 sp([123], 1, 1, 34, 34, 3); sp([124], 1, 1, 80, 48, 20); sp([125], 1, 1, 80, 48, 0)
 sp(range(127, 140), 1, 1, 40, 50, 33); sp(list(range(140, 156)) + list(range(157, 161)), 4, 7, 16, 24, 33, 0, -17)
 sp([156], 2, 1, 40, 30, 33); sp([161], 1, 2, 32, 32, 3)
