@@ -27,7 +27,7 @@ def inside(shape, x, y, w, h, cell):
         return True
     if shape == 'diamond':
         return abs(x - (w - 1) / 2.0) / (w / 2.0) + abs(y - (h - 1) / 2.0) / (h / 2.0) <= 1.0
-    if shape == 'digit':  # a 4x8 seven-segment glyph at (2, 2), leaving the cell's edges free
+    if shape == 'digit':  # a 4x9 seven-segment glyph at (2, 2), leaving the cell's edges free
         x, y, mid = x - 2, y - 2, 4
         if not (0 <= x < 4 and 0 <= y < 9):
             return False
@@ -113,6 +113,8 @@ sp([4], 1, 1, 60, 40, 36); sp([5], 3, 1, 20, 20, 40); sp([6], 1, 1, 60, 120, 20)
 sp([7], 3, 3, 8, 8, 0, shape='full'); sp([8], 3, 3, 10, 10, 0, shape='full'); sp([9], 3, 1, 16, 24, 36, shape='full')
 sp([10, 11], 1, 1, 64, 32, 20, shape='full'); sp([12], 1, 1, 40, 30, 33); sp([13], 3, 1, 12, 24, 0, shape='full')
 sp([15], 1, 1, 12, 20, 3); sp([16], 3, 1, 8, 10, 6, shape='full'); sp([18], 5, 1, 16, 16, 3)
+# The map's tile math (MapInputHandler.pixelToTileX/Y) picks the diamond whose bottom corner is a tile's
+# anchor point: ground and markers are drawn there, and what stands on the map is bottom-centred on it.
 sp([20], 1, 4, 66, 34, 0, -33, -34, 'diamond'); sp([21], 1, 2, 132, 68, 0, -33, -51, 'diamond')
 sp([22, 23], 4, 1, 66, 34, 0, -33, -34, 'diamond'); sp([25], 1, 12, 66, 34, 0, -33, -34, 'diamond')
 sp([26], 1, 6, 66, 34, 0, -33, -34, 'diamond'); sp([28, 29], 1, 4, 66, 34, 0, -33, -34, 'diamond'); sp([27], 1, 8, 66, 34, 0, -33, -34, 'diamond')
