@@ -107,7 +107,7 @@ public class FrontEndTest {
 		Play.mainMenu();
 		Util.deleteRecordStore(2);
 		Play.command(21, 0);
-		HG.instance.pauseApp();
+		Play.pause();
 		Hint first = TaskQueue2.getCurrent();
 		assertNotNull(first);
 		Hint.commitAll();

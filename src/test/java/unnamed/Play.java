@@ -38,8 +38,17 @@ final class Play {
 		until(() -> HG.currentScreen() != null && HG.currentScreen().state == 13);
 	}
 
+	/** Pauses the game loop as pauseApp does, and waits for the frame in progress to end. */
+	static void pause() throws Exception {
+		java.lang.reflect.Field frameStart = HG.class.getDeclaredField("lastFrameTime");
+		frameStart.setAccessible(true);
+		HG.instance.pauseApp();
+		long frame = frameStart.getLong(HG.instance);
+		until(() -> frameStart.getLong(HG.instance) != frame);
+	}
+
 	interface Condition {
-		boolean holds();
+		boolean holds() throws Exception;
 	}
 
 	static void until(Condition condition) throws Exception {
@@ -54,19 +63,12 @@ final class Play {
 	 * is held paused meanwhile, as it is when the command comes from its own input.
 	 */
 	static void command(int command, int key) throws Exception {
-		HG.instance.pauseApp();
-		Thread.sleep(150);
+		pause();
 		HG.handleCommand(command, key);
 		resume();
 		java.lang.reflect.Field loader = HG.class.getDeclaredField("loader");
 		loader.setAccessible(true);
-		until(() -> {
-			try {
-				return loader.get(null) == null;
-			} catch (IllegalAccessException e) {
-				throw new AssertionError(e);
-			}
-		});
+		until(() -> loader.get(null) == null);
 		Thread.sleep(200);
 	}
 
@@ -78,7 +80,7 @@ final class Play {
 			Util.deleteRecordStore(2);
 			command(21, 0);
 		}
-		HG.instance.pauseApp();
+		pause();
 		readHints();
 		return GameWorld.getCurrentTown();
 	}
@@ -92,7 +94,7 @@ final class Play {
 			HG.setOption(13, raids);
 			command(36, 0);
 		}
-		HG.instance.pauseApp();
+		pause();
 		readHints();
 		return GameWorld.getCurrentTown();
 	}

@@ -304,8 +304,7 @@ public class TownJobsTest {
 		assertEquals(3, town.countPendingAt(hall, 0));
 		Play.resume();
 		Play.until(() -> hall.amountAt(0) == 3);
-		HG.instance.pauseApp();
-		Thread.sleep(150);
+		Play.pause();
 		HG.handleCommand(15, at(hall));
 		assertEquals(0, hall.amountAt(0));
 	}
