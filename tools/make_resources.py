@@ -80,11 +80,11 @@ def sprite_image(path, sid, cols, rows, cw, ch, shape):
         for x in range(w):
             cx, cy = x % cw, y % ch
             cell = (y // ch) * cols + x // cw
-            if shape == 'digit' and not inside(shape, cx, cy, cw, ch, cell):
-                if any(inside(shape, cx + dx, cy + dy, cw, ch, cell) for dx in (-1, 0, 1) for dy in (-1, 0, 1)):
+            if shape == 'digit':  # white, outlined in dark
+                if inside(shape, cx, cy, cw, ch, cell):
+                    px[(y * w + x) * 4:(y * w + x) * 4 + 4] = bytes((255, 255, 255, 255))
+                elif any(inside(shape, cx + dx, cy + dy, cw, ch, cell) for dx in (-1, 0, 1) for dy in (-1, 0, 1)):
                     px[(y * w + x) * 4:(y * w + x) * 4 + 4] = bytes((20, 20, 20, 255))
-            elif shape == 'digit':
-                px[(y * w + x) * 4:(y * w + x) * 4 + 4] = bytes((255, 255, 255, 255))
             elif inside(shape, cx, cy, cw, ch, cell):
                 r, g, b = colour(sid, cell, cols * rows)
                 edge = shape == 'box' and (cx in (1, cw - 2) or cy in (1, ch - 2))
