@@ -185,15 +185,16 @@ public class TownJobsTest {
 	public void roadJoinsTheTwoTappedTiles() {
 		int x = town.homeBuilding.getWidth(), y = town.homeBuilding.getHeight();
 		HG.handleCommand(4, 0);
-		int d = 2;
-		while (!town.isWalkable(x + d, y) || BoardPath.findPath(town, x + d, y, x + d, y - 3, 2) == null)
-			d++;
+		// The town hall stands on a border, so the road is looked for on both of its sides.
+		int d = 2, e = y < 3 ? 3 : -3;
+		while (!town.isWalkable(x + d, y) || BoardPath.findPath(town, x + d, y, x + d, y + e, 2) == null)
+			d = d > 0 ? -d : 1 - d;
 		tap(town, x + d, y, false);
-		tap(town, x + d, y - 3, false);
+		tap(town, x + d, y + e, false);
 		MapInputHandler.updateTool(6);
 		assertEquals(1, HG.getScreenId());
 		assertEquals(192, town.objects[x + d][y].kind);
-		assertEquals(192, town.objects[x + d][y - 3].kind);
+		assertEquals(192, town.objects[x + d][y + e].kind);
 	}
 
 	@Test
