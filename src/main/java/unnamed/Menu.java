@@ -491,7 +491,7 @@ public final class Menu
 			contentTop += halfUnused;
 			outerTop += halfUnused;
 			viewBottom -= halfUnused;
-			contentYCubed -= halfUnused;
+			contentYCubed += halfUnused;
 		}
 	}
 
@@ -745,7 +745,8 @@ public final class Menu
 		boolean anyChange = true;
 
 		Widget2 widgetItem = items[selectedIndex];
-		boolean handled = widgetItem.handleKey(key, isRepeat);
+		// A menu with no items has no selected widget to hand the key to.
+		boolean handled = itemCount != 0 && widgetItem.handleKey(key, isRepeat);
 
 		if (handled)
 			return anyChange;
@@ -783,10 +784,11 @@ public final class Menu
 					}
 
 					// The search stops at index 1, so index 0 is only reached as i2 itself. Moving
-					// above the first selectable item wraps to the last one.
+					// above the first selectable item wraps to the last one, if the menu wraps.
 					if (i2 < 0 || i2 < findVisibleStart())
 					{
-						selectItem(itemCount - 1, key);
+						if (wrapAround)
+							selectItem(itemCount - 1, key);
 					}
 					else
 					{
@@ -804,7 +806,7 @@ public final class Menu
 					{
 						selectItem(selectedIndex - 1, key);
 					}
-					else if (isRepeat)
+					else if (isRepeat || !wrapAround)
 					{
 						scrollTarget = viewHeight / 2;
 					}
@@ -851,7 +853,8 @@ public final class Menu
 
 					if (l2 >= itemCount)
 					{
-						selectItem(0, key);
+						if (wrapAround)
+							selectItem(0, key);
 					}
 					else
 					{
@@ -871,7 +874,7 @@ public final class Menu
 					{
 						selectItem(selectedIndex + 1, key);
 					}
-					else if (isRepeat)
+					else if (isRepeat || !wrapAround)
 					{
 						scrollTarget = contentHeight - viewHeight / 2;
 

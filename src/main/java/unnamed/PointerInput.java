@@ -173,7 +173,7 @@ public final class PointerInput {
 		while (--keyIdx >= 0) {
 			// Held from before unless released this frame.
 			boolean wasFired = (prevFiredKeys & (1 << keyIdx)) != 0
-                    		&& (releasedKeys & (1 << keyIdx)) == 0;
+                    		&& (releasedKeys & KeyBindings.keyTable[keyIdx][3]) == 0;
                     		
 			int[] keyDef = KeyBindings.keyTable[keyIdx];
 			int flags = keyDef[1];

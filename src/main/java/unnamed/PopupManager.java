@@ -177,9 +177,8 @@ public final class PopupManager {
 
   public static void openPopupScreen() {
     AbilityDef popup;
-    // Removing shifts the later entries down, so the entry right after a removed one is skipped on
-    // this pass.
-    for(int i = 0; i < queue.size(); i++) {
+    // Runs from the end, so removing an entry shifts none that are still to be checked.
+    for(int i = queue.size(); --i >= 0;) {
       popup = (AbilityDef)queue.elementAt(i);
       if(popup.isExhausted()) removePopup(popup.kind, null);
     }

@@ -27,6 +27,7 @@ public final class SoundManager {
 			if (Util.randomInt(10) == 0) {
 
 				queueSound(HG.frameCounter, 7);
+				return;
 					
 			} else {
 		

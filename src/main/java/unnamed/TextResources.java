@@ -67,10 +67,14 @@ public final class TextResources {
                                 return "";
                             }
 
-                        // If the load fails, readTable returns null and the loop tries again on
-                        // the next pass, so a table that can never be read keeps this loop
-                        // running.
+                        // If the load fails, readTable returns null and the lookup gives an empty
+                        // string; the next lookup tries the load again.
                         loadTable(g);
+
+                        if (textTables[g] == null)
+                            {
+                                return "";
+                            }
                     }
 
                 if (type >= 0 && type < textTables[g].length)
@@ -214,7 +218,7 @@ public final class TextResources {
         try
             {
                 // The whole file is read inside this try, so a missing or short file falls back to
-                // "EN". localeKind then keeps its earlier value.
+                // "EN", a locale with a code.
                 din = new DataInputStream(Util.openResource("/ldf"));
 
                 // skip the first byte
@@ -253,6 +257,8 @@ public final class TextResources {
                 // assume english by default
 
                 localeCode = "EN";
+
+                localeKind = 1;
             }
         finally
             {

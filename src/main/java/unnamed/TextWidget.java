@@ -194,8 +194,8 @@ public final class TextWidget extends Widget2 {
 	@Override
 	public final void draw(Graphics g) {
 		int spriteWidth = Gfx.getSpriteWidth(13);
-		// Shared Menu layout values are changed on every draw, so the change accumulates across
-		// widgets and frames.
+		// Shared Menu layout values are narrowed for this item; Menu sets them afresh before each
+		// item is drawn.
 		Menu.columnWidth -= spriteWidth;
 		Menu.menuLeft += spriteWidth / 2;
 		if (isFocused()) {

@@ -78,11 +78,11 @@ public final class Util
             switch (i)
             {
             case 1:
-                // The 33-entry curve gives 31 segments, so j2 runs from 0 to 30 and l1 is the
-                // position inside the segment. For example, j1=32768 gives 31*32768=1015808, so
-                // j2=15 and l1=32768, halfway between curve[15] and curve[16].
-                int l1 = (curveTable.length - 2) * j1 % 65536;
-                int j2 = ((curveTable.length - 2) * j1) / 65536;
+                // The 33-entry curve gives 32 segments, so j2 runs from 0 to 31 and l1 is the
+                // position inside the segment. For example, j1=32768 gives 32*32768=1048576, so
+                // j2=16 and l1=0, on curve[16].
+                int l1 = (curveTable.length - 1) * j1 % 65536;
+                int j2 = ((curveTable.length - 1) * j1) / 65536;
                 int k2 = fixedMultiply(curveTable[j2 + 1], l1);
                 int l2 = fixedMultiply(curveTable[j2], 65536 - l1) + k2;
                 // Scaling (j-k) by the curve value gives j when the curve is at 1.0 and k when it

@@ -103,6 +103,13 @@ public class FrontEndTest {
 	}
 
 	@Test
+	public void aMenuWithNoItemsTakesItsKeys() {
+		Menu menu = new Menu(17);
+		assertEquals(0, menu.getItemCount());
+		assertFalse(menu.handleKey(5, false));
+	}
+
+	@Test
 	public void hintsAdvanceOneAtATime() throws Exception {
 		Play.mainMenu();
 		Util.deleteRecordStore(2);
