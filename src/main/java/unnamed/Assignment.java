@@ -188,6 +188,9 @@ public final class Assignment
                     }
                     // Neither side is left: the assignment is dropped without changing the piece's
                     // state or returning any counts.
+                    if (assignment.piece instanceof Building) {
+                        ((Building)assignment.piece).attach(false);
+                    }
                     assignment.piece.assignment = null;
                     assignment.piece.setState(assignment.piece.state);
                     if (PopupManager.isTargeted(assignment.piece)) {
@@ -196,6 +199,7 @@ public final class Assignment
                     Assignment.registry.removeElement(assignment);
                     assignment.tracker.unregister();
                     assignment.resetCounts();
+                    PopupManager.removePopup((byte)13, assignment.piece);
                     continue;
                 }
                 default: {
@@ -207,14 +211,15 @@ public final class Assignment
     
     /**
      * Each record is town index, structure index, next tick and one byte per count; counts outside
-     * the byte range lose their high bits.
+     * the byte range lose their high bits. A unit's index is negative: -1 for the first unit that
+     * load reads back, which is the last one in the list, as the units are written in reverse.
      */
     public static void save(final DataOutputStream dataOutputStream) throws IOException {
         dataOutputStream.writeInt(Assignment.registry.size());
         for (int i = 0; i < Assignment.registry.size(); ++i) {
             final Assignment assignment = (Assignment)Assignment.registry.elementAt(i);
             dataOutputStream.writeByte(GameWorld.indexOfTown(assignment.piece.board));
-            dataOutputStream.writeShort(assignment.piece.board.structures.indexOf(assignment.piece));
+            dataOutputStream.writeShort(assignment.piece instanceof Unit ? GameMap.getAllUnits().indexOf(assignment.piece) - GameMap.getAllUnits().size() : assignment.piece.board.structures.indexOf(assignment.piece));
             dataOutputStream.writeInt(assignment.nextTime);
             for (int j = 0; j < assignment.counts.length; ++j) {
                 dataOutputStream.writeByte(assignment.counts[j]);
@@ -230,7 +235,9 @@ public final class Assignment
         for (int count = dataInputStream.readInt(), i = 0; i < count; ++i) {
             // The constructor runs as usual and adds the entry to the registry; the saved nextTime
             // and counts then overwrite the defaults, while stage always restarts at 0.
-            final Assignment assignment = new Assignment((Building)GameWorld.getTown(dataInputStream.readByte()).structures.elementAt(dataInputStream.readShort()));
+            final byte town = dataInputStream.readByte();
+            final short index = dataInputStream.readShort();
+            final Assignment assignment = new Assignment(index < 0 ? (Piece)GameMap.getAllUnits().elementAt(-1 - index) : (Piece)GameWorld.getTown(town).structures.elementAt(index));
             assignment.nextTime = dataInputStream.readInt();
             for (int j = 0; j < assignment.counts.length; ++j) {
                 assignment.counts[j] = dataInputStream.readByte();

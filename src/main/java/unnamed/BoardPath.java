@@ -8,7 +8,7 @@ import java.util.Hashtable;
 
 /**
  * Grid path search over a GameMap, a best-first expansion ordered by cost. Results are cached per
- * map in renderCache, keyed by the unordered pair of endpoints.
+ * map in renderCache, keyed by the search mode and the unordered pair of endpoints.
  */
 final public class BoardPath {
 
@@ -76,10 +76,10 @@ final public class BoardPath {
             if (!map.isInBounds(sx, sy) || !map.isInBounds(dx, dy))
                 return null;
 
-            // cache key independent of the direction of the path
-            Integer k = new Integer(sx <= dx && (sx != dx || sy <= dy)
+            // cache key independent of the direction of the path, apart for each mode
+            Long k = new Long((long) type << 32 | (sx <= dx && (sx != dx || sy <= dy)
                     ? (sx << 24) | (sy << 16) | (dx << 8) | dy
-                    : (dx << 24) | (dy << 16) | (sx << 8) | sy);
+                    : (dx << 24) | (dy << 16) | (sx << 8) | sy) & 0xFFFFFFFFL);
 
             BoardPath p = (BoardPath) map.renderCache.get(k);
 
@@ -352,8 +352,6 @@ final public class BoardPath {
             Tile tC = map.objects[nc][nr]; // tile content
             SpriteSlot tF = map.tiles  [nc][nr]; // floor tile
             boolean passable = true;
-            if (nc == dx && nr == dy)
-                passable = true;
             switch (type) {
                 case 0:
                     if (tC != null) {
@@ -415,11 +413,15 @@ final public class BoardPath {
                 default:
                     break;
             }
+            // The destination may be entered whatever the mode's rules say of its tile.
+            if (nc == dx && nr == dy)
+                passable = true;
 
             if (passable) {
                 int tStepsTo = stepsTo[cc][cr] + 1;
                 // extra cost: turns
-                if (dir[cc][cr] != di)
+                // The current tile is closed, so its back-pointer code is stored negated.
+                if (-dir[cc][cr] != di)
                     tStepsTo += 2;
                 // extra cost: tiles flagged 0x800
                 if ((map.tiles[nc][nr].flags & 0x800) != 0)

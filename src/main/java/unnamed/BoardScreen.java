@@ -152,6 +152,8 @@ public final class BoardScreen {
         int gridX = (mapW - totalWidth) / 2; // pixels, where grid x=0 sits
         int gridY = (mapH - totalHeight) / 2; // pixels, where grid y=0 sits
         if (manualScroll) {
+            // A press or drag ends the slide, so direction keys work again.
+            transition = 0;
             // Clamp manual scroll to the map extent.
             final int overflowX = totalWidth - mapW;
             final int overflowY = totalHeight - mapH;
@@ -226,7 +228,7 @@ public final class BoardScreen {
                     bits >>= 1;
                     firstUnexplored++;
                 }
-                if (firstUnexplored < maxX) {
+                if (firstUnexplored <= maxX) {
                     final int fx =
                             (firstUnexplored == 0) ? 0 : firstUnexplored * cellW + drawOriginX + 20;
                     final int fy =

@@ -323,11 +323,12 @@ public final class Building extends Piece {
 		if (PopupManager.isTargeted(this))
 			HG.setScreen(1);
 
-		// Every variant count is decremented, but the detail count only when state is 0. This
-		// mirrors attach, which increments both only for state 0.
-		board.tileVariants[buildingType][tileY]--;
-		if (state == 0)
+		// Both counts are decremented only when state is 0. This mirrors attach, which increments
+		// both only for state 0.
+		if (state == 0) {
+			board.tileVariants[buildingType][tileY]--;
 			board.tileDetails[buildingType][tileY]--;
+		}
 		// Runs before board.releaseBuilding so the Townsperson objects stop pointing at this
 		// building as home and target before the building itself is released.
 		releaseWorkers();

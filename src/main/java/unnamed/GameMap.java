@@ -388,12 +388,18 @@ public final class GameMap {
                                 case 2:
                                     int flags;
                                     flags = tiles[s1][axis].flags;
-                                    tiles[s1][axis] = waterTiles[2 - variant];
+                                    // Each reshaped cell gets its own slot, as its flags keep
+                                    // its own coast corner for save.
+                                    tiles[s1][axis] = new SpriteSlot(waterTiles[2 - variant].opcodeBase, waterTiles[2 - variant].operand);
+                                    (tiles[s1][axis]).primaryRef = waterTiles[2 - variant].primaryRef;
                                     (tiles[s1][axis]).flags = flags | 8192;
                                     break;
                                 case 3:
                                     flags = tiles[s1][axis].flags;
-                                    tiles[s1][axis] = waterTiles[3 + variant];
+                                    // Each reshaped cell gets its own slot, as its flags keep
+                                    // its own coast corner for save.
+                                    tiles[s1][axis] = new SpriteSlot(waterTiles[3 + variant].opcodeBase, waterTiles[3 + variant].operand);
+                                    (tiles[s1][axis]).primaryRef = waterTiles[3 + variant].primaryRef;
                                     (tiles[s1][axis]).flags = flags | 8192;
                                     break;
                             }
@@ -2311,7 +2317,7 @@ public final class GameMap {
             int[] job = (int[]) pendingJobs.elementAt(ti);
             if (job[1] == fromX && job[2] == fromY && job[3] == toX && job[4] == toY &&
                     job[5] == kind && job[7] == 0) {
-                job[0]++;
+                job[0] += amount;
                 return true;
             }
         }
@@ -2632,11 +2638,12 @@ public final class GameMap {
             Menu.createFromId(125);
             return false;
         }
-        ResourcePool.spend(totals);
         Unit newUnit = new Unit(kind);
-        placeUnit(newUnit);
-        // If placeUnit fails, target stays null, so board is null and the position is -1/-1 from
-        // earlier defaults or untouched.
+        // Nothing is paid for a unit that finds no free spot.
+        if (!placeUnit(newUnit)) {
+            return false;
+        }
+        ResourcePool.spend(totals);
         newUnit.board = newUnit.target;
         newUnit.posX = newUnit.homeCol;
         newUnit.posY = newUnit.homeRow;

@@ -347,7 +347,7 @@ public final class MapInputHandler
                         break;
                     }
                     // Skip the tiles covered by the building itself
-                    if (radius < 0 || radius >= structW || relY <= 0 || relY >= structH)
+                    if (radius < 0 || radius >= structW || relY < 0 || relY >= structH)
                     {
                         int tileAbsX = building.posX + radius;
                         // The +1 - structH moves the vertical index so that the footprint rows
@@ -566,7 +566,7 @@ public final class MapInputHandler
             corner4Y -= 17;
             // If the volume is shorter than half a screen it is widened evenly up and down, so the
             // camera still has room to move.
-            if (corner3Y - Math.max(corner1Y, corner2Y) < Gfx.height / 2)
+            if (corner3Y - Math.max(corner2Y, corner4Y) < Gfx.height / 2)
             {
                 int needed = Gfx.height / 2 - (corner3Y - Math.max(corner2Y, corner4Y));
                 corner1Y -= needed;

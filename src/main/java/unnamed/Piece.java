@@ -44,7 +44,8 @@ public abstract class Piece implements Widget
         else {
             target = this.board.sumResourceYield(resource);
         }
-        while (this.amountAt(resource) < target && limit > 0) {
+        // Pending deliveries count toward the amount, as the amount rises only when they arrive.
+        while (this.amountAt(resource) + this.board.countPendingAt(this, resource) < target && limit > 0) {
             Piece source = null;
             int bestAmount = Integer.MAX_VALUE;
             int pass = 3;

@@ -511,6 +511,11 @@ public final class Tile implements Widget {
 		while (target.board != null) {
 			switch (target.kind) {
 			case 32:
+			case 33:
+			case 34:
+			case 35:
+			case 36:
+			case 38:
 				target.board.eventQueue.removeElement(target);
 				break;
 			case 161:

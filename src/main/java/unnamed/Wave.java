@@ -175,10 +175,11 @@ public final class Wave {
 
         int size = in.readInt();
 
+        // The entries of a game played before this load are dropped.
+        list.clear();
+
         for (int i = 0; i < size; i++)
         {
-            // load appends to the list and does not clear it first, so loading over existing state
-            // keeps the old entries.
             list.add(in.readInt());
         }
     }

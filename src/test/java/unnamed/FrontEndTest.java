@@ -60,11 +60,17 @@ public class FrontEndTest {
 
 	@Test
 	public void freePlayBuildsTheWorldFromItsOptionsAndContinues() throws Exception {
-		Play.freePlay(3, 0, 0);
+		GameMap town = Play.freePlay(3, 0, 0);
 		assertEquals(-1, GameWorld.gameType);
 		assertEquals(3, GameWorld.getTownCount());
 		int width = GameWorld.getTown(1).mapWidth;
 		assertTrue(width >= 18 && width <= 20);
+		// a unit in a fight is saved with it
+		for (int kind = 0; kind < 9; kind++)
+			ResourcePool.setAmounts(new int[] { kind << 16 | 5000 });
+		assertNotNull(Play.build(town, 3));
+		HG.handleCommand(9, 0);
+		((Unit) GameMap.getAllUnits().lastElement()).addAmount(1, 2);
 
 		Play.command(24, 0);
 		assertTrue(Util.recordStoreExists(3));
@@ -73,6 +79,10 @@ public class FrontEndTest {
 		assertEquals(-1, GameWorld.gameType);
 		assertEquals(3, GameWorld.getTownCount());
 		assertEquals(width, GameWorld.getTown(1).mapWidth);
+		boolean fighting = false;
+		for (Object unit : GameMap.getAllUnits())
+			fighting |= ((Unit) unit).assignment != null;
+		assertTrue(fighting);
 	}
 
 	@Test

@@ -164,6 +164,10 @@ public class RulesTest {
 		assertTrue(route.hasPath());
 		for (int i = 0; i < route.xs.size(); i++)
 			assertTrue(town.isWalkable(route.xs.get(i), route.ys.get(i)));
+		// Mode 1 keeps to roads, of which the level has none, but may step onto its destination.
+		int fromX = route.xs.get(0), fromY = route.ys.get(0), toX = route.xs.last(), toY = route.ys.last();
+		assertFalse(BoardPath.findPath(town, fromX, fromY, toX, toY, 1).hasPath());
+		assertTrue(BoardPath.findPath(town, fromX, fromY, route.xs.get(1), route.ys.get(1), 1).hasPath());
 		assertNull(BoardPath.findPath(town, -1, 0, x, y, 2));
 	}
 

@@ -91,6 +91,15 @@ public class TownJobsTest {
 	}
 
 	@Test
+	public void demolishedFieldsLeaveTheDailyGrowth() {
+		stock();
+		Building farm = Play.build(town, 8);
+		assertTrue(town.eventQueue.size() > 0);
+		HG.handleCommand(5, at(farm));
+		assertEquals(0, town.eventQueue.size());
+	}
+
+	@Test
 	public void switchingOffAndOnStopsAndRestartsTheBuilding() {
 		Building mill = Play.build(town, 5);
 		HG.handleCommand(8, at(mill));
@@ -171,6 +180,8 @@ public class TownJobsTest {
 			if (((Building) o).state == 2)
 				enemy = (Building) o;
 		assertNotNull(enemy);
+		int[] counted = GameWorld.getTown(1).tileVariants[enemy.buildingType];
+		int before = counted[enemy.tileY];
 		enemy.addAmount(5, 0);
 		assertNotNull(enemy.assignment);
 		for (int round = 0; round < 100 && enemy.assignment != null; round++) {
@@ -178,7 +189,22 @@ public class TownJobsTest {
 			Assignment.tickAll();
 		}
 		assertEquals(0, enemy.state);
+		assertEquals(before + 1, counted[enemy.tileY]);
 		assertEquals(TextResources.getString(55), Play.hintText());
+	}
+
+	@Test
+	public void aFightWithNoSideLeftGivesTheBuildingBack() {
+		Building mill = Play.build(town, 5);
+		int counted = town.tileVariants[5][0];
+		mill.addAmount(1, 1);
+		assertEquals(counted - 1, town.tileVariants[5][0]);
+		for (int round = 0; round < 5 && mill.assignment != null; round++) {
+			GameWorld.ticks += 2400;
+			Assignment.tickAll();
+		}
+		assertNull(mill.assignment);
+		assertEquals(counted, town.tileVariants[5][0]);
 	}
 
 	@Test
@@ -308,5 +334,18 @@ public class TownJobsTest {
 		Play.pause();
 		HG.handleCommand(15, at(hall));
 		assertEquals(0, hall.amountAt(0));
+	}
+
+	@Test
+	public void deliveriesAddUpAndFillNoMoreThanThePieceHolds() {
+		stock();
+		Building fort = Play.build(town, 3), hall = town.homeBuilding;
+		fort.addAmount(4, 0);
+		hall.addAmount(2, 0);
+		hall.fillFrom(100, 0);
+		assertEquals(hall.capacity() - 2, town.countPendingAt(hall, 0));
+		assertTrue(town.queueBuildingJob(fort.getWidth(), fort.getHeight(), hall.getWidth(), hall.getHeight(), 2, 1));
+		assertTrue(town.queueBuildingJob(fort.getWidth(), fort.getHeight(), hall.getWidth(), hall.getHeight(), 2, 1));
+		assertEquals(4, town.countPendingAt(hall, 1));
 	}
 }
