@@ -295,7 +295,20 @@ public class TownJobsTest {
 		Play.freePlay(3, 0, 0);
 		HG.handleCommand(0x3007, 0);
 		assertEquals(7, HG.getScreenId());
-		BoardScreen.paint(javax.microedition.lcdui.Image.createImage(Gfx.width, Gfx.height).getGraphics());
+		javax.microedition.lcdui.Graphics g = javax.microedition.lcdui.Image.createImage(Gfx.width, Gfx.height).getGraphics();
+		BoardScreen.paint(g);
+		// a drag during the slide to a town ends the slide, and the keys move on from there
+		java.lang.reflect.Field selected = BoardScreen.class.getDeclaredField("selectedTown");
+		selected.setAccessible(true);
+		for (int key = 2; key <= 5 && selected.get(null) == GameWorld.getCurrentTown(); key++)
+			BoardScreen.keyPressed(key);
+		Object slid = selected.get(null);
+		BoardScreen.onDrag(10, 10, 0, 0);
+		BoardScreen.paint(g);
+		for (int key = 2; key <= 5 && selected.get(null) == slid; key++)
+			BoardScreen.keyPressed(key);
+		assertTrue(selected.get(null) != slid);
+		HG.handleCommand(0x3007, 0);
 		GameMap home = GameWorld.getCurrentTown();
 		for (int key = 2; key <= 5 && GameWorld.getCurrentTown() == home; key++) {
 			BoardScreen.keyPressed(key);
