@@ -66,8 +66,7 @@ public class FrontEndTest {
 		int width = GameWorld.getTown(1).mapWidth;
 		assertTrue(width >= 18 && width <= 20);
 		// a unit in a fight is saved with it
-		for (int kind = 0; kind < 9; kind++)
-			ResourcePool.setAmounts(new int[] { kind << 16 | 5000 });
+		Play.stock();
 		assertNotNull(Play.build(town, 3));
 		HG.handleCommand(9, 0);
 		((Unit) GameMap.getAllUnits().lastElement()).addAmount(1, 2);

@@ -99,6 +99,13 @@ final class Play {
 		return GameWorld.getCurrentTown();
 	}
 
+	/** Gives the town plenty of every resource kind, as the market would. */
+	static void stock() {
+		ResourcePool.recalcResourceCap();
+		for (int kind = 0; kind < 9; kind++)
+			ResourcePool.setAmounts(new int[] { kind << 16 | 5000 });
+	}
+
 	/** The first line of the hint on show. */
 	static String hintText() throws Exception {
 		java.lang.reflect.Field content = Hint.class.getDeclaredField("content");

@@ -49,13 +49,6 @@ public class TownJobsTest {
 		return b.getWidth() << 16 | b.getHeight();
 	}
 
-	/** Gives the town plenty of every resource kind, as the market would. */
-	private static void stock() {
-		ResourcePool.recalcResourceCap();
-		for (int kind = 0; kind < 9; kind++)
-			ResourcePool.setAmounts(new int[] { kind << 16 | 5000 });
-	}
-
 	@Test
 	public void buildingPaysItsCostAndIsRefusedWhenShort() {
 		int money = ResourcePool.getAmount(0);
@@ -73,7 +66,7 @@ public class TownJobsTest {
 	@Test
 	public void upgradeRaisesTheLevelAndPays() {
 		Building house = Play.build(town, 1);
-		stock();
+		Play.stock();
 		int cost = UpgradeTable.getScaledEntries(1, 1)[0];
 		int before = ResourcePool.getAmount(cost);
 		HG.handleCommand(6, at(house));
@@ -92,7 +85,7 @@ public class TownJobsTest {
 
 	@Test
 	public void demolishedFieldsLeaveTheDailyGrowth() {
-		stock();
+		Play.stock();
 		Building farm = Play.build(town, 8);
 		assertTrue(town.eventQueue.size() > 0);
 		HG.handleCommand(5, at(farm));
@@ -111,7 +104,7 @@ public class TownJobsTest {
 	@Test
 	public void recruitedUnitReachesAnotherTown() throws Exception {
 		town = Play.freePlay(2, 0, 0);
-		stock();
+		Play.stock();
 		assertNotNull(Play.build(town, 3));
 		int units = GameMap.getAllUnits().size();
 		HG.handleCommand(9, 0);
@@ -322,7 +315,7 @@ public class TownJobsTest {
 
 	@Test
 	public void disbandedUnitLeaves() throws Exception {
-		stock();
+		Play.stock();
 		assertNotNull(Play.build(town, 3));
 		HG.handleCommand(9, 0);
 		Unit unit = (Unit) GameMap.getAllUnits().lastElement();
@@ -333,7 +326,7 @@ public class TownJobsTest {
 
 	@Test
 	public void troopsAreStationedAndWithdrawn() throws Exception {
-		stock();
+		Play.stock();
 		Play.build(town, 3).addAmount(3, 0);
 		Building hall = town.homeBuilding;
 		MapInputHandler.setHoverTarget(hall);
@@ -351,7 +344,7 @@ public class TownJobsTest {
 
 	@Test
 	public void deliveriesAddUpAndFillNoMoreThanThePieceHolds() {
-		stock();
+		Play.stock();
 		Building fort = Play.build(town, 3), hall = town.homeBuilding;
 		fort.addAmount(4, 0);
 		hall.addAmount(2, 0);
