@@ -24,14 +24,14 @@ import unnamed.Piece;
 import unnamed.Hint;
 import unnamed.BoardScreen;
 import unnamed.TaskQueue;
-import unnamed.TaskQueue2;
+import unnamed.HintQueue;
 import unnamed.MenuScreen;
 import unnamed.GameWorld;
 import unnamed.PointerInput;
 import unnamed.SceneController;
 import unnamed.Sound;
 import unnamed.PopupManager;
-import unnamed.Widget2;
+import unnamed.MenuItem;
 import unnamed.GameScene;
 import unnamed.RangeSlider;
 import unnamed.InputState;
@@ -193,7 +193,7 @@ public final class HG extends MIDlet implements Runnable {
         try {
             switch (state) {
                 case 0: // '\0'
-                    if (TaskQueue2.getCurrent() != null) result = true;
+                    if (HintQueue.getCurrent() != null) result = true;
                     else
                         MapInputHandler.stopScroll(keyCode);
                     break;
@@ -468,7 +468,7 @@ public final class HG extends MIDlet implements Runnable {
                         setPaused(true);
                         return true;
                     }
-                    if (TaskQueue2.getCurrent() != null) return Hint.commitAll();
+                    if (HintQueue.getCurrent() != null) return Hint.commitAll();
 
                     switch (screenId) {
                         case 7: // '\007'
@@ -567,7 +567,7 @@ public final class HG extends MIDlet implements Runnable {
                         return true;
                     }
 
-                    if (TaskQueue2.getCurrent() != null) return Hint.checkMode(keyCode);
+                    if (HintQueue.getCurrent() != null) return Hint.checkMode(keyCode);
                     boolean flag1;
                     switch (screenId) {
                         case 7: // '\007'
@@ -949,8 +949,8 @@ public final class HG extends MIDlet implements Runnable {
                                 popScreen();
                             GameScene.onCommand(currentScreen(), command, key);
                         }
-                        if (TaskQueue2.getCurrent() != null) {
-                            TaskQueue2.getCurrent();
+                        if (HintQueue.getCurrent() != null) {
+                            HintQueue.getCurrent();
                             Hint.applyMode(command);
                         }
 
@@ -1061,7 +1061,7 @@ public final class HG extends MIDlet implements Runnable {
                             case 13: // '\r'
                                 Menu localMenu = currentScreen();
                                 for (int i = 0; i < localMenu.getItemCount(); i++) {
-                                    Widget2 localWidget2 = localMenu.getItem(i);
+                                    MenuItem localWidget2 = localMenu.getItem(i);
                                     if ((localWidget2 instanceof RangeSlider)) {
                                         RangeSlider localRangeSlider = (RangeSlider) localWidget2;
                                         // Sliders built for command 12 use type -(tier+1), so type

@@ -195,7 +195,7 @@ public final class AbilityDef {
 
                             r.positionNear(p);
 
-                            TaskQueue2.enqueue(r);
+                            HintQueue.enqueue(r);
 
                         }
                     else

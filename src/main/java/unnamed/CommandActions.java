@@ -39,7 +39,7 @@ public final class CommandActions {
 
 			Hint hint7to23 = new Hint();
 			hint7to23.addText(TextResources.getString(78), 1, 0, 0);
-			TaskQueue2.enqueue(hint7to23);
+			HintQueue.enqueue(hint7to23);
 
 			UpgradeTable.setUnlocked(59, true);
 
@@ -51,7 +51,7 @@ public final class CommandActions {
 			}
 			Hint hint1to2 = new Hint();
 			hint1to2.addText(pickText(75), 1, 0, 0);
-			TaskQueue2.enqueue(hint1to2);
+			HintQueue.enqueue(hint1to2);
 			break;
 
 		case 2:
@@ -60,7 +60,7 @@ public final class CommandActions {
 			}
 			Hint hint1to4 = new Hint();
 			hint1to4.addText(TextResources.getString(98), 1, 0, 0);
-			TaskQueue2.enqueue(hint1to4);
+			HintQueue.enqueue(hint1to4);
 			break;
 
 		case 3:
@@ -71,27 +71,27 @@ public final class CommandActions {
 			hint1to18a.positionNear(GameWorld.getCurrentTown()
 					.pickRandomBuilding(1, 0));
 			hint1to18a.addText(TextResources.getString(89), 1, 0, 0);
-			TaskQueue2.enqueue(hint1to18a);
+			HintQueue.enqueue(hint1to18a);
 			Hint hint1to18b = new Hint();
 			hint1to18b.addText(TextResources.getString(113), 1, 0, 0);
-			TaskQueue2.enqueue(hint1to18b);
+			HintQueue.enqueue(hint1to18b);
 			break;
 
 		// Cases 4, 5, 8 and 9 have no game-type guard.
 		case 4:
 			Hint hint2to7 = new Hint();
 			hint2to7.addText(TextResources.getString(100), 1, 0, 0);
-			TaskQueue2.enqueue(hint2to7);
+			HintQueue.enqueue(hint2to7);
 			UpgradeTable.setUnlocked(7, true);
 			Hint hint2to15 = new Hint();
 			hint2to15.addText(TextResources.getString(105), 1, 0, 0);
-			TaskQueue2.enqueue(hint2to15);
+			HintQueue.enqueue(hint2to15);
 			break;
 
 		case 5:
 			Hint hint6to7 = new Hint();
 			hint6to7.addText(TextResources.getString(101), 1, 0, 0);
-			TaskQueue2.enqueue(hint6to7);
+			HintQueue.enqueue(hint6to7);
 			break;
 
 		case 6:
@@ -100,13 +100,13 @@ public final class CommandActions {
 			}
 			Hint hint4to7a = new Hint();
 			hint4to7a.addText(pickText(84), 1, 0, 0);
-			TaskQueue2.enqueue(hint4to7a);
+			HintQueue.enqueue(hint4to7a);
 			Hint hint4to7b = new Hint();
 			hint4to7b.addText(TextResources.getString(86), 1, 0, 0);
-			TaskQueue2.enqueue(hint4to7b);
+			HintQueue.enqueue(hint4to7b);
 			Hint hint4to7c = new Hint();
 			hint4to7c.addText(TextResources.getString(116), 1, 0, 0);
-			TaskQueue2.enqueue(hint4to7c);
+			HintQueue.enqueue(hint4to7c);
 			UpgradeTable.setUnlocked(50, true);
 			break;
 
@@ -116,13 +116,13 @@ public final class CommandActions {
 			}
 			Hint hint6to8 = new Hint();
 			hint6to8.addText(pickText(115), 1, 0, 0);
-			TaskQueue2.enqueue(hint6to8);
+			HintQueue.enqueue(hint6to8);
 			break;
 
 		case 8:
 			Hint hint3to7a = new Hint();
 			hint3to7a.addText(pickText(77), 1, 0, 0);
-			TaskQueue2.enqueue(hint3to7a);
+			HintQueue.enqueue(hint3to7a);
 			// Switches to screen 1 after the hint is queued.
 			HG.setScreen(1);
 			break;
@@ -130,10 +130,10 @@ public final class CommandActions {
 		case 9:
 			Hint hint3to27a = new Hint();
 			hint3to27a.addText(TextResources.getString(103), 1, 0, 0);
-			TaskQueue2.enqueue(hint3to27a);
+			HintQueue.enqueue(hint3to27a);
 			Hint hint3to27b = new Hint();
 			hint3to27b.addText(TextResources.getString(104), 1, 0, 0);
-			TaskQueue2.enqueue(hint3to27b);
+			HintQueue.enqueue(hint3to27b);
 			HG.setScreen(1);
 			break;
 
@@ -154,7 +154,7 @@ public final class CommandActions {
 		// Text id: unit and start 56, unit otherwise 60, other piece and start 55, otherwise 59.
 		hintA1.addText(TextResources.getString(p instanceof Unit ? (start ? 56 : 60) : (start ? 55 : 59)), 1, 0, 0);
 		hintA1.positionNear(p);
-		TaskQueue2.enqueue(hintA1);
+		HintQueue.enqueue(hintA1);
 
 		switch (GameWorld.gameType) {
 		case 3:
@@ -173,19 +173,19 @@ public final class CommandActions {
 				Hint hintHOIN = new Hint();
 				hintHOIN.addText(TextResources.getString(65678), 1, 0, 0);
 				hintHOIN.setLayer(91);
-				TaskQueue2.enqueue(hintHOIN);
+				HintQueue.enqueue(hintHOIN);
 				Hint hintHOIN2 = new Hint();
 				hintHOIN2.addText(TextResources.getString(65679), 1, 0, 0);
 				hintHOIN2.setLayer(93);
-				TaskQueue2.enqueue(hintHOIN2);
+				HintQueue.enqueue(hintHOIN2);
 				Hint hintHOIN3 = new Hint();
 				hintHOIN3.addText(TextResources.getString(65680), 1, 0, 0);
 				hintHOIN3.setLayer(91);
-				TaskQueue2.enqueue(hintHOIN3);
+				HintQueue.enqueue(hintHOIN3);
 				Hint hintHOIN4 = new Hint();
 				hintHOIN4.addText(TextResources.getString(65681), 1, 0, 0);
 				hintHOIN4.setLayer(89);
-				TaskQueue2.enqueue(hintHOIN4);
+				HintQueue.enqueue(hintHOIN4);
 				Requirement rA = new Requirement(40960, 65561, GameWorld
 						.getTown(3), 0);
 				TaskQueue.tasks.addElement(rA);
@@ -217,11 +217,11 @@ public final class CommandActions {
 			Hint hintTm = new Hint();
 			hintTm.addText(TextResources.getString(65746), 1, 0, 0);
 			hintTm.setLayer(91);
-			TaskQueue2.enqueue(hintTm);
+			HintQueue.enqueue(hintTm);
 			Hint hintTm2 = new Hint();
 			hintTm2.addText(TextResources.getString(65747), 1, 0, 0);
 			hintTm2.setLayer(89);
-			TaskQueue2.enqueue(hintTm2);
+			HintQueue.enqueue(hintTm2);
 			Requirement rA1 = new Requirement(40960, 65566, GameWorld
 					.getTown(4), 0);
 			TaskQueue.tasks.addElement(rA1);
@@ -292,13 +292,13 @@ public final class CommandActions {
 			Hint hintS1 = new Hint();
 			hintS1.addText(TextResources.getString(65676), 1, 0, 0);
 			hintS1.setLayer(91);
-			TaskQueue2.enqueue(hintS1);
+			HintQueue.enqueue(hintS1);
 			// Passes the current amount of resource 0 minus 150; an amount of 400 passes 250.
 			ResourcePool.removeAmount(ResourcePool.getAmount(0) - 150);
 			Hint hintS2 = new Hint();
 			hintS2.addText(TextResources.getString(65677), 1, 0, 0);
 			hintS2.setLayer(93);
-			TaskQueue2.enqueue(hintS2);
+			HintQueue.enqueue(hintS2);
 			hintS2.margin = 20;
 		} else {
 			// Only tasks are cleared here; deferred tasks are kept, unlike in sendSelection.
@@ -306,11 +306,11 @@ public final class CommandActions {
 			Hint hintS3 = new Hint();
 			hintS3.addText(TextResources.getString(65674), 1, 0, 0);
 			hintS3.setLayer(89);
-			TaskQueue2.enqueue(hintS3);
+			HintQueue.enqueue(hintS3);
 			Hint hintS4 = new Hint();
 			hintS4.addText(TextResources.getString(65675), 1, 0, 0);
 			hintS4.setLayer(93);
-			TaskQueue2.enqueue(hintS4);
+			HintQueue.enqueue(hintS4);
 			Requirement rA2 = new Requirement(16384, 270, 65567,
 					377680, null);
 			TaskQueue.tasks.addElement(rA2);
@@ -348,7 +348,7 @@ public final class CommandActions {
 				: 58)
 				: (start ? 52 : 57)), 1, 0, 0);
 		hint1t6b.positionNear(p);
-		TaskQueue2.enqueue(hint1t6b);
+		HintQueue.enqueue(hint1t6b);
 	}
 
 	/**

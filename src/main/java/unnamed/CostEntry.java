@@ -1,6 +1,6 @@
 package unnamed;
 
-public final class CostEntry extends TextWidget2 {
+public final class CostEntry extends TextItem {
 	
     /**
      * The kind and source are formatted into the item's text, together with strid.

@@ -33,7 +33,7 @@ public final class EntityLoader {
             byte type = dis.readByte();
             // This second header byte is read and dropped to move on to the attributes.
             dis.readByte();
-            Widget2 item = null;
+            MenuItem item = null;
 
             // Each known type reads a fixed number of ints. Unknown types read nothing beyond the
             // two header bytes.
@@ -81,7 +81,7 @@ public final class EntityLoader {
                     break;
 
                 case 111:
-                    item = new TextWidget2(dis.readInt(), (byte) dis.readInt(), (byte) dis.readInt());
+                    item = new TextItem(dis.readInt(), (byte) dis.readInt(), (byte) dis.readInt());
                     break;
 
                 default:

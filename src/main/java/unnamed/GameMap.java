@@ -2818,7 +2818,7 @@ public final class GameMap {
                 temp2.setLayer(91);
 
                 temp2.margin = Integer.MIN_VALUE;
-                TaskQueue2.enqueue(temp2);
+                HintQueue.enqueue(temp2);
             } else {
                 if (previous == 0) {
                     temp2 = new Hint();
@@ -2832,7 +2832,7 @@ public final class GameMap {
 
                     temp2.setBoard(this);
 
-                    TaskQueue2.enqueue(temp2);
+                    HintQueue.enqueue(temp2);
                 }
 
                 if (previous == 2 && GameWorld.gameType == -1) {
@@ -2848,7 +2848,7 @@ public final class GameMap {
 
                     temp2.setBoard(this);
 
-                    TaskQueue2.enqueue(temp2);
+                    HintQueue.enqueue(temp2);
                 }
 
             }

@@ -199,16 +199,16 @@ public final class GameScene {
                 break;
 
             case 26: {
-                TextWidget2 item2;
+                TextItem item2;
                 String str = new StringBuffer("(c) ").append("01-02-2010 08:52:32"
                                                     .substring(6, 10)).toString();
 
-                item2 = new TextWidget2(str);
+                item2 = new TextItem(str);
                 menu.insertItem(item2, 0);
 
                 String version = HG.instance.getAppProperty("MIDlet-Version");
 
-                item2 = new TextWidget2(version);
+                item2 = new TextItem(version);
                 menu.insertItem(item2, 3);
                 break;
             }
@@ -330,7 +330,7 @@ public final class GameScene {
                 break;
 
             case 8:
-                switch (TaskQueue2.getCurrent().getKind()) {
+                switch (HintQueue.getCurrent().getKind()) {
                     case 1:
                         paintBackground(g, false);
                         return;
@@ -502,7 +502,7 @@ public final class GameScene {
                         menu.viewHeight, 8, 0xF2E9DA);
                 Gfx.drawSprite(g, menu.contentLeft - Gfx.getSpriteWidth(8),
                                menu.contentTop - Gfx.getSpriteHeight(8),
-                               TaskQueue2.getCurrent().layer, 0);
+                               HintQueue.getCurrent().layer, 0);
                 break;
 
             default:

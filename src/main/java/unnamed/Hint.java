@@ -61,21 +61,21 @@ public final class Hint
     public static void applyMode(final int mode) {
         switch (mode) {
             case 16: {
-                TaskQueue2.advance();
+                HintQueue.advance();
                 break;
             }
             case 17: {
-                TaskQueue2.dropFinished();
+                HintQueue.dropFinished();
                 break;
             }
             case 18: {
                 CommandActions.sendToggle(true);
-                TaskQueue2.advance();
+                HintQueue.advance();
                 break;
             }
             case 19: {
                 CommandActions.sendToggle(false);
-                TaskQueue2.advance();
+                HintQueue.advance();
                 break;
             }
         }
@@ -91,7 +91,7 @@ public final class Hint
             case 8:
             case 6:
             case 7: {
-                TaskQueue2.advance();
+                HintQueue.advance();
                 break;
             }
         }
@@ -99,7 +99,7 @@ public final class Hint
     }
     
     public static boolean commitAll() {
-        TaskQueue2.advance();
+        HintQueue.advance();
         return true;
     }
     
@@ -114,7 +114,7 @@ public final class Hint
         GameWorld.getCurrentTown().cameraX = Util.interpolate(1, this.anchorX, this.targetX, elapsed, this.lifetime);
         GameWorld.getCurrentTown().cameraY = Util.interpolate(1, this.anchorY, this.targetY, elapsed, this.lifetime);
         if (elapsed > this.lifetime && this.content == null) {
-            TaskQueue2.advance();
+            HintQueue.advance();
         }
     }
     
@@ -210,7 +210,7 @@ public final class Hint
     }
     
     public final void addText(final String text, final int width, final int x, final int y) {
-        final TextWidget2 textWidget2 = new TextWidget2(text, 1, width);
+        final TextItem textWidget2 = new TextItem(text, 1, width);
         textWidget2.setOffset((byte)0, x, y);
         this.ensureContent().addItem(textWidget2);
     }

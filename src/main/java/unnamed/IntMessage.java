@@ -1,9 +1,9 @@
 package unnamed;
 
 /**
- * Widget2 whose only setting is a height given at construction.
+ * MenuItem whose only setting is a height given at construction.
  */
-public final class IntMessage extends Widget2 {
+public final class IntMessage extends MenuItem {
     public IntMessage() {
         // empty constructor
     }

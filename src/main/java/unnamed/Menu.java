@@ -8,7 +8,7 @@ import java.io.DataInputStream;
 import java.util.Stack;
 
 /**
- * A scrolling list of Widget2 items; scrollPos and scrollTarget give the content y that sits at
+ * A scrolling list of MenuItem items; scrollPos and scrollTarget give the content y that sits at
  * the vertical middle of the view, so they are clamped to [viewHeight/2, contentHeight -
  * viewHeight/2].
  */
@@ -28,7 +28,7 @@ public final class Menu
 
 	private int itemCount;
 	private int[] itemOffsets;
-	private Widget2[] items;
+	private MenuItem[] items;
 	private int selectedIndex;
 	private int contentHeight;
 	public int viewHeight;
@@ -134,7 +134,7 @@ public final class Menu
 		itemCount = 0;
 		itemOffsets = null;
 
-		items = new Widget2[8];
+		items = new MenuItem[8];
 
 		dirty = false;
 	}
@@ -211,7 +211,7 @@ public final class Menu
 
 	public final int getActionKey()
 	{
-		final Widget2 widget2 = getSelectedItem();
+		final MenuItem widget2 = getSelectedItem();
 		int actionKey = widget2.getKind();
 
 		if (actionKey == -1)
@@ -228,11 +228,11 @@ public final class Menu
 	}
 
 
-	public final void addItem(final Widget2 widget2)
+	public final void addItem(final MenuItem widget2)
 	{
 		if (itemCount >= items.length)
 		{
-			final Widget2[] widget2s = new Widget2[items.length + 4];
+			final MenuItem[] widget2s = new MenuItem[items.length + 4];
 			System.arraycopy(items, 0, widget2s, 0, items.length);
 			items = widget2s;
 		}
@@ -242,12 +242,12 @@ public final class Menu
 	}
 
 
-	public final void insertItem(final Widget2 widget2, int i)
+	public final void insertItem(final MenuItem widget2, int i)
 	{
 
 		if (itemCount >= items.length)
 		{
-			final Widget2[] tempArray = new Widget2[items.length + 4];
+			final MenuItem[] tempArray = new MenuItem[items.length + 4];
 
 			System.arraycopy(items, 0, tempArray, 0, items.length);
 			items = tempArray;
@@ -296,7 +296,7 @@ public final class Menu
 
 	private boolean activateItem(final int listNumber)
 	{
-		final Widget2 clickedItem = items[listNumber];
+		final MenuItem clickedItem = items[listNumber];
 		return clickedItem.activate();
 	}
 
@@ -307,7 +307,7 @@ public final class Menu
 	}
 	
 	
-	public final Widget2 getItem(final int i) 
+	public final MenuItem getItem(final int i) 
 	{
 		return items[i];
 	}
@@ -355,7 +355,7 @@ public final class Menu
 
 		for (int i = 0; i < itemCount; i++)
 		{
-			final Widget2 currentWidget = items[i];
+			final MenuItem currentWidget = items[i];
 			final int widgetHeight = currentWidget.getHeight();
 
 			if (drawY + widgetHeight > outerTop)
@@ -496,7 +496,7 @@ public final class Menu
 	}
 
 
-	public final Widget2 getSelectedItem()
+	public final MenuItem getSelectedItem()
 	{
 		return selectedIndex >= 0 && selectedIndex < items.length ? items[selectedIndex] : null;
 	}
@@ -514,7 +514,7 @@ public final class Menu
 
 		for (int i = 0; i < itemCount; i++)
 		{
-			final Widget2 currentWidget = items[i];
+			final MenuItem currentWidget = items[i];
 
 			if (currentWidget != null)
 			{
@@ -744,7 +744,7 @@ public final class Menu
 	{
 		boolean anyChange = true;
 
-		Widget2 widgetItem = items[selectedIndex];
+		MenuItem widgetItem = items[selectedIndex];
 		// A menu with no items has no selected widget to hand the key to.
 		boolean handled = itemCount != 0 && widgetItem.handleKey(key, isRepeat);
 
@@ -997,7 +997,7 @@ public final class Menu
 
 			for (int listIndex = 0; listIndex < itemCount; listIndex++)
 			{
-				final Widget2 currentWidget = items[listIndex];
+				final MenuItem currentWidget = items[listIndex];
 
 				int itemY = itemOffsets[listIndex];
 
@@ -1097,9 +1097,9 @@ public final class Menu
 				return;
 			}
 
-			final Widget2 oldWidget = items[selectedIndex];
+			final MenuItem oldWidget = items[selectedIndex];
 
-			final Widget2 newWidget = items[listNumber];
+			final MenuItem newWidget = items[listNumber];
 
 			int j3 = selectedIndex;
 			selectedIndex = listNumber;

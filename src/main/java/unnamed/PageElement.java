@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
 /**
  * Text item with a sprite that either runs beside the first lines or sits centred above the text.
  */
-public final class PageElement extends TextWidget2 {
+public final class PageElement extends TextItem {
     private int slot; // sprite id
     private int row; // frame id
     private int textWidth; // indent of the text beside the sprite

@@ -1,6 +1,6 @@
 package unnamed;
 
-public final class PopupItem extends TextWidget2 {
+public final class PopupItem extends TextItem {
 
   private AbilityDef popup;
 

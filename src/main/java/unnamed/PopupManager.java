@@ -23,7 +23,7 @@ public final class PopupManager {
       hint.lifetime = 200;
       if(Math.abs(hint.targetX - map.cameraX) > 10 ||
         Math.abs(hint.targetY - map.cameraY) > 10) {
-        TaskQueue2.enqueue(hint);
+        HintQueue.enqueue(hint);
         return;
       }
     }
@@ -236,7 +236,7 @@ public final class PopupManager {
   }
 
   public static void reset() {
-    TaskQueue2.clearAll();
+    HintQueue.clearAll();
     PanelRenderer.reset();
     // The queue is created only here, so reset must run before any other PopupManager method.
     PopupManager.queue = new Vector();

@@ -9,7 +9,7 @@ import game.HG;
  * band. A non-negative type binds the value to HG options; a negative type keeps it locally in
  * barValue and, in mode 2, maps to slot -type - 1.
  */
-public final class RangeSlider extends Widget2 {
+public final class RangeSlider extends MenuItem {
     private int leftIcon;
     private int rightIcon;
     private int barValue;

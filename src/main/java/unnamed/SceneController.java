@@ -23,19 +23,19 @@ public final class SceneController {
 				// falls through
 			
 			default:
-				if (!TaskQueue2.hasPending()) {
+				if (!HintQueue.hasPending()) {
 					GameWorld.tick(); // normal game tick
 					Options.tickTimer(); // timer expiry check
 				} else {
-					Hint hint = TaskQueue2.getCurrent();
+					Hint hint = HintQueue.getCurrent();
 					if (hint == null) {
-						TaskQueue2.advance(); // start new task
+						HintQueue.advance(); // start new task
 					} else if (hint.hasContent() && !HG.hasScreen()) {
 						hint.open(); // reopen the current hint
 					}
 					// advance may leave current null when nothing waits, and this call needs a
 					// current hint.
-					TaskQueue2.getCurrent().updatePosition();
+					HintQueue.getCurrent().updatePosition();
 				}
 				break;
 				

@@ -2,7 +2,7 @@ package unnamed;
 
 import javax.microedition.lcdui.Graphics;
 
-public final class StatusIcon extends Widget2 {
+public final class StatusIcon extends MenuItem {
     private int frameX, frameY;
 
     private byte flags;

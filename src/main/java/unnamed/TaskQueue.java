@@ -42,7 +42,7 @@ public final class TaskQueue {
                         // A margin of Integer.MIN_VALUE is the failure marker. The tick handler
                         // uses the same value for the final out-of-funds hint.
                         h3.margin = Integer.MIN_VALUE;
-                        TaskQueue2.enqueue(h3);
+                        HintQueue.enqueue(h3);
                         break;
                 }
                 // For gameType -1, a failed overlay restarts with false. A completed step restarts
@@ -77,7 +77,7 @@ public final class TaskQueue {
                             h2.positionNear(GameWorld.getCurrentTown().pickRandomBuilding(1, 0));
                             h2.addText(TextResources.getString(65586), 1, 0, 0);
                             h2.setLayer(91);
-                            TaskQueue2.enqueue(h2);
+                            HintQueue.enqueue(h2);
                             tasks.addElement(new Requirement(4096,
                                     22, 65557, 5, null));
                             tasks.addElement(new Requirement(32768,
@@ -86,11 +86,11 @@ public final class TaskQueue {
                             UpgradeTable.setUnlocked(5, true);
                             Hint h222 = new Hint();
                             h222.addText(CommandActions.pickText(80), 1, 0, 0);
-                            TaskQueue2.enqueue(h222);
+                            HintQueue.enqueue(h222);
                             UpgradeTable.setUnlocked(49, true);
                             Hint h2222 = new Hint();
                             h2222.addText(TextResources.getString(81), 1, 0, 0);
-                            TaskQueue2.enqueue(h2222);
+                            HintQueue.enqueue(h2222);
                             break;
                         case 1:
 
@@ -101,7 +101,7 @@ public final class TaskQueue {
                             h1.anchorTo(GameWorld.getCurrentTown().pickRandomBuilding(1, 0));
                             h1.addText(TextResources.getString(65585), 1, 0, 0);
                             h1.setLayer(91);
-                            TaskQueue2.enqueue(h1);
+                            HintQueue.enqueue(h1);
                             // Completing this single requirement moves the script on to step 2.
                             tasks.addElement(new Requirement(
                                     0x3000, 10, 65571, 0, null));
@@ -110,7 +110,7 @@ public final class TaskQueue {
                             UpgradeTable.setUnlocked(60, true);
                             Hint h22 = new Hint();
                             h22.addText(CommandActions.pickText(77), 1, 0, 0);
-                            TaskQueue2.enqueue(h22);
+                            HintQueue.enqueue(h22);
 
                             break;
                         case 3:
@@ -120,7 +120,7 @@ public final class TaskQueue {
                             h3.positionNear(GameWorld.getCurrentTown().pickRandomBuilding(5, 0));
                             h3.addText(TextResources.getString(65587), 1, 0, 0);
                             h3.setLayer(91);
-                            TaskQueue2.enqueue(h3);
+                            HintQueue.enqueue(h3);
 
                             tasks.addElement(new Requirement(4096,
                                     18, 65557, 8, null));
@@ -130,7 +130,7 @@ public final class TaskQueue {
                             UpgradeTable.setUnlocked(8, true);
                             Hint h33 = new Hint();
                             h33.addText(TextResources.getString(82), 1, 0, 0);
-                            TaskQueue2.enqueue(h33);
+                            HintQueue.enqueue(h33);
 
                             break;
 
@@ -141,7 +141,7 @@ public final class TaskQueue {
                             h4.positionNear(GameWorld.getCurrentTown().pickRandomBuilding(8, 0));
                             h4.addText(TextResources.getString(65588), 1, 0, 0);
                             h4.setLayer(91);
-                            TaskQueue2.enqueue(h4);
+                            HintQueue.enqueue(h4);
 
                             tasks.addElement(new Requirement(32768,
                                     267, 65565, 20, null));
@@ -149,7 +149,7 @@ public final class TaskQueue {
                             UpgradeTable.setUnlocked(55, true);
                             Hint h44 = new Hint();
                             h44.addText(TextResources.getString(85), 1, 0, 0);
-                            TaskQueue2.enqueue(h44);
+                            HintQueue.enqueue(h44);
 
                             break;
                         case 5:
@@ -158,7 +158,7 @@ public final class TaskQueue {
                             Hint h5 = new Hint();
                             h5.addText(TextResources.getString(65589), 1, 0, 0);
                             h5.setLayer(91);
-                            TaskQueue2.enqueue(h5);
+                            HintQueue.enqueue(h5);
                             tasks.addElement(new Requirement(4096,
                                     15, 65557, 9, null));
                             tasks.addElement(new Requirement(32768,
@@ -176,12 +176,12 @@ public final class TaskQueue {
                             h6.positionNear(GameWorld.getCurrentTown().pickRandomBuilding(9, 0));
                             h6.addText(TextResources.getString(65590), 1, 0, 0);
                             h6.setLayer(91);
-                            TaskQueue2.enqueue(h6);
+                            HintQueue.enqueue(h6);
                             Hint h66 = new Hint();
                             h66.positionNear(GameWorld.getCurrentTown().pickRandomBuilding(1, 0));
                             h66.addText(TextResources.getString(65591), 1, 0, 0);
                             h66.setLayer(91);
-                            TaskQueue2.enqueue(h66);
+                            HintQueue.enqueue(h66);
 
                             tasks.addElement(new Requirement(4096,
                                     14, 65557, 13, null));
@@ -193,10 +193,10 @@ public final class TaskQueue {
                             UpgradeTable.setUnlocked(13, true);
                             Hint h666 = new Hint();
                             h666.addText(TextResources.getString(87), 1, 0, 0);
-                            TaskQueue2.enqueue(h666);
+                            HintQueue.enqueue(h666);
                             Hint h6666 = new Hint();
                             h6666.addText(TextResources.getString(88), 1, 0, 0);
-                            TaskQueue2.enqueue(h6666);
+                            HintQueue.enqueue(h6666);
 
                             break;
 
@@ -206,7 +206,7 @@ public final class TaskQueue {
                             Hint h7 = new Hint();
                             h7.addText(TextResources.getString(65592), 1, 0, 0);
                             h7.setLayer(91);
-                            TaskQueue2.enqueue(h7);
+                            HintQueue.enqueue(h7);
 
                             tasks.addElement(new Requirement(4096,
                                     19, 65557, 17, null));
@@ -215,7 +215,7 @@ public final class TaskQueue {
                             UpgradeTable.setUnlocked(47, true);
                             Hint h77 = new Hint();
                             h77.addText(TextResources.getString(97), 1, 0, 0);
-                            TaskQueue2.enqueue(h77);
+                            HintQueue.enqueue(h77);
 
                             break;
 
@@ -225,14 +225,14 @@ public final class TaskQueue {
                             Hint h8 = new Hint();
                             h8.addText(TextResources.getString(65593), 1, 0, 0);
                             h8.setLayer(91);
-                            TaskQueue2.enqueue(h8);
+                            HintQueue.enqueue(h8);
                             tasks.addElement(new Requirement(0x6000, 10, 65559,
                                     1, null));
                             // Step 8 unlocks no upgrade. It only swaps the requirement and hint.
                             step = 9;
                             Hint h88 = new Hint();
                             h88.addText(TextResources.getString(90), 1, 0, 0);
-                            TaskQueue2.enqueue(h88);
+                            HintQueue.enqueue(h88);
 
                             break;
 
@@ -242,7 +242,7 @@ public final class TaskQueue {
                             Hint h9 = new Hint();
                             h9.addText(TextResources.getString(65594), 1, 0, 0);
                             h9.setLayer(91);
-                            TaskQueue2.enqueue(h9);
+                            HintQueue.enqueue(h9);
                             // The field is set after enqueue, on the same Hint object. Step 9 sets
                             // no new tasks and leaves `step` at 9, so the type-0 script stops
                             // here.
@@ -261,14 +261,14 @@ public final class TaskQueue {
                             Hint h10 = new Hint();
                             h10.addText(TextResources.getString(65601), 1, 0, 0);
                             h10.setLayer(91);
-                            TaskQueue2.enqueue(h10);
+                            HintQueue.enqueue(h10);
 
                             tasks.addElement(new Requirement(4096,
                                     34, 65557, 3, null));
                             step = 11;
                             Hint h1010 = new Hint();
                             h1010.addText(TextResources.getString(92), 1, 0, 0);
-                            TaskQueue2.enqueue(h1010);
+                            HintQueue.enqueue(h1010);
                             UpgradeTable.setUnlocked(3, true);
                             UpgradeTable.setUnlocked(2, true);
                             // Town 1 must be active before step 12 adds a requirement that refers
@@ -281,7 +281,7 @@ public final class TaskQueue {
                             tasks.removeAllElements();
                             Hint h11 = new Hint();
                             h11.addText(TextResources.getString(93), 1, 0, 0);
-                            TaskQueue2.enqueue(h11);
+                            HintQueue.enqueue(h11);
                             tasks.addElement(new Requirement(0x7000, 10, 65574,
                                     1, new Integer(0)));
                             step = 12;
@@ -294,7 +294,7 @@ public final class TaskQueue {
                             Hint h12 = new Hint();
                             h12.addText(TextResources.getString(65602),1, 0, 0);
                             h12.setLayer(91);
-                            TaskQueue2.enqueue(h12);
+                            HintQueue.enqueue(h12);
                             // This four-argument form takes a town object instead of the trailing
                             // Integer.
                             tasks.addElement(new Requirement(40960,
@@ -302,7 +302,7 @@ public final class TaskQueue {
                             step = 13;
                             Hint h1212 = new Hint();
                             h1212.addText(CommandActions.pickText(95), 1, 0, 0);
-                            TaskQueue2.enqueue(h1212);
+                            HintQueue.enqueue(h1212);
                             break;
 
                         case 13:
@@ -311,7 +311,7 @@ public final class TaskQueue {
                             Hint h13 = new Hint();
                             h13.addText(TextResources.getString(65603), 1, 0, 0);
                             h13.setLayer(91);
-                            TaskQueue2.enqueue(h13);
+                            HintQueue.enqueue(h13);
 
                             tasks.addElement(new Requirement(16384,
                                     268, 65572, 394216, null));
@@ -331,7 +331,7 @@ public final class TaskQueue {
                             Hint h14 = new Hint();
                             h14.addText(TextResources.getString(65604), 1, 0, 0);
                             h14.setLayer(91);
-                            TaskQueue2.enqueue(h14);
+                            HintQueue.enqueue(h14);
                             // Terminal for gameType 1: `tasks` stays empty and `step` stays 14.
                             h14.margin = Integer.MAX_VALUE;
                             break;
@@ -351,57 +351,57 @@ public final class TaskQueue {
                             Hint h15 = new Hint();
                             h15.addText(TextResources.getString(65622), 1, 0, 0);
                             h15.setLayer(91);
-                            TaskQueue2.enqueue(h15);
+                            HintQueue.enqueue(h15);
                             Hint h1515 = new Hint();
                             h1515.addText(TextResources.getString(65623),
                                     1, 0, 0);
                             h1515.setLayer(89);
-                            TaskQueue2.enqueue(h1515);
+                            HintQueue.enqueue(h1515);
 
                             // The int constructor argument differs between hints in this block
                             // (16, 18 or none). It is passed as given.
                             Hint h155 = new Hint(16);
                             h155.addText(TextResources.getString(65624), 1, 0, 0);
-                            TaskQueue2.enqueue(h155);
+                            HintQueue.enqueue(h155);
 
                             Hint h15555 = new Hint(18);
                             h15555.addText(TextResources.getString(65625),
                                     1, 0, 0);
                             h15555.setLayer(94);
-                            TaskQueue2.enqueue(h15555);
+                            HintQueue.enqueue(h15555);
                             Hint h155555 = new Hint(18);
                             h155555.addText(TextResources.getString(65626),
                                     1, 0, 0);
                             h155555.setLayer(89);
-                            TaskQueue2.enqueue(h155555);
+                            HintQueue.enqueue(h155555);
                             Hint h1555511 = new Hint(18);
                             h1555511.addText(TextResources.getString(65627),
                                     1, 0, 0);
                             h1555511.setLayer(94);
-                            TaskQueue2.enqueue(h1555511);
+                            HintQueue.enqueue(h1555511);
                             Hint h1555522 = new Hint(18);
                             h1555522.addText(TextResources.getString(65628),
                                     1, 0, 0);
                             h1555522.setLayer(89);
-                            TaskQueue2.enqueue(h1555522);
+                            HintQueue.enqueue(h1555522);
                             Hint h1555533 = new Hint(18);
                             h1555533.addText(TextResources.getString(65629),
                                     1, 0, 0);
                             h1555533.setLayer(94);
-                            TaskQueue2.enqueue(h1555533);
+                            HintQueue.enqueue(h1555533);
 
                             Hint h155553 = new Hint();
                             h155553.addText(TextResources.getString(65630), 1, 0, 0);
                             h155553.setLayer(91);
-                            TaskQueue2.enqueue(h155553);
+                            HintQueue.enqueue(h155553);
                             Hint h1555533m = new Hint();
                             h1555533m.addText(TextResources.getString(65631), 1, 0, 0);
                             h1555533m.setLayer(89);
-                            TaskQueue2.enqueue(h1555533m);
+                            HintQueue.enqueue(h1555533m);
                             Hint h1555533mm = new Hint();
                             h1555533mm.addText(TextResources.getString(65632), 1, 0, 0);
                             h1555533mm.setLayer(91);
-                            TaskQueue2.enqueue(h1555533mm);
+                            HintQueue.enqueue(h1555533mm);
 
                             // The amount 2000 here matches the removeAmount(2000) run when step 16
                             // starts.
@@ -424,7 +424,7 @@ public final class TaskQueue {
                             UpgradeTable.setUnlocked(7, true);
                             Hint h1515m = new Hint();
                             h1515m.addText(TextResources.getString(99), 1, 0, 0);
-                            TaskQueue2.enqueue(h1515m);
+                            HintQueue.enqueue(h1515m);
                             break;
 
                         case 16:
@@ -437,56 +437,56 @@ public final class TaskQueue {
                             Hint h16 = new Hint();
                             h16.addText(TextResources.getString(65633), 1, 0, 0);
                             h16.setLayer(91);
-                            TaskQueue2.enqueue(h16);
+                            HintQueue.enqueue(h16);
                             Hint h1616 = new Hint(16);
                             h1616.addText(TextResources.getString(65634),
                                     1, 0, 0);
                             h1616.setLayer(89);
-                            TaskQueue2.enqueue(h1616);
+                            HintQueue.enqueue(h1616);
 
                             Hint h161 = new Hint(16);
                             h161.addText(TextResources.getString(65635), 1, 0, 0);
                             h161.setLayer(91);
-                            TaskQueue2.enqueue(h161);
+                            HintQueue.enqueue(h161);
 
                             Hint h16155 = new Hint(2);
                             h16155.addText(TextResources.getString(65636),
                                     1, 0, 0);
                             h16155.setLayer(94);
-                            TaskQueue2.enqueue(h16155);
+                            HintQueue.enqueue(h16155);
                             Hint h161555 = new Hint(18);
                             h161555.addText(TextResources.getString(65637),
                                     1, 0, 0);
                             h161555.setLayer(89);
-                            TaskQueue2.enqueue(h161555);
+                            HintQueue.enqueue(h161555);
                             Hint h1615555 = new Hint(18);
                             h1615555.addText(TextResources.getString(65638),
                                     1, 0, 0);
                             h1615555.setLayer(94);
-                            TaskQueue2.enqueue(h1615555);
+                            HintQueue.enqueue(h1615555);
                             Hint h16155556 = new Hint(18);
                             h16155556.addText(TextResources.getString(65639),
                                     1, 0, 0);
                             h16155556.setLayer(89);
-                            TaskQueue2.enqueue(h16155556);
+                            HintQueue.enqueue(h16155556);
                             Hint h161555567 = new Hint(18);
                             h161555567.addText(TextResources.getString(65640),
                                     1, 0, 0);
                             h161555567.setLayer(94);
-                            TaskQueue2.enqueue(h161555567);
+                            HintQueue.enqueue(h161555567);
 
                             Hint h1615555675m = new Hint();
                             h1615555675m.addText(TextResources.getString(65641), 1, 0, 0);
                             h1615555675m.setLayer(91);
-                            TaskQueue2.enqueue(h1615555675m);
+                            HintQueue.enqueue(h1615555675m);
                             Hint h1615555675mm = new Hint();
                             h1615555675mm.addText(TextResources.getString(65642), 1, 0, 0);
                             h1615555675mm.setLayer(89);
-                            TaskQueue2.enqueue(h1615555675mm);
+                            HintQueue.enqueue(h1615555675mm);
                             Hint h1615555675mmm = new Hint();
                             h1615555675mmm.addText(TextResources.getString(65643), 1, 0, 0);
                             h1615555675mmm.setLayer(91);
-                            TaskQueue2.enqueue(h1615555675mmm);
+                            HintQueue.enqueue(h1615555675mmm);
 
                             tasks.addElement(new Requirement(0x8000, 271,
                                     65573, 458852, null));
@@ -514,7 +514,7 @@ public final class TaskQueue {
                             Hint h17 = new Hint();
                             h17.addText(TextResources.getString(65644), 1, 0, 0);
                             h17.setLayer(91);
-                            TaskQueue2.enqueue(h17);
+                            HintQueue.enqueue(h17);
                             h17.margin = Integer.MAX_VALUE;
                             break;
                     }
@@ -531,7 +531,7 @@ public final class TaskQueue {
                             Hint h18 = new Hint();
                             h18.setBoard(GameWorld.getTown(0));
                             h18.positionNear(GameWorld.getTown(0).pickRandomBuilding(0, 0));
-                            TaskQueue2.enqueue(h18);
+                            HintQueue.enqueue(h18);
                             // Step 18 adds no new task and does not change `step`. It places a
                             // unit in town 0 and shows a board hint.
                             Unit pu = new Unit((byte) 1, (byte) 2);
@@ -544,7 +544,7 @@ public final class TaskQueue {
                             Hint h19 = new Hint();
                             h19.addText(TextResources.getString(65682), 1, 0, 0);
                             h19.setLayer(89);
-                            TaskQueue2.enqueue(h19);
+                            HintQueue.enqueue(h19);
                             tasks.addElement(new Requirement(16384,
                                     270, 65567, 377680, null));
                             // `step` is set between the two addElement calls. Both requirements
@@ -561,12 +561,12 @@ public final class TaskQueue {
                             Hint h20 = new Hint();
                             h20.addText(TextResources.getString(65683), 1, 0, 0);
                             h20.setLayer(93);
-                            TaskQueue2.enqueue(h20);
+                            HintQueue.enqueue(h20);
 
                             Hint h2020 = new Hint();
                             h2020.addText(TextResources.getString(65684), 1, 0, 0);
                             h2020.setLayer(91);
-                            TaskQueue2.enqueue(h2020);
+                            HintQueue.enqueue(h2020);
                             h2020.margin = Integer.MAX_VALUE;
                             break;
                         // The same two texts and layers as case 20. This is the case that step 19
@@ -577,12 +577,12 @@ public final class TaskQueue {
                             Hint h22 = new Hint();
                             h22.addText(TextResources.getString(65683), 1, 0, 0);
                             h22.setLayer(93);
-                            TaskQueue2.enqueue(h22);
+                            HintQueue.enqueue(h22);
 
                             Hint h222 = new Hint();
                             h222.addText(TextResources.getString(65684), 1, 0, 0);
                             h222.setLayer(91);
-                            TaskQueue2.enqueue(h222);
+                            HintQueue.enqueue(h222);
                             h222.margin = Integer.MAX_VALUE;
                             break;
                     }
@@ -596,10 +596,10 @@ public final class TaskQueue {
                             Hint h26a = new Hint();
                             h26a.addText(TextResources.getString(65697), 1, 0, 0);
                             h26a.setLayer(91);
-                            TaskQueue2.enqueue(h26a);
+                            HintQueue.enqueue(h26a);
                             Hint h26b = new Hint();
                             h26b.addText(TextResources.getString(65698), 1, 0, 0);
-                            TaskQueue2.enqueue(h26b);
+                            HintQueue.enqueue(h26b);
                             h26b.margin = Integer.MAX_VALUE;
                             break;
                     }
@@ -611,19 +611,19 @@ public final class TaskQueue {
                             Hint h30a = new Hint();
                             h30a.addText(TextResources.getString(65712), 1, 0, 0);
                             h30a.setLayer(92);
-                            TaskQueue2.enqueue(h30a);
+                            HintQueue.enqueue(h30a);
                             Hint h30b = new Hint();
                             h30b.addText(TextResources.getString(65713), 1, 0, 0);
                             h30b.setLayer(89);
-                            TaskQueue2.enqueue(h30b);
+                            HintQueue.enqueue(h30b);
                             Hint h30c = new Hint();
                             h30c.addText(TextResources.getString(65714), 1, 0, 0);
                             h30c.setLayer(92);
-                            TaskQueue2.enqueue(h30c);
+                            HintQueue.enqueue(h30c);
                             Hint h30d = new Hint();
                             h30d.addText(TextResources.getString(65715), 1, 0, 0);
                             h30d.setLayer(89);
-                            TaskQueue2.enqueue(h30d);
+                            HintQueue.enqueue(h30d);
                             h30d.margin = Integer.MAX_VALUE;
                             break;
                     }
@@ -636,68 +636,68 @@ public final class TaskQueue {
                             Hint h34a = new Hint();
                             h34a.addText(TextResources.getString(65732), 1, 0, 0);
                             h34a.setLayer(90);
-                            TaskQueue2.enqueue(h34a);
+                            HintQueue.enqueue(h34a);
 
                             Hint h34ab = new Hint();
                             h34ab.addText(TextResources.getString(65733), 1, 0, 0);
                             h34ab.setLayer(89);
-                            TaskQueue2.enqueue(h34ab);
+                            HintQueue.enqueue(h34ab);
 
                             Hint h34b = new Hint(2);
                             h34b.addText(TextResources.getString(65734), 1, 0, 0);
                             h34b.setLayer(89);
-                            TaskQueue2.enqueue(h34b);
+                            HintQueue.enqueue(h34b);
 
                             Hint h34bb = new Hint(2);
                             h34bb.addText(TextResources.getString(65735), 1, 0, 0);
                             h34bb.setLayer(88);
-                            TaskQueue2.enqueue(h34bb);
+                            HintQueue.enqueue(h34bb);
 
                             Hint h34c = new Hint(2);
                             h34c.addText(TextResources.getString(65736), 1, 0, 0);
                             h34c.setLayer(90);
-                            TaskQueue2.enqueue(h34c);
+                            HintQueue.enqueue(h34c);
                             Hint h34cc = new Hint(2);
                             h34cc.addText(TextResources.getString(65737), 1, 0, 0);
                             h34cc.setLayer(88);
-                            TaskQueue2.enqueue(h34cc);
+                            HintQueue.enqueue(h34cc);
 
                             Hint h34d = new Hint(2);
                             h34d.addText(TextResources.getString(65738), 1, 0, 0);
                             h34d.setLayer(89);
-                            TaskQueue2.enqueue(h34d);
+                            HintQueue.enqueue(h34d);
                             Hint h34dd = new Hint(2);
                             h34dd.addText(TextResources.getString(65739), 1, 0, 0);
                             h34dd.setLayer(92);
-                            TaskQueue2.enqueue(h34dd);
+                            HintQueue.enqueue(h34dd);
 
                             Hint h34e = new Hint(2);
                             h34e.addText(TextResources.getString(65740), 1, 0, 0);
                             h34e.setLayer(88);
-                            TaskQueue2.enqueue(h34e);
+                            HintQueue.enqueue(h34e);
                             Hint h34ee = new Hint(2);
                             h34ee.addText(TextResources.getString(65741), 1, 0, 0);
                             h34ee.setLayer(89);
-                            TaskQueue2.enqueue(h34ee);
+                            HintQueue.enqueue(h34ee);
                             Hint h34eee = new Hint(2);
                             h34eee.addText(TextResources.getString(65742), 1, 0, 0);
                             h34eee.setLayer(92);
-                            TaskQueue2.enqueue(h34eee);
+                            HintQueue.enqueue(h34eee);
 
                             Hint h34e_5_dif = new Hint(2);
                             h34e_5_dif.addText(TextResources.getString(65743), 1, 0, 0);
                             h34e_5_dif.setLayer(89);
-                            TaskQueue2.enqueue(h34e_5_dif);
+                            HintQueue.enqueue(h34e_5_dif);
                             Hint h34e_5_mis = new Hint(2);
                             h34e_5_mis.addText(TextResources.getString(65744), 1, 0, 0);
                             h34e_5_mis.setLayer(94);
-                            TaskQueue2.enqueue(h34e_5_mis);
+                            HintQueue.enqueue(h34e_5_mis);
 
 
                             Hint h34f = new Hint(2);
                             h34f.addText(TextResources.getString(65745), 1, 0, 0);
                             h34f.setLayer(88);
-                            TaskQueue2.enqueue(h34f);
+                            HintQueue.enqueue(h34f);
                             h34f.margin = Integer.MAX_VALUE;
                             break;
                     }
@@ -765,7 +765,7 @@ public final class TaskQueue {
                     // shows string 110, sets rank to 4, and adds nothing.
                     h.addText(TextResources.getString(GameWorld.rank + 107), 1, 0, 0);
                     h.setLayer(91);
-                    TaskQueue2.enqueue(h);
+                    HintQueue.enqueue(h);
                     // Up to three refills are given. The fourth empty event gets the MIN_VALUE
                     // failure margin and no refill.
                     if (++GameWorld.rank > 3) {
@@ -839,7 +839,7 @@ public final class TaskQueue {
             ((Requirement) deferredTasks.elementAt(i)).drawGoal(h, true);
         for (int i = 0; i < overlays.size(); i++)
             ((Requirement) overlays.elementAt(i)).drawGoal(h, false);
-        TaskQueue2.enqueue(h);
+        HintQueue.enqueue(h);
     }
 
     static {

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
 /**
  * A text widget that runs a command when activated.
  */
-public final class TextWidget extends Widget2 {
+public final class TextWidget extends MenuItem {
 	/**
 	 * The textual content of the widget.
 	 */

@@ -104,78 +104,78 @@ public final class Unit extends Piece
 							final Hint hint1 = new Hint();
 							hint1.addText(TextResources.getString(65654), 1, 0, 0);
 							hint1.setLayer(91);
-							TaskQueue2.enqueue(hint1);
+							HintQueue.enqueue(hint1);
 							final Hint hint2 = new Hint();
 							hint2.addText(TextResources.getString(65655), 1, 0, 0);
 							hint2.setLayer(89);
-							TaskQueue2.enqueue(hint2);
+							HintQueue.enqueue(hint2);
 							final Hint hint3 = new Hint();
 							hint3.addText(TextResources.getString(65656), 1, 0, 0);
 							hint3.setLayer(91);
-							TaskQueue2.enqueue(hint3);
+							HintQueue.enqueue(hint3);
 							final Hint hint4 = new Hint();
 							hint4.addText(TextResources.getString(65657), 1, 0, 0);
 							hint4.setLayer(89);
-							TaskQueue2.enqueue(hint4);
+							HintQueue.enqueue(hint4);
 							final Hint hint5 = new Hint(16);
 							hint5.addText(TextResources.getString(65658), 1, 0, 0);
 							hint5.setLayer(91);
-							TaskQueue2.enqueue(hint5);
+							HintQueue.enqueue(hint5);
 							final Hint hint6 = new Hint(16);
 							hint6.addText(TextResources.getString(65659), 1, 0, 0);
 							hint6.setLayer(89);
-							TaskQueue2.enqueue(hint6);
+							HintQueue.enqueue(hint6);
 							final Hint hint7 = new Hint(18);
 							hint7.addText(TextResources.getString(65660), 1, 0, 0);
 							hint7.setLayer(93);
-							TaskQueue2.enqueue(hint7);
+							HintQueue.enqueue(hint7);
 							final Hint hint8 = new Hint(18);
 							hint8.addText(TextResources.getString(65661), 1, 0, 0);
 							hint8.setLayer(89);
-							TaskQueue2.enqueue(hint8);
+							HintQueue.enqueue(hint8);
 							final Hint hint9 = new Hint(18);
 							hint9.addText(TextResources.getString(65662), 1, 0, 0);
 							hint9.setLayer(93);
-							TaskQueue2.enqueue(hint9);
+							HintQueue.enqueue(hint9);
 							final Hint hint10 = new Hint(18);
 							hint10.addText(TextResources.getString(65663), 1, 0, 0);
 							hint10.setLayer(89);
-							TaskQueue2.enqueue(hint10);
+							HintQueue.enqueue(hint10);
 							final Hint hint11 = new Hint(18);
 							hint11.addText(TextResources.getString(65664), 1, 0, 0);
 							hint11.setLayer(93);
-							TaskQueue2.enqueue(hint11);
+							HintQueue.enqueue(hint11);
 							final Hint hint12 = new Hint(18);
 							hint12.addText(TextResources.getString(65665), 1, 0, 0);
 							hint12.setLayer(89);
-							TaskQueue2.enqueue(hint12);
+							HintQueue.enqueue(hint12);
 							final Hint hint13 = new Hint(18);
 							hint13.addText(TextResources.getString(65666), 1, 0, 0);
 							hint13.setLayer(93);
-							TaskQueue2.enqueue(hint13);
+							HintQueue.enqueue(hint13);
 							final Hint hint14 = new Hint(18);
 							hint14.addText(TextResources.getString(65667), 1, 0, 0);
 							hint14.setLayer(91);
-							TaskQueue2.enqueue(hint14);
+							HintQueue.enqueue(hint14);
 							final Hint hint15 = new Hint(18);
 							hint15.addText(TextResources.getString(65668), 1, 0, 0);
 							hint15.setLayer(89);
-							TaskQueue2.enqueue(hint15);
+							HintQueue.enqueue(hint15);
 							final Hint hint16 = new Hint(18);
 							hint16.addText(TextResources.getString(65669), 1, 0, 0);
 							hint16.setLayer(93);
-							TaskQueue2.enqueue(hint16);
+							HintQueue.enqueue(hint16);
 
 							final Hint tutText = new Hint();
 							tutText.addText(TextResources.getString(65670), 1, 0, 0);
 							tutText.setLayer(91);
-							TaskQueue2.enqueue(tutText);
+							HintQueue.enqueue(tutText);
 							tutText.margin = 10;
 
 							final Hint tutText2 = new Hint();
 							tutText2.addText(TextResources.getString(65671), 1, 0, 0);
 							tutText2.setLayer(89);
-							TaskQueue2.enqueue(tutText2);
+							HintQueue.enqueue(tutText2);
 							tutText2.margin = 20;
 
 							// Adds the follow-up goals for the next step; step is advanced to 19
@@ -192,7 +192,7 @@ public final class Unit extends Piece
 
 							final Hint preBuild = new Hint();
 							preBuild.addText(TextResources.getString(102), 1, 0, 0);
-							TaskQueue2.enqueue(preBuild);
+							HintQueue.enqueue(preBuild);
 
 							break;
 						}
@@ -204,11 +204,11 @@ public final class Unit extends Piece
 								final Hint info = new Hint();
 								info.addText(TextResources.getString(65672), 1, 0, 0);
 								info.setLayer(93);
-								TaskQueue2.enqueue(info);
+								HintQueue.enqueue(info);
 								final Hint tutText = new Hint(32);
 								tutText.addText(TextResources.getString(65673), 1, 0, 0);
 								tutText.setLayer(91);
-								TaskQueue2.enqueue(tutText);
+								HintQueue.enqueue(tutText);
 							}
 							break;
 						}
@@ -219,11 +219,11 @@ public final class Unit extends Piece
 								final Hint info = new Hint();
 								info.addText(TextResources.getString(65672), 1, 0, 0);
 								info.setLayer(93);
-								TaskQueue2.enqueue(info);
+								HintQueue.enqueue(info);
 								final Hint tutText = new Hint(32);
 								tutText.addText(TextResources.getString(65673), 1, 0, 0);
 								tutText.setLayer(91);
-								TaskQueue2.enqueue(tutText);
+								HintQueue.enqueue(tutText);
 							}
 							break;
 						}

@@ -18,7 +18,7 @@ public class FrontEndTest {
 	}
 
 	private static String text(Menu menu, int item) {
-		return ((TextWidget2) menu.getItem(item)).text;
+		return ((TextItem) menu.getItem(item)).text;
 	}
 
 	@Test
@@ -124,9 +124,9 @@ public class FrontEndTest {
 		Util.deleteRecordStore(2);
 		Play.command(21, 0);
 		Play.pause();
-		Hint first = TaskQueue2.getCurrent();
+		Hint first = HintQueue.getCurrent();
 		assertNotNull(first);
 		Hint.commitAll();
-		assertTrue(TaskQueue2.getCurrent() != first);
+		assertTrue(HintQueue.getCurrent() != first);
 	}
 }

@@ -110,11 +110,11 @@ final class Play {
 	static String hintText() throws Exception {
 		java.lang.reflect.Field content = Hint.class.getDeclaredField("content");
 		content.setAccessible(true);
-		return ((TextWidget2) ((Menu) content.get(TaskQueue2.getCurrent())).getItem(0)).text;
+		return ((TextItem) ((Menu) content.get(HintQueue.getCurrent())).getItem(0)).text;
 	}
 
 	static void readHints() {
-		while (TaskQueue2.getCurrent() != null)
+		while (HintQueue.getCurrent() != null)
 			Hint.commitAll();
 	}
 

@@ -3,14 +3,14 @@ package unnamed;
 /**
  * Base widget whose hooks return false or -1 by default, meaning not handled.
  */
-public abstract class Widget2 {
+public abstract class MenuItem {
 
   protected Menu screen;
   protected boolean visible = false;
   private boolean enabled = true;
   protected int height = 0;
 
-  protected Widget2() { }
+  protected MenuItem() { }
 
   public int getKind() {
     return -1;

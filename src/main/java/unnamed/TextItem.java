@@ -1,6 +1,6 @@
 package unnamed;
 
-public class TextWidget2 extends Widget2 {
+public class TextItem extends MenuItem {
 
   protected byte flags = 0;
   /**
@@ -13,32 +13,32 @@ public class TextWidget2 extends Widget2 {
   protected String text;
   protected String[] lines;
 
-  public TextWidget2() { }
+  public TextItem() { }
 
-  public TextWidget2(int text) {
+  public TextItem(int text) {
     this(text, (byte)0);
   }
 
   /**
    * The style argument is not used; this always gives size 4 and style 1.
    */
-  private TextWidget2(int str, byte style) {
+  private TextItem(int str, byte style) {
     this(str, 4, 1);
   }
 
-  public TextWidget2(int text, int size, int style) {
+  public TextItem(int text, int size, int style) {
     this(TextResources.getString(text), size, style);
   }
 
-  public TextWidget2(String text) {
+  public TextItem(String text) {
     this(text, 4);
   }
 
-  public TextWidget2(String text, int size) {
+  public TextItem(String text, int size) {
     this(text, size, 1);
   }
 
-  public TextWidget2(String text, int size, int style) {
+  public TextItem(String text, int size, int style) {
     this.text = text;
     this.textSize = (byte)size;
     this.textStyle = (byte)style;

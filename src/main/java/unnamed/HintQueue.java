@@ -8,7 +8,7 @@ import java.util.Vector;
  * Hints run one at a time: the queue holds waiting hints and current is the open one, removed from
  * the queue before it opens.
  */
-public final class TaskQueue2 {
+public final class HintQueue {
     private static Vector queue = new Vector();
     private static Hint current;
 
@@ -26,7 +26,7 @@ public final class TaskQueue2 {
                 Sound.playSound(29);
                 break;
             }
-            case 0x7fffffff: {
+            case Integer.MAX_VALUE: {
                 SoundManager.resetTimers();
                 Sound.playMusic(-1);
                 Sound.playSound(28);
@@ -54,7 +54,7 @@ public final class TaskQueue2 {
                     GameWorld.restart(false);
                     break;
                 }
-                case 0x7fffffff: {
+                case Integer.MAX_VALUE: {
                     GameWorld.restart(true);
                     break;
                 }
