@@ -244,9 +244,9 @@ public final class HG extends MIDlet implements Runnable {
         // The stack is full; grow it by one slot so pushes never fail. The array only grows;
         // setScreen and popScreen null slots but keep its length.
         if (stackTop + 1 == screenStack.length) {
-            Menu tmp[] = new Menu[screenStack.length + 1];
-            System.arraycopy(screenStack, 0, tmp, 0, screenStack.length);
-            screenStack = tmp;
+            Menu[] grown = new Menu[screenStack.length + 1];
+            System.arraycopy(screenStack, 0, grown, 0, screenStack.length);
+            screenStack = grown;
         }
 
         stackTop++;
@@ -286,72 +286,72 @@ public final class HG extends MIDlet implements Runnable {
                         SceneController.paintScene(g);
                     }
                     if (slideDirection != 0) {
-                        int localParamInt1 = slideOffset;
-                        int localParamInt2 = slideLength;
-                        byte localByte1 = slideDirection;
+                        int offset = slideOffset;
+                        int length = slideLength;
+                        byte direction = slideDirection;
                         GameWorld.paint(g);
-                        switch (localByte1) {
+                        switch (direction) {
                             case 1:
-                                int i2 = Gfx.width / 2;
-                                int i3 = Gfx.height / 2;
+                                int centreX = Gfx.width / 2;
+                                int centreY = Gfx.height / 2;
                                 // The sprite moves along a straight line from the pointer toward
                                 // the screen centre as slideOffset grows. For example, with length
                                 // 10 and offset 5 it sits halfway.
-                                int i4 = i2 + (MapInputHandler.pointerX - i2) * (
-                                        localParamInt2 - localParamInt1) / localParamInt2;
-                                int i5 = i3 + (localParamInt2 - localParamInt1) * (
-                                        MapInputHandler.pointerY - i3) / localParamInt2;
-                                Gfx.drawSprite(g, i4, i5, 95, 16405);
+                                int spriteX = centreX + (MapInputHandler.pointerX - centreX) * (
+                                        length - offset) / length;
+                                int spriteY = centreY + (length - offset) * (
+                                        MapInputHandler.pointerY - centreY) / length;
+                                Gfx.drawSprite(g, spriteX, spriteY, 95, 16405);
                                 break;
                             case -1:
-                                MenuScreen.paintMenu(g, localParamInt1, localParamInt2);
+                                MenuScreen.paintMenu(g, offset, length);
                                 break;
                         }
                     }
                     break;
 
                 case 2: { // '\002'
-                    int i = Gfx.getSpriteHeight(9);
-                    int i2 = Gfx.getSpriteHeight(10);
-                    int i3 = Gfx.height - i - i2;
+                    int topHeight = Gfx.getSpriteHeight(9);
+                    int bottomHeight = Gfx.getSpriteHeight(10);
+                    int areaHeight = Gfx.height - topHeight - bottomHeight;
                     GameScene.paintBackground(g, false);
-                    int i4 = Gfx.getSpriteWidth(13);
-                    int i5 = Gfx.getSpriteHeight(13);
-                    int i6;
+                    int tileWidth = Gfx.getSpriteWidth(13);
+                    int tileHeight = Gfx.getSpriteHeight(13);
+                    int titleY;
                     if (GameWorld.getCurrentTown() != null) {
-                        String str2;
+                        String title;
                         if (GameWorld.gameType == -1)
-                            str2 = TextResources.getString(262);
+                            title = TextResources.getString(262);
                         else
-                            str2 = new StringBuffer().append(TextResources.getString(65558)).append(' ').append(GameWorld.gameType + 1).toString();
+                            title = new StringBuffer().append(TextResources.getString(65558)).append(' ').append(GameWorld.gameType + 1).toString();
 
-                        int i8 = Gfx.stringWidth(str2, Gfx.getFont(2));
-                        i6 = i3 / 3;
-                        Gfx.drawHorizontalTiles(g, (Gfx.width - i8) / 2 - i4, i6 - i5 / 2, i4 * 2 + i8, 13);
-                        Gfx.drawString(g, Gfx.width / 2, i6, str2, 1, 3, 1, Gfx.getPaletteColor(22), Gfx.getPaletteColor(19));
+                        int titleWidth = Gfx.stringWidth(title, Gfx.getFont(2));
+                        titleY = areaHeight / 3;
+                        Gfx.drawHorizontalTiles(g, (Gfx.width - titleWidth) / 2 - tileWidth, titleY - tileHeight / 2, tileWidth * 2 + titleWidth, 13);
+                        Gfx.drawString(g, Gfx.width / 2, titleY, title, 1, 3, 1, Gfx.getPaletteColor(22), Gfx.getPaletteColor(19));
                     } else {
-                        i6 = 0;
+                        titleY = 0;
                     }
-                    int i7 = Gfx.getSpriteWidth(8) + 5;
-                    int i8 = Gfx.width - (i7 << 1);
-                    String[] localObject3 = TextResources.wrapLines(new StringBuffer().append(TextResources.getString(261)).append('\n').append(TextResources.getString(131084)).toString().trim(), Gfx.getFont(1), i8);
-                    int i9 = localObject3.length;
-                    int i10 = 0;
-                    while (--i9 >= 0) {
-                        i10 = Math.max(i10, Gfx.stringWidth(localObject3[i9], Gfx.getFont(1)));
+                    int margin = Gfx.getSpriteWidth(8) + 5;
+                    int wrapWidth = Gfx.width - (margin << 1);
+                    String[] lines = TextResources.wrapLines(new StringBuffer().append(TextResources.getString(261)).append('\n').append(TextResources.getString(131084)).toString().trim(), Gfx.getFont(1), wrapWidth);
+                    int line = lines.length;
+                    int textWidth = 0;
+                    while (--line >= 0) {
+                        textWidth = Math.max(textWidth, Gfx.stringWidth(lines[line], Gfx.getFont(1)));
                     }
-                    int i11 = Gfx.height - i6;
-                    int i12 = Gfx.getFontHeight(1);
-                    int i13 = Gfx.getFontHeight(1);
+                    int spaceHeight = Gfx.height - titleY;
+                    int lineHeight = Gfx.getFontHeight(1);
+                    int rowHeight = Gfx.getFontHeight(1);
                     // The text block is centred in the space below the title; the title height is
-                    // i6, or 0 when there is no town.
-                    int i14 = i6 + (i11 - i12 * (localObject3.length - 1)) / 2;
-                    Gfx.drawTiledFrame(g, (Gfx.width - i10) / 2, i14, i10, localObject3.length * i13, 8, 15919578);
-                    i9 = 0;
-                    while (i9 < localObject3.length) {
-                        Gfx.drawString(g, Gfx.width / 2, i14, localObject3[i9], 1, 17, 1, 16777215, 0);
-                        i14 += i13;
-                        i9++;
+                    // titleY, or 0 when there is no town.
+                    int textY = titleY + (spaceHeight - lineHeight * (lines.length - 1)) / 2;
+                    Gfx.drawTiledFrame(g, (Gfx.width - textWidth) / 2, textY, textWidth, lines.length * rowHeight, 8, 15919578);
+                    line = 0;
+                    while (line < lines.length) {
+                        Gfx.drawString(g, Gfx.width / 2, textY, lines[line], 1, 17, 1, 16777215, 0);
+                        textY += rowHeight;
+                        line++;
                     }
                     Gfx.drawFrameSprite(g, Gfx.width / 2, 0, 126, 0, 17);
                     break;
@@ -359,7 +359,7 @@ public final class HG extends MIDlet implements Runnable {
 
                 case 8: // '\b'
                     if (logoImage != null) {
-                        Gfx.fillScreen(g, Gfx.getPaletteColor(screenId + 0));
+                        Gfx.fillScreen(g, Gfx.getPaletteColor(screenId));
                         g.drawImage(logoImage, Gfx.width / 2, Gfx.height / 2, 3);
                     }
                     break;
@@ -371,26 +371,26 @@ public final class HG extends MIDlet implements Runnable {
                 case 5: { // '\005'
                     if (loader != null) {
                         int stage = loader.stage;
-                        int i8 = loader.progress;
-                        int i9 = (Gfx.width << 1) / 3;
-                        int i10 = (Gfx.width - i9) / 2;
+                        int progress = loader.progress;
+                        int barWidth = (Gfx.width << 1) / 3;
+                        int barX = (Gfx.width - barWidth) / 2;
                         // Bar fill in pixels; for example, 50 percent of a 160-pixel bar is 80.
-                        int i11 = i9 * i8 / 100;
+                        int fillWidth = barWidth * progress / 100;
                         switch (stage) {
                             case 2: {
                                 Image image = logoImage;
                                 Gfx.fillScreen(g, 16777215);
                                 g.drawImage(image, Gfx.width / 2, Gfx.height / 2, 3);
 
-                                int i13 = Gfx.height;
+                                int screenHeight = Gfx.height;
 
-                                int i14 = (i13 + image.getHeight()) / 2 + 10;
+                                int barY = (screenHeight + image.getHeight()) / 2 + 10;
                                 g.setColor(6916527);
-                                g.drawRect(i10 - 2, i14 - 2, i9 + 3, 8);
-                                g.fillRect(i10, i14, i11, 5);
+                                g.drawRect(barX - 2, barY - 2, barWidth + 3, 8);
+                                g.fillRect(barX, barY, fillWidth, 5);
                                 try {
                                     String str = TextResources.getString(256);
-                                    Gfx.drawString(g, Gfx.width / 2, i14 + 5 + 5, str, 1, 17, 0, 6916527, 6916527);
+                                    Gfx.drawString(g, Gfx.width / 2, barY + 5 + 5, str, 1, 17, 0, 6916527, 6916527);
                                 } catch (Exception ex) {
                                 }
                                 break;
@@ -404,18 +404,18 @@ public final class HG extends MIDlet implements Runnable {
                                 break;
                             }
                             default: {
-                                int i = Gfx.getSpriteHeight(9);
-                                int i2 = Gfx.getSpriteHeight(10);
-                                int i12 = Gfx.height - i - i2;
+                                int topHeight = Gfx.getSpriteHeight(9);
+                                int bottomHeight = Gfx.getSpriteHeight(10);
+                                int areaHeight = Gfx.height - topHeight - bottomHeight;
                                 GameScene.paintBackground(g, false);
-                                Gfx.drawImage(g, i8 * Gfx.width / 100, i12, 12);
-                                String str2 = TextResources.getString(256);
-                                int textWidth = Gfx.stringWidth(str2, Gfx.getFont(2));
-                                int i5 = Gfx.getSpriteWidth(13);
-                                int i6 = Gfx.getSpriteHeight(13);
-                                int i7 = i12 / 3;
-                                Gfx.drawHorizontalTiles(g, (Gfx.width - textWidth) / 2 - i5, i7 - i6 / 2, textWidth + i5 * 2, 13);
-                                Gfx.drawString(g, Gfx.width / 2, i7, str2, 1, 3, 1, Gfx.getPaletteColor(22), Gfx.getPaletteColor(19));
+                                Gfx.drawImage(g, progress * Gfx.width / 100, areaHeight, 12);
+                                String title = TextResources.getString(256);
+                                int textWidth = Gfx.stringWidth(title, Gfx.getFont(2));
+                                int tileWidth = Gfx.getSpriteWidth(13);
+                                int tileHeight = Gfx.getSpriteHeight(13);
+                                int titleY = areaHeight / 3;
+                                Gfx.drawHorizontalTiles(g, (Gfx.width - textWidth) / 2 - tileWidth, titleY - tileHeight / 2, textWidth + tileWidth * 2, 13);
+                                Gfx.drawString(g, Gfx.width / 2, titleY, title, 1, 3, 1, Gfx.getPaletteColor(22), Gfx.getPaletteColor(19));
                                 break;
                             }
                         }
@@ -426,15 +426,15 @@ public final class HG extends MIDlet implements Runnable {
                 default:
                     break;
             }
-        } catch (Throwable _ex) {
+        } catch (Throwable e) {
         }
     }
 
-    private static void setPaused(boolean paused2) {
+    private static void setPaused(boolean pause) {
         // Nothing happens before start or when the pause state doesn't change. Pausing clears the
         // typed digits so a sequence never carries over from an earlier pause.
-        if (started && paused != paused2) {
-            paused = paused2;
+        if (started && paused != pause) {
+            paused = pause;
             if (paused) {
                 state = 2;
                 Sound.stopAll();
@@ -481,21 +481,21 @@ public final class HG extends MIDlet implements Runnable {
                             return MenuScreen.handlePointer(x, y, pressed);
                     }
                     if (pressed) {
-                        int i = Gfx.getSpriteWidth(121);
-                        int i8 = Gfx.getSpriteHeight(121);
-                        int i2 = Gfx.getSpriteHeight(100) + Gfx.getSpriteHeight(125) + Gfx.getSpriteAttr(125, 6);
-                        int i3 = Gfx.getSpriteWidth(124) + Gfx.getSpriteAttr(124, 5);
-                        int i4 = Gfx.getSpriteWidth(125) - Gfx.getSpriteAttr(125, 5);
+                        int cornerWidth = Gfx.getSpriteWidth(121);
+                        int cornerHeight = Gfx.getSpriteHeight(121);
+                        int panelHeight = Gfx.getSpriteHeight(100) + Gfx.getSpriteHeight(125) + Gfx.getSpriteAttr(125, 6);
+                        int idleButtonRight = Gfx.getSpriteWidth(124) + Gfx.getSpriteAttr(124, 5);
+                        int menuButtonLeft = Gfx.getSpriteWidth(125) - Gfx.getSpriteAttr(125, 5);
                         // The bottom corners act as soft keys 7 and 8; the top panel on screen 1
                         // selects an idle unit on the left and opens the menu on the right.
-                        if (y > Gfx.height - 2 - i8) {
-                            if (x <= i + 2) {
+                        if (y > Gfx.height - 2 - cornerHeight) {
+                            if (x <= cornerWidth + 2) {
                                 result = handleKeyPress(7, false, false);
-                            } else if (x >= Gfx.width - i - 2) result = handleKeyPress(8, false, false);
+                            } else if (x >= Gfx.width - cornerWidth - 2) result = handleKeyPress(8, false, false);
                             else result = false;
-                        } else if (y <= i2 && screenId == 1) {
-                            if (x <= i3) PopupManager.selectIdleUnit();
-                            else if (x >= i4) {
+                        } else if (y <= panelHeight && screenId == 1) {
+                            if (x <= idleButtonRight) PopupManager.selectIdleUnit();
+                            else if (x >= menuButtonLeft) {
                                 MenuScreen.openMenu(0);
                             } else result = false;
                         } else result = false;
@@ -529,8 +529,8 @@ public final class HG extends MIDlet implements Runnable {
                     if (!resumed) {
                         if (pressed) {
                             // the screen is split into a 3x3 grid of digit keys
-                            int x1 = x / (Gfx.width / 3) + 3 * (y / (Gfx.height / 3)) + 10;
-                            keyResult = handleKeyPress(x1, false, false);
+                            int digitKey = x / (Gfx.width / 3) + 3 * (y / (Gfx.height / 3)) + 10;
+                            keyResult = handleKeyPress(digitKey, false, false);
                         }
                         if (!pressed) break;
                     }
@@ -539,7 +539,7 @@ public final class HG extends MIDlet implements Runnable {
                 default:
                     return result;
             }
-        } catch (Throwable localThrowable) {
+        } catch (Throwable e) {
             new StringBuffer().append("HG.handlePointerPressed(").append(x).append(", ").append(y).append(", ").append(pressed).append(")").toString();
         }
         // Reached only when a paused tap hit no resume button and was a release, or after an
@@ -568,7 +568,7 @@ public final class HG extends MIDlet implements Runnable {
                     }
 
                     if (HintQueue.getCurrent() != null) return Hint.checkMode(keyCode);
-                    boolean flag1;
+                    boolean handled;
                     switch (screenId) {
                         case 7: // '\007'
                             return BoardScreen.keyPressed(keyCode);
@@ -577,8 +577,8 @@ public final class HG extends MIDlet implements Runnable {
                         case 9: // '\t'
                         case 10: // '\n'
                         case 11: // '\013'
-                            flag1 = MenuScreen.handleKey(keyCode, repeated);
-                            if (flag1) break;
+                            handled = MenuScreen.handleKey(keyCode, repeated);
+                            if (handled) break;
                             switch (keyCode) {
                                 case 8: // '\b'
                                     setScreen(1);
@@ -588,8 +588,8 @@ public final class HG extends MIDlet implements Runnable {
                             break;
 
                         default:
-                            flag1 = MapInputHandler.updateTool(keyCode);
-                            if (!flag1) {
+                            handled = MapInputHandler.updateTool(keyCode);
+                            if (!handled) {
                                 switch (keyCode) {
                                     case 19: // '\023'
                                         MenuScreen.openMenu(0);
@@ -613,7 +613,7 @@ public final class HG extends MIDlet implements Runnable {
                             }
                             break;
                     }
-                    return flag1;
+                    return handled;
                 case 1: // '\001'
                     if (keyCode == 1) {
                         setPaused(true);
@@ -723,7 +723,7 @@ public final class HG extends MIDlet implements Runnable {
                 default:
                     return false;
             }
-        } catch (Throwable localThrowable) {
+        } catch (Throwable e) {
             new StringBuffer().append("HG.handleKeyPress(").append(keyCode).append(", ").append(repeated).append(")").toString();
         }
 
@@ -845,7 +845,7 @@ public final class HG extends MIDlet implements Runnable {
                 default:
                     break;
             }
-        } catch (Throwable localThrowable) {
+        } catch (Throwable e) {
             new StringBuffer().append("HG.handlePointerMove(").append(x).append(", ").append(y).append(", ").append(dx).append(", ").append(dy).append(")").toString();
         }
 
@@ -865,7 +865,7 @@ public final class HG extends MIDlet implements Runnable {
             if (command != -1) {
                 // The low 12 bits carry the argument and the top 4 bits pick the handler, so
                 // 0x3001 (12289) switches to screen 1 and 0x2003 starts loading stage 3.
-                int i1 = command & 0xfff;
+                int argument = command & 0xfff;
                 switch (command & 0xf000) {
                     case 4096:
                         switch (command) {
@@ -874,8 +874,8 @@ public final class HG extends MIDlet implements Runnable {
                                 // is stopped if option 4 is now zero or below.
                                 System.arraycopy(optionsBackup, 0, options, 0, optionsBackup.length);
                                 optionsBackup = null;
-                                int k1;
-                                if (getOption(4) <= 0 && (k1 = Sound.getLast()) >= 0) Sound.stopSound(k1);
+                                int lastSound;
+                                if (getOption(4) <= 0 && (lastSound = Sound.getLast()) >= 0) Sound.stopSound(lastSound);
                                 Sound.shutdown();
                                 getOption(7);
                                 currentScreen().popState();
@@ -905,7 +905,7 @@ public final class HG extends MIDlet implements Runnable {
                                     logoImage = Image.createImage("/s0.png");
                                     splashTimer = 3000;
                                     screenId = 0;
-                                } catch (Exception _ex) {
+                                } catch (Exception e) {
                                 }
                                 break;
 
@@ -918,12 +918,12 @@ public final class HG extends MIDlet implements Runnable {
                         break;
 
                     case 8192: {
-                        startLoading(i1, key, -1);
+                        startLoading(argument, key, -1);
                         return;
                     }
 
                     case 16384: {
-                        dispatchScreenCommand(i1, key, true);
+                        dispatchScreenCommand(argument, key, true);
                         return;
                     }
 
@@ -933,13 +933,13 @@ public final class HG extends MIDlet implements Runnable {
                     }
 
                     case 12288:
-                        setScreen(i1);
+                        setScreen(argument);
                         break;
 
                     case 20480: {
-                        Menu localMenu = new Menu();
-                        localMenu.setStateWithHistory(i1, key);
-                        pushScreen(localMenu);
+                        Menu menu = new Menu();
+                        menu.setStateWithHistory(argument, key);
+                        pushScreen(menu);
                         break;
                     }
 
@@ -1059,15 +1059,15 @@ public final class HG extends MIDlet implements Runnable {
                                 break;
 
                             case 13: // '\r'
-                                Menu localMenu = currentScreen();
-                                for (int i = 0; i < localMenu.getItemCount(); i++) {
-                                    MenuItem localWidget2 = localMenu.getItem(i);
-                                    if ((localWidget2 instanceof RangeSlider)) {
-                                        RangeSlider localRangeSlider = (RangeSlider) localWidget2;
+                                Menu menu = currentScreen();
+                                for (int i = 0; i < menu.getItemCount(); i++) {
+                                    MenuItem item = menu.getItem(i);
+                                    if ((item instanceof RangeSlider)) {
+                                        RangeSlider slider = (RangeSlider) item;
                                         // Sliders built for command 12 use type -(tier+1), so type
                                         // -1 maps back to levels[0] and -3 to levels[2].
-                                        int j = -localRangeSlider.getType() - 1;
-                                        GameWorld.levels[j] = localRangeSlider.getValue();
+                                        int j = -slider.getType() - 1;
+                                        GameWorld.levels[j] = slider.getValue();
                                     }
                                 }
                                 popScreen();
@@ -1103,16 +1103,16 @@ public final class HG extends MIDlet implements Runnable {
 
                             case 12: // '\f'
                                 Menu m = new Menu();
-                                int i2 = 0;
+                                int topTier = 0;
                                 // Counts down from the highest tier and stops at the first one any
-                                // town has population in; the loop never tests tier 0, so i2 ends
+                                // town has population in; the loop never tests tier 0, so topTier ends
                                 // at 0 when no higher tier is populated.
-                                for (i2 = UpgradeTable.getTierCount(); --i2 != 0; ) {
-                                    int k = 0;
-                                    for (int i5 = GameWorld.getTownCount(); --i5 >= 0; ) {
-                                        k |= ((GameWorld.getTown(i5)).populationStats[i2][0] != 0 ? 1 : 0) | ((GameWorld.getTown(i5)).populationStats[i2][1] != 0 ? 1 : 0);
+                                for (topTier = UpgradeTable.getTierCount(); --topTier != 0; ) {
+                                    int populated = 0;
+                                    for (int town = GameWorld.getTownCount(); --town >= 0; ) {
+                                        populated |= ((GameWorld.getTown(town)).populationStats[topTier][0] != 0 ? 1 : 0) | ((GameWorld.getTown(town)).populationStats[topTier][1] != 0 ? 1 : 0);
                                     }
-                                    if (k != 0) break;
+                                    if (populated != 0) break;
                                 }
                                 m.selectAction = 13;
                                 m.selectFlag = 1;
@@ -1122,11 +1122,11 @@ public final class HG extends MIDlet implements Runnable {
                                 // One slider per tier from 0 up to the highest populated tier;
                                 // slider type -(tier+1) lets command 13 recover the tier as
                                 // -type-1.
-                                for (int i3 = 0; i3 <= i2; i3++) {
-                                    RangeSlider localRangeSlider = new RangeSlider((byte) (-i3 - 1), 50, 200, 10, 0, -1, -1);
-                                    localRangeSlider.setExtended();
-                                    localRangeSlider.setValue(GameWorld.levels[i3]);
-                                    m.addItem(localRangeSlider);
+                                for (int tier = 0; tier <= topTier; tier++) {
+                                    RangeSlider slider = new RangeSlider((byte) (-tier - 1), 50, 200, 10, 0, -1, -1);
+                                    slider.setExtended();
+                                    slider.setValue(GameWorld.levels[tier]);
+                                    m.addItem(slider);
                                 }
                                 pushScreen(m);
                                 break;
@@ -1135,7 +1135,7 @@ public final class HG extends MIDlet implements Runnable {
                         break;
                 }
             }
-        } catch (Throwable localThrowable) {
+        } catch (Throwable e) {
             new StringBuffer().append("HG.handleCommand(0x").append(Integer.toHexString(command)).append(", ").append(key).append(")").toString();
         }
     }
@@ -1161,7 +1161,7 @@ public final class HG extends MIDlet implements Runnable {
                 default:
                     break;
             }
-        } catch (Throwable localThrowable) {
+        } catch (Throwable e) {
             new StringBuffer().append("HG.handlePointerReleased(").append(x).append(", ").append(y).append(")").toString();
         }
     }
@@ -1260,7 +1260,7 @@ public final class HG extends MIDlet implements Runnable {
                 Gfx.height = canvas.getHeight();
                 Gfx.height = canvas.getHeight();
                 Gfx.width = canvas.getWidth();
-            } catch (Exception _ex) {
+            } catch (Exception e) {
                 // If the canvas cannot be created, the app is shut down instead of running without
                 // it.
                 destroyApp(true);
@@ -1334,7 +1334,7 @@ public final class HG extends MIDlet implements Runnable {
                             do
                                 try {
                                     logoImage = Image.createImage(new StringBuffer().append("/s").append(++screenId).append(".png").toString());
-                                } catch (Exception _ex) {
+                                } catch (Exception e) {
                                     logoImage = null;
                                 }
                             while (logoImage == null && screenId < 2);
@@ -1423,7 +1423,7 @@ public final class HG extends MIDlet implements Runnable {
                     Thread.sleep(50L - actualTime);
             }
             while (true);
-        } catch (Throwable localThrowable1) {
+        } catch (Throwable e) {
         }
         destroyApp(true);
     }
