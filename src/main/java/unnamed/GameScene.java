@@ -149,14 +149,14 @@ public final class GameScene {
             case 14:
                 if (!Util.recordStoreExists(2)
                     && HG.getOption(14) == -1) {
-                    ((TextWidget)menu.getItem(0)).setPosition(21, 0);
+                    ((TextWidget)menu.getItem(0)).setCommand(21, 0);
                     SettingsSync.savedValue = 0;
                 }
                 if (Util.recordStoreExists(3)) {
-                    ((TextWidget)menu.getItem(1)).setPosX(16400);
+                    ((TextWidget)menu.getItem(1)).setCommand(16400);
                 }
                 else {
-                    ((TextWidget)menu.getItem(1)).setPosX(16403);
+                    ((TextWidget)menu.getItem(1)).setCommand(16403);
                 }
                 // Both checks only remove items when the timer option is on and the matching
                 // counter is used up.
@@ -191,7 +191,7 @@ public final class GameScene {
             }
 
             case 18:
-                ((TextWidget)menu.getItem(2)).setPosition(32, menu.parentState);
+                ((TextWidget)menu.getItem(2)).setCommand(32, menu.parentState);
                 break;
 
             case 25:
@@ -433,48 +433,48 @@ public final class GameScene {
             case 3:
                 // The chained assignments give the left padding and bottom padding the same value,
                 // and the top padding and content padding the same value.
-                menu.outerLeft = menu.outerBottom = Gfx.getSpriteWidth(7) * 2;
-                menu.outerTop = menu.contentYCubed = Gfx.height / 4;
+                menu.marginLeft = menu.marginRight = Gfx.getSpriteWidth(7) * 2;
+                menu.marginTop = menu.marginBottom = Gfx.height / 4;
                 menu.wrapAround = false;
                 break;
 
             case 4:
-                menu.outerTop = Gfx.height / 4;
-                menu.contentYCubed = Gfx.height / 4;
+                menu.marginTop = Gfx.height / 4;
+                menu.marginBottom = Gfx.height / 4;
                 menu.wrapAround = true;
                 break;
 
             case 5: {
                 int padding = Gfx.height / 10;
                 menu.contentTop = padding;
-                menu.contentYCubed = padding;
-                menu.outerTop = padding;
-                menu.contentYCubed = padding;
+                menu.marginBottom = padding;
+                menu.marginTop = padding;
+                menu.marginBottom = padding;
                 break;
             }
 
             case 7:
-                menu.outerBottom = 5;
-                menu.outerLeft = 5;
-                menu.contentYCubed = Gfx.getSpriteHeight(9);
-                menu.outerTop = Gfx.getSpriteHeight(97) + Gfx.getSpriteHeight(98);
+                menu.marginRight = 5;
+                menu.marginLeft = 5;
+                menu.marginBottom = Gfx.getSpriteHeight(9);
+                menu.marginTop = Gfx.getSpriteHeight(97) + Gfx.getSpriteHeight(98);
                 break;
 
             case 8:
                 // The left margin leaves room for one and a half frame sprites plus half of sprite
                 // 88. The bottom padding reuses that value.
-                menu.outerLeft = Gfx.getSpriteWidth(8) * 3 / 2;
-                menu.outerLeft += Gfx.getSpriteWidth(88) / 2;
-                menu.outerBottom = menu.outerLeft;
-                menu.contentYCubed = Gfx.getSpriteHeight(9);
-                menu.outerTop = Gfx.height / 3;
+                menu.marginLeft = Gfx.getSpriteWidth(8) * 3 / 2;
+                menu.marginLeft += Gfx.getSpriteWidth(88) / 2;
+                menu.marginRight = menu.marginLeft;
+                menu.marginBottom = Gfx.getSpriteHeight(9);
+                menu.marginTop = Gfx.height / 3;
                 break;
 
             default:
-                menu.outerBottom = 55;
-                menu.outerLeft = 55;
-                menu.contentYCubed = Gfx.getSpriteHeight(9) + 60;
-                menu.outerTop = Gfx.getSpriteHeight(0);
+                menu.marginRight = 55;
+                menu.marginLeft = 55;
+                menu.marginBottom = Gfx.getSpriteHeight(9) + 60;
+                menu.marginTop = Gfx.getSpriteHeight(0);
                 menu.wrapAround = true;
                 break;
         }
@@ -493,12 +493,12 @@ public final class GameScene {
             case 3:
                 g.setColor(0x808080);
                 Gfx.drawCheckerboard(g, Gfx.width, Gfx.height);
-                Gfx.drawTiledFrame(g, menu.contentLeft, menu.contentTop, menu.innerHeight,
+                Gfx.drawTiledFrame(g, menu.contentLeft, menu.contentTop, menu.contentWidth,
                         menu.viewHeight, 7, Gfx.getPaletteColor(12));
                 break;
 
             case 8:
-                Gfx.drawTiledFrame(g, menu.contentLeft, menu.contentTop, menu.innerHeight,
+                Gfx.drawTiledFrame(g, menu.contentLeft, menu.contentTop, menu.contentWidth,
                         menu.viewHeight, 8, 0xF2E9DA);
                 Gfx.drawSprite(g, menu.contentLeft - Gfx.getSpriteWidth(8),
                                menu.contentTop - Gfx.getSpriteHeight(8),

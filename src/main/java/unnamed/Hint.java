@@ -209,10 +209,10 @@ public final class Hint
         }
     }
     
-    public final void addText(final String text, final int width, final int x, final int y) {
-        final TextItem textWidget2 = new TextItem(text, 1, width);
-        textWidget2.setOffset((byte)0, x, y);
-        this.ensureContent().addItem(textWidget2);
+    public final void addText(final String text, final int fontId, final int color, final int shadowColor) {
+        final TextItem label = new TextItem(text, 1, fontId);
+        label.setColors((byte)0, color, shadowColor);
+        this.ensureContent().addItem(label);
     }
     
     public final void positionNear(final Widget widget) {

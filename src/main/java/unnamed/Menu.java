@@ -33,14 +33,14 @@ public final class Menu
 	private int contentHeight;
 	public int viewHeight;
 
-	public int innerHeight;
-	public int outerTop;
-	public int outerLeft;
-	public int innerBottom;
+	public int contentWidth;
+	public int marginTop;
+	public int marginLeft;
+	public int contentRight;
 	public int contentTop;
-	public int contentYCubed;
+	public int marginBottom;
 	private int viewBottom;
-	public int outerBottom;
+	public int marginRight;
 	public int contentLeft;
 
 	public int softKeyLeft;
@@ -97,17 +97,17 @@ public final class Menu
 
 	private void reset()
 	{
-		outerLeft = 0;
-		outerBottom = 0;
-		outerTop = 0;
+		marginLeft = 0;
+		marginRight = 0;
+		marginTop = 0;
 
-		innerHeight = 0;
+		contentWidth = 0;
 		viewHeight = 0;
 
 		canScrollDown = false;
 		canScrollUp = false;
 
-		contentYCubed = 0;
+		marginBottom = 0;
 
 		selectFlag = 0;
 		selectAction = -1;
@@ -163,9 +163,9 @@ public final class Menu
 			menu.commandId = 4101;
 		}
 
-		menu.outerBottom = 8;
-		menu.outerLeft = 8;
-		menu.outerTop = menu.contentYCubed = Gfx.height / 6;
+		menu.marginRight = 8;
+		menu.marginLeft = 8;
+		menu.marginTop = menu.marginBottom = Gfx.height / 6;
 		menu.stateFlag = 3;
 		menu.wrapAround = false;
 		menu.layout();
@@ -211,14 +211,14 @@ public final class Menu
 
 	public final int getActionKey()
 	{
-		final MenuItem widget2 = getSelectedItem();
-		int actionKey = widget2.getKind();
+		final MenuItem selected = getSelectedItem();
+		int actionKey = selected.getKind();
 
 		if (actionKey == -1)
 		{
 			if (selectAction != -1)
 				actionKey = selectFlag;
-			else if (widget2.isVisible())
+			else if (selected.isVisible())
 				actionKey = 1;
 			else
 				actionKey = -1;
@@ -228,35 +228,35 @@ public final class Menu
 	}
 
 
-	public final void addItem(final MenuItem widget2)
+	public final void addItem(final MenuItem item)
 	{
 		if (itemCount >= items.length)
 		{
-			final MenuItem[] widget2s = new MenuItem[items.length + 4];
-			System.arraycopy(items, 0, widget2s, 0, items.length);
-			items = widget2s;
+			final MenuItem[] grown = new MenuItem[items.length + 4];
+			System.arraycopy(items, 0, grown, 0, items.length);
+			items = grown;
 		}
 
-		items[itemCount] = widget2;
+		items[itemCount] = item;
 		itemCount++;
 	}
 
 
-	public final void insertItem(final MenuItem widget2, int i)
+	public final void insertItem(final MenuItem item, int i)
 	{
 
 		if (itemCount >= items.length)
 		{
-			final MenuItem[] tempArray = new MenuItem[items.length + 4];
+			final MenuItem[] grown = new MenuItem[items.length + 4];
 
-			System.arraycopy(items, 0, tempArray, 0, items.length);
-			items = tempArray;
+			System.arraycopy(items, 0, grown, 0, items.length);
+			items = grown;
 		}
 
 		for (int j = itemCount++; j > i; j--)
 			items[j] = items[j - 1];
 
-		items[i] = widget2;
+		items[i] = item;
 	}
 
 
@@ -358,12 +358,12 @@ public final class Menu
 			final MenuItem currentWidget = items[i];
 			final int widgetHeight = currentWidget.getHeight();
 
-			if (drawY + widgetHeight > outerTop)
+			if (drawY + widgetHeight > marginTop)
 			{
 				menuLeft = contentLeft;
 				itemStart = drawY;
 				itemMid = drawY + widgetHeight / 2;
-				columnWidth = innerHeight;
+				columnWidth = contentWidth;
 				itemExtent = widgetHeight;
 				// The first clip narrows to this item's column, starting no higher than
 				// contentTop; the second then limits it vertically to the view.
@@ -397,13 +397,13 @@ public final class Menu
 	}
 
 
-	public final void paintStrings(final javax.microedition.lcdui.Graphics g, final String[] strings, final int fontIndex, final int align, final int color, final int corners, final int transform)
+	public final void paintStrings(final javax.microedition.lcdui.Graphics g, final String[] strings, final int fontIndex, final int align, final int style, final int color, final int shadowColor)
 	{
-		paintLines(g, strings, 0, strings.length, fontIndex, align, color, corners, transform);
+		paintLines(g, strings, 0, strings.length, fontIndex, align, style, color, shadowColor);
 	}
 
 
-	public final void paintLines(final javax.microedition.lcdui.Graphics g, final String[] lines, final int startLine, final int count, final int fontIndex, final int align, final int color, final int corners, final int transform)
+	public final void paintLines(final javax.microedition.lcdui.Graphics g, final String[] lines, final int startLine, final int count, final int fontIndex, final int align, final int style, final int color, final int shadowColor)
 	{
 		final int fontHeight = Gfx.getFontHeight(fontIndex);
 		final int endLine = startLine + count;
@@ -425,7 +425,7 @@ public final class Menu
 		for (int i = startLine; i < finalLine; i++)
 		{
 			if (yStart + fontHeight > contentTop)
-				Gfx.drawString(g, xStart, yStart, lines[i], fontIndex, align, color, corners, transform);
+				Gfx.drawString(g, xStart, yStart, lines[i], fontIndex, align, style, color, shadowColor);
 
 			yStart += fontHeight;
 
@@ -436,7 +436,7 @@ public final class Menu
 	}
 
 
-	public final void paintTextItem(final javax.microedition.lcdui.Graphics g, final String text, final int fontIdx, final int alignment, final int x2, final int width, final int height, final boolean highlighted)
+	public final void paintTextItem(final javax.microedition.lcdui.Graphics g, final String text, final int fontIdx, final int alignment, final int style, final int color, final int shadowColor, final boolean highlighted)
 	{
 		int alignFlags = alignment;
 
@@ -455,7 +455,7 @@ public final class Menu
 			else
 				alignFlags = 6;
 
-			Gfx.drawString(g, drawX, drawY, text, fontIdx, alignFlags, x2, width, height);
+			Gfx.drawString(g, drawX, drawY, text, fontIdx, alignFlags, style, color, shadowColor);
 		}
 		else
 		{
@@ -464,8 +464,7 @@ public final class Menu
 			if (!dirty)
 			{
 				dirty = true;
-				final int seedLen = 3;
-				textBuffer = Gfx.initTextBox(textBuffer, text, fontIdx, menuLeft, itemStart, columnWidth, itemExtent, seedLen, x2, width, height);
+				textBuffer = Gfx.initTextBox(textBuffer, text, fontIdx, menuLeft, itemStart, columnWidth, itemExtent, 3, style, color, shadowColor);
 			}
 
 			g.setClip(menuLeft, contentTop, columnWidth, viewHeight);
@@ -489,9 +488,9 @@ public final class Menu
 			viewHeight -= unusedHeight;
 			final int halfUnused = unusedHeight / 2;
 			contentTop += halfUnused;
-			outerTop += halfUnused;
+			marginTop += halfUnused;
 			viewBottom -= halfUnused;
-			contentYCubed += halfUnused;
+			marginBottom += halfUnused;
 		}
 	}
 
@@ -542,11 +541,11 @@ public final class Menu
 		GameScene.initBounds(this);
 		GameScene.setupLayout(this);
 
-		contentTop = outerTop + 4;
-		contentLeft = outerLeft + 3;
-		innerBottom = Gfx.width - outerBottom - 3;
-		viewBottom = Gfx.height - contentYCubed;
-		innerHeight = innerBottom - contentLeft;
+		contentTop = marginTop + 4;
+		contentLeft = marginLeft + 3;
+		contentRight = Gfx.width - marginRight - 3;
+		viewBottom = Gfx.height - marginBottom;
+		contentWidth = contentRight - contentLeft;
 		viewHeight = viewBottom - contentTop;
 
 		for (int i = 0; i < itemCount; i++)
@@ -769,30 +768,30 @@ public final class Menu
 						break;
 					}
 
-					int i2 = selectedIndex - 1;
+					int target = selectedIndex - 1;
 
-					if (i2 >= 0)
+					if (target >= 0)
 					{
-						for (int j4 = i2; j4 > 0; j4--)
+						for (int candidate = target; candidate > 0; candidate--)
 						{
-							if (isBreakpoint(j4))
+							if (isBreakpoint(candidate))
 							{
-								i2 = j4;
+								target = candidate;
 								break;
 							}
 						}
 					}
 
-					// The search stops at index 1, so index 0 is only reached as i2 itself. Moving
+					// The search stops at index 1, so index 0 is only reached as target itself. Moving
 					// above the first selectable item wraps to the last one, if the menu wraps.
-					if (i2 < 0 || i2 < findVisibleStart())
+					if (target < 0 || target < findVisibleStart())
 					{
 						if (wrapAround)
 							selectItem(itemCount - 1, key);
 					}
 					else
 					{
-						selectItem(i2, key);
+						selectItem(target, key);
 					}
 
 					break;
@@ -837,28 +836,28 @@ public final class Menu
 						break;
 					}
 
-					int l2 = selectedIndex + 1;
+					int target = selectedIndex + 1;
 
-					if (l2 < itemCount)
+					if (target < itemCount)
 					{
-						for (int k4 = l2; k4 < itemCount; k4++)
+						for (int candidate = target; candidate < itemCount; candidate++)
 						{
-							if (isBreakpoint(k4))
+							if (isBreakpoint(candidate))
 							{
-								l2 = k4;
+								target = candidate;
 								break;
 							}
 						}
 					}
 
-					if (l2 >= itemCount)
+					if (target >= itemCount)
 					{
 						if (wrapAround)
 							selectItem(0, key);
 					}
 					else
 					{
-						selectItem(l2, key);
+						selectItem(target, key);
 					}
 
 					break;
@@ -959,7 +958,7 @@ public final class Menu
 
 		// A drag that ends inside the frame is passed to the selected widget; a mostly vertical
 		// drag also scrolls directly, clamped like the scroll target.
-		if (endX > outerLeft && endX < innerBottom && endY > outerTop && endY < viewBottom)
+		if (endX > marginLeft && endX < contentRight && endY > marginTop && endY < viewBottom)
 			items[selectedIndex].handleAction(startX);
 
 		if (yDelta > xDelta)
@@ -983,7 +982,7 @@ public final class Menu
 	public final boolean handlePointer(int x, int y, final boolean pressed)
 	{
 
-		if (x <= outerLeft || x >= innerBottom || y <= outerTop || y >= viewBottom)
+		if (x <= marginLeft || x >= contentRight || y <= marginTop || y >= viewBottom)
 		{
 			return false;
 		}
@@ -1062,59 +1061,59 @@ public final class Menu
 	 * The index is clamped to the selectable range: the start comes from findVisibleStart, and the
 	 * end is found with the same one-third rule run from the bottom.
 	 */
-	private void selectItem(int listNumber, final int i2)
+	private void selectItem(int index, final int key)
 	{
-		if (itemCount <= 0 || listNumber >= itemCount)
+		if (itemCount <= 0 || index >= itemCount)
 		{
 			return;
 		}
 		else
 		{
-			final int j2 = findVisibleStart();
-			int k2 = itemCount - 1;
+			final int first = findVisibleStart();
+			int last = itemCount - 1;
 
-			for (int l2 = 0; k2 >= 0; k2--)
+			for (int bottomHeight = 0; last >= 0; last--)
 			{
-				l2 += items[k2].getHeight();
+				bottomHeight += items[last].getHeight();
 
-				if (isBreakpoint(k2) || l2 > viewHeight / 3)
+				if (isBreakpoint(last) || bottomHeight > viewHeight / 3)
 					break;
 			}
 
-			if (k2 < 0)
-				k2 = itemCount - 1;
+			if (last < 0)
+				last = itemCount - 1;
 
-			if (listNumber < j2)
-				listNumber = j2;
+			if (index < first)
+				index = first;
 
-			if (listNumber >= k2)
-				listNumber = k2;
+			if (index >= last)
+				index = last;
 
 			// Before layout there are no offsets, so only the index is stored.
 			if (!layoutValid)
 			{
-				selectedIndex = listNumber;
+				selectedIndex = index;
 				return;
 			}
 
 			final MenuItem oldWidget = items[selectedIndex];
 
-			final MenuItem newWidget = items[listNumber];
+			final MenuItem newWidget = items[index];
 
-			int j3 = selectedIndex;
-			selectedIndex = listNumber;
+			int previous = selectedIndex;
+			selectedIndex = index;
 			oldWidget.layout();
 			newWidget.layout();
 			layoutItems();
 
 			if (newWidget.isVisible())
-				scrollTarget = itemOffsets[listNumber] + newWidget.getHeight() / 2;
+				scrollTarget = itemOffsets[index] + newWidget.getHeight() / 2;
 			else if (oldWidget.isVisible())
 			{
-				scrollTarget = itemOffsets[listNumber];
-				listNumber++;
+				scrollTarget = itemOffsets[index];
+				index++;
 
-				if (j3 == listNumber && i2 == 2)
+				if (previous == index && key == 2)
 					scrollTarget += newWidget.getHeight();
 			}
 

@@ -27,19 +27,19 @@ public final class MenuScreen
 
 
 	
-	private static TextWidget buildItem(final int p_kind, final int p_level)
+	private static TextWidget buildItem(final int kind, final int level)
 	{
 		// Kind 1 always shows type 28 instead of the table value.
-		final int type = p_kind == 1 ? 28 : UpgradeTable.getValue(p_kind, p_level, 0);
+		final int type = kind == 1 ? 28 : UpgradeTable.getValue(kind, level, 0);
 		
 		return new TextWidget
 		(
 			type, 
 			119, 
-			UpgradeTable.getValue(p_kind, p_level, 2), 
+			UpgradeTable.getValue(kind, level, 2), 
 			3, 
-			p_kind, 
-			UpgradeTable.canUpgrade(p_kind, p_level) && GameWorld.getCurrentTown().isAllowedPlayer(UpgradeTable.getKind(p_kind, p_level))
+			kind, 
+			UpgradeTable.canUpgrade(kind, level) && GameWorld.getCurrentTown().isAllowedPlayer(UpgradeTable.getKind(kind, level))
 		);
 	}
 	
@@ -48,9 +48,9 @@ public final class MenuScreen
 	 * can bring them back. Only the first menu switches to screen 3 and plays the sound, so nested
 	 * menus open silently.
 	 */
-	private static void enterMenu(final int p_type)
+	private static void enterMenu(final int type)
 	{
-		menuType = p_type;
+		menuType = type;
 		
 		if(headerItem == null)
 		{
@@ -96,11 +96,11 @@ public final class MenuScreen
 	}
 	
 
-	public static void openMenu(final int p_type)
+	public static void openMenu(final int type)
 	{
-		enterMenu(p_type);
+		enterMenu(type);
 		
-		switch(p_type)
+		switch(type)
 		{
 			case 2:
 				
@@ -211,7 +211,7 @@ public final class MenuScreen
 	}
 	
 
-	public static void paintItems(final Graphics p_g)
+	public static void paintItems(final Graphics g)
 	{
 		// Ceiling division. Example: 8 items in 3 columns give 3 rows, the last one partly filled.
 		final int menuRows = (itemList.size() + MAX_MENU_COLS - 1) / MAX_MENU_COLS;
@@ -231,16 +231,16 @@ public final class MenuScreen
 
 		final int helpFrameHeight = Gfx.getSpriteHeight(126); 
 
-		GameScene.paintStrip(p_g);
+		GameScene.paintStrip(g);
 		
 		// The help image is drawn only when the screen is tall enough, that is when its width is
 		// at most its height minus the help frame.
 		if(Gfx.width <= Gfx.height - helpFrameHeight)
 		{
-			Gfx.drawImage(p_g, Gfx.width / 2, helpFrameHeight, 170);
+			Gfx.drawImage(g, Gfx.width / 2, helpFrameHeight, 170);
 		}
 
-		Gfx.drawTiledFrame(p_g, (Gfx.width - totalWidth) / 2, startY, totalWidth, totalHeight, 7, Gfx.getPaletteColor(WINDOW_COLOR_INDEX));
+		Gfx.drawTiledFrame(g, (Gfx.width - totalWidth) / 2, startY, totalWidth, totalHeight, 7, Gfx.getPaletteColor(WINDOW_COLOR_INDEX));
 
 		for(int j = 0; j < menuRows; j++)
 		{
@@ -262,19 +262,19 @@ public final class MenuScreen
 					// fill level of the 46 pixel strip
 					final int len = amount * 46 / ResourcePool.resourceCap;
 					
-					Gfx.drawSprite(p_g, startX, startY, 114, iconKind);
-					Gfx.drawImage(p_g, stripX, startY, 173);
+					Gfx.drawSprite(g, startX, startY, 114, iconKind);
+					Gfx.drawImage(g, stripX, startY, 173);
 
 					if(amount > 0) 
 					{
-						p_g.setColor(65280);
-						p_g.fillRect(stripX + 1, startY + 47 - len, 8, len);
+						g.setColor(65280);
+						g.fillRect(stripX + 1, startY + 47 - len, 8, len);
 					}
 					
 					if(i == cursorCol && j == cursorRow)
 					{
-						Gfx.drawFrameSprite(p_g, startX + spacing, startY + resourceHeight / 2, 171, 0, 3);
-						Gfx.drawFrameSprite(p_g, stripX + stripWidth / 2, startY + resourceHeight / 2, 172, 0, 3);
+						Gfx.drawFrameSprite(g, startX + spacing, startY + resourceHeight / 2, 171, 0, 3);
+						Gfx.drawFrameSprite(g, stripX + stripWidth / 2, startY + resourceHeight / 2, 172, 0, 3);
 					}
 
 					// startX only advances for cells that exist, so a partly filled last row stays
@@ -286,46 +286,46 @@ public final class MenuScreen
 			startY += resourceHeight + spacing;
 		}
 
-		PopupManager.drawHud(p_g);
+		PopupManager.drawHud(g);
 		
-		PanelRenderer.drawText(p_g);
+		PanelRenderer.drawText(g);
 		
-		Drawing.drawLabel(p_g, 121, 1);
-		Drawing.drawFooter(p_g, 2);
+		Drawing.drawLabel(g, 121, 1);
+		Drawing.drawFooter(g, 2);
 	}
 	
 
-	public static void paintMenu(final Graphics p_g, final int p_ticks, final int p_maxTicks)
+	public static void paintMenu(final Graphics g, final int ticks, final int maxTicks)
 	{
 		final TextWidget item = getCurrentItem();
 		
 		boolean drawTextFrame = true;
 		
-		switch(item.getPosX())
+		switch(item.getCommand())
 		{
 			case 3:
 				
-				PanelRenderer.drawCostList(p_g, UpgradeTable.summarizeByTier(item.getPosY()), UpgradeTable.getValue(item.getPosY(), 0, 7));
+				PanelRenderer.drawCostList(g, UpgradeTable.summarizeByTier(item.getArgument()), UpgradeTable.getValue(item.getArgument(), 0, 7));
 				
 				break;
 				
 			case 6:
 
-				final int p = item.getPosY();
+				final int p = item.getArgument();
 				// Reverses the (width << 16) | height packing made in openMenuFor and
 				// openItemMenu.
 				final Building building = GameWorld.getCurrentTown().getBuildingAt(((p >> 16) & 0xFFFF), p & 0xFFFF);
 				
-				PanelRenderer.drawCostList(p_g, UpgradeTable.getScaledEntries(building.buildingType, building.tileY + 1), 0);
+				PanelRenderer.drawCostList(g, UpgradeTable.getScaledEntries(building.buildingType, building.tileY + 1), 0);
 				// The cost drawn is the difference in value field 7 between the next level (tileY
 				// + 1) and the current one.
-				PanelRenderer.drawCostList(p_g, UpgradeTable.getScaledEntries(building.buildingType, building.tileY + 1), UpgradeTable.getValue(building.buildingType, building.tileY + 1, 7) - UpgradeTable.getValue(building.buildingType, building.tileY, 7));
+				PanelRenderer.drawCostList(g, UpgradeTable.getScaledEntries(building.buildingType, building.tileY + 1), UpgradeTable.getValue(building.buildingType, building.tileY + 1, 7) - UpgradeTable.getValue(building.buildingType, building.tileY, 7));
 
 				break;
 				
 			case 9:
 				
-				PanelRenderer.drawCostList(p_g, UpgradeTable.bonusRanges[item.getPosY()], 0);
+				PanelRenderer.drawCostList(g, UpgradeTable.bonusRanges[item.getArgument()], 0);
 
 				break;
 				
@@ -335,7 +335,7 @@ public final class MenuScreen
 				{
 					case 1:
 						
-						PanelRenderer.drawTooltip(p_g);
+						PanelRenderer.drawTooltip(g);
 						drawTextFrame = false;
 						
 						break;
@@ -345,7 +345,7 @@ public final class MenuScreen
 
 		if(drawTextFrame)
 		{
-			PanelRenderer.drawText(p_g);
+			PanelRenderer.drawText(g);
 		}
 		
 		
@@ -386,17 +386,17 @@ public final class MenuScreen
 				final int animationShiftY = GameWorld.getDirectionDy(i);
 				
 				// Each slot adds one pitch times (max - ticks) / max along its arm's direction.
-				// Offsets build up along the arm, so p_maxTicks must be non-zero. Example: with
+				// Offsets build up along the arm, so maxTicks must be non-zero. Example: with
 				// max 10 and ticks 5, every slot sits half a pitch beyond the previous one.
-				x += (hoverSlotGapX + spriteWidth) * animationShiftX * (p_maxTicks - p_ticks) / p_maxTicks;
-				y += (hoverSlotGapY + spriteHeight) * animationShiftY * (p_maxTicks - p_ticks) / p_maxTicks;
+				x += (hoverSlotGapX + spriteWidth) * animationShiftX * (maxTicks - ticks) / maxTicks;
+				y += (hoverSlotGapY + spriteHeight) * animationShiftY * (maxTicks - ticks) / maxTicks;
 
-				Gfx.drawImage(p_g, x, y, 123);
+				Gfx.drawImage(g, x, y, 123);
 			}
 		}
 
 		// Frames are drawn in a first pass and items in a second, so no frame covers an item.
-		Gfx.drawImage(p_g, startX, startY, 123);
+		Gfx.drawImage(g, startX, startY, 123);
 
 		for(int i = 4; --i >= 0;)
 		{
@@ -417,44 +417,44 @@ public final class MenuScreen
 				final int animationShiftX = GameWorld.getDirectionDx(i);
 				final int animationShiftY = GameWorld.getDirectionDy(i);
 				
-				x += (hoverSlotGapX + spriteWidth) * animationShiftX * (p_maxTicks - p_ticks) / p_maxTicks;
-				y += (hoverSlotGapY + spriteHeight) * animationShiftY * (p_maxTicks - p_ticks) / p_maxTicks;
+				x += (hoverSlotGapX + spriteWidth) * animationShiftX * (maxTicks - ticks) / maxTicks;
+				y += (hoverSlotGapY + spriteHeight) * animationShiftY * (maxTicks - ticks) / maxTicks;
 
-				itemToDraw.paintAt(p_g, x, y);
+				itemToDraw.paintAt(g, x, y);
 			}
 		}
 
-		headerItem.paintAt(p_g, startX, startY);
+		headerItem.paintAt(g, startX, startY);
 	
 		// The cursor marker uses the full pitch with no animation factor, so it sits where the
 		// slots end up.
-		Gfx.drawSprite(p_g, (hoverSlotGapX + spriteWidth) * cursorCol + startX, startY + (hoverSlotGapY + spriteHeight) * cursorRow, 95, 16405);
+		Gfx.drawSprite(g, (hoverSlotGapX + spriteWidth) * cursorCol + startX, startY + (hoverSlotGapY + spriteHeight) * cursorRow, 95, 16405);
 
-		Drawing.drawLabel(p_g, 121, 1);
-		Drawing.drawFooter(p_g, 2);
+		Drawing.drawLabel(g, 121, 1);
+		Drawing.drawFooter(g, 2);
 	}
 	
 
-	public static void openItemMenu(final Unit p_creature)
+	public static void openItemMenu(final Unit creature)
 	{
 		// Packs the creature's width into the upper 16 bits and its height into the lower 16.
 		// paintMenu case 6 unpacks the same pair to look up a building.
-		final int item = (p_creature.getWidth() << 16) | p_creature.getHeight();
+		final int item = (creature.getWidth() << 16) | creature.getHeight();
 		
-		switch(p_creature.state)
+		switch(creature.state)
 		{
 			case 0:
 
 				enterMenu(1);
 
-				final boolean inItemSlot = p_creature.capacity() > 0;
+				final boolean inItemSlot = creature.capacity() > 0;
 				
-				final boolean isCarrying = inItemSlot && p_creature.amountAt(0) > 0;
+				final boolean isCarrying = inItemSlot && creature.amountAt(0) > 0;
 
 				final Vector teleportDestinations = new Vector();
 				final Vector teleportDestinations2 = new Vector();
 				
-				if(p_creature.isIdle() && p_creature.assignment == null)
+				if(creature.isIdle() && creature.assignment == null)
 				{
 					for(int i = 0; i < GameWorld.getTownCount(); i++)
 					{
@@ -465,7 +465,7 @@ public final class MenuScreen
 						if(town != GameWorld.getCurrentTown() && town.fogOfWar)
 						{
 							// kind 0 may only go to level 1 maps, kind 1 never
-							switch(p_creature.kind)
+							switch(creature.kind)
 							{
 								case 0:
 									
@@ -544,7 +544,7 @@ public final class MenuScreen
 				
 			case 2:
 	
-				if(UpgradeTable.isUnlocked(51) && p_creature.capacity() > 0 && p_creature.board.sumResourceYield(0) > 0)
+				if(UpgradeTable.isUnlocked(51) && creature.capacity() > 0 && creature.board.sumResourceYield(0) > 0)
 				{
 					enterMenu(1);
 					
@@ -573,36 +573,36 @@ public final class MenuScreen
 	}
 
 
-	public static void openMenuFor(final Building p_building)
+	public static void openMenuFor(final Building building)
 	{
-		final int item = (p_building.getWidth() << 16) | p_building.getHeight();
+		final int item = (building.getWidth() << 16) | building.getHeight();
 		
-		switch(p_building.state)
+		switch(building.state)
 		{
 			case 0:
 				
 				enterMenu(1);
 
-				final boolean isCastle = p_building.buildingType == 0;
+				final boolean isCastle = building.buildingType == 0;
 
-				final boolean isShrine = p_building.buildingType == 3;
-				final boolean isWerewolfDen = p_building.buildingType == 4;
+				final boolean isShrine = building.buildingType == 3;
+				final boolean isWerewolfDen = building.buildingType == 4;
 
-				final boolean inRange = p_building.powered;
+				final boolean inRange = building.powered;
 
 				final boolean available_0 = !isCastle;
-				final boolean available_1 = UpgradeTable.getMaxLevel(p_building.buildingType) > p_building.tileY && UpgradeTable.isUnlocked(54) && p_building.buildingType != 1;
-				final boolean available_2 = UpgradeTable.canUpgrade(p_building.buildingType, p_building.tileY);
+				final boolean available_1 = UpgradeTable.getMaxLevel(building.buildingType) > building.tileY && UpgradeTable.isUnlocked(54) && building.buildingType != 1;
+				final boolean available_2 = UpgradeTable.canUpgrade(building.buildingType, building.tileY);
 				
-				final boolean available_3 = UpgradeTable.getKind(p_building.buildingType, p_building.tileY) != -1;
-				final boolean available_4 = available_3 && !p_building.active;
-				final boolean available_5 = available_3 && p_building.active;
-				final boolean available_7 = isShrine && inRange && p_building.board.getAvailableWorkers((byte)0) > 0;
+				final boolean available_3 = UpgradeTable.getKind(building.buildingType, building.tileY) != -1;
+				final boolean available_4 = available_3 && !building.active;
+				final boolean available_5 = available_3 && building.active;
+				final boolean available_7 = isShrine && inRange && building.board.getAvailableWorkers((byte)0) > 0;
 				final boolean available_6 = available_7 && UpgradeTable.isUnlocked(53);
 				final boolean available_8 = available_7 && UpgradeTable.isUnlocked(52);
 
-				final boolean available_9 = UpgradeTable.isUnlocked(51) && p_building.getStat(15) > 0;
-				final boolean available_10 = isWerewolfDen && available_9 && p_building.amountAt(0) > 0;
+				final boolean available_9 = UpgradeTable.isUnlocked(51) && building.getStat(15) > 0;
+				final boolean available_10 = isWerewolfDen && available_9 && building.amountAt(0) > 0;
 				
 				setItems
 				(
@@ -623,7 +623,7 @@ public final class MenuScreen
 						
 						new TextWidget[]
 						{
-							new TextWidget(0, 117, 19, 3, p_building.buildingType, available_2),
+							new TextWidget(0, 117, 19, 3, building.buildingType, available_2),
 							new TextWidget(67, 117, 18, 11, 0, isCastle && UpgradeTable.isUnlocked(58)),
 							new TextWidget(68, 117, 52, 12295, 0, isCastle && UpgradeTable.isUnlocked(57))
 						},
@@ -644,7 +644,7 @@ public final class MenuScreen
 				
 			case 2:
 
-				if(UpgradeTable.isUnlocked(51) && p_building.getStat(15) > 0 && p_building.board.sumResourceYield(0) > 0)
+				if(UpgradeTable.isUnlocked(51) && building.getStat(15) > 0 && building.board.sumResourceYield(0) > 0)
 				{
 					enterMenu(1);
 					
@@ -672,11 +672,11 @@ public final class MenuScreen
 
 
 	// drops disabled entries from every arm
-	private static void setItems(final TextWidget[][] p_items) 
+	private static void setItems(final TextWidget[][] items) 
 	{
-		for(int i = p_items.length; --i >= 0;)
+		for(int i = items.length; --i >= 0;)
 		{
-			final TextWidget[] sub = p_items[i];
+			final TextWidget[] sub = items[i];
 			
 			int count = 0;
 
@@ -700,21 +700,21 @@ public final class MenuScreen
 					}
 				}
 
-				p_items[i] = sub_enabledOnly;
+				items[i] = sub_enabledOnly;
 			}
 		}
 		
-		menuItems = p_items;
+		menuItems = items;
 	}
 
 
-	public static boolean handlePointer(final int p_x, final int p_y, final boolean p_trigger)
+	public static boolean handlePointer(final int x, final int y, final boolean trigger)
 	{
 		switch(HG.getScreenId())
 		{
 			case 3:
 				
-				if(p_trigger)
+				if(trigger)
 				{
 					final int elementWidth = Gfx.getSpriteWidth(117);
 					final int elementHeight = Gfx.getSpriteHeight(117);
@@ -730,14 +730,14 @@ public final class MenuScreen
 					}
 					
 					// soft key corners
-					if(p_y > Gfx.height - 2 - elementHeight)
+					if(y > Gfx.height - 2 - elementHeight)
 					{
-						if(p_x <= elementWidth + 2)
+						if(x <= elementWidth + 2)
 						{
 							return HG.handleKeyPress(7, false, false);
 						}
 						
-						if(p_x >= Gfx.width - elementWidth - 2)
+						if(x >= Gfx.width - elementWidth - 2)
 						{
 							return HG.handleKeyPress(8, false, false);
 						}
@@ -747,8 +747,8 @@ public final class MenuScreen
 					// zero into rounding to the nearest slot. Example: width 20 and offset 15 give
 					// (15+10)/22 = 1, while offset -15 gives (-15-10)/22 = -1. Without the bias
 					// both would give 0.
-					final int col = (p_x - startX + (p_x < startX ? -elementWidth / 2 : elementWidth / 2)) / (elementWidth + 2);
-					final int row = (p_y - startY + (p_y < startY ? -elementHeight / 2 : elementHeight / 2)) / (elementHeight + 2);
+					final int col = (x - startX + (x < startX ? -elementWidth / 2 : elementWidth / 2)) / (elementWidth + 2);
+					final int row = (y - startY + (y < startY ? -elementHeight / 2 : elementHeight / 2)) / (elementHeight + 2);
 					
 					TextWidget newItem = null;
 					
@@ -831,7 +831,7 @@ public final class MenuScreen
 				
 			case 9:
 				
-				if(p_trigger)
+				if(trigger)
 				{
 					final int menuRows = (itemList.size() + MAX_MENU_COLS - 1) / MAX_MENU_COLS;
 					
@@ -844,8 +844,8 @@ public final class MenuScreen
 					final int startX = (Gfx.width - ((cellWidth + spacing) * MAX_MENU_COLS - spacing)) / 2;
 					final int startY = (Gfx.height - ((resourceHeight + spacing) * menuRows - spacing)) / 2;
 					
-					final int col = (p_x - startX) / (cellWidth + spacing);
-					final int row = (p_y - startY) / (spacing + resourceHeight);
+					final int col = (x - startX) / (cellWidth + spacing);
+					final int row = (y - startY) / (spacing + resourceHeight);
 					
 					if(col >= 0 && row >= 0 && col < MAX_MENU_COLS && row < menuRows && row * MAX_MENU_COLS + col < itemList.size()) 
 					{
@@ -893,25 +893,25 @@ public final class MenuScreen
 				final int startX = (Gfx.width - sliderWidth) / 2;
 				final int originY = labelHeight + (iconSize + (sliderHeight + (Gfx.height - (sliderHeight + iconSize + (labelHeight << 1) + 30))) / 2) + 20;
 				
-				if(p_y > originY - buttonHeight && p_y < buttonHeight + originY)
+				if(y > originY - buttonHeight && y < buttonHeight + originY)
 				{
 					boolean result = false;
 					
-					if(p_trigger && p_x < startX && p_x > startX - buttonWidth * 3 / 2)
+					if(trigger && x < startX && x > startX - buttonWidth * 3 / 2)
 					{
 						result = handleKey(3, false);
 					}
 
-					if(p_trigger && p_x > startX + sliderWidth && p_x < buttonWidth * 3 / 2 + (startX + sliderWidth))
+					if(trigger && x > startX + sliderWidth && x < buttonWidth * 3 / 2 + (startX + sliderWidth))
 					{
 						result = handleKey(4, false);
 					}
 
-					if(p_x >= startX && p_x <= startX + sliderWidth)
+					if(x >= startX && x <= startX + sliderWidth)
 					{
 						// Maps the tap position over the slider width onto 0..cap, then clamps it
 						// to the affordable maximum.
-						sliderValue = (p_x - startX) * cap / sliderWidth;
+						sliderValue = (x - startX) * cap / sliderWidth;
 						
 						if(sliderValue < 0) 
 						{
@@ -949,24 +949,24 @@ public final class MenuScreen
 				final int balance_2 = hostCreature.board.sumResourceYield(0);
 				final int newAmount_2 = hostCreature.board.countPendingAt(hostCreature, 0);
 
-				if(p_y > originY_2 - handleWidth_2 && p_y < originY_2 + handleWidth_2)
+				if(y > originY_2 - handleWidth_2 && y < originY_2 + handleWidth_2)
 				{
 					boolean result = false;
 					
-					if(p_trigger && p_x < startX_2 && p_x > startX_2 - buttonWidth_2 * 3 / 2)
+					if(trigger && x < startX_2 && x > startX_2 - buttonWidth_2 * 3 / 2)
 					{
 						result = handleKey(3, false);
 					}
 
-					if(p_trigger && p_x > startX_2 + sliderWidth_2 && p_x < buttonWidth_2 * 3 / 2 + (startX_2 + sliderWidth_2))
+					if(trigger && x > startX_2 + sliderWidth_2 && x < buttonWidth_2 * 3 / 2 + (startX_2 + sliderWidth_2))
 					{
 						result = handleKey(4, false);
 					}
 
-					if(p_x >= startX_2 && p_x <= startX_2 + sliderWidth_2)
+					if(x >= startX_2 && x <= startX_2 + sliderWidth_2)
 					{
 						// Clamped first to capacity, then to what is reserved plus the balance.
-						sliderValue = (p_x - startX_2) * cap_2 / sliderWidth_2;
+						sliderValue = (x - startX_2) * cap_2 / sliderWidth_2;
 						
 						if(sliderValue < 0) 
 						{
@@ -1004,7 +1004,7 @@ public final class MenuScreen
 	}
 	
 
-	public static boolean dragSlider(final int p_x, final int p_y)
+	public static boolean dragSlider(final int x, final int y)
 	{
 		switch(HG.getScreenId())
 		{
@@ -1036,9 +1036,9 @@ public final class MenuScreen
 				// two equal.
 				final int originY = (sliderHeight + (Gfx.height - (sliderHeight + iconSize + (labelHeight << 1) + 30))) / 2 + iconSize + labelHeight + 20;
 				
-				if(p_y > originY - buttonHeight && p_y < buttonHeight + originY)
+				if(y > originY - buttonHeight && y < buttonHeight + originY)
 				{
-					sliderValue = (p_x - startX) * cap / sliderWidth;
+					sliderValue = (x - startX) * cap / sliderWidth;
 					
 					if(sliderValue < 0) 
 					{
@@ -1071,9 +1071,9 @@ public final class MenuScreen
 				final int balance_2 = hostCreature.board.sumResourceYield(0);
 				final int newAmount_2 = hostCreature.board.countPendingAt(hostCreature, 0);
 
-				if(p_y > originY_2 - handleWidth_2 && p_y < handleWidth_2 + originY_2)
+				if(y > originY_2 - handleWidth_2 && y < handleWidth_2 + originY_2)
 				{
-					sliderValue = (p_x - startX_2) * cap_2 / sliderWidth_2;
+					sliderValue = (x - startX_2) * cap_2 / sliderWidth_2;
 					
 					if(sliderValue < 0) 
 					{
@@ -1178,7 +1178,7 @@ public final class MenuScreen
 	}
 
 
-	public static boolean handleKey(final int p_key, final boolean p_repeated)
+	public static boolean handleKey(final int key, final boolean repeated)
 	{
 		switch(HG.getScreenId())
 		{
@@ -1188,7 +1188,7 @@ public final class MenuScreen
 				// the cross-shaped layout that getCurrentItem expects. Each move is allowed toward
 				// the center or while the arm ahead still has an entry beyond the cursor. Example:
 				// arm 0 has 2 entries, so up works at row 0 and row -1 but not at row -2.
-				switch(p_key)
+				switch(key)
 				{
 					case 2:
 						
@@ -1261,7 +1261,7 @@ public final class MenuScreen
 				
 				final int menuRows = (itemList.size() + MAX_MENU_COLS - 1) / MAX_MENU_COLS;
 				
-				switch(p_key)
+				switch(key)
 				{
 					case 3:
 
@@ -1333,7 +1333,7 @@ public final class MenuScreen
 				
 				final int gain = ResourcePool.getMultiplier(resourceMask);
 				
-				switch(p_key)
+				switch(key)
 				{
 					case 3:
 						
@@ -1452,12 +1452,12 @@ public final class MenuScreen
 					maxSelection_5 = balance_5 + newAmount_5;
 				}
 
-				switch(p_key)
+				switch(key)
 				{
 					case 3:
 						
 						// Held keys are ignored, so there is exactly one step per press.
-						if(!p_repeated)
+						if(!repeated)
 						{
 							sliderValue--;
 							
@@ -1471,7 +1471,7 @@ public final class MenuScreen
 						
 					case 4:
 						
-						if(!p_repeated)
+						if(!repeated)
 						{
 							sliderValue++;
 							
@@ -1611,7 +1611,7 @@ public final class MenuScreen
 	}
 
 
-	public static void paintGauge(final Graphics p_g)
+	public static void paintGauge(final Graphics g)
 	{
 		final Piece controller = getCurrentScreen();
 		
@@ -1643,44 +1643,44 @@ public final class MenuScreen
 			cap = balance + currentAmount;
 		}
 
-		Gfx.drawTiledFrame(p_g, startX - buttonWidth, originY, sliderWidth + (buttonWidth << 1), elementHeight, 7, Gfx.getPaletteColor(WINDOW_COLOR_INDEX));
+		Gfx.drawTiledFrame(g, startX - buttonWidth, originY, sliderWidth + (buttonWidth << 1), elementHeight, 7, Gfx.getPaletteColor(WINDOW_COLOR_INDEX));
 	
-		Gfx.drawFrameSprite(p_g, startX + sliderWidth / 2, handleHeight / 2 + originY - 2 + Gfx.getSpriteAttr(15, 6), 114, 4, 3);
+		Gfx.drawFrameSprite(g, startX + sliderWidth / 2, handleHeight / 2 + originY - 2 + Gfx.getSpriteAttr(15, 6), 114, 4, 3);
 
 		final int y = iconHeight / 2 + handleHeight + originY;
 
-		Gfx.drawHorizontalTiles(p_g, startX, y, sliderWidth, 16);
+		Gfx.drawHorizontalTiles(g, startX, y, sliderWidth, 16);
 		
-		p_g.setColor(32768);
-		p_g.fillRect(startX + 4, y + 4 - sliderHeight / 2, (sliderWidth - 8) * Math.min(currentAmount + balance, cap) / cap, sliderHeight - 8);
+		g.setColor(32768);
+		g.fillRect(startX + 4, y + 4 - sliderHeight / 2, (sliderWidth - 8) * Math.min(currentAmount + balance, cap) / cap, sliderHeight - 8);
 
 		// blinking preview of the reserved part
-		p_g.setColor(53248);
+		g.setColor(53248);
 		
 		// ticks >> 8 & 1 flips every 256 ticks. The preview appears only while something is
 		// reserved.
 		if(currentAmount != 0 && (GameWorld.ticks >> 8 & 1) == 0)
 		{
-			p_g.fillRect(startX + 4, y + 4 - sliderHeight / 2, (sliderWidth - 8) * (newAmount + currentAmount) / cap, sliderHeight - 8);
+			g.fillRect(startX + 4, y + 4 - sliderHeight / 2, (sliderWidth - 8) * (newAmount + currentAmount) / cap, sliderHeight - 8);
 		}
 
 		// The bars are drawn from the widest to the narrowest, so the held amount stays visible on
 		// top.
-		p_g.setColor(65280);
-		p_g.fillRect(startX + 4, y + 4 - sliderHeight / 2, (sliderWidth - 8) * newAmount / cap, sliderHeight - 8);
+		g.setColor(65280);
+		g.fillRect(startX + 4, y + 4 - sliderHeight / 2, (sliderWidth - 8) * newAmount / cap, sliderHeight - 8);
 
-		Gfx.drawImage(p_g, startX + 4 + (sliderWidth - 8) * sliderValue / cap, y, 15);
+		Gfx.drawImage(g, startX + 4 + (sliderWidth - 8) * sliderValue / cap, y, 15);
 
-		Gfx.drawSprite(p_g, startX - (buttonWidth * 3) / 4, y, 120, 0);
-		Gfx.drawSprite(p_g, startX + sliderWidth + (buttonWidth * 3) / 4, y, 120, 1);
+		Gfx.drawSprite(g, startX - (buttonWidth * 3) / 4, y, 120, 0);
+		Gfx.drawSprite(g, startX + sliderWidth + (buttonWidth * 3) / 4, y, 120, 1);
 
 		final int textY = y + iconHeight;
 		
-		Gfx.drawImage(p_g, sliderWidth / 2 + startX, textY, 116);
-		Gfx.drawNumber(p_g, sliderWidth / 2 + startX, textY, sliderValue, 3);
+		Gfx.drawImage(g, sliderWidth / 2 + startX, textY, 116);
+		Gfx.drawNumber(g, sliderWidth / 2 + startX, textY, sliderValue, 3);
 		
-		Drawing.drawLabel(p_g, 121, 1);
-		Drawing.drawFooter(p_g, 0);
+		Drawing.drawLabel(g, 121, 1);
+		Drawing.drawFooter(g, 0);
 	}
 
 
@@ -1699,7 +1699,7 @@ public final class MenuScreen
 	}
 
 
-	public static void paintSlider(final Graphics p_g) 
+	public static void paintSlider(final Graphics g) 
 	{
 		final int resourceMask = itemList.get(cursorCol + cursorRow * MAX_MENU_COLS);
 
@@ -1734,51 +1734,51 @@ public final class MenuScreen
 		
 		final int y = (Gfx.height - elementHeight) / 2;
 
-		GameScene.paintStrip(p_g);
+		GameScene.paintStrip(g);
 		
-		Gfx.drawTiledFrame(p_g, handleWidth + 10, (Gfx.height - elementHeight) / 2, Gfx.width - 20 - (handleWidth << 1), elementHeight, 7, Gfx.getPaletteColor(WINDOW_COLOR_INDEX));
+		Gfx.drawTiledFrame(g, handleWidth + 10, (Gfx.height - elementHeight) / 2, Gfx.width - 20 - (handleWidth << 1), elementHeight, 7, Gfx.getPaletteColor(WINDOW_COLOR_INDEX));
 		
 		int originY = y;
 		
-		Gfx.drawFrameSprite(p_g, Gfx.width / 2, originY, 114, ResourcePool.getBaseCost(resourceMask), 17);
-		Gfx.drawFrameSprite(p_g, Gfx.width / 2, originY, 171, 0, 17);
+		Gfx.drawFrameSprite(g, Gfx.width / 2, originY, 114, ResourcePool.getBaseCost(resourceMask), 17);
+		Gfx.drawFrameSprite(g, Gfx.width / 2, originY, 171, 0, 17);
 
 		originY += iconSize + 10;
 		
-		Gfx.drawFrameSprite(p_g, Gfx.width / 2, originY + labelHeight / 2, 116, 0, 3);
+		Gfx.drawFrameSprite(g, Gfx.width / 2, originY + labelHeight / 2, 116, 0, 3);
 		// The count is shown in gain units, not raw amount.
-		Gfx.drawNumber(p_g, Gfx.width / 2, labelHeight / 2 + originY, sliderValue / gain, 3);
-		Gfx.drawFrameSprite(p_g, Gfx.width / 2 + 50, originY + labelHeight / 2, 174, 0, 3);
+		Gfx.drawNumber(g, Gfx.width / 2, labelHeight / 2 + originY, sliderValue / gain, 3);
+		Gfx.drawFrameSprite(g, Gfx.width / 2 + 50, originY + labelHeight / 2, 174, 0, 3);
 
 		originY += labelHeight + 10;
 		
 		final int barY = sliderHeight / 2 + originY;
 		
-		Gfx.drawHorizontalTiles(p_g, startX, barY, sliderWidth, 16);
+		Gfx.drawHorizontalTiles(g, startX, barY, sliderWidth, 16);
 		
-		p_g.setColor(32768);
-		p_g.fillRect(startX + 4, barY + 4 - sliderHeight / 2, (sliderWidth - 8) * maxSelection / cap, sliderHeight - 8);
+		g.setColor(32768);
+		g.fillRect(startX + 4, barY + 4 - sliderHeight / 2, (sliderWidth - 8) * maxSelection / cap, sliderHeight - 8);
 
-		p_g.setColor(65280);
-		p_g.fillRect(startX + 4, barY + 4 - sliderHeight / 2, (sliderWidth - 8) * newAmount / cap, sliderHeight - 8);
+		g.setColor(65280);
+		g.fillRect(startX + 4, barY + 4 - sliderHeight / 2, (sliderWidth - 8) * newAmount / cap, sliderHeight - 8);
 
-		Gfx.drawImage(p_g, startX + 4 + (sliderWidth - 8) * sliderValue / cap, barY, 15);
+		Gfx.drawImage(g, startX + 4 + (sliderWidth - 8) * sliderValue / cap, barY, 15);
 
-		Gfx.drawSprite(p_g, startX - (buttonWidth * 3) / 4, barY, 120, 0);
-		Gfx.drawSprite(p_g, startX + sliderWidth + (buttonWidth * 3) / 4, barY, 120, 1);
+		Gfx.drawSprite(g, startX - (buttonWidth * 3) / 4, barY, 120, 0);
+		Gfx.drawSprite(g, startX + sliderWidth + (buttonWidth * 3) / 4, barY, 120, 1);
 
 		originY += sliderHeight + 10;
 
-		Gfx.drawFrameSprite(p_g, Gfx.width / 2, originY + labelHeight / 2, 116, 0, 3);
-		Gfx.drawNumber(p_g, Gfx.width / 2, labelHeight / 2 + originY, loss, 3);
-		Gfx.drawFrameSprite(p_g, Gfx.width / 2 + 50, originY + labelHeight / 2, 175, 0, 3);
+		Gfx.drawFrameSprite(g, Gfx.width / 2, originY + labelHeight / 2, 116, 0, 3);
+		Gfx.drawNumber(g, Gfx.width / 2, labelHeight / 2 + originY, loss, 3);
+		Gfx.drawFrameSprite(g, Gfx.width / 2 + 50, originY + labelHeight / 2, 175, 0, 3);
 
-		PopupManager.drawHud(p_g);
+		PopupManager.drawHud(g);
 		
-		PanelRenderer.drawText(p_g);
+		PanelRenderer.drawText(g);
 		
-		Drawing.drawLabel(p_g, 121, 1);
-		Drawing.drawFooter(p_g, 0);
+		Drawing.drawLabel(g, 121, 1);
+		Drawing.drawFooter(g, 0);
 	}
 
 

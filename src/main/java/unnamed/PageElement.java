@@ -20,7 +20,7 @@ public final class PageElement extends TextItem {
     @Override
     public final void layout() {
         int defaultHeight = 0; // sprite height, 0 without a sprite
-        int lineHeight = Gfx.getFontHeight(this.textStyle);
+        int lineHeight = Gfx.getFontHeight(this.fontId);
 
         if (Gfx.isLoaded(this.slot)) {
             int sprWidth = Gfx.getFrameWidth(this.slot, this.row);
@@ -29,7 +29,7 @@ public final class PageElement extends TextItem {
             this.textWidth = sprWidth + 5;
             // Text goes beside the sprite only if over 40 px are left, e.g. a 60 px sprite on a
             // 100 px screen leaves 35, so it goes above.
-            if (this.screen.innerHeight - sprWidth - 5 > 40) {
+            if (this.screen.contentWidth - sprWidth - 5 > 40) {
                 // Enough room: text runs beside the sprite for its height
                 this.lineCount = 1 + sprHeight / lineHeight;
             } else {
@@ -42,7 +42,7 @@ public final class PageElement extends TextItem {
             this.lineCount = 0;
         }
 
-        this.lines = TextResources.wrapText(this.text, Gfx.getFont(this.textStyle), this.screen.innerHeight, this.lineCount, this.textWidth);
+        this.lines = TextResources.wrapText(this.text, Gfx.getFont(this.fontId), this.screen.contentWidth, this.lineCount, this.textWidth);
 
         if (this.lineCount == 0) {
             // Sprite above text: sprite height plus all lines, plus 5 px gap when a sprite exists.
@@ -58,7 +58,7 @@ public final class PageElement extends TextItem {
     @Override
     public final void draw(Graphics g) {
         int sprWidth = 0;
-        int fontHeight = Gfx.getFontHeight(this.textStyle);
+        int fontHeight = Gfx.getFontHeight(this.fontId);
         int sprHeight = 0;
 
         if (Gfx.isLoaded(this.slot)) {
@@ -84,9 +84,9 @@ public final class PageElement extends TextItem {
                               this.lineCount,
                               1,
                               4,
-                              this.flags,
-                              this.offsetX,
-                              this.offsetY);
+                              this.style,
+                              this.color,
+                              this.shadowColor);
             // Restores the left edge shared with later items.
             Menu.menuLeft -= sprWidth + 5;
 
@@ -113,8 +113,8 @@ public final class PageElement extends TextItem {
                           this.lines.length,
                           1,
                           4,
-                          this.flags,
-                          this.offsetX,
-                          this.offsetY);
+                          this.style,
+                          this.color,
+                          this.shadowColor);
     }
 }

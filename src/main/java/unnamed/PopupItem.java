@@ -25,10 +25,10 @@ public final class PopupItem extends TextItem {
   @Override
   public final void layout() {
     // The wrap width leaves room for the 118 icon and the 5 and 10 pixel margins drawn in draw.
-    this.lines = TextResources.wrapLines(this.text, Gfx.getFont(this.textStyle),
-      this.screen.innerHeight - 5 - Gfx.getSpriteWidth(118) - 10);
+    this.lines = TextResources.wrapLines(this.text, Gfx.getFont(this.fontId),
+      this.screen.contentWidth - 5 - Gfx.getSpriteWidth(118) - 10);
 
-    this.height = Math.max(this.lines.length * Gfx.getFontHeight(this.textStyle), Gfx.getSpriteHeight(118)) + 10;
+    this.height = Math.max(this.lines.length * Gfx.getFontHeight(this.fontId), Gfx.getSpriteHeight(118)) + 10;
   }
 
   @Override
@@ -58,7 +58,7 @@ public final class PopupItem extends TextItem {
     Gfx.drawFrameSprite(g, Menu.menuLeft, Menu.itemStart, 118, this.popup.cost, 20);
     Menu.columnWidth -= w;
     Menu.menuLeft += w;
-    this.screen.paintStrings(g, this.lines, this.textStyle, this.textSize, this.flags, this.offsetX, this.offsetY);
+    this.screen.paintStrings(g, this.lines, this.fontId, this.anchor, this.style, this.color, this.shadowColor);
   }
 
   @Override

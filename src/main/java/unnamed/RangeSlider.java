@@ -174,14 +174,14 @@ public final class RangeSlider extends MenuItem {
                 break;
 
             case 1:
-                int pad7X2 = Gfx.getSpriteWidth(7);
-                int pad7Y2 = Gfx.getSpriteHeight(7);
+                int padX = Gfx.getSpriteWidth(7);
+                int padY = Gfx.getSpriteHeight(7);
                 int iconY   = Math.max(Gfx.getSpriteHeight(16), Gfx.getSpriteHeight(120)) / 2 + 5;
-                int leftSpriteW  = leftIcon == -1 ? 0 : Gfx.getSpriteWidth(65535 & leftIcon);
-                int rightSpriteW2 = rightIcon == -1 ? 0 : Gfx.getSpriteWidth(65535 & rightIcon);
+                int leftIconW  = leftIcon == -1 ? 0 : Gfx.getSpriteWidth(65535 & leftIcon);
+                int rightIconW = rightIcon == -1 ? 0 : Gfx.getSpriteWidth(65535 & rightIcon);
                 if (isFocused()) {
-                    Gfx.drawTiledFrame(g, Menu.menuLeft + pad7X2, Menu.itemStart + pad7Y2,
-                        Menu.columnWidth - (pad7X2 * 2), Menu.itemExtent - (pad7Y2 * 2),
+                    Gfx.drawTiledFrame(g, Menu.menuLeft + padX, Menu.itemStart + padY,
+                        Menu.columnWidth - (padX * 2), Menu.itemExtent - (padY * 2),
                         7, Gfx.getPaletteColor(12));
                 }
                 Menu.columnWidth -= 10;
@@ -194,13 +194,12 @@ public final class RangeSlider extends MenuItem {
                     Gfx.drawFrameSprite(g, Menu.menuLeft + Menu.columnWidth, Menu.itemStart + iconY,
                         65535 & rightIcon, (65535 & rightIcon >> 16), 10);
                 }
-                leftW  = leftSpriteW;
-                rightSpriteW = rightSpriteW2;
+                leftW  = leftIconW;
+                rightSpriteW = rightIconW;
                 break;
 
             default:
                 Menu.itemMid = Menu.itemStart;
-                Menu menu2 = screen;
                 Menu.paintCenteredString(g, new StringBuffer(String.valueOf(String.valueOf(cur))).append("%").toString(),
                     isFocused() ? 1 : 0, isFocused() ? Gfx.getPaletteColor(22) : Gfx.getPaletteColor(18),
                     Gfx.getPaletteColor(23), Menu.itemMid);
@@ -215,15 +214,15 @@ public final class RangeSlider extends MenuItem {
                 Menu.itemStart += Gfx.getFontHeight(2);
                 break;
         }
-        int barH2    = Gfx.getSpriteHeight(16);
+        int barH    = Gfx.getSpriteHeight(16);
         // The bar fills the column minus 2 pixels of margin on each side and the icon widths.
         int barW    = Menu.columnWidth - 4 - leftW - rightSpriteW;
         int barX    = Menu.menuLeft + 2 + leftW;
         int barY    = Menu.itemStart;
-        Gfx.drawHorizontalTiles(g, barX, Menu.itemStart + barH2 / 2 + barOffset, barW, 16);
+        Gfx.drawHorizontalTiles(g, barX, Menu.itemStart + barH / 2 + barOffset, barW, 16);
         if (isFocused()) {
             g.setColor(20480);
-            g.fillRect(barX + 4, Menu.itemStart + 4 + barOffset, barW - 8, barH2 - 8);
+            g.fillRect(barX + 4, Menu.itemStart + 4 + barOffset, barW - 8, barH - 8);
         }
         switch (mode) {
             case 2:
@@ -235,7 +234,7 @@ public final class RangeSlider extends MenuItem {
                 int barInnerW = barW - 8;
                 int barInnerX = barX + 4;
                 int barInnerY = barY + 4;
-                int barInnerH = barH2 - 8;
+                int barInnerH = barH - 8;
                 // Divides by barMax, so a zero barMax throws ArithmeticException in mode 2.
                 int avgX      = barInnerX + barInnerW * maxVal / barMax;
                 int totalX    = barInnerX + barInnerW * avgVal / barMax;
@@ -258,14 +257,12 @@ public final class RangeSlider extends MenuItem {
                 }
                 int gradX2 = midX;
                 while (gradX2 < totalX) {
-                    int t2 = gradX2 - midX;
-                    int d2 = totalX - midX;
-                    g.setColor(Gfx.blendColor(16776960, 16711680, t2, d2));
+                    g.setColor(Gfx.blendColor(16776960, 16711680, gradX2 - midX, totalX - midX));
                     g.drawLine(gradX2, barInnerY, gradX2, (barInnerY + barInnerH) - 1);
                     gradX2++;
                 }
                 int cursorX = barX + (barW - 8) * cur / barMax;
-                Gfx.drawImage(g, cursorX, barH2 / 2 + barY, 15);
+                Gfx.drawImage(g, cursorX, barH / 2 + barY, 15);
                 break;
             default:
                 if (cur > barMin) {
@@ -273,7 +270,7 @@ public final class RangeSlider extends MenuItem {
                     int fillY = Menu.itemStart + 4 + barOffset;
                     // Divides by barMax - barMin, so equal bounds throw whenever cur > barMin.
                     int fillW  = (barW - 8) * (cur - barMin) / (barMax - barMin);
-                    int fillH = barH2 - 8;
+                    int fillH = barH - 8;
                     g.fillRect(barX + 4, fillY, fillW, fillH);
                     break;
                 }
@@ -282,12 +279,12 @@ public final class RangeSlider extends MenuItem {
         switch (mode) {
             case 1:
                 if (isFocused()) {
-                    int h7 = Gfx.getFontHeight(1);
+                    int lineH = Gfx.getFontHeight(1);
                     // Moves the item area to a single font-height line 5 pixels above the bottom
                     // for the caption.
-                    Menu.itemStart  = (Menu.itemStart + Menu.itemExtent) - h7;
+                    Menu.itemStart  = (Menu.itemStart + Menu.itemExtent) - lineH;
                     Menu.itemStart -= 5;
-                    Menu.itemExtent = h7;
+                    Menu.itemExtent = lineH;
                     Menu.itemMid    = Menu.itemStart + Menu.itemExtent / 2;
                     Menu.menuLeft      += leftW;
                     Menu.columnWidth   -= leftW + rightSpriteW;
@@ -346,7 +343,7 @@ public final class RangeSlider extends MenuItem {
     @Override
     public final boolean handlePointer(int pX, int pY, boolean drag) {
         int left = screen.contentLeft;
-        int right = screen.innerBottom;
+        int right = screen.contentRight;
         int rightW = Gfx.getSpriteWidth(18);
         int leftW;
         switch (mode) {
@@ -467,7 +464,7 @@ public final class RangeSlider extends MenuItem {
     public final boolean handleAction(int pX) {
         int ls;
         int left = screen.contentLeft;
-        int right = screen.innerBottom;
+        int right = screen.contentRight;
         int rightW = Gfx.getSpriteWidth(18);
         switch (mode) {
             case 1:
@@ -475,8 +472,7 @@ public final class RangeSlider extends MenuItem {
                 rightW = rightIcon == -1 ? 0 : Gfx.getSpriteWidth(65535 & rightIcon);
                 break;
             case 2:
-                int f2w = Gfx.getSpriteWidth(87);
-                left += f2w;
+                left += Gfx.getSpriteWidth(87);
                 rightW = Gfx.getSpriteWidth(120);
                 ls = rightW;
                 break;

@@ -2,14 +2,14 @@ package unnamed;
 
 public class TextItem extends MenuItem {
 
-  protected byte flags = 0;
+  protected byte style = 0;
   /**
    * This default starts as a palette colour and is passed on to paintStrings.
    */
-  protected int offsetX = Gfx.getPaletteColor(21);
-  protected int offsetY = 0;
-  protected byte textSize;
-  protected byte textStyle;
+  protected int color = Gfx.getPaletteColor(21);
+  protected int shadowColor = 0;
+  protected byte anchor;
+  protected byte fontId;
   protected String text;
   protected String[] lines;
 
@@ -20,49 +20,49 @@ public class TextItem extends MenuItem {
   }
 
   /**
-   * The style argument is not used; this always gives size 4 and style 1.
+   * The byte argument only selects this overload; this always gives anchor 4 and font 1.
    */
-  private TextItem(int str, byte style) {
+  private TextItem(int str, byte overload) {
     this(str, 4, 1);
   }
 
-  public TextItem(int text, int size, int style) {
-    this(TextResources.getString(text), size, style);
+  public TextItem(int text, int anchor, int fontId) {
+    this(TextResources.getString(text), anchor, fontId);
   }
 
   public TextItem(String text) {
     this(text, 4);
   }
 
-  public TextItem(String text, int size) {
-    this(text, size, 1);
+  public TextItem(String text, int anchor) {
+    this(text, anchor, 1);
   }
 
-  public TextItem(String text, int size, int style) {
+  public TextItem(String text, int anchor, int fontId) {
     this.text = text;
-    this.textSize = (byte)size;
-    this.textStyle = (byte)style;
+    this.anchor = (byte)anchor;
+    this.fontId = (byte)fontId;
   }
 
   @Override
   public void layout() {
-    // Text is wrapped to innerHeight of the owning screen, so setScreen must come before layout.
-    this.lines = TextResources.wrapLines(this.text, Gfx.getFont(this.textStyle), this.screen.innerHeight);
-    this.height = this.lines.length * Gfx.getFontHeight(this.textStyle);
+    // Text is wrapped to contentWidth of the owning screen, so setScreen must come before layout.
+    this.lines = TextResources.wrapLines(this.text, Gfx.getFont(this.fontId), this.screen.contentWidth);
+    this.height = this.lines.length * Gfx.getFontHeight(this.fontId);
   }
 
   /**
-   * Align is ignored and flags is always reset to 0.
+   * The style argument is ignored and style is always reset to 0.
    */
-  public final void setOffset(byte align, int x, int y) {
-    this.flags = 0;
-    this.offsetX = x;
-    this.offsetY = y;
+  public final void setColors(byte style, int color, int shadowColor) {
+    this.style = 0;
+    this.color = color;
+    this.shadowColor = shadowColor;
   }
 
   @Override
   public void draw(javax.microedition.lcdui.Graphics g) {
-    this.screen.paintStrings(g, this.lines, this.textStyle, this.textSize, this.flags, this.offsetX, this.offsetY);
+    this.screen.paintStrings(g, this.lines, this.fontId, this.anchor, this.style, this.color, this.shadowColor);
   }
 
 }

@@ -16,36 +16,36 @@ public final class TextWidget extends MenuItem {
 	/**
 	 * The values passed to the command handler when activated.
 	 */
-	private int posX;
+	private int command;
 
 	/**
-	 * posX and posY are the arguments passed to HG.handleCommand, not screen coordinates.
+	 * command and argument are passed to HG.handleCommand when the widget is activated.
 	 */
-	private int posY;
+	private int argument;
 
 	/**
-	 * The sprite index, color and alpha values used for the idle mode.
+	 * The text style, colour and shadow colour used when idle.
 	 */
-	private int idleIndex, idleColor, idleAlpha;
+	private int idleStyle, idleColor, idleShadow;
 
 	/**
-	 * The sprite index, color and alpha values used for focused mode.
+	 * The text style, colour and shadow colour used when focused.
 	 */
-	private int focusIndex, focusColor, focusAlpha;
+	private int focusStyle, focusColor, focusShadow;
 
-	private short width, height2;
+	private short spriteId, frame;
 
 	/**
 	 * Creates a new visible TextWidget.
 	 */
 	public TextWidget() {
 		// Palette entries 18 and 19 are used for idle, 22 and 23 for focus.
-		idleIndex = 1;
+		idleStyle = 1;
 		idleColor = Gfx.getPaletteColor(18);
-		idleAlpha = Gfx.getPaletteColor(19);
-		focusIndex = 1;
+		idleShadow = Gfx.getPaletteColor(19);
+		focusStyle = 1;
 		focusColor = Gfx.getPaletteColor(22);
-		focusAlpha = Gfx.getPaletteColor(23);
+		focusShadow = Gfx.getPaletteColor(23);
 		visible = true;
 	}
 
@@ -68,49 +68,49 @@ public final class TextWidget extends MenuItem {
 	 * 
 	 * @param textID
 	 *            the textID to display
-	 * @param posX
-	 *            horizontal position of the widget
-	 * @param posY
-	 *            the vertical position of the widget
+	 * @param command
+	 *            the command run when the widget is activated
+	 * @param argument
+	 *            the argument passed with the command
 	 */
-	public TextWidget(int textID, int posX, int posY) {
-		this(TextResources.getString(textID), posX, posY);
+	public TextWidget(int textID, int command, int argument) {
+		this(TextResources.getString(textID), command, argument);
 	}
 
 	/**
-	 * Creates a new text widget for a text resource with a sprite size and
+	 * Creates a new text widget for a text resource with a sprite and
 	 * the given enabled state.
 	 * 
 	 * @param textID
 	 *            the textID to display
-	 * @param width
-	 *            the sprite width
-	 * @param height
-	 *            the sprite height
-	 * @param posX
-	 *            horizontal position of the widget
-	 * @param posY
-	 *            the vertical position of the widget
+	 * @param spriteId
+	 *            the sprite
+	 * @param frame
+	 *            the sprite frame
+	 * @param command
+	 *            the command run when the widget is activated
+	 * @param argument
+	 *            the argument passed with the command
 	 * @param enabled
 	 *            whether the widget is enabled
 	 */
-	public TextWidget(int textID, int width, int height, int posX, int posY,
+	public TextWidget(int textID, int spriteId, int frame, int command, int argument,
 			boolean enabled) {
-		this(TextResources.getString(textID), width, height, posX, posY);
+		this(TextResources.getString(textID), spriteId, frame, command, argument);
 		setEnabled(enabled);
 	}
 
 	/**
-	 * Creates a new enabled text widget with a fixed sprite size.
+	 * Creates a new enabled text widget with a fixed sprite.
 	 * 
 	 * @param text
 	 *            text
-	 * @param posY
-	 *            the vertical position of the widget
+	 * @param argument
+	 *            the argument passed with the command
 	 */
-	public TextWidget(String text, int posY) {
-		// Uses a fixed sprite size of 118 by 4 with command value 30.
-		this(text, 118, 4, 30, posY);
+	public TextWidget(String text, int argument) {
+		// Uses sprite 118, frame 4, with command 30.
+		this(text, 118, 4, 30, argument);
 		setEnabled(true);
 	}
 
@@ -119,37 +119,37 @@ public final class TextWidget extends MenuItem {
 	 * 
 	 * @param text
 	 *            text
-	 * @param posX
-	 *            horizontal position of the widget
-	 * @param posY
-	 *            the vertical position of the widget
+	 * @param command
+	 *            the command run when the widget is activated
+	 * @param argument
+	 *            the argument passed with the command
 	 */
-	public TextWidget(String text, int posX, int posY) {
+	public TextWidget(String text, int command, int argument) {
 		this();
 		setText(text);
-		setPosition(posX, posY);
+		setCommand(command, argument);
 	}
 
 	/**
-	 * Creates a new text widget with a sprite size.
+	 * Creates a new text widget with a sprite.
 	 * 
 	 * @param text
 	 *            text
-	 * @param width
-	 *            the sprite width
-	 * @param height
-	 *            the sprite height
-	 * @param posX
-	 *            horizontal position of the widget
-	 * @param posY
-	 *            the vertical position of the widget
+	 * @param spriteId
+	 *            the sprite
+	 * @param frame
+	 *            the sprite frame
+	 * @param command
+	 *            the command run when the widget is activated
+	 * @param argument
+	 *            the argument passed with the command
 	 */
-	private TextWidget(String text, int width, int height, int posX, int posY) {
+	private TextWidget(String text, int spriteId, int frame, int command, int argument) {
 		this();
-		this.width = (short) width;
-		this.height2 = (short) height;
+		this.spriteId = (short) spriteId;
+		this.frame = (short) frame;
 		setText(text);
-		setPosition(posX, posY);
+		setCommand(command, argument);
 	}
 
 	/**
@@ -163,14 +163,14 @@ public final class TextWidget extends MenuItem {
 		this.text = TextResources.unescapePipes(text);
 	}
 
-	public final int getPosX() {
-		return posX;
+	public final int getCommand() {
+		return command;
 	}
 
 	@Override
 	public final boolean activate() {
 		if (isEnabled()) {
-			HG.handleCommand(posX, posY);
+			HG.handleCommand(command, argument);
 			return true;
 		}
 		return false;
@@ -181,7 +181,7 @@ public final class TextWidget extends MenuItem {
 	 */
 	@Override
 	public final void layout() {
-		// Height comes from sprite 13, not from the stored sprite size.
+		// Height comes from sprite 13, not from the stored sprite.
 		height = Gfx.getSpriteHeight(13);
 	}
 
@@ -209,44 +209,44 @@ public final class TextWidget extends MenuItem {
 			Gfx.drawHorizontalTiles(g, left, Menu.itemStart, queryWidth
 					+ overhead, 13);
 		}
-		int index = 0;
+		int style = 0;
 		int color;
-		int alpha;
-		// A disabled widget uses palette 18, index 0 and alpha 0, whatever its focus.
+		int shadow;
+		// A disabled widget uses palette colour 18, style 0 and shadow 0, whatever its focus.
 		if (!isEnabled()) {
 			color = Gfx.getPaletteColor(18);
-			alpha = 0;
+			shadow = 0;
 		} else if (isFocused()) {
-			index = focusIndex;
+			style = focusStyle;
 			color = focusColor;
-			alpha = focusAlpha;
+			shadow = focusShadow;
 		} else {
-			index = idleIndex;
+			style = idleStyle;
 			color = idleColor;
-			alpha = idleAlpha;
+			shadow = idleShadow;
 		}
-		screen.paintTextItem(g, text, 2, 3, index, color, alpha, isFocused());
+		screen.paintTextItem(g, text, 2, 3, style, color, shadow, isFocused());
 	}
 
 	public final void paintAt(Graphics g, int x, int y) {
-		// width and height2 stay 0 unless the size constructor was used.
-		Gfx.drawSprite(g, x, y, width, height2);
+		// spriteId and frame stay 0 unless a sprite constructor was used.
+		Gfx.drawSprite(g, x, y, spriteId, frame);
 	}
 
 	public final String getText() {
 		return text;
 	}
 
-	public final int getPosY() {
-		return posY;
+	public final int getArgument() {
+		return argument;
 	}
 
-	public final void setPosition(int posX, int posY) {
-		this.posX = posX;
-		this.posY = posY;
+	public final void setCommand(int command, int argument) {
+		this.command = command;
+		this.argument = argument;
 	}
 
-	public final void setPosX(int posX) {
-		this.posX = posX;
+	public final void setCommand(int command) {
+		this.command = command;
 	}
 }

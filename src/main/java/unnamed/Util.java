@@ -63,45 +63,46 @@ public final class Util
     }
 
     // Mode 1 eases along curveTable, any other mode interpolates linearly
-    public static final int interpolate(int i, int j, int k, int l, int i1)
+    public static final int interpolate(int mode, int from, int to, int step, int steps)
     {
-        if (l > 0)
+        if (step > 0)
         {
-            if (l >= i1)
+            if (step >= steps)
             {
-                j = k;
-                return j;
+                from = to;
+                return from;
             }
-            // This is the progress l/i1 as a 16.16 fraction. For example, l=1 and i1=4 give 16384.
-            // Steps at or below 0 return j unchanged, and steps at or past i1 return k.
-            int j1 = (int)(((long)l << 16) / (long)i1);
-            switch (i)
+            // This is the progress step/steps as a 16.16 fraction. For example, step=1 and steps=4
+            // give 16384. A step at or below 0 returns from unchanged, and one at or past steps
+            // returns to.
+            int progress = (int)(((long)step << 16) / (long)steps);
+            switch (mode)
             {
             case 1:
-                // The 33-entry curve gives 32 segments, so j2 runs from 0 to 31 and l1 is the
-                // position inside the segment. For example, j1=32768 gives 32*32768=1048576, so
-                // j2=16 and l1=0, on curve[16].
-                int l1 = (curveTable.length - 1) * j1 % 65536;
-                int j2 = ((curveTable.length - 1) * j1) / 65536;
-                int k2 = fixedMultiply(curveTable[j2 + 1], l1);
-                int l2 = fixedMultiply(curveTable[j2], 65536 - l1) + k2;
-                // Scaling (j-k) by the curve value gives j when the curve is at 1.0 and k when it
-                // is at 0. The result therefore moves from j toward k as l grows.
-                int i3 = fixedMultiply(l2, j - k);
-                j = i3 + k;
+                // The 33-entry curve gives 32 segments, so segment runs from 0 to 31 and within is
+                // the position inside the segment. For example, progress=32768 gives 32*32768=1048576, so
+                // segment=16 and within=0, on curve[16].
+                int within = (curveTable.length - 1) * progress % 65536;
+                int segment = ((curveTable.length - 1) * progress) / 65536;
+                int term = fixedMultiply(curveTable[segment + 1], within);
+                int value = fixedMultiply(curveTable[segment], 65536 - within) + term;
+                // Scaling (from-to) by the curve value gives from when the curve is at 1.0 and to
+                // when it is at 0. The result therefore moves from `from` toward `to` as step grows.
+                int offset = fixedMultiply(value, from - to);
+                from = offset + to;
                 break;
             default:
-                // Both products must fit in an int, which holds only while j and k stay roughly
-                // within plus or minus 32767. For example, j=100, k=200 and j1=16384 give
+                // Both products must fit in an int, which holds only while from and to stay roughly
+                // within plus or minus 32767. For example, from=100, to=200 and progress=16384 give
                 // (49152*100+16384*200)/65536 = 125.
-                int k1 = (65536 - j1) * j;
-                k2 = j1 * k;
-                l2 = k2 + k1;
-                int j3 = l2 / 65536;
-                return j3;
+                int fromTerm = (65536 - progress) * from;
+                term = progress * to;
+                value = term + fromTerm;
+                int result = value / 65536;
+                return result;
             }
         }
-        return j;
+        return from;
     }
 
     public static void writeIntArray(DataOutputStream out, int values[])
