@@ -204,9 +204,10 @@ public class TownJobsTest {
 	public void roadJoinsTheTwoTappedTiles() {
 		int x = town.homeBuilding.getWidth(), y = town.homeBuilding.getHeight();
 		HG.handleCommand(4, 0);
-		// The town hall stands on a border, so the road is looked for on both of its sides.
+		// The town hall stands on a border, so the road is looked for on both of its sides, between
+		// walkable tiles that take a road.
 		int d = 2, e = y < 3 ? 3 : -3;
-		while (!town.isWalkable(x + d, y) || BoardPath.findPath(town, x + d, y, x + d, y + e, 2) == null)
+		while (!roadFits(x + d, y) || !roadFits(x + d, y + e) || BoardPath.findPath(town, x + d, y, x + d, y + e, 2) == null)
 			d = d > 0 ? -d : 1 - d;
 		tap(town, x + d, y, false);
 		tap(town, x + d, y + e, false);
@@ -214,6 +215,10 @@ public class TownJobsTest {
 		assertEquals(1, HG.getScreenId());
 		assertEquals(192, town.objects[x + d][y].kind);
 		assertEquals(192, town.objects[x + d][y + e].kind);
+	}
+
+	private boolean roadFits(int x, int y) {
+		return town.isWalkable(x, y) && Tile.createSign().handleInput(town, x, y);
 	}
 
 	@Test
