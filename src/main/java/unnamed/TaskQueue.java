@@ -38,11 +38,11 @@ public final class TaskQueue {
             if (!((Requirement) overlays.elementAt(i)).isMet()) {
                 switch (GameWorld.gameType) {
                     case 5:
-                        Hint h3 = new Hint();
+                        Hint failure = new Hint();
                         // A margin of Integer.MIN_VALUE is the failure marker. The tick handler
                         // uses the same value for the final out-of-funds hint.
-                        h3.margin = Integer.MIN_VALUE;
-                        HintQueue.enqueue(h3);
+                        failure.margin = Integer.MIN_VALUE;
+                        HintQueue.enqueue(failure);
                         break;
                 }
                 // For gameType -1, a failed overlay restarts with false. A completed step restarts
@@ -73,54 +73,54 @@ public final class TaskQueue {
                             // Step 2 is reached from step 1, which sets step = 2 below. Case 1 is
                             // listed after case 2 but runs first in the sequence.
                             tasks.removeAllElements();
-                            Hint h2 = new Hint();
-                            h2.positionNear(GameWorld.getCurrentTown().pickRandomBuilding(1, 0));
-                            h2.addText(TextResources.getString(65586), 1, 0, 0);
-                            h2.setLayer(91);
-                            HintQueue.enqueue(h2);
+                            Hint hint2a = new Hint();
+                            hint2a.positionNear(GameWorld.getCurrentTown().pickRandomBuilding(1, 0));
+                            hint2a.addText(TextResources.getString(65586), 1, 0, 0);
+                            hint2a.setLayer(91);
+                            HintQueue.enqueue(hint2a);
                             tasks.addElement(new Requirement(4096,
                                     22, 65557, 5, null));
                             tasks.addElement(new Requirement(32768,
                                     273, 65573, 65636, null));
                             step = 3;
                             UpgradeTable.setUnlocked(5, true);
-                            Hint h222 = new Hint();
-                            h222.addText(CommandActions.pickText(80), 1, 0, 0);
-                            HintQueue.enqueue(h222);
+                            Hint hint2b = new Hint();
+                            hint2b.addText(CommandActions.pickText(80), 1, 0, 0);
+                            HintQueue.enqueue(hint2b);
                             UpgradeTable.setUnlocked(49, true);
-                            Hint h2222 = new Hint();
-                            h2222.addText(TextResources.getString(81), 1, 0, 0);
-                            HintQueue.enqueue(h2222);
+                            Hint hint2c = new Hint();
+                            hint2c.addText(TextResources.getString(81), 1, 0, 0);
+                            HintQueue.enqueue(hint2c);
                             break;
                         case 1:
 
                             // Only step 1 switches the screen before its hints are queued.
                             HG.setScreen(1);
                             tasks.removeAllElements();
-                            Hint h1 = new Hint();
-                            h1.anchorTo(GameWorld.getCurrentTown().pickRandomBuilding(1, 0));
-                            h1.addText(TextResources.getString(65585), 1, 0, 0);
-                            h1.setLayer(91);
-                            HintQueue.enqueue(h1);
+                            Hint hint1a = new Hint();
+                            hint1a.anchorTo(GameWorld.getCurrentTown().pickRandomBuilding(1, 0));
+                            hint1a.addText(TextResources.getString(65585), 1, 0, 0);
+                            hint1a.setLayer(91);
+                            HintQueue.enqueue(hint1a);
                             // Completing this single requirement moves the script on to step 2.
                             tasks.addElement(new Requirement(
                                     0x3000, 10, 65571, 0, null));
                             step = 2;
                             UpgradeTable.setUnlocked(58, true);
                             UpgradeTable.setUnlocked(60, true);
-                            Hint h22 = new Hint();
-                            h22.addText(CommandActions.pickText(77), 1, 0, 0);
-                            HintQueue.enqueue(h22);
+                            Hint hint1b = new Hint();
+                            hint1b.addText(CommandActions.pickText(77), 1, 0, 0);
+                            HintQueue.enqueue(hint1b);
 
                             break;
                         case 3:
 
                             tasks.removeAllElements();
-                            Hint h3 = new Hint();
-                            h3.positionNear(GameWorld.getCurrentTown().pickRandomBuilding(5, 0));
-                            h3.addText(TextResources.getString(65587), 1, 0, 0);
-                            h3.setLayer(91);
-                            HintQueue.enqueue(h3);
+                            Hint hint3a = new Hint();
+                            hint3a.positionNear(GameWorld.getCurrentTown().pickRandomBuilding(5, 0));
+                            hint3a.addText(TextResources.getString(65587), 1, 0, 0);
+                            hint3a.setLayer(91);
+                            HintQueue.enqueue(hint3a);
 
                             tasks.addElement(new Requirement(4096,
                                     18, 65557, 8, null));
@@ -128,37 +128,37 @@ public final class TaskQueue {
                                     265, 65573, 262244, null));
                             step = 4;
                             UpgradeTable.setUnlocked(8, true);
-                            Hint h33 = new Hint();
-                            h33.addText(TextResources.getString(82), 1, 0, 0);
-                            HintQueue.enqueue(h33);
+                            Hint hint3b = new Hint();
+                            hint3b.addText(TextResources.getString(82), 1, 0, 0);
+                            HintQueue.enqueue(hint3b);
 
                             break;
 
                         case 4:
 
                             tasks.removeAllElements();
-                            Hint h4 = new Hint();
-                            h4.positionNear(GameWorld.getCurrentTown().pickRandomBuilding(8, 0));
-                            h4.addText(TextResources.getString(65588), 1, 0, 0);
-                            h4.setLayer(91);
-                            HintQueue.enqueue(h4);
+                            Hint hint4a = new Hint();
+                            hint4a.positionNear(GameWorld.getCurrentTown().pickRandomBuilding(8, 0));
+                            hint4a.addText(TextResources.getString(65588), 1, 0, 0);
+                            hint4a.setLayer(91);
+                            HintQueue.enqueue(hint4a);
 
                             tasks.addElement(new Requirement(32768,
                                     267, 65565, 20, null));
                             step = 5;
                             UpgradeTable.setUnlocked(55, true);
-                            Hint h44 = new Hint();
-                            h44.addText(TextResources.getString(85), 1, 0, 0);
-                            HintQueue.enqueue(h44);
+                            Hint hint4b = new Hint();
+                            hint4b.addText(TextResources.getString(85), 1, 0, 0);
+                            HintQueue.enqueue(hint4b);
 
                             break;
                         case 5:
 
                             tasks.removeAllElements();
-                            Hint h5 = new Hint();
-                            h5.addText(TextResources.getString(65589), 1, 0, 0);
-                            h5.setLayer(91);
-                            HintQueue.enqueue(h5);
+                            Hint hint5 = new Hint();
+                            hint5.addText(TextResources.getString(65589), 1, 0, 0);
+                            hint5.setLayer(91);
+                            HintQueue.enqueue(hint5);
                             tasks.addElement(new Requirement(4096,
                                     15, 65557, 9, null));
                             tasks.addElement(new Requirement(32768,
@@ -172,16 +172,16 @@ public final class TaskQueue {
                         case 6:
 
                             tasks.removeAllElements();
-                            Hint h6 = new Hint();
-                            h6.positionNear(GameWorld.getCurrentTown().pickRandomBuilding(9, 0));
-                            h6.addText(TextResources.getString(65590), 1, 0, 0);
-                            h6.setLayer(91);
-                            HintQueue.enqueue(h6);
-                            Hint h66 = new Hint();
-                            h66.positionNear(GameWorld.getCurrentTown().pickRandomBuilding(1, 0));
-                            h66.addText(TextResources.getString(65591), 1, 0, 0);
-                            h66.setLayer(91);
-                            HintQueue.enqueue(h66);
+                            Hint hint6a = new Hint();
+                            hint6a.positionNear(GameWorld.getCurrentTown().pickRandomBuilding(9, 0));
+                            hint6a.addText(TextResources.getString(65590), 1, 0, 0);
+                            hint6a.setLayer(91);
+                            HintQueue.enqueue(hint6a);
+                            Hint hint6b = new Hint();
+                            hint6b.positionNear(GameWorld.getCurrentTown().pickRandomBuilding(1, 0));
+                            hint6b.addText(TextResources.getString(65591), 1, 0, 0);
+                            hint6b.setLayer(91);
+                            HintQueue.enqueue(hint6b);
 
                             tasks.addElement(new Requirement(4096,
                                     14, 65557, 13, null));
@@ -191,62 +191,62 @@ public final class TaskQueue {
                                     new Integer(1)));
                             step = 7;
                             UpgradeTable.setUnlocked(13, true);
-                            Hint h666 = new Hint();
-                            h666.addText(TextResources.getString(87), 1, 0, 0);
-                            HintQueue.enqueue(h666);
-                            Hint h6666 = new Hint();
-                            h6666.addText(TextResources.getString(88), 1, 0, 0);
-                            HintQueue.enqueue(h6666);
+                            Hint hint6c = new Hint();
+                            hint6c.addText(TextResources.getString(87), 1, 0, 0);
+                            HintQueue.enqueue(hint6c);
+                            Hint hint6d = new Hint();
+                            hint6d.addText(TextResources.getString(88), 1, 0, 0);
+                            HintQueue.enqueue(hint6d);
 
                             break;
 
                         case 7:
 
                             tasks.removeAllElements();
-                            Hint h7 = new Hint();
-                            h7.addText(TextResources.getString(65592), 1, 0, 0);
-                            h7.setLayer(91);
-                            HintQueue.enqueue(h7);
+                            Hint hint7a = new Hint();
+                            hint7a.addText(TextResources.getString(65592), 1, 0, 0);
+                            hint7a.setLayer(91);
+                            HintQueue.enqueue(hint7a);
 
                             tasks.addElement(new Requirement(4096,
                                     19, 65557, 17, null));
                             step = 8;
                             UpgradeTable.setUnlocked(17, true);
                             UpgradeTable.setUnlocked(47, true);
-                            Hint h77 = new Hint();
-                            h77.addText(TextResources.getString(97), 1, 0, 0);
-                            HintQueue.enqueue(h77);
+                            Hint hint7b = new Hint();
+                            hint7b.addText(TextResources.getString(97), 1, 0, 0);
+                            HintQueue.enqueue(hint7b);
 
                             break;
 
                         case 8:
 
                             tasks.removeAllElements();
-                            Hint h8 = new Hint();
-                            h8.addText(TextResources.getString(65593), 1, 0, 0);
-                            h8.setLayer(91);
-                            HintQueue.enqueue(h8);
+                            Hint hint8a = new Hint();
+                            hint8a.addText(TextResources.getString(65593), 1, 0, 0);
+                            hint8a.setLayer(91);
+                            HintQueue.enqueue(hint8a);
                             tasks.addElement(new Requirement(0x6000, 10, 65559,
                                     1, null));
                             // Step 8 unlocks no upgrade. It only swaps the requirement and hint.
                             step = 9;
-                            Hint h88 = new Hint();
-                            h88.addText(TextResources.getString(90), 1, 0, 0);
-                            HintQueue.enqueue(h88);
+                            Hint hint8b = new Hint();
+                            hint8b.addText(TextResources.getString(90), 1, 0, 0);
+                            HintQueue.enqueue(hint8b);
 
                             break;
 
                         case 9:
 
                             tasks.removeAllElements();
-                            Hint h9 = new Hint();
-                            h9.addText(TextResources.getString(65594), 1, 0, 0);
-                            h9.setLayer(91);
-                            HintQueue.enqueue(h9);
+                            Hint hint9 = new Hint();
+                            hint9.addText(TextResources.getString(65594), 1, 0, 0);
+                            hint9.setLayer(91);
+                            HintQueue.enqueue(hint9);
                             // The field is set after enqueue, on the same Hint object. Step 9 sets
                             // no new tasks and leaves `step` at 9, so the type-0 script stops
                             // here.
-                            h9.margin = Integer.MAX_VALUE;
+                            hint9.margin = Integer.MAX_VALUE;
                             break;
                     }
                     // falls through: steps 10-14 are handled for game types 0 and 1
@@ -258,17 +258,17 @@ public final class TaskQueue {
                             // Step 10 starts a new phase, so the optional objectives from before
                             // are also dropped.
                             deferredTasks.removeAllElements();
-                            Hint h10 = new Hint();
-                            h10.addText(TextResources.getString(65601), 1, 0, 0);
-                            h10.setLayer(91);
-                            HintQueue.enqueue(h10);
+                            Hint hint10a = new Hint();
+                            hint10a.addText(TextResources.getString(65601), 1, 0, 0);
+                            hint10a.setLayer(91);
+                            HintQueue.enqueue(hint10a);
 
                             tasks.addElement(new Requirement(4096,
                                     34, 65557, 3, null));
                             step = 11;
-                            Hint h1010 = new Hint();
-                            h1010.addText(TextResources.getString(92), 1, 0, 0);
-                            HintQueue.enqueue(h1010);
+                            Hint hint10b = new Hint();
+                            hint10b.addText(TextResources.getString(92), 1, 0, 0);
+                            HintQueue.enqueue(hint10b);
                             UpgradeTable.setUnlocked(3, true);
                             UpgradeTable.setUnlocked(2, true);
                             // Town 1 must be active before step 12 adds a requirement that refers
@@ -279,9 +279,9 @@ public final class TaskQueue {
                         case 11:
 
                             tasks.removeAllElements();
-                            Hint h11 = new Hint();
-                            h11.addText(TextResources.getString(93), 1, 0, 0);
-                            HintQueue.enqueue(h11);
+                            Hint hint11 = new Hint();
+                            hint11.addText(TextResources.getString(93), 1, 0, 0);
+                            HintQueue.enqueue(hint11);
                             tasks.addElement(new Requirement(0x7000, 10, 65574,
                                     1, new Integer(0)));
                             step = 12;
@@ -291,27 +291,27 @@ public final class TaskQueue {
                         case 12:
 
                             tasks.removeAllElements();
-                            Hint h12 = new Hint();
-                            h12.addText(TextResources.getString(65602),1, 0, 0);
-                            h12.setLayer(91);
-                            HintQueue.enqueue(h12);
+                            Hint hint12a = new Hint();
+                            hint12a.addText(TextResources.getString(65602),1, 0, 0);
+                            hint12a.setLayer(91);
+                            HintQueue.enqueue(hint12a);
                             // This four-argument form takes a town object instead of the trailing
                             // Integer.
                             tasks.addElement(new Requirement(40960,
                                     65568, GameWorld.getTown(1), 0));
                             step = 13;
-                            Hint h1212 = new Hint();
-                            h1212.addText(CommandActions.pickText(95), 1, 0, 0);
-                            HintQueue.enqueue(h1212);
+                            Hint hint12b = new Hint();
+                            hint12b.addText(CommandActions.pickText(95), 1, 0, 0);
+                            HintQueue.enqueue(hint12b);
                             break;
 
                         case 13:
 
                             tasks.removeAllElements();
-                            Hint h13 = new Hint();
-                            h13.addText(TextResources.getString(65603), 1, 0, 0);
-                            h13.setLayer(91);
-                            HintQueue.enqueue(h13);
+                            Hint hint13 = new Hint();
+                            hint13.addText(TextResources.getString(65603), 1, 0, 0);
+                            hint13.setLayer(91);
+                            HintQueue.enqueue(hint13);
 
                             tasks.addElement(new Requirement(16384,
                                     268, 65572, 394216, null));
@@ -328,12 +328,12 @@ public final class TaskQueue {
                         case 14:
 
                             tasks.removeAllElements();
-                            Hint h14 = new Hint();
-                            h14.addText(TextResources.getString(65604), 1, 0, 0);
-                            h14.setLayer(91);
-                            HintQueue.enqueue(h14);
+                            Hint hint14 = new Hint();
+                            hint14.addText(TextResources.getString(65604), 1, 0, 0);
+                            hint14.setLayer(91);
+                            HintQueue.enqueue(hint14);
                             // Terminal for gameType 1: `tasks` stays empty and `step` stays 14.
-                            h14.margin = Integer.MAX_VALUE;
+                            hint14.margin = Integer.MAX_VALUE;
                             break;
                     }
                     break;
@@ -348,60 +348,60 @@ public final class TaskQueue {
                             // emptied so that no leftover objective blocks it or appears alongside
                             // it.
                             deferredTasks.removeAllElements();
-                            Hint h15 = new Hint();
-                            h15.addText(TextResources.getString(65622), 1, 0, 0);
-                            h15.setLayer(91);
-                            HintQueue.enqueue(h15);
-                            Hint h1515 = new Hint();
-                            h1515.addText(TextResources.getString(65623),
+                            Hint hint15a = new Hint();
+                            hint15a.addText(TextResources.getString(65622), 1, 0, 0);
+                            hint15a.setLayer(91);
+                            HintQueue.enqueue(hint15a);
+                            Hint hint15b = new Hint();
+                            hint15b.addText(TextResources.getString(65623),
                                     1, 0, 0);
-                            h1515.setLayer(89);
-                            HintQueue.enqueue(h1515);
+                            hint15b.setLayer(89);
+                            HintQueue.enqueue(hint15b);
 
                             // The int constructor argument differs between hints in this block
                             // (16, 18 or none). It is passed as given.
-                            Hint h155 = new Hint(16);
-                            h155.addText(TextResources.getString(65624), 1, 0, 0);
-                            HintQueue.enqueue(h155);
+                            Hint hint15c = new Hint(16);
+                            hint15c.addText(TextResources.getString(65624), 1, 0, 0);
+                            HintQueue.enqueue(hint15c);
 
-                            Hint h15555 = new Hint(18);
-                            h15555.addText(TextResources.getString(65625),
+                            Hint hint15d = new Hint(18);
+                            hint15d.addText(TextResources.getString(65625),
                                     1, 0, 0);
-                            h15555.setLayer(94);
-                            HintQueue.enqueue(h15555);
-                            Hint h155555 = new Hint(18);
-                            h155555.addText(TextResources.getString(65626),
+                            hint15d.setLayer(94);
+                            HintQueue.enqueue(hint15d);
+                            Hint hint15e = new Hint(18);
+                            hint15e.addText(TextResources.getString(65626),
                                     1, 0, 0);
-                            h155555.setLayer(89);
-                            HintQueue.enqueue(h155555);
-                            Hint h1555511 = new Hint(18);
-                            h1555511.addText(TextResources.getString(65627),
+                            hint15e.setLayer(89);
+                            HintQueue.enqueue(hint15e);
+                            Hint hint15f = new Hint(18);
+                            hint15f.addText(TextResources.getString(65627),
                                     1, 0, 0);
-                            h1555511.setLayer(94);
-                            HintQueue.enqueue(h1555511);
-                            Hint h1555522 = new Hint(18);
-                            h1555522.addText(TextResources.getString(65628),
+                            hint15f.setLayer(94);
+                            HintQueue.enqueue(hint15f);
+                            Hint hint15g = new Hint(18);
+                            hint15g.addText(TextResources.getString(65628),
                                     1, 0, 0);
-                            h1555522.setLayer(89);
-                            HintQueue.enqueue(h1555522);
-                            Hint h1555533 = new Hint(18);
-                            h1555533.addText(TextResources.getString(65629),
+                            hint15g.setLayer(89);
+                            HintQueue.enqueue(hint15g);
+                            Hint hint15h = new Hint(18);
+                            hint15h.addText(TextResources.getString(65629),
                                     1, 0, 0);
-                            h1555533.setLayer(94);
-                            HintQueue.enqueue(h1555533);
+                            hint15h.setLayer(94);
+                            HintQueue.enqueue(hint15h);
 
-                            Hint h155553 = new Hint();
-                            h155553.addText(TextResources.getString(65630), 1, 0, 0);
-                            h155553.setLayer(91);
-                            HintQueue.enqueue(h155553);
-                            Hint h1555533m = new Hint();
-                            h1555533m.addText(TextResources.getString(65631), 1, 0, 0);
-                            h1555533m.setLayer(89);
-                            HintQueue.enqueue(h1555533m);
-                            Hint h1555533mm = new Hint();
-                            h1555533mm.addText(TextResources.getString(65632), 1, 0, 0);
-                            h1555533mm.setLayer(91);
-                            HintQueue.enqueue(h1555533mm);
+                            Hint hint15i = new Hint();
+                            hint15i.addText(TextResources.getString(65630), 1, 0, 0);
+                            hint15i.setLayer(91);
+                            HintQueue.enqueue(hint15i);
+                            Hint hint15j = new Hint();
+                            hint15j.addText(TextResources.getString(65631), 1, 0, 0);
+                            hint15j.setLayer(89);
+                            HintQueue.enqueue(hint15j);
+                            Hint hint15k = new Hint();
+                            hint15k.addText(TextResources.getString(65632), 1, 0, 0);
+                            hint15k.setLayer(91);
+                            HintQueue.enqueue(hint15k);
 
                             // The amount 2000 here matches the removeAmount(2000) run when step 16
                             // starts.
@@ -422,9 +422,9 @@ public final class TaskQueue {
                                     27, 65557, 18, null));
                             UpgradeTable.setUnlocked(14, true);
                             UpgradeTable.setUnlocked(7, true);
-                            Hint h1515m = new Hint();
-                            h1515m.addText(TextResources.getString(99), 1, 0, 0);
-                            HintQueue.enqueue(h1515m);
+                            Hint hint15l = new Hint();
+                            hint15l.addText(TextResources.getString(99), 1, 0, 0);
+                            HintQueue.enqueue(hint15l);
                             break;
 
                         case 16:
@@ -434,59 +434,59 @@ public final class TaskQueue {
                             // Takes back the 2000 that the step-15 requirement asked the player to
                             // gather.
                             ResourcePool.removeAmount(2000);
-                            Hint h16 = new Hint();
-                            h16.addText(TextResources.getString(65633), 1, 0, 0);
-                            h16.setLayer(91);
-                            HintQueue.enqueue(h16);
-                            Hint h1616 = new Hint(16);
-                            h1616.addText(TextResources.getString(65634),
+                            Hint hint16a = new Hint();
+                            hint16a.addText(TextResources.getString(65633), 1, 0, 0);
+                            hint16a.setLayer(91);
+                            HintQueue.enqueue(hint16a);
+                            Hint hint16b = new Hint(16);
+                            hint16b.addText(TextResources.getString(65634),
                                     1, 0, 0);
-                            h1616.setLayer(89);
-                            HintQueue.enqueue(h1616);
+                            hint16b.setLayer(89);
+                            HintQueue.enqueue(hint16b);
 
-                            Hint h161 = new Hint(16);
-                            h161.addText(TextResources.getString(65635), 1, 0, 0);
-                            h161.setLayer(91);
-                            HintQueue.enqueue(h161);
+                            Hint hint16c = new Hint(16);
+                            hint16c.addText(TextResources.getString(65635), 1, 0, 0);
+                            hint16c.setLayer(91);
+                            HintQueue.enqueue(hint16c);
 
-                            Hint h16155 = new Hint(2);
-                            h16155.addText(TextResources.getString(65636),
+                            Hint hint16d = new Hint(2);
+                            hint16d.addText(TextResources.getString(65636),
                                     1, 0, 0);
-                            h16155.setLayer(94);
-                            HintQueue.enqueue(h16155);
-                            Hint h161555 = new Hint(18);
-                            h161555.addText(TextResources.getString(65637),
+                            hint16d.setLayer(94);
+                            HintQueue.enqueue(hint16d);
+                            Hint hint16e = new Hint(18);
+                            hint16e.addText(TextResources.getString(65637),
                                     1, 0, 0);
-                            h161555.setLayer(89);
-                            HintQueue.enqueue(h161555);
-                            Hint h1615555 = new Hint(18);
-                            h1615555.addText(TextResources.getString(65638),
+                            hint16e.setLayer(89);
+                            HintQueue.enqueue(hint16e);
+                            Hint hint16f = new Hint(18);
+                            hint16f.addText(TextResources.getString(65638),
                                     1, 0, 0);
-                            h1615555.setLayer(94);
-                            HintQueue.enqueue(h1615555);
-                            Hint h16155556 = new Hint(18);
-                            h16155556.addText(TextResources.getString(65639),
+                            hint16f.setLayer(94);
+                            HintQueue.enqueue(hint16f);
+                            Hint hint16g = new Hint(18);
+                            hint16g.addText(TextResources.getString(65639),
                                     1, 0, 0);
-                            h16155556.setLayer(89);
-                            HintQueue.enqueue(h16155556);
-                            Hint h161555567 = new Hint(18);
-                            h161555567.addText(TextResources.getString(65640),
+                            hint16g.setLayer(89);
+                            HintQueue.enqueue(hint16g);
+                            Hint hint16h = new Hint(18);
+                            hint16h.addText(TextResources.getString(65640),
                                     1, 0, 0);
-                            h161555567.setLayer(94);
-                            HintQueue.enqueue(h161555567);
+                            hint16h.setLayer(94);
+                            HintQueue.enqueue(hint16h);
 
-                            Hint h1615555675m = new Hint();
-                            h1615555675m.addText(TextResources.getString(65641), 1, 0, 0);
-                            h1615555675m.setLayer(91);
-                            HintQueue.enqueue(h1615555675m);
-                            Hint h1615555675mm = new Hint();
-                            h1615555675mm.addText(TextResources.getString(65642), 1, 0, 0);
-                            h1615555675mm.setLayer(89);
-                            HintQueue.enqueue(h1615555675mm);
-                            Hint h1615555675mmm = new Hint();
-                            h1615555675mmm.addText(TextResources.getString(65643), 1, 0, 0);
-                            h1615555675mmm.setLayer(91);
-                            HintQueue.enqueue(h1615555675mmm);
+                            Hint hint16i = new Hint();
+                            hint16i.addText(TextResources.getString(65641), 1, 0, 0);
+                            hint16i.setLayer(91);
+                            HintQueue.enqueue(hint16i);
+                            Hint hint16j = new Hint();
+                            hint16j.addText(TextResources.getString(65642), 1, 0, 0);
+                            hint16j.setLayer(89);
+                            HintQueue.enqueue(hint16j);
+                            Hint hint16k = new Hint();
+                            hint16k.addText(TextResources.getString(65643), 1, 0, 0);
+                            hint16k.setLayer(91);
+                            HintQueue.enqueue(hint16k);
 
                             tasks.addElement(new Requirement(0x8000, 271,
                                     65573, 458852, null));
@@ -511,11 +511,11 @@ public final class TaskQueue {
                         case 17:
 
                             tasks.removeAllElements();
-                            Hint h17 = new Hint();
-                            h17.addText(TextResources.getString(65644), 1, 0, 0);
-                            h17.setLayer(91);
-                            HintQueue.enqueue(h17);
-                            h17.margin = Integer.MAX_VALUE;
+                            Hint hint17 = new Hint();
+                            hint17.addText(TextResources.getString(65644), 1, 0, 0);
+                            hint17.setLayer(91);
+                            HintQueue.enqueue(hint17);
+                            hint17.margin = Integer.MAX_VALUE;
                             break;
                     }
                     break;
@@ -528,10 +528,10 @@ public final class TaskQueue {
                         case 18:
 
                             tasks.removeAllElements();
-                            Hint h18 = new Hint();
-                            h18.setBoard(GameWorld.getTown(0));
-                            h18.positionNear(GameWorld.getTown(0).pickRandomBuilding(0, 0));
-                            HintQueue.enqueue(h18);
+                            Hint hint18 = new Hint();
+                            hint18.setBoard(GameWorld.getTown(0));
+                            hint18.positionNear(GameWorld.getTown(0).pickRandomBuilding(0, 0));
+                            HintQueue.enqueue(hint18);
                             // Step 18 adds no new task and does not change `step`. It places a
                             // unit in town 0 and shows a board hint.
                             Unit pu = new Unit((byte) 1, (byte) 2);
@@ -541,10 +541,10 @@ public final class TaskQueue {
                         case 19:
 
                             tasks.removeAllElements();
-                            Hint h19 = new Hint();
-                            h19.addText(TextResources.getString(65682), 1, 0, 0);
-                            h19.setLayer(89);
-                            HintQueue.enqueue(h19);
+                            Hint hint19 = new Hint();
+                            hint19.addText(TextResources.getString(65682), 1, 0, 0);
+                            hint19.setLayer(89);
+                            HintQueue.enqueue(hint19);
                             tasks.addElement(new Requirement(16384,
                                     270, 65567, 377680, null));
                             // `step` is set between the two addElement calls. Both requirements
@@ -558,32 +558,32 @@ public final class TaskQueue {
                         case 20:
 
                             tasks.removeAllElements();
-                            Hint h20 = new Hint();
-                            h20.addText(TextResources.getString(65683), 1, 0, 0);
-                            h20.setLayer(93);
-                            HintQueue.enqueue(h20);
+                            Hint hint20a = new Hint();
+                            hint20a.addText(TextResources.getString(65683), 1, 0, 0);
+                            hint20a.setLayer(93);
+                            HintQueue.enqueue(hint20a);
 
-                            Hint h2020 = new Hint();
-                            h2020.addText(TextResources.getString(65684), 1, 0, 0);
-                            h2020.setLayer(91);
-                            HintQueue.enqueue(h2020);
-                            h2020.margin = Integer.MAX_VALUE;
+                            Hint hint20b = new Hint();
+                            hint20b.addText(TextResources.getString(65684), 1, 0, 0);
+                            hint20b.setLayer(91);
+                            HintQueue.enqueue(hint20b);
+                            hint20b.margin = Integer.MAX_VALUE;
                             break;
                         // The same two texts and layers as case 20. This is the case that step 19
                         // leads to.
                         case 22:
 
                             tasks.removeAllElements();
-                            Hint h22 = new Hint();
-                            h22.addText(TextResources.getString(65683), 1, 0, 0);
-                            h22.setLayer(93);
-                            HintQueue.enqueue(h22);
+                            Hint hint22a = new Hint();
+                            hint22a.addText(TextResources.getString(65683), 1, 0, 0);
+                            hint22a.setLayer(93);
+                            HintQueue.enqueue(hint22a);
 
-                            Hint h222 = new Hint();
-                            h222.addText(TextResources.getString(65684), 1, 0, 0);
-                            h222.setLayer(91);
-                            HintQueue.enqueue(h222);
-                            h222.margin = Integer.MAX_VALUE;
+                            Hint hint22b = new Hint();
+                            hint22b.addText(TextResources.getString(65684), 1, 0, 0);
+                            hint22b.setLayer(91);
+                            HintQueue.enqueue(hint22b);
+                            hint22b.margin = Integer.MAX_VALUE;
                             break;
                     }
                     break;
@@ -593,14 +593,14 @@ public final class TaskQueue {
                         // hints and sets the margin on the last one.
                         case 26:
                             tasks.removeAllElements();
-                            Hint h26a = new Hint();
-                            h26a.addText(TextResources.getString(65697), 1, 0, 0);
-                            h26a.setLayer(91);
-                            HintQueue.enqueue(h26a);
-                            Hint h26b = new Hint();
-                            h26b.addText(TextResources.getString(65698), 1, 0, 0);
-                            HintQueue.enqueue(h26b);
-                            h26b.margin = Integer.MAX_VALUE;
+                            Hint hint26a = new Hint();
+                            hint26a.addText(TextResources.getString(65697), 1, 0, 0);
+                            hint26a.setLayer(91);
+                            HintQueue.enqueue(hint26a);
+                            Hint hint26b = new Hint();
+                            hint26b.addText(TextResources.getString(65698), 1, 0, 0);
+                            HintQueue.enqueue(hint26b);
+                            hint26b.margin = Integer.MAX_VALUE;
                             break;
                     }
                     break;
@@ -608,23 +608,23 @@ public final class TaskQueue {
                     switch (step) {
                         case 30:
                             tasks.removeAllElements();
-                            Hint h30a = new Hint();
-                            h30a.addText(TextResources.getString(65712), 1, 0, 0);
-                            h30a.setLayer(92);
-                            HintQueue.enqueue(h30a);
-                            Hint h30b = new Hint();
-                            h30b.addText(TextResources.getString(65713), 1, 0, 0);
-                            h30b.setLayer(89);
-                            HintQueue.enqueue(h30b);
-                            Hint h30c = new Hint();
-                            h30c.addText(TextResources.getString(65714), 1, 0, 0);
-                            h30c.setLayer(92);
-                            HintQueue.enqueue(h30c);
-                            Hint h30d = new Hint();
-                            h30d.addText(TextResources.getString(65715), 1, 0, 0);
-                            h30d.setLayer(89);
-                            HintQueue.enqueue(h30d);
-                            h30d.margin = Integer.MAX_VALUE;
+                            Hint hint30a = new Hint();
+                            hint30a.addText(TextResources.getString(65712), 1, 0, 0);
+                            hint30a.setLayer(92);
+                            HintQueue.enqueue(hint30a);
+                            Hint hint30b = new Hint();
+                            hint30b.addText(TextResources.getString(65713), 1, 0, 0);
+                            hint30b.setLayer(89);
+                            HintQueue.enqueue(hint30b);
+                            Hint hint30c = new Hint();
+                            hint30c.addText(TextResources.getString(65714), 1, 0, 0);
+                            hint30c.setLayer(92);
+                            HintQueue.enqueue(hint30c);
+                            Hint hint30d = new Hint();
+                            hint30d.addText(TextResources.getString(65715), 1, 0, 0);
+                            hint30d.setLayer(89);
+                            HintQueue.enqueue(hint30d);
+                            hint30d.margin = Integer.MAX_VALUE;
                             break;
                     }
                     break;
@@ -633,72 +633,72 @@ public final class TaskQueue {
                         case 34:
                             tasks.removeAllElements();
 
-                            Hint h34a = new Hint();
-                            h34a.addText(TextResources.getString(65732), 1, 0, 0);
-                            h34a.setLayer(90);
-                            HintQueue.enqueue(h34a);
+                            Hint hint34a = new Hint();
+                            hint34a.addText(TextResources.getString(65732), 1, 0, 0);
+                            hint34a.setLayer(90);
+                            HintQueue.enqueue(hint34a);
 
-                            Hint h34ab = new Hint();
-                            h34ab.addText(TextResources.getString(65733), 1, 0, 0);
-                            h34ab.setLayer(89);
-                            HintQueue.enqueue(h34ab);
+                            Hint hint34b = new Hint();
+                            hint34b.addText(TextResources.getString(65733), 1, 0, 0);
+                            hint34b.setLayer(89);
+                            HintQueue.enqueue(hint34b);
 
-                            Hint h34b = new Hint(2);
-                            h34b.addText(TextResources.getString(65734), 1, 0, 0);
-                            h34b.setLayer(89);
-                            HintQueue.enqueue(h34b);
+                            Hint hint34c = new Hint(2);
+                            hint34c.addText(TextResources.getString(65734), 1, 0, 0);
+                            hint34c.setLayer(89);
+                            HintQueue.enqueue(hint34c);
 
-                            Hint h34bb = new Hint(2);
-                            h34bb.addText(TextResources.getString(65735), 1, 0, 0);
-                            h34bb.setLayer(88);
-                            HintQueue.enqueue(h34bb);
+                            Hint hint34d = new Hint(2);
+                            hint34d.addText(TextResources.getString(65735), 1, 0, 0);
+                            hint34d.setLayer(88);
+                            HintQueue.enqueue(hint34d);
 
-                            Hint h34c = new Hint(2);
-                            h34c.addText(TextResources.getString(65736), 1, 0, 0);
-                            h34c.setLayer(90);
-                            HintQueue.enqueue(h34c);
-                            Hint h34cc = new Hint(2);
-                            h34cc.addText(TextResources.getString(65737), 1, 0, 0);
-                            h34cc.setLayer(88);
-                            HintQueue.enqueue(h34cc);
+                            Hint hint34e = new Hint(2);
+                            hint34e.addText(TextResources.getString(65736), 1, 0, 0);
+                            hint34e.setLayer(90);
+                            HintQueue.enqueue(hint34e);
+                            Hint hint34f = new Hint(2);
+                            hint34f.addText(TextResources.getString(65737), 1, 0, 0);
+                            hint34f.setLayer(88);
+                            HintQueue.enqueue(hint34f);
 
-                            Hint h34d = new Hint(2);
-                            h34d.addText(TextResources.getString(65738), 1, 0, 0);
-                            h34d.setLayer(89);
-                            HintQueue.enqueue(h34d);
-                            Hint h34dd = new Hint(2);
-                            h34dd.addText(TextResources.getString(65739), 1, 0, 0);
-                            h34dd.setLayer(92);
-                            HintQueue.enqueue(h34dd);
+                            Hint hint34g = new Hint(2);
+                            hint34g.addText(TextResources.getString(65738), 1, 0, 0);
+                            hint34g.setLayer(89);
+                            HintQueue.enqueue(hint34g);
+                            Hint hint34h = new Hint(2);
+                            hint34h.addText(TextResources.getString(65739), 1, 0, 0);
+                            hint34h.setLayer(92);
+                            HintQueue.enqueue(hint34h);
 
-                            Hint h34e = new Hint(2);
-                            h34e.addText(TextResources.getString(65740), 1, 0, 0);
-                            h34e.setLayer(88);
-                            HintQueue.enqueue(h34e);
-                            Hint h34ee = new Hint(2);
-                            h34ee.addText(TextResources.getString(65741), 1, 0, 0);
-                            h34ee.setLayer(89);
-                            HintQueue.enqueue(h34ee);
-                            Hint h34eee = new Hint(2);
-                            h34eee.addText(TextResources.getString(65742), 1, 0, 0);
-                            h34eee.setLayer(92);
-                            HintQueue.enqueue(h34eee);
+                            Hint hint34i = new Hint(2);
+                            hint34i.addText(TextResources.getString(65740), 1, 0, 0);
+                            hint34i.setLayer(88);
+                            HintQueue.enqueue(hint34i);
+                            Hint hint34j = new Hint(2);
+                            hint34j.addText(TextResources.getString(65741), 1, 0, 0);
+                            hint34j.setLayer(89);
+                            HintQueue.enqueue(hint34j);
+                            Hint hint34k = new Hint(2);
+                            hint34k.addText(TextResources.getString(65742), 1, 0, 0);
+                            hint34k.setLayer(92);
+                            HintQueue.enqueue(hint34k);
 
-                            Hint h34e_5_dif = new Hint(2);
-                            h34e_5_dif.addText(TextResources.getString(65743), 1, 0, 0);
-                            h34e_5_dif.setLayer(89);
-                            HintQueue.enqueue(h34e_5_dif);
-                            Hint h34e_5_mis = new Hint(2);
-                            h34e_5_mis.addText(TextResources.getString(65744), 1, 0, 0);
-                            h34e_5_mis.setLayer(94);
-                            HintQueue.enqueue(h34e_5_mis);
+                            Hint hint34l = new Hint(2);
+                            hint34l.addText(TextResources.getString(65743), 1, 0, 0);
+                            hint34l.setLayer(89);
+                            HintQueue.enqueue(hint34l);
+                            Hint hint34m = new Hint(2);
+                            hint34m.addText(TextResources.getString(65744), 1, 0, 0);
+                            hint34m.setLayer(94);
+                            HintQueue.enqueue(hint34m);
 
 
-                            Hint h34f = new Hint(2);
-                            h34f.addText(TextResources.getString(65745), 1, 0, 0);
-                            h34f.setLayer(88);
-                            HintQueue.enqueue(h34f);
-                            h34f.margin = Integer.MAX_VALUE;
+                            Hint hint34n = new Hint(2);
+                            hint34n.addText(TextResources.getString(65745), 1, 0, 0);
+                            hint34n.setLayer(88);
+                            HintQueue.enqueue(hint34n);
+                            hint34n.margin = Integer.MAX_VALUE;
                             break;
                     }
                     break;
