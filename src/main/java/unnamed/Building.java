@@ -162,14 +162,14 @@ public final class Building extends Piece {
 				int flags = dis.readInt();
 				int size = dis.readInt();
 				int altSprite = dis.readInt();
-				Tile tmp = Tile.createDecor(opt, size);
-				tmp.handleInput(board, x, y);
-				tmp.isFocusable();
-				tmp.kind = spriteId;
-				tmp.flags = flags;
-				tmp.size = size;
-				tmp.altSprite = altSprite;
-				v.addElement(tmp);
+				Tile part = Tile.createDecor(opt, size);
+				part.handleInput(board, x, y);
+				part.isFocusable();
+				part.kind = spriteId;
+				part.flags = flags;
+				part.size = size;
+				part.altSprite = altSprite;
+				v.addElement(part);
 			}
 			opt.setParts(v);
 		}

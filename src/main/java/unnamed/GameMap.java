@@ -620,7 +620,7 @@ public final class GameMap {
     private void generateFeatures(int num, int numForests, int numPtr) {
         int attempts = 0;
         int placedLarge = 0;
-        Tile new_tile;
+        Tile feature;
 
         for (int ti = 0; ti < num; ti++) {
             int rockSize = 4;
@@ -630,14 +630,14 @@ public final class GameMap {
                 rockSize = 12;
                 largeFlag = 1;
             }
-            new_tile = Tile.createFloor(rockSize);
+            feature = Tile.createFloor(rockSize);
             // Rock origins are forced to even cells to match the 2x2 blend grid.
             int rockCol = Util.randomInt(mapWidth) & ~0x1;
             int rockRow = Util.randomInt(mapHeight) & ~0x1;
-            if (new_tile.handleInput(this, rockCol, rockRow) &&
+            if (feature.handleInput(this, rockCol, rockRow) &&
                     distanceToNearestForest(rockCol, rockRow) > 3) {
-                new_tile.handleInput(this, rockCol, rockRow);
-                new_tile.isFocusable();
+                feature.handleInput(this, rockCol, rockRow);
+                feature.isFocusable();
                 placedLarge |= largeFlag;
                 attempts = 0;
             } else {
@@ -655,7 +655,7 @@ public final class GameMap {
         attempts = 0;
 
         for (int ti = 0; ti < numForests; ti++) {
-            new_tile = Tile.createDefaultTile();
+            feature = Tile.createDefaultTile();
             int ox = 0;
             int axis = 0;
             // Math.abs(-1) is 1, so one sample is taken and the division leaves it unchanged. The
@@ -674,9 +674,9 @@ public final class GameMap {
             if (axis < 0) {
                 axis += mapHeight;
             }
-            if (new_tile.handleInput(this, ox, axis)) {
-                new_tile.handleInput(this, ox, axis);
-                new_tile.isFocusable();
+            if (feature.handleInput(this, ox, axis)) {
+                feature.handleInput(this, ox, axis);
+                feature.isFocusable();
                 attempts = 0;
             } else {
                 if (++attempts > 100) {
@@ -693,12 +693,12 @@ public final class GameMap {
         attempts = 0;
         for (int plantIndex = 0; plantIndex < num; plantIndex++) {
             int plantCol, plantRow;
-            new_tile = Tile.createPlant();
+            feature = Tile.createPlant();
             plantCol = Util.randomInt(mapWidth);
             plantRow = Util.randomInt(mapHeight);
-            if (new_tile.handleInput(this, plantCol, plantRow)) {
-                new_tile.handleInput(this, plantCol, plantRow);
-                new_tile.isFocusable();
+            if (feature.handleInput(this, plantCol, plantRow)) {
+                feature.handleInput(this, plantCol, plantRow);
+                feature.isFocusable();
                 attempts = 0;
             } else if (++attempts > 100) {
                 (new StringBuffer(
@@ -1443,13 +1443,13 @@ public final class GameMap {
                 links:
                 {
                     if (isInBounds(col, row)) {
-                        Tile temp = objects[col][row];
-                        if (temp != null && temp.linkMask != 0) {
-                            int sprite = temp.spriteId;
-                            switch (temp.kind) {
+                        Tile object = objects[col][row];
+                        if (object != null && object.linkMask != 0) {
+                            int sprite = object.spriteId;
+                            switch (object.kind) {
                                 case 112:
                                 case 128:
-                                    sprite = temp.board.difficulty + 39;
+                                    sprite = object.board.difficulty + 39;
                                     break;
                                 case 192:
                                     break;
@@ -1457,7 +1457,7 @@ public final class GameMap {
                                     break links;
                             }
                             for (int tj = 0; tj < 4; tj++) {
-                                if ((temp.linkMask & (1 << tj)) != 0) {
+                                if ((object.linkMask & (1 << tj)) != 0) {
                                     Gfx.drawSprite(g, sx, sy, sprite, tj << 4);
                                 }
                             }
@@ -1624,12 +1624,12 @@ public final class GameMap {
 
                                 (pawn.nextInCell).prevInCell = pawn.prevInCell;
                                 pawn.prevInCell = pawn.nextInCell;
-                                Townsperson tempUnit =
+                                Townsperson following =
                                         (pawn.nextInCell).nextInCell;
                                 (pawn.nextInCell).nextInCell = pawn;
-                                pawn.nextInCell = tempUnit;
-                                if (tempUnit != null) {
-                                    tempUnit.prevInCell = pawn;
+                                pawn.nextInCell = following;
+                                if (following != null) {
+                                    following.prevInCell = pawn;
                                 }
 
                                 if ((pawn.prevInCell).prevInCell != null) {
@@ -1666,63 +1666,63 @@ public final class GameMap {
         }
 
         for (int bi = 0; bi < structures.size(); bi++) {
-            Building temp3 = (Building) structures.elementAt(bi);
-            if (temp3.flagged) {
-                if (temp3.valueMap.size() > 0) {
+            Building building = (Building) structures.elementAt(bi);
+            if (building.flagged) {
+                if (building.valueMap.size() > 0) {
                     // Floating value entries expire after 5000 ticks; the three maps are kept
                     // parallel, so they are removed together.
-                    for (int ei = 0; ei < temp3.stampMap.size(); ei++) {
-                        if (GameWorld.ticks - temp3.stampMap.get(ei) > 5000) {
-                            temp3.indexMap.removeAt(ei);
-                            temp3.valueMap.removeAt(ei);
-                            temp3.stampMap.removeAt(ei);
+                    for (int ei = 0; ei < building.stampMap.size(); ei++) {
+                        if (GameWorld.ticks - building.stampMap.get(ei) > 5000) {
+                            building.indexMap.removeAt(ei);
+                            building.valueMap.removeAt(ei);
+                            building.stampMap.removeAt(ei);
                             ei--;
                         }
                     }
                 }
 
-                sx = temp3.posX * 33 + temp3.posY * 33 - cameraX;
-                sy = temp3.posY * 17 - temp3.posX * 17 - cameraY -
-                        (temp3.getStat(10) + temp3.getStat(11)) * 34 / 4;
-                if (temp3.assignment != null) {
-                    temp3.assignment.draw(g, sx, sy);
-                } else if (temp3.state == 2) {
-                    if (temp3.getStat(15) != 0) {
-                        Gfx.drawSprite(g, sx, sy, 168, temp3.state);
+                sx = building.posX * 33 + building.posY * 33 - cameraX;
+                sy = building.posY * 17 - building.posX * 17 - cameraY -
+                        (building.getStat(10) + building.getStat(11)) * 34 / 4;
+                if (building.assignment != null) {
+                    building.assignment.draw(g, sx, sy);
+                } else if (building.state == 2) {
+                    if (building.getStat(15) != 0) {
+                        Gfx.drawSprite(g, sx, sy, 168, building.state);
                     }
                 } else {
                     int icons = 0;
-                    if (temp3.assignment != null) {
+                    if (building.assignment != null) {
                         icons = 128;
                     } else {
-                        switch (temp3.mode) {
+                        switch (building.mode) {
                             case 1:
                             case 2:
                             case 3:
                                 // Icon bits run 1-3 for mode, 4 for unpowered, 5 for the level
                                 // state, 6 for full storage, and 7 for assignment; the switch
                                 // below maps each bit to its sprite.
-                                icons = 1 << temp3.mode | 0;
+                                icons = 1 << building.mode | 0;
                                 break;
                         }
-                        if (!temp3.powered) {
+                        if (!building.powered) {
                             icons |= 16;
                         }
 
-                        switch (temp3.buildingType) {
+                        switch (building.buildingType) {
                             case 1:
-                                if (GameWorld.getLevelState(temp3.tileY) == 2) {
+                                if (GameWorld.getLevelState(building.tileY) == 2) {
                                     icons |= 32;
                                 }
                                 break;
                         }
 
                         // flag a storage building once any of its slots is full
-                        if (temp3.usesOwnStorage()) {
-                            int slot = temp3.getSlotCount();
+                        if (building.usesOwnStorage()) {
+                            int slot = building.getSlotCount();
                             while (--slot >= 0) {
-                                if (ResourcePool.getCount(temp3.getSlotValue(slot)) >=
-                                        temp3.getCapacity()) {
+                                if (ResourcePool.getCount(building.getSlotValue(slot)) >=
+                                        building.getCapacity()) {
                                     icons |= 64;
                                     break;
                                 }
@@ -1733,12 +1733,12 @@ public final class GameMap {
                     if (icons != 0) {
                         int iconWidth = Gfx.getSpriteWidth(109);
                         int wobbleY = Util.sinFixed(
-                                HG.frameCounter + temp3.posX * 205887 / 5 +
-                                        temp3.posY * 205887 / 3);
+                                HG.frameCounter + building.posX * 205887 / 5 +
+                                        building.posY * 205887 / 3);
                         // The per-building phase offsets spread out the wobble so nearby icons do
                         // not move in step.
-                        int phase = HG.frameCounter + temp3.posX * 205887 / 5;
-                        int baseX = Util.cosFixed(temp3.posY * 205887 / 3 + phase) *
+                        int phase = HG.frameCounter + building.posX * 205887 / 5;
+                        int baseX = Util.cosFixed(building.posY * 205887 / 3 + phase) *
                                 2 / 65536 + sx;
                         int iconY = sy + wobbleY * 3 / 65536;
                         int iconX = baseX -
@@ -1880,48 +1880,48 @@ public final class GameMap {
         }
 
         dos.writeInt(structures.size());
-        Building temp;
+        Building building;
 
         for (oi = 0; oi < structures.size(); oi++) {
-            temp = (Building) structures.elementAt(oi);
-            dos.writeByte(temp.buildingType);
-            dos.writeByte(temp.tileY);
-            dos.writeByte(temp.originY);
-            dos.writeByte(temp.state);
-            dos.writeByte(temp.posX);
-            dos.writeByte(temp.posY);
+            building = (Building) structures.elementAt(oi);
+            dos.writeByte(building.buildingType);
+            dos.writeByte(building.tileY);
+            dos.writeByte(building.originY);
+            dos.writeByte(building.state);
+            dos.writeByte(building.posX);
+            dos.writeByte(building.posY);
             int re;
 
-            re = (temp.resourceStock == null ?
-                    0 : temp.resourceStock.length);
+            re = (building.resourceStock == null ?
+                    0 : building.resourceStock.length);
             dos.writeByte(re);
             for (si = 0; si < re; si++) {
-                dos.writeInt(temp.resourceStock[si]);
+                dos.writeInt(building.resourceStock[si]);
             }
 
-            if (temp.getStat(15) > 0) {
-                dos.writeByte(temp.assignment == null ?
-                        temp.amountAt(temp.state) : 0);
+            if (building.getStat(15) > 0) {
+                dos.writeByte(building.assignment == null ?
+                        building.amountAt(building.state) : 0);
 
             }
 
-            if (temp.getStat(14) != 0) {
-                dos.writeByte(temp.parts.length);
+            if (building.getStat(14) != 0) {
+                dos.writeByte(building.parts.length);
                 // Index 0 is skipped on purpose; only the extra parts get a record, although the
                 // written count includes part 0.
-                for (si = 1; si < temp.parts.length; si++) {
-                    dos.writeShort((temp.parts[si]).kind);
-                    dos.writeByte((temp.parts[si]).getWidth());
-                    dos.writeByte((temp.parts[si]).getHeight());
-                    dos.writeInt((temp.parts[si]).flags);
-                    dos.writeInt((temp.parts[si]).size);
-                    dos.writeInt((temp.parts[si]).altSprite);
+                for (si = 1; si < building.parts.length; si++) {
+                    dos.writeShort((building.parts[si]).kind);
+                    dos.writeByte((building.parts[si]).getWidth());
+                    dos.writeByte((building.parts[si]).getHeight());
+                    dos.writeInt((building.parts[si]).flags);
+                    dos.writeInt((building.parts[si]).size);
+                    dos.writeInt((building.parts[si]).altSprite);
                 }
 
             }
 
-            if (temp.hasFlag(262144)) {
-                dos.writeInt(temp.parts[0].size);
+            if (building.hasFlag(262144)) {
+                dos.writeInt(building.parts[0].size);
             }
         }
 
@@ -2482,10 +2482,10 @@ public final class GameMap {
 
             for (sX = sX2; sX <= eX2; sX++) {
                 for (sY = sY2; sY <= eY2; sY++) {
-                    Tile temp = GameWorld.getCurrentTown().objects[sX][sY];
-                    if (temp != null && temp.structure == null &&
-                            (temp.isSolid() || temp.isFixed())) {
-                        temp.remove();
+                    Tile object = GameWorld.getCurrentTown().objects[sX][sY];
+                    if (object != null && object.structure == null &&
+                            (object.isSolid() || object.isFixed())) {
+                        object.remove();
                     }
 
                 }
@@ -2574,31 +2574,31 @@ public final class GameMap {
     }
 
     public final int getOccupancyMask(Building b) {
-        Building temp2;
+        Building other;
         int mask = 0;
         for (int ti = structures.size(); --ti >= 0; ) {
-            temp2 = (Building) structures.elementAt(ti);
-            if (!temp2.powered) {
+            other = (Building) structures.elementAt(ti);
+            if (!other.powered) {
                 continue;
             }
 
-            int distanceToEnemy = temp2.getStat(9);
-            if (distanceToEnemy != 0) {
-                int town = temp2.getStat(10);
-                int enemyGroupSize = temp2.getStat(11);
-                int companionsCount = temp2.posX + town / 2;
-                int state = temp2.posY - enemyGroupSize / 2;
+            int range = other.getStat(9);
+            if (range != 0) {
+                int width = other.getStat(10);
+                int depth = other.getStat(11);
+                int otherCentreX = other.posX + width / 2;
+                int otherCentreY = other.posY - depth / 2;
 
-                town = b.getStat(10);
-                enemyGroupSize = b.getStat(11);
-                int x3 = b.posX + town / 2;
-                int y3 = b.posY - enemyGroupSize / 2;
+                width = b.getStat(10);
+                depth = b.getStat(11);
+                int centreX = b.posX + width / 2;
+                int centreY = b.posY - depth / 2;
 
-                if (Math.abs(x3 - companionsCount) <=
-                        town + distanceToEnemy &&
-                        Math.abs(y3 - state) <=
-                                enemyGroupSize + distanceToEnemy) {
-                    mask |= 1 << temp2.buildingType;
+                if (Math.abs(centreX - otherCentreX) <=
+                        width + range &&
+                        Math.abs(centreY - otherCentreY) <=
+                                depth + range) {
+                    mask |= 1 << other.buildingType;
                 }
 
             }
@@ -2724,27 +2724,27 @@ public final class GameMap {
     }
 
     public final Building pickRandomBuilding(int bType, int buildState) {
-        Building temp;
+        Building building;
         Vector buildings = new Vector();
         if (bType != -1) {
             for (int ti = 0; ti < structures.size(); ti++) {
-                temp = (Building) structures.elementAt(ti);
-                if (temp.buildingType != bType ||
-                        buildState != -1 && temp.state != buildState) {
+                building = (Building) structures.elementAt(ti);
+                if (building.buildingType != bType ||
+                        buildState != -1 && building.state != buildState) {
                     continue;
                 }
 
-                buildings.addElement(temp);
+                buildings.addElement(building);
             }
 
         } else {
             // With bType -1, any building except type 0 in the requested state qualifies, and
             // buildState is always compared.
             for (int ti = 0; ti < structures.size(); ti++) {
-                temp = (Building) structures.elementAt(ti);
-                if (temp.buildingType != 0 &&
-                        (temp.state == buildState)) {
-                    buildings.addElement(temp);
+                building = (Building) structures.elementAt(ti);
+                if (building.buildingType != 0 &&
+                        (building.state == buildState)) {
+                    buildings.addElement(building);
                 }
 
             }
@@ -2797,7 +2797,7 @@ public final class GameMap {
                 b.setState(level);
             }
 
-            Hint temp2;
+            Hint hint;
             boolean hasHiddenMap = false;
             for (int fi = GameWorld.getTownCount(); --fi >= 0; ) {
                 GameMap town = GameWorld.getTown(fi);
@@ -2808,47 +2808,47 @@ public final class GameMap {
             }
 
             if (!hasHiddenMap) {
-                temp2 = new Hint();
-                temp2.addText(
+                hint = new Hint();
+                hint.addText(
                         TextResources.getString(112),
                         1,
                         0,
                         0);
 
-                temp2.setLayer(91);
+                hint.setLayer(91);
 
-                temp2.margin = Integer.MIN_VALUE;
-                HintQueue.enqueue(temp2);
+                hint.margin = Integer.MIN_VALUE;
+                HintQueue.enqueue(hint);
             } else {
                 if (previous == 0) {
-                    temp2 = new Hint();
-                    temp2.addText(
+                    hint = new Hint();
+                    hint.addText(
                             TextResources.getString(111),
                             1,
                             0,
                             0);
 
-                    temp2.setLayer(91);
+                    hint.setLayer(91);
 
-                    temp2.setBoard(this);
+                    hint.setBoard(this);
 
-                    HintQueue.enqueue(temp2);
+                    HintQueue.enqueue(hint);
                 }
 
                 if (previous == 2 && GameWorld.gameType == -1) {
-                    temp2 = new Hint();
+                    hint = new Hint();
 
-                    temp2.addText(
+                    hint.addText(
                             TextResources.getString(124),
                             1,
                             0,
                             0);
 
-                    temp2.setLayer(91);
+                    hint.setLayer(91);
 
-                    temp2.setBoard(this);
+                    hint.setBoard(this);
 
-                    HintQueue.enqueue(temp2);
+                    HintQueue.enqueue(hint);
                 }
 
             }

@@ -881,16 +881,16 @@ public final class MapInputHandler
         int slowdown = 0;
         GameMap town = GameWorld.getCurrentTown();
         // Signed distances of the camera outside each edge of the scroll volume
-        int limit1 = (town.cameraY - corner1Y) * (corner2X - corner1X) - (town.cameraX - corner1X) * (corner2Y - corner1Y);
-        int dist1 = (town.cameraY - corner2Y) * (corner3X - corner2X) - (town.cameraX - corner2X) * (corner3Y - corner2Y);
-        int limit3 = (town.cameraY - corner3Y) * (corner4X - corner3X) - (town.cameraX - corner3X) * (corner4Y - corner3Y);
-        int dist3 = (town.cameraY - corner4Y) * (corner1X - corner4X) - (town.cameraX - corner4X) * (corner1Y - corner4Y);
+        int outside12 = (town.cameraY - corner1Y) * (corner2X - corner1X) - (town.cameraX - corner1X) * (corner2Y - corner1Y);
+        int outside23 = (town.cameraY - corner2Y) * (corner3X - corner2X) - (town.cameraX - corner2X) * (corner3Y - corner2Y);
+        int outside34 = (town.cameraY - corner3Y) * (corner4X - corner3X) - (town.cameraX - corner3X) * (corner4Y - corner3Y);
+        int outside41 = (town.cameraY - corner4Y) * (corner1X - corner4X) - (town.cameraX - corner4X) * (corner1Y - corner4Y);
         // speedFactor only scales vertical scrolling in update(): 3 when the camera is outside
         // edge 4-1 or 1-2, 4 when outside edge 3-4 or 2-3, otherwise 1.
-        if (dist3 > 0 || limit1 > 0)
+        if (outside41 > 0 || outside12 > 0)
         {
             speedFactor = 3;
-        } else if (limit3 > 0 || dist1 > 0)
+        } else if (outside34 > 0 || outside23 > 0)
         {
             speedFactor = 4;
         } else
@@ -901,64 +901,64 @@ public final class MapInputHandler
         // edge lengths to get comparable pixel distances, and only the larger one is kept so the
         // camera is pushed back across a single edge; when they are equal the camera snaps to the
         // shared corner.
-        if (limit1 > 0 && dist1 > 0)
+        if (outside12 > 0 && outside23 > 0)
         {
-            dist1 = (int)(dist1 / edgeLength23);
-            limit1 = (int)(limit1 / edgeLength12);
-            if (limit1 > dist1)
+            outside23 = (int)(outside23 / edgeLength23);
+            outside12 = (int)(outside12 / edgeLength12);
+            if (outside12 > outside23)
             {
-                dist1 = 0;
-            } else if (dist1 > limit1)
+                outside23 = 0;
+            } else if (outside23 > outside12)
             {
-                limit1 = 0;
+                outside12 = 0;
             } else
             {
                 town.cameraX = corner2X;
                 town.cameraY = corner2Y;
                 slowdown = 1;
             }
-        } else if (dist1 > 0 && limit3 > 0)
+        } else if (outside23 > 0 && outside34 > 0)
         {
-            dist1 = (int)(dist1 / edgeLength23);
-            limit3 = (int)(limit3 / edgeLength34);
-            if (dist1 > limit3)
+            outside23 = (int)(outside23 / edgeLength23);
+            outside34 = (int)(outside34 / edgeLength34);
+            if (outside23 > outside34)
             {
-                limit3 = 0;
-            } else if (limit3 > dist1)
+                outside34 = 0;
+            } else if (outside34 > outside23)
             {
-                dist1 = 0;
+                outside23 = 0;
             } else
             {
                 town.cameraX = corner3X;
                 town.cameraY = corner3Y;
                 slowdown = 1;
             }
-        } else if (limit3 > 0 && dist3 > 0)
+        } else if (outside34 > 0 && outside41 > 0)
         {
-            dist3 = (int)(dist3 / edgeLength41);
-            limit3 = (int)(limit3 / edgeLength34);
-            if (limit3 > dist3)
+            outside41 = (int)(outside41 / edgeLength41);
+            outside34 = (int)(outside34 / edgeLength34);
+            if (outside34 > outside41)
             {
-                dist3 = 0;
-            } else if (dist3 > limit3)
+                outside41 = 0;
+            } else if (outside41 > outside34)
             {
-                limit3 = 0;
+                outside34 = 0;
             } else
             {
                 town.cameraX = corner4X;
                 town.cameraY = corner4Y;
                 slowdown = 1;
             }
-        } else if (dist3 > 0 && limit1 > 0)
+        } else if (outside41 > 0 && outside12 > 0)
         {
-            dist3 = (int)(dist3 / edgeLength41);
-            limit1 = (int)(limit1 / edgeLength12);
-            if (dist3 > limit1)
+            outside41 = (int)(outside41 / edgeLength41);
+            outside12 = (int)(outside12 / edgeLength12);
+            if (outside41 > outside12)
             {
-                limit1 = 0;
-            } else if (limit1 > dist3)
+                outside12 = 0;
+            } else if (outside12 > outside41)
             {
-                dist3 = 0;
+                outside41 = 0;
             } else
             {
                 town.cameraX = corner1X;
@@ -970,19 +970,19 @@ public final class MapInputHandler
         // onto the one edge still left positive, checked in the order 1-2, 2-3, 3-4, 4-1.
         if (slowdown == 0)
         {
-            if (limit1 > 0)
+            if (outside12 > 0)
             {
                 clampToSegment(corner1X, corner1Y, corner2X, corner2Y);
-            } else if (dist1 > 0)
+            } else if (outside23 > 0)
             {
                 clampToSegment(corner2X, corner2Y, corner3X, corner3Y);
                 // After projecting onto edge 2-3 the camera is moved up one more pixel, so a
                 // truncated projection still ends inside that edge.
                 town.cameraY--;
-            } else if (limit3 > 0)
+            } else if (outside34 > 0)
             {
                 clampToSegment(corner3X, corner3Y, corner4X, corner4Y);
-            } else if (dist3 > 0)
+            } else if (outside41 > 0)
             {
                 clampToSegment(corner4X, corner4Y, corner1X, corner1Y);
             }

@@ -410,10 +410,10 @@ public final class Townsperson {
 				if((b = b & home.spareIndex) != 0) {
 					int i;
 					for(i = c; --i >= 0; ) {
-						Building b1 = (Building) world.structures.elementAt((i + d) % c);
-						if((1 << b1.buildingType & b) != 0
-							&& walkTo(b1)) {
-							target = b1;
+						Building candidate = (Building) world.structures.elementAt((i + d) % c);
+						if((1 << candidate.buildingType & b) != 0
+							&& walkTo(candidate)) {
+							target = candidate;
 							break;
 						}
 					}
