@@ -50,7 +50,7 @@ public final class Assignment
                         TaskQueue.deferredTasks.removeAllElements();
                         // Replaces every queued task with this single requirement unless the queue
                         // is already on step 20, 21 or 23.
-                        final Requirement requirement = new Requirement(16384, 270, 65567, 377680, null);
+                        final Requirement requirement = new Requirement(Requirement.RESOURCE_HELD, 270, 65567, 377680, null);
                         TaskQueue.tasks.addElement(requirement);
                         TaskQueue.step = 23;
                         break;

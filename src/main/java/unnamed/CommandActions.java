@@ -37,9 +37,9 @@ public final class CommandActions {
 				break;
 			}
 
-			Hint hint7to23 = new Hint();
-			hint7to23.addText(TextResources.getString(78), 1, 0, 0);
-			HintQueue.enqueue(hint7to23);
+			Hint hint0 = new Hint();
+			hint0.addText(TextResources.getString(78), 1, 0, 0);
+			HintQueue.enqueue(hint0);
 
 			UpgradeTable.setUnlocked(59, true);
 
@@ -49,64 +49,64 @@ public final class CommandActions {
 			if (GameWorld.gameType != -1 && GameWorld.gameType != 0) {
 				break;
 			}
-			Hint hint1to2 = new Hint();
-			hint1to2.addText(pickText(75), 1, 0, 0);
-			HintQueue.enqueue(hint1to2);
+			Hint hint1 = new Hint();
+			hint1.addText(pickText(75), 1, 0, 0);
+			HintQueue.enqueue(hint1);
 			break;
 
 		case 2:
 			if (GameWorld.gameType != -1 && GameWorld.gameType != 0) {
 				break;
 			}
-			Hint hint1to4 = new Hint();
-			hint1to4.addText(TextResources.getString(98), 1, 0, 0);
-			HintQueue.enqueue(hint1to4);
+			Hint hint2 = new Hint();
+			hint2.addText(TextResources.getString(98), 1, 0, 0);
+			HintQueue.enqueue(hint2);
 			break;
 
 		case 3:
 			if (GameWorld.gameType != -1 && GameWorld.gameType != 0) {
 				break;
 			}
-			Hint hint1to18a = new Hint();
-			hint1to18a.positionNear(GameWorld.getCurrentTown()
+			Hint hint3a = new Hint();
+			hint3a.positionNear(GameWorld.getCurrentTown()
 					.pickRandomBuilding(1, 0));
-			hint1to18a.addText(TextResources.getString(89), 1, 0, 0);
-			HintQueue.enqueue(hint1to18a);
-			Hint hint1to18b = new Hint();
-			hint1to18b.addText(TextResources.getString(113), 1, 0, 0);
-			HintQueue.enqueue(hint1to18b);
+			hint3a.addText(TextResources.getString(89), 1, 0, 0);
+			HintQueue.enqueue(hint3a);
+			Hint hint3b = new Hint();
+			hint3b.addText(TextResources.getString(113), 1, 0, 0);
+			HintQueue.enqueue(hint3b);
 			break;
 
 		// Cases 4, 5, 8 and 9 have no game-type guard.
 		case 4:
-			Hint hint2to7 = new Hint();
-			hint2to7.addText(TextResources.getString(100), 1, 0, 0);
-			HintQueue.enqueue(hint2to7);
+			Hint hint4a = new Hint();
+			hint4a.addText(TextResources.getString(100), 1, 0, 0);
+			HintQueue.enqueue(hint4a);
 			UpgradeTable.setUnlocked(7, true);
-			Hint hint2to15 = new Hint();
-			hint2to15.addText(TextResources.getString(105), 1, 0, 0);
-			HintQueue.enqueue(hint2to15);
+			Hint hint4b = new Hint();
+			hint4b.addText(TextResources.getString(105), 1, 0, 0);
+			HintQueue.enqueue(hint4b);
 			break;
 
 		case 5:
-			Hint hint6to7 = new Hint();
-			hint6to7.addText(TextResources.getString(101), 1, 0, 0);
-			HintQueue.enqueue(hint6to7);
+			Hint hint5 = new Hint();
+			hint5.addText(TextResources.getString(101), 1, 0, 0);
+			HintQueue.enqueue(hint5);
 			break;
 
 		case 6:
 			if (GameWorld.gameType != -1 && GameWorld.gameType != 0) {
 				break;
 			}
-			Hint hint4to7a = new Hint();
-			hint4to7a.addText(pickText(84), 1, 0, 0);
-			HintQueue.enqueue(hint4to7a);
-			Hint hint4to7b = new Hint();
-			hint4to7b.addText(TextResources.getString(86), 1, 0, 0);
-			HintQueue.enqueue(hint4to7b);
-			Hint hint4to7c = new Hint();
-			hint4to7c.addText(TextResources.getString(116), 1, 0, 0);
-			HintQueue.enqueue(hint4to7c);
+			Hint hint6a = new Hint();
+			hint6a.addText(pickText(84), 1, 0, 0);
+			HintQueue.enqueue(hint6a);
+			Hint hint6b = new Hint();
+			hint6b.addText(TextResources.getString(86), 1, 0, 0);
+			HintQueue.enqueue(hint6b);
+			Hint hint6c = new Hint();
+			hint6c.addText(TextResources.getString(116), 1, 0, 0);
+			HintQueue.enqueue(hint6c);
 			UpgradeTable.setUnlocked(50, true);
 			break;
 
@@ -114,26 +114,26 @@ public final class CommandActions {
 			if (GameWorld.gameType != -1 && GameWorld.gameType != 0) {
 				break;
 			}
-			Hint hint6to8 = new Hint();
-			hint6to8.addText(pickText(115), 1, 0, 0);
-			HintQueue.enqueue(hint6to8);
+			Hint hint7 = new Hint();
+			hint7.addText(pickText(115), 1, 0, 0);
+			HintQueue.enqueue(hint7);
 			break;
 
 		case 8:
-			Hint hint3to7a = new Hint();
-			hint3to7a.addText(pickText(77), 1, 0, 0);
-			HintQueue.enqueue(hint3to7a);
+			Hint hint8 = new Hint();
+			hint8.addText(pickText(77), 1, 0, 0);
+			HintQueue.enqueue(hint8);
 			// Switches to screen 1 after the hint is queued.
 			HG.setScreen(1);
 			break;
 
 		case 9:
-			Hint hint3to27a = new Hint();
-			hint3to27a.addText(TextResources.getString(103), 1, 0, 0);
-			HintQueue.enqueue(hint3to27a);
-			Hint hint3to27b = new Hint();
-			hint3to27b.addText(TextResources.getString(104), 1, 0, 0);
-			HintQueue.enqueue(hint3to27b);
+			Hint hint9a = new Hint();
+			hint9a.addText(TextResources.getString(103), 1, 0, 0);
+			HintQueue.enqueue(hint9a);
+			Hint hint9b = new Hint();
+			hint9b.addText(TextResources.getString(104), 1, 0, 0);
+			HintQueue.enqueue(hint9b);
 			HG.setScreen(1);
 			break;
 
@@ -150,11 +150,11 @@ public final class CommandActions {
 	 *            picks between two different hint texts
 	 */
 	public static void sendSelection(Piece p, boolean start) {
-		Hint hintA1 = new Hint();
+		Hint hint = new Hint();
 		// Text id: unit and start 56, unit otherwise 60, other piece and start 55, otherwise 59.
-		hintA1.addText(TextResources.getString(p instanceof Unit ? (start ? 56 : 60) : (start ? 55 : 59)), 1, 0, 0);
-		hintA1.positionNear(p);
-		HintQueue.enqueue(hintA1);
+		hint.addText(TextResources.getString(p instanceof Unit ? (start ? 56 : 60) : (start ? 55 : 59)), 1, 0, 0);
+		hint.positionNear(p);
+		HintQueue.enqueue(hint);
 
 		switch (GameWorld.gameType) {
 		case 3:
@@ -170,25 +170,25 @@ public final class CommandActions {
 				// current tasks. Step 20 then blocks a rerun.
 				TaskQueue.tasks.removeAllElements();
 				TaskQueue.deferredTasks.removeAllElements();
-				Hint hintHOIN = new Hint();
-				hintHOIN.addText(TextResources.getString(65678), 1, 0, 0);
-				hintHOIN.setLayer(91);
-				HintQueue.enqueue(hintHOIN);
-				Hint hintHOIN2 = new Hint();
-				hintHOIN2.addText(TextResources.getString(65679), 1, 0, 0);
-				hintHOIN2.setLayer(93);
-				HintQueue.enqueue(hintHOIN2);
-				Hint hintHOIN3 = new Hint();
-				hintHOIN3.addText(TextResources.getString(65680), 1, 0, 0);
-				hintHOIN3.setLayer(91);
-				HintQueue.enqueue(hintHOIN3);
-				Hint hintHOIN4 = new Hint();
-				hintHOIN4.addText(TextResources.getString(65681), 1, 0, 0);
-				hintHOIN4.setLayer(89);
-				HintQueue.enqueue(hintHOIN4);
-				Requirement rA = new Requirement(40960, 65561, GameWorld
+				Hint hint20a = new Hint();
+				hint20a.addText(TextResources.getString(65678), 1, 0, 0);
+				hint20a.setLayer(91);
+				HintQueue.enqueue(hint20a);
+				Hint hint20b = new Hint();
+				hint20b.addText(TextResources.getString(65679), 1, 0, 0);
+				hint20b.setLayer(93);
+				HintQueue.enqueue(hint20b);
+				Hint hint20c = new Hint();
+				hint20c.addText(TextResources.getString(65680), 1, 0, 0);
+				hint20c.setLayer(91);
+				HintQueue.enqueue(hint20c);
+				Hint hint20d = new Hint();
+				hint20d.addText(TextResources.getString(65681), 1, 0, 0);
+				hint20d.setLayer(89);
+				HintQueue.enqueue(hint20d);
+				Requirement goal20 = new Requirement(Requirement.TOWN_OWNED, 65561, GameWorld
 						.getTown(3), 0);
-				TaskQueue.tasks.addElement(rA);
+				TaskQueue.tasks.addElement(goal20);
 				TaskQueue.step = 20;
 				GameWorld.getTown(3).fogOfWar = true;
 				Wave.reset(-1, 10, 100, 4, 4, 1, 12);
@@ -201,9 +201,9 @@ public final class CommandActions {
 			}
 			// A free settler is sent to town 3 whenever the guard passes, even if town 0 already
 			// has type-2 buildings.
-			Unit tiA1 = GameWorld.getTown(0).findFreeSettler();
-			if (tiA1 != null) {
-				tiA1.moveTo(GameWorld.getTown(3));
+			Unit settler = GameWorld.getTown(0).findFreeSettler();
+			if (settler != null) {
+				settler.moveTo(GameWorld.getTown(3));
 			}
 			break;
 		case 6:
@@ -214,17 +214,17 @@ public final class CommandActions {
 			TaskQueue.tasks.removeAllElements();
 			TaskQueue.deferredTasks.removeAllElements();
 			GameWorld.getTown(4).fogOfWar = true;
-			Hint hintTm = new Hint();
-			hintTm.addText(TextResources.getString(65746), 1, 0, 0);
-			hintTm.setLayer(91);
-			HintQueue.enqueue(hintTm);
-			Hint hintTm2 = new Hint();
-			hintTm2.addText(TextResources.getString(65747), 1, 0, 0);
-			hintTm2.setLayer(89);
-			HintQueue.enqueue(hintTm2);
-			Requirement rA1 = new Requirement(40960, 65566, GameWorld
+			Hint hint34a = new Hint();
+			hint34a.addText(TextResources.getString(65746), 1, 0, 0);
+			hint34a.setLayer(91);
+			HintQueue.enqueue(hint34a);
+			Hint hint34b = new Hint();
+			hint34b.addText(TextResources.getString(65747), 1, 0, 0);
+			hint34b.setLayer(89);
+			HintQueue.enqueue(hint34b);
+			Requirement goal34 = new Requirement(Requirement.TOWN_OWNED, 65566, GameWorld
 					.getTown(4), 0);
-			TaskQueue.tasks.addElement(rA1);
+			TaskQueue.tasks.addElement(goal34);
 			TaskQueue.step = 34;
 			break;
 		}
@@ -289,31 +289,31 @@ public final class CommandActions {
 	 */
 	public static void sendToggle(boolean f) {
 		if (f) {
-			Hint hintS1 = new Hint();
-			hintS1.addText(TextResources.getString(65676), 1, 0, 0);
-			hintS1.setLayer(91);
-			HintQueue.enqueue(hintS1);
+			Hint hint = new Hint();
+			hint.addText(TextResources.getString(65676), 1, 0, 0);
+			hint.setLayer(91);
+			HintQueue.enqueue(hint);
 			// Passes the current amount of resource 0 minus 150; an amount of 400 passes 250.
 			ResourcePool.removeAmount(ResourcePool.getAmount(0) - 150);
-			Hint hintS2 = new Hint();
-			hintS2.addText(TextResources.getString(65677), 1, 0, 0);
-			hintS2.setLayer(93);
-			HintQueue.enqueue(hintS2);
-			hintS2.margin = 20;
+			Hint settlerHint = new Hint();
+			settlerHint.addText(TextResources.getString(65677), 1, 0, 0);
+			settlerHint.setLayer(93);
+			HintQueue.enqueue(settlerHint);
+			settlerHint.margin = 20;
 		} else {
 			// Only tasks are cleared here; deferred tasks are kept, unlike in sendSelection.
 			TaskQueue.tasks.removeAllElements();
-			Hint hintS3 = new Hint();
-			hintS3.addText(TextResources.getString(65674), 1, 0, 0);
-			hintS3.setLayer(89);
-			HintQueue.enqueue(hintS3);
-			Hint hintS4 = new Hint();
-			hintS4.addText(TextResources.getString(65675), 1, 0, 0);
-			hintS4.setLayer(93);
-			HintQueue.enqueue(hintS4);
-			Requirement rA2 = new Requirement(16384, 270, 65567,
+			Hint hint23a = new Hint();
+			hint23a.addText(TextResources.getString(65674), 1, 0, 0);
+			hint23a.setLayer(89);
+			HintQueue.enqueue(hint23a);
+			Hint hint23b = new Hint();
+			hint23b.addText(TextResources.getString(65675), 1, 0, 0);
+			hint23b.setLayer(93);
+			HintQueue.enqueue(hint23b);
+			Requirement goal23 = new Requirement(Requirement.RESOURCE_HELD, 270, 65567,
 					377680, null);
-			TaskQueue.tasks.addElement(rA2);
+			TaskQueue.tasks.addElement(goal23);
 			TaskQueue.step = 23;
 			Wave.reset(-1, 5, 100, 4, 8, 1, 20);
 			Wave.spawnUnits(GameWorld.getTown(0));
@@ -343,12 +343,12 @@ public final class CommandActions {
 	 *            picks between two different hint texts
 	 */
 	public static void sendTarget(Piece p, boolean start) {
-		Hint hint1t6b = new Hint();
-		hint1t6b.addText(TextResources.getString(p instanceof Unit ? (start ? 53
+		Hint hint = new Hint();
+		hint.addText(TextResources.getString(p instanceof Unit ? (start ? 53
 				: 58)
 				: (start ? 52 : 57)), 1, 0, 0);
-		hint1t6b.positionNear(p);
-		HintQueue.enqueue(hint1t6b);
+		hint.positionNear(p);
+		HintQueue.enqueue(hint);
 	}
 
 	/**

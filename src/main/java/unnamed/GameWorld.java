@@ -126,7 +126,7 @@ public final class GameWorld {
                     hint.addText(TextResources.getString(65584), 1, 0, 0);
                     hint.setLayer(91);
                     HintQueue.enqueue(hint);
-                    Requirement requirement = new Requirement(4096, 28, 65557, 1, null);
+                    Requirement requirement = new Requirement(Requirement.BUILT, 28, 65557, 1, null);
                     TaskQueue.step = 1;
                     // Step is set before the goal is queued, so the queue starts at the matching
                     // step.
@@ -181,19 +181,19 @@ public final class GameWorld {
                     hint.addText(TextResources.getString(65600), 1, 0, 0);
                     hint.setLayer(91);
                     HintQueue.enqueue(hint);
-                    requirement = new Requirement(24576, 10, 65559, 1, null);
+                    requirement = new Requirement(Requirement.TOWN_LEVEL, 10, 65559, 1, null);
                     TaskQueue.tasks.addElement(requirement);
-                    requirement = new Requirement(4096, 26, 65557, 6, null);
+                    requirement = new Requirement(Requirement.BUILT, 26, 65557, 6, null);
                     TaskQueue.tasks.addElement(requirement);
-                    requirement = new Requirement(4096, 22, 65557, 5, null);
+                    requirement = new Requirement(Requirement.BUILT, 22, 65557, 5, null);
                     TaskQueue.deferredTasks.addElement(requirement);
-                    requirement = new Requirement(4096, 18, 65557, 8, null);
+                    requirement = new Requirement(Requirement.BUILT, 18, 65557, 8, null);
                     TaskQueue.deferredTasks.addElement(requirement);
-                    requirement = new Requirement(4096, 15, 65557, 9, null);
+                    requirement = new Requirement(Requirement.BUILT, 15, 65557, 9, null);
                     TaskQueue.deferredTasks.addElement(requirement);
-                    requirement = new Requirement(4096, 14, 65557, 13, null);
+                    requirement = new Requirement(Requirement.BUILT, 14, 65557, 13, null);
                     TaskQueue.deferredTasks.addElement(requirement);
-                    requirement = new Requirement(4096, 19, 65557, 17, null);
+                    requirement = new Requirement(Requirement.BUILT, 19, 65557, 17, null);
                     TaskQueue.deferredTasks.addElement(requirement);
                     TaskQueue.step = 10;
                     UpgradeTable.setUnlocked(6, true);
@@ -291,7 +291,7 @@ public final class GameWorld {
                     hint.addText(TextResources.getString(65621), 1, 0, 0);
                     hint.setLayer(91);
                     HintQueue.enqueue(hint);
-                    requirement = new Requirement(24576, 10, 65559, 2, null);
+                    requirement = new Requirement(Requirement.TOWN_LEVEL, 10, 65559, 2, null);
                     TaskQueue.step = 15;
                     TaskQueue.tasks.addElement(requirement);
                     break;
@@ -357,7 +357,7 @@ public final class GameWorld {
                     hint.addText(TextResources.getString(65653), 1, 0, 0);
                     hint.setLayer(91);
                     HintQueue.enqueue(hint);
-                    requirement = new Requirement(16384, 267, 65572, 6000, null);
+                    requirement = new Requirement(Requirement.RESOURCE_HELD, 267, 65572, 6000, null);
                     TaskQueue.step = 18;
                     TaskQueue.tasks.addElement(requirement);
                     break;
@@ -434,16 +434,16 @@ public final class GameWorld {
                     hint.addText(TextResources.getString(65695), 1, 0, 0);
                     hint.setLayer(91);
                     HintQueue.enqueue(hint);
-                    requirement = new Requirement(16384, 267, 65572, 20000, null);
+                    requirement = new Requirement(Requirement.RESOURCE_HELD, 267, 65572, 20000, null);
                     TaskQueue.tasks.addElement(requirement);
                     TaskQueue.step = 24;
-                    requirement = new Requirement(24576, 10, 65559, 5, null);
+                    requirement = new Requirement(Requirement.TOWN_LEVEL, 10, 65559, 5, null);
                     TaskQueue.tasks.addElement(requirement);
                     // These goals refer to towns[1] and towns[2], so this game type needs at least
                     // three towns.
-                    requirement = new Requirement(24576, 65560, towns[1], 1);
+                    requirement = new Requirement(Requirement.TOWN_LEVEL, 65560, towns[1], 1);
                     TaskQueue.deferredTasks.addElement(requirement);
-                    requirement = new Requirement(24576, 65560, towns[2], 1);
+                    requirement = new Requirement(Requirement.TOWN_LEVEL, 65560, towns[2], 1);
                     TaskQueue.deferredTasks.addElement(requirement);
                     break;
                 case 5:
@@ -525,12 +525,12 @@ public final class GameWorld {
                     hint.addText(TextResources.getString(65710), 1, 0, 0);
                     hint.setLayer(89);
                     HintQueue.enqueue(hint);
-                    requirement = new Requirement(16384, 270, 65564, 377680, null);
+                    requirement = new Requirement(Requirement.RESOURCE_HELD, 270, 65564, 377680, null);
                     TaskQueue.tasks.addElement(requirement);
                     TaskQueue.step = 27;
-                    requirement = new Requirement(24576, 10, 65559, 2, null);
+                    requirement = new Requirement(Requirement.TOWN_LEVEL, 10, 65559, 2, null);
                     TaskQueue.deferredTasks.addElement(requirement);
-                    requirement = new Requirement(40960, 65568, towns[1], 0);
+                    requirement = new Requirement(Requirement.TOWN_OWNED, 65568, towns[1], 0);
                     TaskQueue.deferredTasks.addElement(requirement);
                     break;
                 case 6:
@@ -611,14 +611,14 @@ public final class GameWorld {
                     hint.addText(TextResources.getString(65727), 1, 0, 0);
                     hint.setLayer(91);
                     HintQueue.enqueue(hint);
-                    requirement = new Requirement(16384, 270, 65563, 377680, null);
+                    requirement = new Requirement(Requirement.RESOURCE_HELD, 270, 65563, 377680, null);
                     TaskQueue.tasks.addElement(requirement);
                     TaskQueue.step = 31;
-                    requirement = new Requirement(45056, 10, 65576, 15, null);
+                    requirement = new Requirement(Requirement.JOBS, 10, 65576, 15, null);
                     TaskQueue.deferredTasks.addElement(requirement);
-                    requirement = new Requirement(24576, 10, 65559, 3, null);
+                    requirement = new Requirement(Requirement.TOWN_LEVEL, 10, 65559, 3, null);
                     TaskQueue.deferredTasks.addElement(requirement);
-                    requirement = new Requirement(24576, 65560, towns[1], 1);
+                    requirement = new Requirement(Requirement.TOWN_LEVEL, 65560, towns[1], 1);
                     TaskQueue.deferredTasks.addElement(requirement);
             }
 
@@ -1309,7 +1309,7 @@ public final class GameWorld {
                                         hint = new Hint();
                                         hint.addText(TextResources.getString(139), 1, 0, 0);
                                         HintQueue.enqueue(hint);
-                                        requirement = new Requirement(40960, 65568, towns[1], 0);
+                                        requirement = new Requirement(Requirement.TOWN_OWNED, 65568, towns[1], 0);
                                         TaskQueue.deferredTasks.addElement(requirement);
                                     }
                                     break;
@@ -1320,7 +1320,7 @@ public final class GameWorld {
                                             hint = new Hint();
                                             hint.addText(TextResources.getString(139), 1, 0, 0);
                                             HintQueue.enqueue(hint);
-                                            requirement = new Requirement(24576, 65560, towns[3], 1);
+                                            requirement = new Requirement(Requirement.TOWN_LEVEL, 65560, towns[3], 1);
                                             TaskQueue.deferredTasks.addElement(requirement);
                                             TaskQueue.step = 25;
                                             break;
@@ -1334,9 +1334,9 @@ public final class GameWorld {
                                             hint.addText(TextResources.getString(65696), 1, 0, 0);
                                             hint.setLayer(91);
                                             HintQueue.enqueue(hint);
-                                            requirement = new Requirement(16384, 267, 65572, 20000, null);
+                                            requirement = new Requirement(Requirement.RESOURCE_HELD, 267, 65572, 20000, null);
                                             TaskQueue.tasks.addElement(requirement);
-                                            requirement = new Requirement(24576, 10, 65559, 5, null);
+                                            requirement = new Requirement(Requirement.TOWN_LEVEL, 10, 65559, 5, null);
                                             TaskQueue.tasks.addElement(requirement);
                                             TaskQueue.step = 26;
                                             break;
@@ -1352,12 +1352,12 @@ public final class GameWorld {
                                             hint = new Hint();
                                             hint.addText(TextResources.getString(139), 1, 0, 0);
                                             HintQueue.enqueue(hint);
-                                            requirement = new Requirement(24576, 65560, towns[2], 1);
+                                            requirement = new Requirement(Requirement.TOWN_LEVEL, 65560, towns[2], 1);
                                             TaskQueue.deferredTasks.addElement(requirement);
                                             TaskQueue.step = 28;
-                                            requirement = new Requirement(24576, 65560, towns[1], 1);
+                                            requirement = new Requirement(Requirement.TOWN_LEVEL, 65560, towns[1], 1);
                                             TaskQueue.deferredTasks.addElement(requirement);
-                                            requirement = new Requirement(24576, 10, 65559, 3, null);
+                                            requirement = new Requirement(Requirement.TOWN_LEVEL, 10, 65559, 3, null);
                                             TaskQueue.deferredTasks.addElement(requirement);
                                             break;
                                         case 2:
@@ -1366,14 +1366,14 @@ public final class GameWorld {
                                             hint = new Hint();
                                             hint.addText(TextResources.getString(139), 1, 0, 0);
                                             HintQueue.enqueue(hint);
-                                            requirement = new Requirement(24576, 10, 65559, 3, null);
+                                            requirement = new Requirement(Requirement.TOWN_LEVEL, 10, 65559, 3, null);
                                             TaskQueue.deferredTasks.addElement(requirement);
                                             TaskQueue.step = 29;
-                                            requirement = new Requirement(24576, 65560, towns[1], 1);
+                                            requirement = new Requirement(Requirement.TOWN_LEVEL, 65560, towns[1], 1);
                                             TaskQueue.deferredTasks.addElement(requirement);
-                                            requirement = new Requirement(24576, 65560, towns[2], 1);
+                                            requirement = new Requirement(Requirement.TOWN_LEVEL, 65560, towns[2], 1);
                                             TaskQueue.deferredTasks.addElement(requirement);
-                                            requirement = new Requirement(24576, 65560, towns[3], 1);
+                                            requirement = new Requirement(Requirement.TOWN_LEVEL, 65560, towns[3], 1);
                                             TaskQueue.deferredTasks.addElement(requirement);
                                             break;
                                         case 3:
@@ -1384,7 +1384,7 @@ public final class GameWorld {
                                             hint.addText(TextResources.getString(65711), 1, 0, 0);
                                             hint.setLayer(89);
                                             HintQueue.enqueue(hint);
-                                            requirement = new Requirement(40960, 65561, towns[4], 0);
+                                            requirement = new Requirement(Requirement.TOWN_OWNED, 65561, towns[4], 0);
                                             TaskQueue.tasks.addElement(requirement);
                                             TaskQueue.step = 30;
                                             break;
@@ -1401,16 +1401,16 @@ public final class GameWorld {
                                             hint = new Hint();
                                             hint.addText(TextResources.getString(139), 1, 0, 0);
                                             HintQueue.enqueue(hint);
-                                            requirement = new Requirement(16384, 270, 65563, 377680, null);
+                                            requirement = new Requirement(Requirement.RESOURCE_HELD, 270, 65563, 377680, null);
                                             TaskQueue.tasks.addElement(requirement);
                                             TaskQueue.step = 32;
-                                            requirement = new Requirement(45056, 10, 65576, 15, null);
+                                            requirement = new Requirement(Requirement.JOBS, 10, 65576, 15, null);
                                             TaskQueue.deferredTasks.addElement(requirement);
-                                            requirement = new Requirement(24576, 10, 65559, 3, null);
+                                            requirement = new Requirement(Requirement.TOWN_LEVEL, 10, 65559, 3, null);
                                             TaskQueue.deferredTasks.addElement(requirement);
-                                            requirement = new Requirement(24576, 65560, towns[1], 1);
+                                            requirement = new Requirement(Requirement.TOWN_LEVEL, 65560, towns[1], 1);
                                             TaskQueue.deferredTasks.addElement(requirement);
-                                            requirement = new Requirement(24576, 65560, towns[2], 1);
+                                            requirement = new Requirement(Requirement.TOWN_LEVEL, 65560, towns[2], 1);
                                             TaskQueue.deferredTasks.addElement(requirement);
                                             break;
                                         case 2:
@@ -1433,12 +1433,12 @@ public final class GameWorld {
                                             hint.addText(TextResources.getString(65731), 1, 0, 0);
                                             hint.setLayer(89);
                                             HintQueue.enqueue(hint);
-                                            requirement = new Requirement(16384, 270, 65562, 377680, null);
+                                            requirement = new Requirement(Requirement.RESOURCE_HELD, 270, 65562, 377680, null);
                                             TaskQueue.tasks.addElement(requirement);
                                             TaskQueue.step = 33;
-                                            requirement = new Requirement(45056, 10, 65576, 15, null);
+                                            requirement = new Requirement(Requirement.JOBS, 10, 65576, 15, null);
                                             TaskQueue.deferredTasks.addElement(requirement);
-                                            requirement = new Requirement(24576, 10, 65559, 3, null);
+                                            requirement = new Requirement(Requirement.TOWN_LEVEL, 10, 65559, 3, null);
                                             TaskQueue.deferredTasks.addElement(requirement);
                                             Wave.reset(-1, 4, 40, 5, 8, 1, 50);
                                             Wave.setThresholds(16, 6);

@@ -11,32 +11,32 @@ import java.util.Hashtable;
  */
 public final class Requirement
 {
-	public static final int unWell = 0x1000;
-	public static final int maturity = 0x2000;
-	public static final int OnLeave = 0x3000;
-	public static final int constants = 0x4000;
-	public static final int sympathizerFix = 0x5000;
-	public static final int sickness = 0x6000;
-	public static final int stockpile = 0x7000;
-	public static final int ALL = 0x8000;
-	public static final int sustain = 0x9000;
-	public static final int fozee = 0xA000;
-	public static final int sympathizer = 0xB000;
+	public static final int BUILT = 0x1000;
+	public static final int BUILT_COUNT = 0x2000;
+	public static final int ALL_POWERED = 0x3000;
+	public static final int RESOURCE_HELD = 0x4000;
+	public static final int POPULATION = 0x5000;
+	public static final int TOWN_LEVEL = 0x6000;
+	public static final int UNITS = 0x7000;
+	public static final int GATHERED = 0x8000;
+	public static final int MOVEMENTS = 0x9000;
+	public static final int TOWN_OWNED = 0xA000;
+	public static final int JOBS = 0xB000;
 
 	private int progress, priority,
 				target, labelId, type;
 
 	private Integer extra;	// generic extra value used in some conditions
-	private GameMap doctor;
+	private GameMap town;
 
 	private Requirement()
 	{
 	}
 
-	public Requirement(int inCondition, int labelId, GameMap inTown, int inTarget)
+	public Requirement(int inType, int labelId, GameMap inTown, int inTarget)
 	{
-		this.doctor = inTown;
-		type = inCondition;
+		this.town = inTown;
+		type = inType;
 		priority = 10;
 		this.labelId = labelId;
 		target = inTarget;
@@ -44,11 +44,11 @@ public final class Requirement
 		initExtra();
 	}
 
-	public Requirement(int inType, int inPriority, int inVerb, int inTarget, Integer inExtra)
+	public Requirement(int inType, int inPriority, int inLabelId, int inTarget, Integer inExtra)
 	{
 		type = inType;
 		priority = inPriority;
-		labelId = inVerb;
+		labelId = inLabelId;
 		target = inTarget;
 		extra = inExtra;
 		initExtra();
@@ -70,9 +70,9 @@ public final class Requirement
 			extra = new Integer(dis.readInt());
 		final byte townId = dis.readByte();
 		if (townId != -1)
-			doctor = GameWorld.getTown(townId);
+			town = GameWorld.getTown(townId);
 		else	// not town-specific
-			doctor = null;
+			town = null;
 	}
 
 	/**
@@ -155,7 +155,7 @@ public final class Requirement
 	/**
 	 * Same as countBuildings but counts buildings that are not powered.
 	 */
-	private static final int countNewBuildings(final GameMap region, final Integer buildingType)
+	private static final int countUnpowered(final GameMap region, final Integer buildingType)
 	{
 		if (region == null)
 		{
@@ -163,7 +163,7 @@ public final class Requirement
 				sum = 0;
 
 			while (--i >= 0)
-				sum += countNewBuildings(GameWorld.getTown(i), buildingType);
+				sum += countUnpowered(GameWorld.getTown(i), buildingType);
 
 			return sum;
 		}
@@ -191,17 +191,17 @@ public final class Requirement
 	{
 		switch (type)
 		{
-		case constants:
+		case RESOURCE_HELD:
 			extra = new Integer(ResourcePool.getAmount(target));
 			break;			// store initial collected amount
 
-		case ALL:
+		case GATHERED:
 			extra = new Integer(ResourcePool.getAmount(target));
 			break;
 		}
 	}
 
-	private static int sumLevels(final GameMap region)
+	private static int countJobs(final GameMap region)
 	{
 		int sum = 0;
 
@@ -209,7 +209,7 @@ public final class Requirement
 		{
 			int i = GameWorld.getTownCount();
 			while (--i >= 0)
-				sum += sumLevels(GameWorld.getTown(i));
+				sum += countJobs(GameWorld.getTown(i));
 		}
 		else
 			sum += region.countJobsOfType((byte) 0);
@@ -219,7 +219,7 @@ public final class Requirement
 	/**
 	 * A null type gives the whole population; otherwise column 0 of populationStats for that type.
 	 */
-	private static int sumLevelsFor(final GameMap region, final Integer buildingType)
+	private static int countPopulation(final GameMap region, final Integer buildingType)
 	{
 		int sum = 0;
 
@@ -227,7 +227,7 @@ public final class Requirement
 		{
 			int i = GameWorld.getTownCount();
 			while (--i >= 0)
-				sum += sumLevelsFor(GameWorld.getTown(i), buildingType);
+				sum += countPopulation(GameWorld.getTown(i), buildingType);
 		}
 		else
 		{
@@ -252,8 +252,8 @@ public final class Requirement
 	{
 		final Hashtable textParams = new Hashtable();
 
-		if (doctor != null)		// town-specific
-			textParams.put("MAP", doctor.name);
+		if (town != null)		// town-specific
+			textParams.put("MAP", town.name);
 
 		final int completeColor = isMet() ?
 								  Gfx.getPaletteColor(29) :
@@ -263,37 +263,37 @@ public final class Requirement
 
 		switch (type)
 		{
-		case unWell:
+		case BUILT:
 			{
-				final int current = countTiles(doctor, target, extra == null ? 0 : extra.intValue());
+				final int current = countTiles(town, target, extra == null ? 0 : extra.intValue());
 				textParams.put("BUILDING", TextResources.getString(UpgradeTable.getValue(target, 0, 0)));
 				textParams.put("CURRENT", new Integer(current));
 				textParams.put("GOAL", new Integer(1));
 				textParams.put("DIFF", new Integer(1 - current));
 			}
 			break;
-		case maturity:
+		case BUILT_COUNT:
 			{
 				// extra must be non-null for this type or unboxing throws.
-				final int current = countTiles(doctor, target, 0), goal = extra.intValue();
+				final int current = countTiles(town, target, 0), goal = extra.intValue();
 				textParams.put("BUILDING", TextResources.getString(UpgradeTable.getValue(target, 0, 0)));
 				textParams.put("CURRENT", new Integer(current));
 				textParams.put("GOAL", new Integer(goal));
 				textParams.put("DIFF", new Integer(goal - current));
 			}
 			break;
-		case OnLeave:
+		case ALL_POWERED:
 			{
-				final int current = countNewBuildings(doctor, extra);
+				final int current = countUnpowered(town, extra);
 				textParams.put("DIFF", new Integer(current));
 			}
 			break;
-		case constants:
-		case ALL:
+		case RESOURCE_HELD:
+		case GATHERED:
 			{
 				final int stringId = ResourcePool.getField(target, 0),
 					goal = ResourcePool.getDisplayValue(target),
-					current = type == ALL ? progress : ResourcePool.getDisplayValue(ResourcePool.packWithAmount(target)),
+					current = type == GATHERED ? progress : ResourcePool.getDisplayValue(ResourcePool.packWithAmount(target)),
 					diff = goal - current;
 				textParams.put("RESOURCE", TextResources.getString(stringId));
 				textParams.put("CURRENT", new Integer(current));
@@ -301,11 +301,11 @@ public final class Requirement
 				textParams.put("DIFF", new Integer(diff));
 			}
 			break;
-		case sympathizerFix:
+		case POPULATION:
 			{
 				final int string = extra == null ? 234 : UpgradeTable.getCost(extra.intValue(), 0),
 						  goal = target,
-						  current = sumLevelsFor(doctor, extra),
+						  current = countPopulation(town, extra),
 						  diff = goal - current;
 				textParams.put("PGROUP", TextResources.getString(string));
 				textParams.put("CURRENT", new Integer(current));
@@ -313,11 +313,11 @@ public final class Requirement
 				textParams.put("DIFF", new Integer(diff));
 			}
 			break;
-		case sickness:
+		case TOWN_LEVEL:
 			{
 				// target is a 1-based level, so target 1 reads thresholds[0].
 				final int goal = UpgradeTable.thresholds[target - 1],
-					current = doctor == null ? 0 : doctor.getTotalPopulation(),
+					current = town == null ? 0 : town.getTotalPopulation(),
 					diff = goal - current;
 				textParams.put("CLEVEL", TextResources.getString(target + 40));
 				textParams.put("CURRENT", new Integer(current));
@@ -325,7 +325,7 @@ public final class Requirement
 				textParams.put("DIFF", new Integer(diff));
 			}
 			break;
-		case stockpile:
+		case UNITS:
 			{
 				final int current = countUnits(extra),
 						  goal = target;
@@ -334,7 +334,7 @@ public final class Requirement
 				textParams.put("DIFF", new Integer(goal - current));
 			}
 			break;
-		case sustain:
+		case MOVEMENTS:
 			{
 				final int goal = target, current = progress;
 				textParams.put("CURRENT", new Integer(current));
@@ -342,13 +342,13 @@ public final class Requirement
 				textParams.put("DIFF", new Integer(goal - current));
 			}
 			break;
-		case fozee:
-			// Requires a town; a null doctor throws here and in isMet.
-			textParams.put("GOAL", doctor.name);
+		case TOWN_OWNED:
+			// Requires a town; a null town throws here and in isMet.
+			textParams.put("GOAL", town.name);
 			break;
-		case sympathizer:
+		case JOBS:
 			{
-				final int current = sumLevels(doctor);
+				final int current = countJobs(town);
 				final int goal = target;
 				textParams.put("CURRENT", new Integer(current));
 				textParams.put("GOAL", new Integer(goal));
@@ -375,20 +375,20 @@ public final class Requirement
 		dos.writeBoolean(extra != null);
 		if (extra != null)
 			dos.writeInt(extra.intValue());
-		if (doctor == null)	// not town-specific
+		if (town == null)	// not town-specific
 			dos.writeByte(-1);
 		else
-			dos.writeByte(GameWorld.indexOfTown(doctor));
+			dos.writeByte(GameWorld.indexOfTown(town));
 	}
 
 	/**
-	 * Only ALL goals accumulate, and only positive amounts of the same resource kind as target.
+	 * Only GATHERED goals accumulate, and only positive amounts of the same resource kind as target.
 	 */
 	public final void onItemAdded(final int item, final int numUnits)
 	{
 		switch (type)
 		{
-		case ALL:
+		case GATHERED:
 			if (ResourcePool.getKind(item) == ResourcePool.getKind(target) && numUnits > 0)
 				progress += numUnits;
 			break;
@@ -396,15 +396,15 @@ public final class Requirement
 	}
 
 	/**
-	 * Entering and leaving both advance progress, so a sustain goal counts movements in either
+	 * Entering and leaving both advance progress, so a MOVEMENTS goal counts movements in either
 	 * direction.
 	 */
 	public final void onEntityEnter(final Piece entity)
 	{
 		switch (type)
 		{
-		case sustain:
-			if (doctor == null || doctor == entity.board)
+		case MOVEMENTS:
+			if (town == null || town == entity.board)
 				progress++;
 			break;
 		}
@@ -414,8 +414,8 @@ public final class Requirement
 	{
 		switch (type)
 		{
-		case sustain:
-			if (doctor == null || doctor == entity.board)
+		case MOVEMENTS:
+			if (town == null || town == entity.board)
 				progress++;
 			break;
 		}
@@ -426,33 +426,33 @@ public final class Requirement
 		boolean met = false;
 		switch (type)
 		{
-		case unWell:
-			if (countTiles(doctor, target, extra == null ? 0 : extra.intValue()) > 0)
+		case BUILT:
+			if (countTiles(town, target, extra == null ? 0 : extra.intValue()) > 0)
 				met = true;
 			break;
-		case maturity:
-			if (countTiles(doctor, target, 0) >= extra.intValue())
+		case BUILT_COUNT:
+			if (countTiles(town, target, 0) >= extra.intValue())
 				met = true;
 			break;
-		case OnLeave:
+		case ALL_POWERED:
 			// Met when matching buildings exist and none of them is unpowered.
-			if (countNewBuildings(doctor, extra) == 0 && countBuildings(doctor, extra) > 0)
+			if (countUnpowered(town, extra) == 0 && countBuildings(town, extra) > 0)
 				met = true;
 			break;
-		case constants:
+		case RESOURCE_HELD:
 			if (ResourcePool.getCount(ResourcePool.packWithAmount(target)) >= ResourcePool.getCount(target))
 				met = true;
 			break;
-		case sympathizerFix:
-			if (sumLevelsFor(doctor, extra) >= target)
+		case POPULATION:
+			if (countPopulation(town, extra) >= target)
 				met = true;
 			break;
-		case sickness:
+		case TOWN_LEVEL:
 			{
 				// highest level over all towns when not town-specific
 				int c;
-				if (doctor != null)
-					c = doctor.difficulty;
+				if (town != null)
+					c = town.difficulty;
 				else
 				{
 					int i = GameWorld.getTownCount();
@@ -464,24 +464,24 @@ public final class Requirement
 					met = true;
 			}
 			break;
-		case stockpile:
+		case UNITS:
 			if (countUnits(extra) >= target)
 				met = true;
 			break;
-		case ALL:
+		case GATHERED:
 			if (progress >= ResourcePool.getCount(target))
 				met = true;
 			break;
-		case sustain:
+		case MOVEMENTS:
 			if (progress >= target)
 				met = true;
 			break;
-		case fozee:
-			if (doctor.mapLevel == 0)
+		case TOWN_OWNED:
+			if (town.mapLevel == 0)
 				met = true;
 			break;
-		case sympathizer:
-			if (sumLevels(doctor) >= target)
+		case JOBS:
+			if (countJobs(town) >= target)
 				met = true;
 			break;
 		}

@@ -78,9 +78,9 @@ public final class TaskQueue {
                             hint2a.addText(TextResources.getString(65586), 1, 0, 0);
                             hint2a.setLayer(91);
                             HintQueue.enqueue(hint2a);
-                            tasks.addElement(new Requirement(4096,
+                            tasks.addElement(new Requirement(Requirement.BUILT,
                                     22, 65557, 5, null));
-                            tasks.addElement(new Requirement(32768,
+                            tasks.addElement(new Requirement(Requirement.GATHERED,
                                     273, 65573, 65636, null));
                             step = 3;
                             UpgradeTable.setUnlocked(5, true);
@@ -104,7 +104,7 @@ public final class TaskQueue {
                             HintQueue.enqueue(hint1a);
                             // Completing this single requirement moves the script on to step 2.
                             tasks.addElement(new Requirement(
-                                    0x3000, 10, 65571, 0, null));
+                                    Requirement.ALL_POWERED, 10, 65571, 0, null));
                             step = 2;
                             UpgradeTable.setUnlocked(58, true);
                             UpgradeTable.setUnlocked(60, true);
@@ -122,9 +122,9 @@ public final class TaskQueue {
                             hint3a.setLayer(91);
                             HintQueue.enqueue(hint3a);
 
-                            tasks.addElement(new Requirement(4096,
+                            tasks.addElement(new Requirement(Requirement.BUILT,
                                     18, 65557, 8, null));
-                            tasks.addElement(new Requirement(32768,
+                            tasks.addElement(new Requirement(Requirement.GATHERED,
                                     265, 65573, 262244, null));
                             step = 4;
                             UpgradeTable.setUnlocked(8, true);
@@ -143,7 +143,7 @@ public final class TaskQueue {
                             hint4a.setLayer(91);
                             HintQueue.enqueue(hint4a);
 
-                            tasks.addElement(new Requirement(32768,
+                            tasks.addElement(new Requirement(Requirement.GATHERED,
                                     267, 65565, 20, null));
                             step = 5;
                             UpgradeTable.setUnlocked(55, true);
@@ -159,9 +159,9 @@ public final class TaskQueue {
                             hint5.addText(TextResources.getString(65589), 1, 0, 0);
                             hint5.setLayer(91);
                             HintQueue.enqueue(hint5);
-                            tasks.addElement(new Requirement(4096,
+                            tasks.addElement(new Requirement(Requirement.BUILT,
                                     15, 65557, 9, null));
-                            tasks.addElement(new Requirement(32768,
+                            tasks.addElement(new Requirement(Requirement.GATHERED,
                                     270, 65573, 327780, null));
                             step = 6;
                             UpgradeTable.setUnlocked(9, true);
@@ -183,11 +183,11 @@ public final class TaskQueue {
                             hint6b.setLayer(91);
                             HintQueue.enqueue(hint6b);
 
-                            tasks.addElement(new Requirement(4096,
+                            tasks.addElement(new Requirement(Requirement.BUILT,
                                     14, 65557, 13, null));
                             // The trailing Integer argument is an extra parameter passed to
                             // Requirement. Step 11 passes 0, step 15 passes 2, and here it is 1.
-                            tasks.addElement(new Requirement(0x5000, 10, 65569, 40,
+                            tasks.addElement(new Requirement(Requirement.POPULATION, 10, 65569, 40,
                                     new Integer(1)));
                             step = 7;
                             UpgradeTable.setUnlocked(13, true);
@@ -208,7 +208,7 @@ public final class TaskQueue {
                             hint7a.setLayer(91);
                             HintQueue.enqueue(hint7a);
 
-                            tasks.addElement(new Requirement(4096,
+                            tasks.addElement(new Requirement(Requirement.BUILT,
                                     19, 65557, 17, null));
                             step = 8;
                             UpgradeTable.setUnlocked(17, true);
@@ -226,7 +226,7 @@ public final class TaskQueue {
                             hint8a.addText(TextResources.getString(65593), 1, 0, 0);
                             hint8a.setLayer(91);
                             HintQueue.enqueue(hint8a);
-                            tasks.addElement(new Requirement(0x6000, 10, 65559,
+                            tasks.addElement(new Requirement(Requirement.TOWN_LEVEL, 10, 65559,
                                     1, null));
                             // Step 8 unlocks no upgrade. It only swaps the requirement and hint.
                             step = 9;
@@ -263,7 +263,7 @@ public final class TaskQueue {
                             hint10a.setLayer(91);
                             HintQueue.enqueue(hint10a);
 
-                            tasks.addElement(new Requirement(4096,
+                            tasks.addElement(new Requirement(Requirement.BUILT,
                                     34, 65557, 3, null));
                             step = 11;
                             Hint hint10b = new Hint();
@@ -282,7 +282,7 @@ public final class TaskQueue {
                             Hint hint11 = new Hint();
                             hint11.addText(TextResources.getString(93), 1, 0, 0);
                             HintQueue.enqueue(hint11);
-                            tasks.addElement(new Requirement(0x7000, 10, 65574,
+                            tasks.addElement(new Requirement(Requirement.UNITS, 10, 65574,
                                     1, new Integer(0)));
                             step = 12;
                             UpgradeTable.setUnlocked(53, true);
@@ -297,7 +297,7 @@ public final class TaskQueue {
                             HintQueue.enqueue(hint12a);
                             // This four-argument form takes a town object instead of the trailing
                             // Integer.
-                            tasks.addElement(new Requirement(40960,
+                            tasks.addElement(new Requirement(Requirement.TOWN_OWNED,
                                     65568, GameWorld.getTown(1), 0));
                             step = 13;
                             Hint hint12b = new Hint();
@@ -313,15 +313,15 @@ public final class TaskQueue {
                             hint13.setLayer(91);
                             HintQueue.enqueue(hint13);
 
-                            tasks.addElement(new Requirement(16384,
+                            tasks.addElement(new Requirement(Requirement.RESOURCE_HELD,
                                     268, 65572, 394216, null));
                             step = 14;
                             // Deferred requirements are shown in the objective list but never gate
                             // `update`. Only `tasks` are checked before advancing.
-                            deferredTasks.addElement(new Requirement(4096,
+                            deferredTasks.addElement(new Requirement(Requirement.BUILT,
                                     20, 65557, 10, null));
                             deferredTasks.addElement(new Requirement(
-                                    0x6000, 10, 65559, 2, null));
+                                    Requirement.TOWN_LEVEL, 10, 65559, 2, null));
                             UpgradeTable.setUnlocked(10, true);
                             break;
 
@@ -405,20 +405,20 @@ public final class TaskQueue {
 
                             // The amount 2000 here matches the removeAmount(2000) run when step 16
                             // starts.
-                            tasks.addElement(new Requirement(0x4000,
+                            tasks.addElement(new Requirement(Requirement.RESOURCE_HELD,
                                     267, 65572, 2000, null));
-                            tasks.addElement(new Requirement(0x5000, 10, 65569, 100,
+                            tasks.addElement(new Requirement(Requirement.POPULATION, 10, 65569, 100,
                                     new Integer(2)));
                             step = 16;
-                            deferredTasks.addElement(new Requirement(4096,
+                            deferredTasks.addElement(new Requirement(Requirement.BUILT,
                                     34, 65557, 3, null));
-                            deferredTasks.addElement(new Requirement(4096,
+                            deferredTasks.addElement(new Requirement(Requirement.BUILT,
                                     36, 65557, 14, null));
-                            deferredTasks.addElement(new Requirement(40960,
+                            deferredTasks.addElement(new Requirement(Requirement.TOWN_OWNED,
                                     65568, GameWorld.getTown(1), 0));
-                            deferredTasks.addElement(new Requirement(4096,
+                            deferredTasks.addElement(new Requirement(Requirement.BUILT,
                                     24, 65557, 7, null));
-                            deferredTasks.addElement(new Requirement(4096,
+                            deferredTasks.addElement(new Requirement(Requirement.BUILT,
                                     27, 65557, 18, null));
                             UpgradeTable.setUnlocked(14, true);
                             UpgradeTable.setUnlocked(7, true);
@@ -488,17 +488,17 @@ public final class TaskQueue {
                             hint16k.setLayer(91);
                             HintQueue.enqueue(hint16k);
 
-                            tasks.addElement(new Requirement(0x8000, 271,
+                            tasks.addElement(new Requirement(Requirement.GATHERED, 271,
                                     65573, 458852, null));
                             // The one entry re-added to `deferredTasks` after it was cleared at
                             // the start of this step.
                             deferredTasks.addElement(new Requirement(
-                                    4096, 24, 65557, 7,
+                                    Requirement.BUILT, 24, 65557, 7,
                                     null));
                             tasks.addElement(new Requirement(
-                                    4096, 35, 65557, 11,
+                                    Requirement.BUILT, 35, 65557, 11,
                                     null));
-                            tasks.addElement(new Requirement(40960,
+                            tasks.addElement(new Requirement(Requirement.TOWN_OWNED,
                                     65568, GameWorld.getTown(2), 0));
                             step = 17;
                             // Town 2 is activated and its state is set in the same step that adds
@@ -545,12 +545,12 @@ public final class TaskQueue {
                             hint19.addText(TextResources.getString(65682), 1, 0, 0);
                             hint19.setLayer(89);
                             HintQueue.enqueue(hint19);
-                            tasks.addElement(new Requirement(16384,
+                            tasks.addElement(new Requirement(Requirement.RESOURCE_HELD,
                                     270, 65567, 377680, null));
                             // `step` is set between the two addElement calls. Both requirements
                             // still belong to the step being started, which is 22, not 20.
                             step = 22;
-                            tasks.addElement(new Requirement(16384,
+                            tasks.addElement(new Requirement(Requirement.RESOURCE_HELD,
                                     267, 65572, 6000, null));
 
                             break;

@@ -25,7 +25,7 @@ public final class Unit extends Piece
 	private int targetOffsetX, targetOffsetY;
 	public byte kind;
 	public GameMap target;
-	private byte state2, frame = 0;
+	private byte moveState, frame = 0;
 
 	public Unit(final byte kind)
 	{
@@ -40,7 +40,7 @@ public final class Unit extends Piece
 
 	private void updateFrame()
 	{
-		switch (state2)
+		switch (moveState)
 		{
 		case DEPARTING:
 			// Picks the direction frame from which side of the map diagonal the unit sits.
@@ -65,7 +65,7 @@ public final class Unit extends Piece
 	private void handleEvent(final int firedEvent)
 	{
 		// Cleared first so a phase started by setState below is not overwritten.
-		state2 = IDLE;		// reset movement state when receiving an event
+		moveState = IDLE;		// reset movement state when receiving an event
 
 		switch (firedEvent)
 		{
@@ -172,17 +172,17 @@ public final class Unit extends Piece
 							HintQueue.enqueue(tutText);
 							tutText.margin = 10;
 
-							final Hint tutText2 = new Hint();
-							tutText2.addText(TextResources.getString(65671), 1, 0, 0);
-							tutText2.setLayer(89);
-							HintQueue.enqueue(tutText2);
-							tutText2.margin = 20;
+							final Hint settlerHint = new Hint();
+							settlerHint.addText(TextResources.getString(65671), 1, 0, 0);
+							settlerHint.setLayer(89);
+							HintQueue.enqueue(settlerHint);
+							settlerHint.margin = 20;
 
 							// Adds the follow-up goals for the next step; step is advanced to 19
 							// so this block runs only once.
-							final Requirement takeDown = new Requirement(Requirement.unWell, 11, 65557, 4, null);
+							final Requirement takeDown = new Requirement(Requirement.BUILT, 11, 65557, 4, null);
 							TaskQueue.tasks.addElement(takeDown);
-							final Requirement defend = new Requirement(Requirement.stockpile, 10, 65575, 1, new Integer(1));
+							final Requirement defend = new Requirement(Requirement.UNITS, 10, 65575, 1, new Integer(1));
 							TaskQueue.tasks.addElement(defend);
 
 							TaskQueue.step = 19;
@@ -275,7 +275,7 @@ public final class Unit extends Piece
 		unit.posY = dis.readByte();
 		unit.targetOffsetX = dis.readByte();
 		unit.targetOffsetY = dis.readByte();
-		unit.state2 = dis.readByte();
+		unit.moveState = dis.readByte();
 		unit.addAmount(dis.readByte(), unit.state);
 		unit.updateFrame();
 		return unit;
@@ -283,7 +283,7 @@ public final class Unit extends Piece
 
 	private void setState(final byte inState)
 	{
-		state2 = inState;
+		moveState = inState;
 		switch (inState)
 		{
 		case DEPARTING:
@@ -368,7 +368,7 @@ public final class Unit extends Piece
 
 	public final void drawAt(final javax.microedition.lcdui.Graphics g, final int x, final int y)
 	{
-		switch (state2)
+		switch (moveState)
 		{
 		case DISAPPEARING:
 			Gfx.drawSprite(g, x, y, 185, frame);
@@ -376,8 +376,8 @@ public final class Unit extends Piece
 		default:
 			// Adds a time- and position-based bob; the result is halved by nx/65536 after
 			// doubling.
-			final int x2 = Util.foldWave((((GameWorld.gameTime & 2047) * 205887 >> 10) + posX * 205887 / 5) % 411774);
-			final int nx = x2 << 1;
+			final int wave = Util.foldWave((((GameWorld.gameTime & 2047) * 205887 >> 10) + posX * 205887 / 5) % 411774);
+			final int nx = wave << 1;
 			final int div = nx / 65536;
 			final int cx = (offsetX * 66 / 2) / 11, cy = (offsetY * 34 / 2) / 11;
 			Gfx.drawSprite(g,
@@ -402,7 +402,7 @@ public final class Unit extends Piece
 		dos.writeByte(posY);
 		dos.writeByte(targetOffsetX);
 		dos.writeByte(targetOffsetY);
-		dos.writeByte(state2);
+		dos.writeByte(moveState);
 		// Only the amount held for the current state is stored, matching addAmount in read.
 		dos.writeByte(amountAt(state));
 	}
@@ -460,7 +460,7 @@ public final class Unit extends Piece
 
 	public final boolean isIdle()
 	{
-		return state2 == IDLE;
+		return moveState == IDLE;
 	}
 
 	@Override
@@ -471,12 +471,12 @@ public final class Unit extends Piece
 
 	public final void update()
 	{
-		switch (state2)
+		switch (moveState)
 		{
 		case DISAPPEARING:
 			frame++;
 			if (frame >= Gfx.getSpriteAttr(185, 2) - 1)
-				handleEvent(state2);
+				handleEvent(moveState);
 			break;
 		case DEPARTING:
 		case RETURNING:
@@ -507,8 +507,8 @@ public final class Unit extends Piece
 
 			// Departure ends on reaching the tile; return also needs zero offsets so the unit
 			// stops centred.
-			if (posX == targetOffsetX && posY == targetOffsetY && (state2 == DEPARTING || offsetX == 0 && offsetY == 0))
-				handleEvent(state2);
+			if (posX == targetOffsetX && posY == targetOffsetY && (moveState == DEPARTING || offsetX == 0 && offsetY == 0))
+				handleEvent(moveState);
 			break;
 		case APPEARING:
 			if (offsetX == targetOffsetX && offsetY == targetOffsetY)
@@ -555,7 +555,7 @@ public final class Unit extends Piece
 						targetOffsetY = (target.offsetY + 75) / 4 << 2;
 						if (offsetX == targetOffsetX && offsetY == targetOffsetY)
 						{
-							handleEvent(state2);
+							handleEvent(moveState);
 							break;
 						}
 					}

@@ -143,7 +143,7 @@ public class RulesTest {
 		assertFalse(home.isMet());
 		Play.build(town, 1);
 		assertTrue(home.isMet());
-		Requirement wood = new Requirement(Requirement.constants, 10, 65562, 1 << 16 | 900, null);
+		Requirement wood = new Requirement(Requirement.RESOURCE_HELD, 10, 65562, 1 << 16 | 900, null);
 		ResourcePool.setAmounts(new int[] { 1 << 16 | 100 });
 		assertFalse(wood.isMet());
 		ResourcePool.setAmounts(new int[] { 1 << 16 | 900 });
