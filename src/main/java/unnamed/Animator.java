@@ -359,7 +359,7 @@ public final class Animator {
    * Integer.MAX_VALUE, which freezes the frame.
    */
   private final void loadFrame() {
-    int i0, i1;
+    int now, wait;
     int inc;
     if(this.sequence == null) {
       this.index = 0;
@@ -374,10 +374,10 @@ public final class Animator {
         if(inc > 0) {
           this.nextTime = inc + currentTime();
         } else {
-          i0 = currentTime();
+          now = currentTime();
           // A duration of -360 waits a random number of ticks drawn from Util.randomInt(360).
-          i1 = Util.randomInt(Math.abs(inc));
-          this.nextTime = i1 + i0;
+          wait = Util.randomInt(Math.abs(inc));
+          this.nextTime = wait + now;
         }
       }
     }

@@ -199,17 +199,17 @@ public final class GameScene {
                 break;
 
             case 26: {
-                TextItem item2;
+                TextItem line;
                 String str = new StringBuffer("(c) ").append("01-02-2010 08:52:32"
                                                     .substring(6, 10)).toString();
 
-                item2 = new TextItem(str);
-                menu.insertItem(item2, 0);
+                line = new TextItem(str);
+                menu.insertItem(line, 0);
 
                 String version = HG.instance.getAppProperty("MIDlet-Version");
 
-                item2 = new TextItem(version);
-                menu.insertItem(item2, 3);
+                line = new TextItem(version);
+                menu.insertItem(line, 3);
                 break;
             }
 

@@ -273,9 +273,9 @@ public final class Sound {
         int index = i * 11;
         stopSound(i);
         if ((soundTable[index + 1] & 8) != 0) {
-            int i2 = soundTable[index + 4];
-            if (i2 != -1) {
-                playGroup(i2);
+            int next = soundTable[index + 4];
+            if (next != -1) {
+                playGroup(next);
             } else {
                 playSound(i);
             }

@@ -68,8 +68,8 @@ public final class Social implements DialogInterface.OnClickListener,
 
 	@Override
 	public final void onClick(DialogInterface dialog, int which) {
-		// -1 is DialogInterface.BUTTON_POSITIVE; every other button is ignored.
-		if (which == -1)
+		// Every button but the positive one is ignored.
+		if (which == DialogInterface.BUTTON_POSITIVE)
 			try {
 				// The platform is set up lazily, once, with an empty argument map. The adapter is
 				// cached, and this listener is registered only after init, so lifecycle messages
