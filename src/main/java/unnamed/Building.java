@@ -186,7 +186,7 @@ public final class Building extends Piece {
 	}
 
 	private BoardPath findConnector(Building other) {
-		BoardPath p = BoardPath.findPath(board, other.getWidth(), other.getHeight(), getWidth(), getHeight(), 1);
+		BoardPath p = BoardPath.findPath(board, other.getGridX(), other.getGridY(), getGridX(), getGridY(), 1);
 		return p == null || !p.hasPath() ? null : p;
 	}
 
@@ -632,7 +632,7 @@ public final class Building extends Piece {
 	}
 
 	public final boolean canConnectTo(Building other) {
-		BoardPath path = BoardPath.findPath(board, other.getWidth(), other.getHeight(), getWidth(), getHeight(), 1);
+		BoardPath path = BoardPath.findPath(board, other.getGridX(), other.getGridY(), getGridX(), getGridY(), 1);
 		return path != null && path.hasPath();
 	}
 
@@ -703,7 +703,7 @@ public final class Building extends Piece {
 		int w = UpgradeTable.getValue(buildingType, tileY, 10);
 		int h = UpgradeTable.getValue(buildingType, tileY, 11);
 		if (hasFlag(1 << 18) && !board.loadedFromSave) {
-			int mask = board.objects[parts[0].getWidth()][parts[0].getHeight()].size;
+			int mask = board.objects[parts[0].getGridX()][parts[0].getGridY()].size;
 			parts[0].size = mask;
 		}
 		parts[0].isFocusable();

@@ -275,8 +275,8 @@ public final class CommandActions {
 			Piece p = (Building) units.elementAt(g);
 			p.state = 2;
 			town.placeObject(p);
-			BoardPath path = BoardPath.findPath(town, p.getWidth(), p.getHeight(),
-					target.getWidth(), target.getHeight(), 3);
+			BoardPath path = BoardPath.findPath(town, p.getGridX(), p.getGridY(),
+					target.getGridX(), target.getGridY(), 3);
 			town.revealPath(path);
 		}
 		town.markDirty(true, true);

@@ -1317,8 +1317,8 @@ public final class GameMap {
         int[] job;
         for (int ti = pendingJobs.size(); --ti >= 0; ) {
             job = (int[]) pendingJobs.elementAt(ti);
-            if ((job[5]) == kind && (job[3]) == target.getWidth() &&
-                    (job[4]) == target.getHeight()) {
+            if ((job[5]) == kind && (job[3]) == target.getGridX() &&
+                    (job[4]) == target.getGridY()) {
                 total += (job[0]);
             }
         }
@@ -1346,9 +1346,9 @@ public final class GameMap {
                             12000;
             int baitBonus = 0;
             BoardPath bt =
-                    BoardPath.findPath(this, worker.home.getWidth(),
-                            worker.home.getHeight(),
-                            candidate.getWidth(), candidate.getHeight(), 1);
+                    BoardPath.findPath(this, worker.home.getGridX(),
+                            worker.home.getGridY(),
+                            candidate.getGridX(), candidate.getGridY(), 1);
             if (bt != null && bt.hasPath()) {
                 baitBonus += bt.length / 5;
                 baitBonus -= candidateFavorited;
@@ -1785,8 +1785,8 @@ public final class GameMap {
         for (int ui = allUnits.size(); --ui >= 0; ) {
             Unit p = (Unit) allUnits.elementAt(ui);
             if (p.board == this) {
-                int px = p.getWidth();
-                int py = p.getHeight();
+                int px = p.getGridX();
+                int py = p.getGridY();
                 p.drawAt(g, (px + py) * 33 - cameraX, (py - px) * 17 - cameraY);
             }
         }
@@ -1911,8 +1911,8 @@ public final class GameMap {
                 // written count includes part 0.
                 for (si = 1; si < building.parts.length; si++) {
                     dos.writeShort((building.parts[si]).kind);
-                    dos.writeByte((building.parts[si]).getWidth());
-                    dos.writeByte((building.parts[si]).getHeight());
+                    dos.writeByte((building.parts[si]).getGridX());
+                    dos.writeByte((building.parts[si]).getGridY());
                     dos.writeInt((building.parts[si]).flags);
                     dos.writeInt((building.parts[si]).size);
                     dos.writeInt((building.parts[si]).altSprite);
@@ -2346,8 +2346,8 @@ public final class GameMap {
                 if (castle != null) {
                     // try spots alternating left and right below the castle
                     for (int slot = 0; slot < 5; slot++) {
-                        int baseCol = castle.getWidth();
-                        int row = castle.getHeight() + 3;
+                        int baseCol = castle.getGridX();
+                        int row = castle.getGridY() + 3;
                         int col = baseCol + ((slot & 1) == 0 ? 1 : -1) * ((slot / 2 << 1) + 1);
                         boolean taken = false;
                         for (int ui = occupants.size(); --ui >= 0; ) {
@@ -2380,8 +2380,8 @@ public final class GameMap {
                     Building anchor = pickRandomBuilding(0, -1);
                     if (anchor != null) {
                         for (int slot = 0; slot < 9; slot++) {
-                            int col = anchor.getWidth() - 3;
-                            int row = anchor.getHeight() + ((slot & 1) == 0 ? 1 : -1) * ((slot / 2 << 1) + 1);
+                            int col = anchor.getGridX() - 3;
+                            int row = anchor.getGridY() + ((slot & 1) == 0 ? 1 : -1) * ((slot / 2 << 1) + 1);
                             boolean taken = false;
                             for (int ui = occupants.size(); --ui >= 0; ) {
                                 Unit other = (Unit) occupants.elementAt(ui);
@@ -2714,7 +2714,7 @@ public final class GameMap {
     public final Unit getUnitAt(int col, int row) {
         for (int ui = occupants.size(); --ui >= 0; ) {
             Unit u = (Unit) occupants.elementAt(ui);
-            if (u.getWidth() == col && u.getHeight() == row) {
+            if (u.getGridX() == col && u.getGridY() == row) {
                 return u;
             }
 

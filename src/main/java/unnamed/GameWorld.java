@@ -46,8 +46,8 @@ public final class GameWorld {
         } else {
             // Centres the camera on the home building using isometric offsets of 33 and 17 per
             // tile coordinate, minus half the screen size.
-            town.cameraX = currentTown.homeBuilding.getWidth() * 33 + currentTown.homeBuilding.getHeight() * 33 - Gfx.width / 2;
-            town.cameraY = currentTown.homeBuilding.getHeight() * 17 - currentTown.homeBuilding.getWidth() * 17 - Gfx.height / 2;
+            town.cameraX = currentTown.homeBuilding.getGridX() * 33 + currentTown.homeBuilding.getGridY() * 33 - Gfx.width / 2;
+            town.cameraY = currentTown.homeBuilding.getGridY() * 17 - currentTown.homeBuilding.getGridX() * 17 - Gfx.height / 2;
         }
 
         updatesPerTick = 1;

@@ -199,8 +199,8 @@ public final class Hint
             // Converts tile coordinates to an isometric screen position, 33 pixels per step across
             // and 17 down, then centres it on the screen. Tile (2,1) on a 240x320 screen gives
             // x=99-120=-21 and y=-17-160=-177.
-            this.anchorX = (widget.getWidth() + widget.getHeight()) * 33 - Gfx.width / 2;
-            this.anchorY = (widget.getHeight() - widget.getWidth()) * 17 - Gfx.height / 2;
+            this.anchorX = (widget.getGridX() + widget.getGridY()) * 33 - Gfx.width / 2;
+            this.anchorY = (widget.getGridY() - widget.getGridX()) * 17 - Gfx.height / 2;
             if (widget instanceof Building) {
                 final Building building = (Building)widget;
                 // Buildings are raised by half of stats 10 and 11 times 33.
@@ -220,8 +220,8 @@ public final class Hint
             if (widget instanceof Piece) {
                 this.anchorBoard = ((Piece)widget).board;
             }
-            this.targetX = (widget.getWidth() + widget.getHeight()) * 33 - Gfx.width / 2;
-            this.targetY = (widget.getHeight() - widget.getWidth()) * 17 - Gfx.height / 2;
+            this.targetX = (widget.getGridX() + widget.getGridY()) * 33 - Gfx.width / 2;
+            this.targetY = (widget.getGridY() - widget.getGridX()) * 17 - Gfx.height / 2;
             if (widget instanceof Building) {
                 final Building building = (Building)widget;
                 this.targetY -= (building.getStat(10) + building.getStat(11)) * 33 / 2;

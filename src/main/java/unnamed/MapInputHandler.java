@@ -396,8 +396,8 @@ public final class MapInputHandler
                 if (activeTool != null)
                 {
                     Building building = (Building)activeTool;
-                    int tileCenterX = (activeTool.getWidth() + activeTool.getHeight()) * 33 - GameWorld.getCurrentTown().cameraX;
-                    int tileCenterY = (activeTool.getHeight() - activeTool.getWidth()) * 17 - GameWorld.getCurrentTown().cameraY;
+                    int tileCenterX = (activeTool.getGridX() + activeTool.getGridY()) * 33 - GameWorld.getCurrentTown().cameraX;
+                    int tileCenterY = (activeTool.getGridY() - activeTool.getGridX()) * 17 - GameWorld.getCurrentTown().cameraY;
                     // dragStartY is stored with the opposite sign, so handleDrag adds it back to
                     // get the sprite anchor.
                     dragStartX = pixelX - tileCenterX;
@@ -653,8 +653,8 @@ public final class MapInputHandler
                             {
                                 int iconCount = Util.bitCount(allowedTypes);
                                 int barWidth = iconCount * (cellW + 4) - 4;
-                                int tileCenterX = (activeTool.getWidth() + activeTool.getHeight()) * 66 / 2 - GameWorld.getCurrentTown().cameraX;
-                                int tileCenterY = (activeTool.getHeight() - activeTool.getWidth()) * 34 / 2 - GameWorld.getCurrentTown().cameraY;
+                                int tileCenterX = (activeTool.getGridX() + activeTool.getGridY()) * 66 / 2 - GameWorld.getCurrentTown().cameraX;
+                                int tileCenterY = (activeTool.getGridY() - activeTool.getGridX()) * 34 / 2 - GameWorld.getCurrentTown().cameraY;
                                 int dx = Math.min(tileCenterX, Gfx.width - barWidth);
                                 int dy = Math.min(tileCenterY, Gfx.height - cellH - Gfx.getSpriteHeight(9));
                                 PanelRenderer.drawFrame(g, dx, dy, barWidth, cellH);
@@ -683,8 +683,8 @@ public final class MapInputHandler
                         {
                             int iconCount = Util.bitCount(openTypes);
                             int barWidth = iconCount * (cellW + 4) - 4;
-                            int tileCenterX = (activeTool.getWidth() + activeTool.getHeight()) * 66 / 2 - GameWorld.getCurrentTown().cameraX;
-                            int tileCenterY = (activeTool.getHeight() - activeTool.getWidth()) * 34 / 2 - GameWorld.getCurrentTown().cameraY;
+                            int tileCenterX = (activeTool.getGridX() + activeTool.getGridY()) * 66 / 2 - GameWorld.getCurrentTown().cameraX;
+                            int tileCenterY = (activeTool.getGridY() - activeTool.getGridX()) * 34 / 2 - GameWorld.getCurrentTown().cameraY;
                             int dx = Math.min(tileCenterX, Gfx.width - barWidth);
                             int dy = Math.min(tileCenterY, Gfx.height - cellH - Gfx.getSpriteHeight(9));
                             PanelRenderer.drawFrame(g, dx, dy, barWidth, cellH);
@@ -853,8 +853,8 @@ public final class MapInputHandler
     public static void centerOn(Widget widget)
     {
         GameMap town = GameWorld.getCurrentTown();
-        town.cameraX = (widget.getWidth() + widget.getHeight()) * 66 / 2 - Gfx.width / 2;
-        town.cameraY = (widget.getHeight() - widget.getWidth()) * 34 / 2 - Gfx.height / 2;
+        town.cameraX = (widget.getGridX() + widget.getGridY()) * 66 / 2 - Gfx.width / 2;
+        town.cameraY = (widget.getGridY() - widget.getGridX()) * 34 / 2 - Gfx.height / 2;
         if (widget instanceof Building)
         {
             Building building = (Building)widget;
@@ -1045,7 +1045,7 @@ public final class MapInputHandler
                     int worldY = pointerY + dragStartY;
                     int tx = pixelToTileX(worldX, worldY);
                     int ty = pixelToTileY(worldX, worldY);
-                    if (tx != activeTool.getWidth() || ty != activeTool.getHeight())
+                    if (tx != activeTool.getGridX() || ty != activeTool.getGridY())
                     {
                         activeTool.handleInput(GameWorld.getCurrentTown(), tx, ty);
                     }
@@ -1113,7 +1113,7 @@ public final class MapInputHandler
                     case 4:
                         if (activeTool == null ||
                                 !activeTool.handleInput(GameWorld.getCurrentTown(),
-                                        activeTool.getWidth(), activeTool.getHeight()))
+                                        activeTool.getGridX(), activeTool.getGridY()))
                         {
                             break;
                         }
@@ -1142,7 +1142,7 @@ public final class MapInputHandler
                                             building.buildingType, building.tileY,
                                             building.state);
                                     nextTool.handleInput(GameWorld.getCurrentTown(),
-                                            activeTool.getWidth(), activeTool.getHeight());
+                                            activeTool.getGridX(), activeTool.getGridY());
                                     break;
                                 default:
                                     nextTool = null;
@@ -1301,7 +1301,7 @@ public final class MapInputHandler
         if (activeTool != null)
         {
             canUse = activeTool.handleInput(GameWorld.getCurrentTown(),
-                    activeTool.getWidth(), activeTool.getHeight());
+                    activeTool.getGridX(), activeTool.getGridY());
         }
         return canUse;
     }
@@ -1326,9 +1326,9 @@ public final class MapInputHandler
                 int frameOffset = entity.spriteIndex;
                 if (entity.structure != null)
                 {
-                    screenX = (entity.structure.getWidth() + entity.structure.getHeight()) *
+                    screenX = (entity.structure.getGridX() + entity.structure.getGridY()) *
                             33 - town.cameraX - pointerX;
-                    screenY = (entity.structure.getHeight() - entity.structure.getWidth()) *
+                    screenY = (entity.structure.getGridY() - entity.structure.getGridX()) *
                             17 - town.cameraY - pointerY;
                     spriteId = entity.structure.getStat(13);
                     frameOffset = 0;

@@ -439,7 +439,7 @@ public final class MenuScreen
 	{
 		// Packs the creature's width into the upper 16 bits and its height into the lower 16.
 		// paintMenu case 6 unpacks the same pair to look up a building.
-		final int item = (creature.getWidth() << 16) | creature.getHeight();
+		final int item = (creature.getGridX() << 16) | creature.getGridY();
 		
 		switch(creature.state)
 		{
@@ -575,7 +575,7 @@ public final class MenuScreen
 
 	public static void openMenuFor(final Building building)
 	{
-		final int item = (building.getWidth() << 16) | building.getHeight();
+		final int item = (building.getGridX() << 16) | building.getGridY();
 		
 		switch(building.state)
 		{

@@ -416,7 +416,7 @@ public final class PanelRenderer
 			if (currentEntity != null) {
 				// The screen Y comes from the difference of the two values times half of 34, minus
 				// the camera offset.
-				pointerHeight = (((currentEntity.getHeight() - currentEntity.getWidth()) * 34 / 2) - GameWorld.getCurrentTown().cameraY);
+				pointerHeight = (((currentEntity.getGridY() - currentEntity.getGridX()) * 34 / 2) - GameWorld.getCurrentTown().cameraY);
 			}
 		}
 

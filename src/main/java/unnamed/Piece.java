@@ -12,7 +12,7 @@ public abstract class Piece implements Widget
     private int amount;
     
     public Piece() {
-        // MIN_VALUE marks a piece with no position yet; getWidth and getHeight return these
+        // MIN_VALUE marks a piece with no position yet; getGridX and getGridY return these
         // coordinates.
         this.posX = Integer.MIN_VALUE;
         this.posY = Integer.MIN_VALUE;
@@ -118,7 +118,7 @@ public abstract class Piece implements Widget
     }
     
     @Override
-    public final int getWidth() {
+    public final int getGridX() {
         return this.posX;
     }
     
@@ -185,7 +185,7 @@ public abstract class Piece implements Widget
     }
     
     @Override
-    public final int getHeight() {
+    public final int getGridY() {
         return this.posY;
     }
     

@@ -472,7 +472,7 @@ public final class Tile implements Widget {
 
 		if (stateMask != 0) {
 			// Bit index of this cell within the structure's footprint, four cells per row
-			int code = x - this.structure.getWidth() + ((this.structure.getHeight() - y << 2));
+			int code = x - this.structure.getGridX() + ((this.structure.getGridY() - y << 2));
 
 			if ((1 << code & stateMask) != 0) {
 				return slot.isSpecial();
@@ -686,14 +686,12 @@ public final class Tile implements Widget {
 	}
 
 	@Override
-	public final int getWidth() {
-		// Returns the grid column, not a pixel width.
+	public final int getGridX() {
 		return this.gridX;
 	}
 
 	@Override
-	public final int getHeight() {
-		// Returns the grid row, not a pixel height.
+	public final int getGridY() {
 		return this.gridY;
 	}
 

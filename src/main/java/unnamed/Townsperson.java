@@ -280,7 +280,7 @@ public final class Townsperson {
 	}
 	
 	private boolean walkTo(Widget widget) {
-		return pathTo(widget.getWidth(), widget.getHeight());
+		return pathTo(widget.getGridX(), widget.getGridY());
 	}
 	
 	private boolean pathTo(int targetX, int targetY) {
@@ -291,8 +291,8 @@ public final class Townsperson {
 			&& (selfBuilding != null || world.objects[tileX][tileY] != null && world.objects[tileX][tileY].isSolid());
 		blocked = blockedFlag;
 		if(selfBuilding != null) { // start the path from the current building's tile
-			tileX = selfBuilding.getWidth();
-			tileY = selfBuilding.getHeight();
+			tileX = selfBuilding.getGridX();
+			tileY = selfBuilding.getGridY();
 		}
 		route = BoardPath.findPath(world, tileX, tileY, targetX, targetY, blockedFlag ? 1 : 0);
 		if(route != null && route.hasPath()) { // found route of some length
@@ -649,7 +649,7 @@ public final class Townsperson {
 					Building b = (Building) world.spareList.elementAt(i);
 					if(b.buildingType != 1 || b.mode != count) continue;
 					BoardPath route = BoardPath.findPath(world, tileX, tileY,
-						b.getWidth(), b.getHeight(), 1);
+						b.getGridX(), b.getGridY(), 1);
 					if(route == null || !route.hasPath())
 						continue;
 					// The reachable spare building with the largest first-part size is chosen;
@@ -665,7 +665,7 @@ public final class Townsperson {
 					PopupManager.removePopup((byte) 12, target);
 					return;
 				}
-				if(tileX != home.getWidth() || tileY != home.getHeight()) {
+				if(tileX != home.getGridX() || tileY != home.getGridY()) {
 					order = 0x02000000;
 					walkTo(home);
 					return;
@@ -679,7 +679,7 @@ public final class Townsperson {
 					waitTicks = 15;
 					break;
 				}
-				if(target == world.getBuildingAt(target.getWidth(), target.getHeight())) {
+				if(target == world.getBuildingAt(target.getGridX(), target.getGridY())) {
 					target.parts[0].size = Integer.MIN_VALUE;
 					waitTicks = Util.randomRange(2, 15) * 10;
 					PopupManager.removePopup((byte) 12, target);
@@ -789,7 +789,7 @@ public final class Townsperson {
 			int count = ResourcePool.getCount(order);
 			switch(kindBits) {
 				case 0x80000000:
-					if(target != null && target == world.getBuildingAt(target.getWidth(), target.getHeight())) {
+					if(target != null && target == world.getBuildingAt(target.getGridX(), target.getGridY())) {
 						Building source = target;
 						int taken = -1;
 						if(source.hasOutput()) {
@@ -811,8 +811,8 @@ public final class Townsperson {
 					} else {
 						// The building is gone or was replaced, so the walker goes back home.
 						clearPending();
-						tileX = home.getWidth();
-						tileY = home.getHeight();
+						tileX = home.getGridX();
+						tileY = home.getGridY();
 					}
 					target = home;
 					break;
@@ -825,12 +825,12 @@ public final class Townsperson {
 					removeFromGrid();
 					break;
 				case 0x02000000:
-					tileX = home.getWidth();
-					tileY = home.getHeight();
+					tileX = home.getGridX();
+					tileY = home.getGridY();
 					break;
 				case 0x03000000:
-					tileX = target.getWidth();
-					tileY = target.getHeight();
+					tileX = target.getGridX();
+					tileY = target.getGridY();
 					break;
 				case 0x10000000:
 				case 0x11000000:
@@ -916,8 +916,8 @@ public final class Townsperson {
 					order = waypoints[waypointIndex];
 					executeCommand();
 					return;
-				} else if(tileX != home.getWidth()
-					|| tileY != home.getHeight()) {
+				} else if(tileX != home.getGridX()
+					|| tileY != home.getGridY()) {
 					walkTo(home);
 					new StringBuffer("Idle Townie (type ").append(personType).append(") going home.").toString();
 					return;
@@ -1039,8 +1039,8 @@ public final class Townsperson {
 		if(target != null && b == null) {
 			switch(state) {
 				case 3:
-					tileX = target.getWidth();
-					tileY = target.getHeight();
+					tileX = target.getGridX();
+					tileY = target.getGridY();
 					offsetX = 0;
 					offsetY = 0;
 			}

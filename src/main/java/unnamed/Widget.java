@@ -12,7 +12,7 @@ public interface Widget {
 	
 	boolean isFocusable();
 	
-	int getWidth();
+	int getGridX();
 	
-	int getHeight();
+	int getGridY();
 }

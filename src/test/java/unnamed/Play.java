@@ -127,7 +127,7 @@ final class Play {
 		for (int d = 2; d < 30; d++)
 			for (int dx = -d; dx <= d; dx++)
 				for (int dy = -d; dy <= d; dy++) {
-					int x = home.getWidth() + dx, y = home.getHeight() + dy;
+					int x = home.getGridX() + dx, y = home.getGridY() + dy;
 					town.cameraX = (x + y) * 33 - Gfx.width / 2;
 					town.cameraY = (y - x) * 17 - Gfx.height / 2;
 					int count = town.structures.size();

@@ -154,7 +154,7 @@ public class RulesTest {
 	public void routesGoRoundWhatBlocksThem() throws Exception {
 		GameMap town = Play.level1();
 		Building home = town.homeBuilding;
-		int x = home.getWidth(), y = home.getHeight();
+		int x = home.getGridX(), y = home.getGridY();
 		assertNull(BoardPath.findPath(town, x, y, x, y, 2));
 		BoardPath route = null;
 		for (int d = 3; d < 12 && (route == null || !route.hasPath()); d++)

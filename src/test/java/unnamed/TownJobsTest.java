@@ -46,7 +46,7 @@ public class TownJobsTest {
 	}
 
 	private static int at(Building b) {
-		return b.getWidth() << 16 | b.getHeight();
+		return b.getGridX() << 16 | b.getGridY();
 	}
 
 	@Test
@@ -80,7 +80,7 @@ public class TownJobsTest {
 		int count = town.structures.size();
 		HG.handleCommand(5, at(mill));
 		assertEquals(count - 1, town.structures.size());
-		assertNull(town.getBuildingAt(mill.getWidth(), mill.getHeight()));
+		assertNull(town.getBuildingAt(mill.getGridX(), mill.getGridY()));
 	}
 
 	@Test
@@ -202,7 +202,7 @@ public class TownJobsTest {
 
 	@Test
 	public void roadJoinsTheTwoTappedTiles() {
-		int x = town.homeBuilding.getWidth(), y = town.homeBuilding.getHeight();
+		int x = town.homeBuilding.getGridX(), y = town.homeBuilding.getGridY();
 		HG.handleCommand(4, 0);
 		// The town hall stands on a border, so the road is looked for on both of its sides, between
 		// walkable tiles that take a road.
@@ -262,13 +262,13 @@ public class TownJobsTest {
 		java.lang.reflect.Field tool = MapInputHandler.class.getDeclaredField("activeTool");
 		tool.setAccessible(true);
 		Building ghost = (Building) tool.get(null);
-		int x = ghost.getWidth(), y = ghost.getHeight(), sprite = ghost.parts[0].spriteId;
+		int x = ghost.getGridX(), y = ghost.getGridY(), sprite = ghost.parts[0].spriteId;
 		// three pixels inside the right edge of the drawn box, halfway up
 		int px = (x + y) * 33 - town.cameraX + Gfx.getSpriteWidth(sprite) / 2 + Gfx.getSpriteAttr(sprite, 5) - 3;
 		int py = (y - x) * 17 - town.cameraY - Gfx.getSpriteHeight(sprite) / 2 + Gfx.getSpriteAttr(sprite, 6);
 		MapInputHandler.handlePress(px, py, true, false);
 		MapInputHandler.handleDrag(px + 66, py, 0, 0);
-		assertTrue(ghost.getWidth() != x || ghost.getHeight() != y);
+		assertTrue(ghost.getGridX() != x || ghost.getGridY() != y);
 	}
 
 	@Test
@@ -324,7 +324,7 @@ public class TownJobsTest {
 		assertNotNull(Play.build(town, 3));
 		HG.handleCommand(9, 0);
 		Unit unit = (Unit) GameMap.getAllUnits().lastElement();
-		HG.handleCommand(10, unit.getWidth() << 16 | unit.getHeight() & 0xffff);
+		HG.handleCommand(10, unit.getGridX() << 16 | unit.getGridY() & 0xffff);
 		Play.resume();
 		Play.until(() -> !GameMap.getAllUnits().contains(unit));
 	}
@@ -355,8 +355,8 @@ public class TownJobsTest {
 		hall.addAmount(2, 0);
 		hall.fillFrom(100, 0);
 		assertEquals(hall.capacity() - 2, town.countPendingAt(hall, 0));
-		assertTrue(town.queueBuildingJob(fort.getWidth(), fort.getHeight(), hall.getWidth(), hall.getHeight(), 2, 1));
-		assertTrue(town.queueBuildingJob(fort.getWidth(), fort.getHeight(), hall.getWidth(), hall.getHeight(), 2, 1));
+		assertTrue(town.queueBuildingJob(fort.getGridX(), fort.getGridY(), hall.getGridX(), hall.getGridY(), 2, 1));
+		assertTrue(town.queueBuildingJob(fort.getGridX(), fort.getGridY(), hall.getGridX(), hall.getGridY(), 2, 1));
 		assertEquals(4, town.countPendingAt(hall, 1));
 	}
 }
