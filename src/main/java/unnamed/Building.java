@@ -11,8 +11,8 @@ public final class Building extends Piece {
 
 	public byte mode;
 	public int buildingType;
-	public int tileY;
-	public int originY;
+	public int level;
+	public int originLevel;
 	public int[] resourceStock;
 
 	public boolean active = true;
@@ -40,7 +40,7 @@ public final class Building extends Piece {
 	 * powered and state is 0.
 	 */
 	private void ensureWorkers() {
-		int count = UpgradeTable.getCooldown(buildingType, tileY);
+		int count = UpgradeTable.getCooldown(buildingType, level);
 		if (powered && state == 0) {
 			if (workers == null)
 				workers = new Townsperson[count];
@@ -65,7 +65,7 @@ public final class Building extends Piece {
 					t.tileY = hy;
 					t.offsetX = 0;
 					t.offsetY = 0;
-					t.setWaypoints(UpgradeTable.getExtras(buildingType, tileY, 0));
+					t.setWaypoints(UpgradeTable.getExtras(buildingType, level, 0));
 				}
 			}
 			return;
@@ -115,11 +115,11 @@ public final class Building extends Piece {
 		}
 	}
 
-	public static Building create(GameMap board, int type, int tileY, byte state) {
+	public static Building create(GameMap board, int type, int level, byte state) {
 		Building bld = new Building();
 		bld.state = state;
-		bld.tileY = tileY;
-		bld.originY = tileY;
+		bld.level = level;
+		bld.originLevel = level;
 		bld.buildingType = type;
 		bld.board = board;
 		bld.parts = new Tile[] { Tile.createStructure(bld) };
@@ -134,10 +134,10 @@ public final class Building extends Piece {
 	 */
 	public static Building read(GameMap board, DataInputStream dis) throws IOException {
 		byte type = dis.readByte();
-		byte tileY = dis.readByte();
-		byte originY = dis.readByte();
-		Building opt = create(board, type, tileY, dis.readByte());
-		opt.originY = originY;
+		byte level = dis.readByte();
+		byte originLevel = dis.readByte();
+		Building opt = create(board, type, level, dis.readByte());
+		opt.originLevel = originLevel;
 		opt.handleInput(board, dis.readByte(), dis.readByte());
 		byte len = dis.readByte();
 		opt.resourceStock = len == 0 ? null : new int[len];
@@ -181,8 +181,8 @@ public final class Building extends Piece {
 		return opt;
 	}
 
-	public static Building place(GameMap board, int type, int tileY, byte state) {
-		return create(board, type, tileY, state);
+	public static Building place(GameMap board, int type, int level, byte state) {
+		return create(board, type, level, state);
 	}
 
 	private BoardPath findConnector(Building other) {
@@ -259,7 +259,7 @@ public final class Building extends Piece {
 				int i = board.structures.size();
 				while (--i >= 0) {
 					Building o = (Building) board.structures.elementAt(i);
-					int[] ext = UpgradeTable.getExtras(o.buildingType, o.tileY, 0);
+					int[] ext = UpgradeTable.getExtras(o.buildingType, o.level, 0);
 					if (ext != null && ext[0] == (0x70000000 | point)) {
 						BoardPath path = findConnector(o);
 						if (path != null && path.hasPath()) {
@@ -326,15 +326,15 @@ public final class Building extends Piece {
 		// Both counts are decremented only when state is 0. This mirrors attach, which increments
 		// both only for state 0.
 		if (state == 0) {
-			board.tileVariants[buildingType][tileY]--;
-			board.tileDetails[buildingType][tileY]--;
+			board.tileVariants[buildingType][level]--;
+			board.tileDetails[buildingType][level]--;
 		}
 		// Runs before board.releaseBuilding so the Townsperson objects stop pointing at this
 		// building as home and target before the building itself is released.
 		releaseWorkers();
 		board.releaseBuilding(this);
 		PopupManager.updatePopups(this);
-		if (UpgradeTable.isBoosted(buildingType, tileY))
+		if (UpgradeTable.isBoosted(buildingType, level))
 			ResourcePool.requestRecalc();
 		switch (buildingType) {
 			case 0:
@@ -346,8 +346,8 @@ public final class Building extends Piece {
 			case 1:
 				if (state != 0)
 					break;
-				int[] i = board.populationStats[tileY];
-				i[1] -= UpgradeTable.getValue(buildingType, tileY, 8);
+				int[] i = board.populationStats[level];
+				i[1] -= UpgradeTable.getValue(buildingType, level, 8);
 				i[2]--;
 				if (i[0] > i[1])
 					i[0] = i[1];
@@ -391,12 +391,12 @@ public final class Building extends Piece {
 
 	public final void syncMainPart() {
 		Tile base = parts[0];
-		base.spriteId = UpgradeTable.getValue(buildingType, tileY, 13);
+		base.spriteId = UpgradeTable.getValue(buildingType, level, 13);
 		base.spriteIndex = 0;
 	}
 
 	public final int getCapacity() {
-		return usesOwnStorage() ? UpgradeTable.getValue(buildingType, tileY, 8) : ResourcePool.resourceCap;
+		return usesOwnStorage() ? UpgradeTable.getValue(buildingType, level, 8) : ResourcePool.resourceCap;
 	}
 
 	public final int getSlotCount() {
@@ -405,7 +405,6 @@ public final class Building extends Piece {
 
 	public final String getName() {
 		int type = buildingType;
-		int level = tileY;
 		String s;
 		switch (type) {
 			case 48:
@@ -425,9 +424,9 @@ public final class Building extends Piece {
 		ensureWorkers();
 
 		if (state == 0) {
-			++board.tileVariants[buildingType][tileY];
-			++board.tileDetails[buildingType][tileY];
-			if (UpgradeTable.isBoosted(buildingType, tileY))
+			++board.tileVariants[buildingType][level];
+			++board.tileDetails[buildingType][level];
+			if (UpgradeTable.isBoosted(buildingType, level))
 				ResourcePool.requestRecalc();
 		}
 
@@ -441,8 +440,8 @@ public final class Building extends Piece {
 			case 1:
 				if (state != 0)
 					break;
-				int[] i = board.populationStats[tileY];
-				i[1] += UpgradeTable.getValue(buildingType, tileY, 8);
+				int[] i = board.populationStats[level];
+				i[1] += UpgradeTable.getValue(buildingType, level, 8);
 				i[2]++;
 				// The first building of this level raises a zero current value to 1.
 				if (i[0] == 0)
@@ -491,7 +490,7 @@ public final class Building extends Piece {
 			int c;
 			for (c = 0; c < workers.length; c++)
 				if (workers[c] != null)
-					workers[c].setWaypoints(UpgradeTable.getExtras(buildingType, tileY, 0));
+					workers[c].setWaypoints(UpgradeTable.getExtras(buildingType, level, 0));
 			switch (buildingType) {
 				case 8:
 					boolean sorted;
@@ -645,8 +644,8 @@ public final class Building extends Piece {
 		super.releaseAll();
 		board.structures.removeElement(this);
 		detach(true);
-		int w = UpgradeTable.getValue(buildingType, tileY, 10);
-		int h = UpgradeTable.getValue(buildingType, tileY, 11);
+		int w = UpgradeTable.getValue(buildingType, level, 10);
+		int h = UpgradeTable.getValue(buildingType, level, 11);
 		int tx = w;
 		while (--tx >= 0) {
 			int ty = h;
@@ -691,7 +690,7 @@ public final class Building extends Piece {
 	}
 
 	public final boolean usesOwnStorage() {
-		return (UpgradeTable.getValue(buildingType, tileY, 1) & 2) == 0;
+		return (UpgradeTable.getValue(buildingType, level, 1) & 2) == 0;
 	}
 
 	/**
@@ -700,8 +699,8 @@ public final class Building extends Piece {
 	 */
 	@Override
 	public final boolean isFocusable() {
-		int w = UpgradeTable.getValue(buildingType, tileY, 10);
-		int h = UpgradeTable.getValue(buildingType, tileY, 11);
+		int w = UpgradeTable.getValue(buildingType, level, 10);
+		int h = UpgradeTable.getValue(buildingType, level, 11);
 		if (hasFlag(1 << 18) && !board.loadedFromSave) {
 			int mask = board.objects[parts[0].getGridX()][parts[0].getGridY()].size;
 			parts[0].size = mask;
@@ -778,7 +777,7 @@ public final class Building extends Piece {
 	}
 
 	public final int getStat(int id) {
-		return UpgradeTable.getValue(buildingType, tileY, id);
+		return UpgradeTable.getValue(buildingType, level, id);
 	}
 
 	/**
@@ -799,15 +798,15 @@ public final class Building extends Piece {
 
 	/**
 	 * Detach runs at the old level and attach at the new one, so level-indexed counters and
-	 * population totals move to the new tileY. Always returns false, even when the upgrade
+	 * population totals move to the new level. Always returns false, even when the upgrade
 	 * succeeds.
 	 */
 	public final boolean upgrade() {
-		int[] dat = UpgradeTable.getScaledEntries(buildingType, tileY + 1);
+		int[] dat = UpgradeTable.getScaledEntries(buildingType, level + 1);
 		if (ResourcePool.canAfford(dat)) {
 			ResourcePool.spend(dat);
 			detach(false);
-			++tileY;
+			++level;
 			attach(false);
 			setMode(10);
 			if (GameWorld.getCurrentTown() == board)

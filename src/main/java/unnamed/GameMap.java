@@ -1711,7 +1711,7 @@ public final class GameMap {
 
                         switch (building.buildingType) {
                             case 1:
-                                if (GameWorld.getLevelState(building.tileY) == 2) {
+                                if (GameWorld.getLevelState(building.level) == 2) {
                                     icons |= 32;
                                 }
                                 break;
@@ -1885,8 +1885,8 @@ public final class GameMap {
         for (oi = 0; oi < structures.size(); oi++) {
             building = (Building) structures.elementAt(oi);
             dos.writeByte(building.buildingType);
-            dos.writeByte(building.tileY);
-            dos.writeByte(building.originY);
+            dos.writeByte(building.level);
+            dos.writeByte(building.originLevel);
             dos.writeByte(building.state);
             dos.writeByte(building.posX);
             dos.writeByte(building.posY);

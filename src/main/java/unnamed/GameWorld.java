@@ -981,7 +981,7 @@ public final class GameWorld {
                             while (--structureIndex >= 0) {
                                 Building house = (Building) town.structures.elementAt(structureIndex);
                                 if (house.buildingType == 1 && house.mode == 0 && --pick == 0) {
-                                    int mode = Util.findNthSetBit(UpgradeTable.getCost(house.tileY, 5));
+                                    int mode = Util.findNthSetBit(UpgradeTable.getCost(house.level, 5));
                                     if (mode != -1) {
                                         house.setMode(mode);
                                         break;
@@ -1156,7 +1156,7 @@ public final class GameWorld {
 
                         while (--index >= 0) {
                             Building house = (Building) town.structures.elementAt((index + offset) % count);
-                            if (house.state == 0 && house.buildingType == 1 && house.tileY == tier) {
+                            if (house.state == 0 && house.buildingType == 1 && house.level == tier) {
                                 // A house is downgraded when forced, or when it lacks any required
                                 // service bit of its tier. Only one house per town changes per
                                 // day, because of continue nextTown.
@@ -1168,7 +1168,7 @@ public final class GameWorld {
                                     // The house is detached before its tier changes and attached
                                     // again afterwards, so the map sees it under its new tier.
                                     house.detach(false);
-                                    house.tileY--;
+                                    house.level--;
                                     house.syncMainPart();
                                     house.attach(false);
                                     town.populationStats[tier - 1][0] += moved;
@@ -1194,7 +1194,7 @@ public final class GameWorld {
                                         // The house's tier after the upgrade decides which command
                                         // runs and what gets unlocked. Unlock 17 is skipped in
                                         // game type 0.
-                                        switch (house.tileY) {
+                                        switch (house.level) {
                                             case 0:
                                             default:
                                                 break;
@@ -1241,7 +1241,7 @@ public final class GameWorld {
                         int index = town.structures.size();
                         while (--index >= 0) {
                             Building house = (Building) town.structures.elementAt(index);
-                            if (house.buildingType == 1 && house.tileY == tier && house.powered) {
+                            if (house.buildingType == 1 && house.level == tier && house.powered) {
                                 ++poweredHouses;
                             }
                         }

@@ -1121,7 +1121,7 @@ public final class MapInputHandler
                         // The cost is charged only after the tool accepts its current tile. When
                         // it cannot be afforded, menu 125 is shown and the tool stays.
                         int[] costs = UpgradeTable.getScaledEntries(
-                                building.buildingType, building.tileY);
+                                building.buildingType, building.level);
                         if (!ResourcePool.canAfford(costs))
                         {
                             Menu.createFromId(125);
@@ -1139,7 +1139,7 @@ public final class MapInputHandler
                                 // 1.
                                 case 1:
                                     nextTool = Building.create(building.board,
-                                            building.buildingType, building.tileY,
+                                            building.buildingType, building.level,
                                             building.state);
                                     nextTool.handleInput(GameWorld.getCurrentTown(),
                                             activeTool.getGridX(), activeTool.getGridY());

@@ -316,10 +316,10 @@ public final class MenuScreen
 				// openItemMenu.
 				final Building building = GameWorld.getCurrentTown().getBuildingAt(((p >> 16) & 0xFFFF), p & 0xFFFF);
 				
-				PanelRenderer.drawCostList(g, UpgradeTable.getScaledEntries(building.buildingType, building.tileY + 1), 0);
+				PanelRenderer.drawCostList(g, UpgradeTable.getScaledEntries(building.buildingType, building.level + 1), 0);
 				// The cost drawn is the difference in value field 7 between the next level (tileY
 				// + 1) and the current one.
-				PanelRenderer.drawCostList(g, UpgradeTable.getScaledEntries(building.buildingType, building.tileY + 1), UpgradeTable.getValue(building.buildingType, building.tileY + 1, 7) - UpgradeTable.getValue(building.buildingType, building.tileY, 7));
+				PanelRenderer.drawCostList(g, UpgradeTable.getScaledEntries(building.buildingType, building.level + 1), UpgradeTable.getValue(building.buildingType, building.level + 1, 7) - UpgradeTable.getValue(building.buildingType, building.level, 7));
 
 				break;
 				
@@ -591,10 +591,10 @@ public final class MenuScreen
 				final boolean inRange = building.powered;
 
 				final boolean available_0 = !isCastle;
-				final boolean available_1 = UpgradeTable.getMaxLevel(building.buildingType) > building.tileY && UpgradeTable.isUnlocked(54) && building.buildingType != 1;
-				final boolean available_2 = UpgradeTable.canUpgrade(building.buildingType, building.tileY);
+				final boolean available_1 = UpgradeTable.getMaxLevel(building.buildingType) > building.level && UpgradeTable.isUnlocked(54) && building.buildingType != 1;
+				final boolean available_2 = UpgradeTable.canUpgrade(building.buildingType, building.level);
 				
-				final boolean available_3 = UpgradeTable.getKind(building.buildingType, building.tileY) != -1;
+				final boolean available_3 = UpgradeTable.getKind(building.buildingType, building.level) != -1;
 				final boolean available_4 = available_3 && !building.active;
 				final boolean available_5 = available_3 && building.active;
 				final boolean available_7 = isShrine && inRange && building.board.getAvailableWorkers((byte)0) > 0;

@@ -87,7 +87,7 @@ public final class PanelRenderer
 					case 0:
 						switch (hoveredBldg.buildingType) {
 							case 1: {
-								int hx = hoveredBldg.tileY;
+								int hx = hoveredBldg.level;
 								int splitIndex = hx + 1;
 								int numSplits = UpgradeTable.getTierCount();
 								int pmask = UpgradeTable.getCost(hx, 2);

@@ -59,7 +59,7 @@ public final class SceneController {
 				GameWorld.paint(g);
 				
 				// Draw building cost panel
-				PanelRenderer.drawCostList(g, UpgradeTable.getScaledEntries(activeTown.buildingType, activeTown.tileY), activeTown.getStat(7));
+				PanelRenderer.drawCostList(g, UpgradeTable.getScaledEntries(activeTown.buildingType, activeTown.level), activeTown.getStat(7));
 				
 				MapInputHandler.draw(g);
 				PopupManager.drawHud(g);

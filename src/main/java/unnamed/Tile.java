@@ -67,7 +67,7 @@ public final class Tile implements Widget {
 		Tile tile = new Tile();
 
 		tile.structure = building;
-		tile.kind = UpgradeTable.getValue(building.buildingType, building.tileY, 14);
+		tile.kind = UpgradeTable.getValue(building.buildingType, building.level, 14);
 
 		tile.flags |= 2;
 		tile.size = size;
@@ -242,7 +242,7 @@ public final class Tile implements Widget {
 
 	public final void drawAt(Graphics g, int px, int py) {
 		if (this.kind == 112 && this.structure != null) {
-			int sizeFactor = UpgradeTable.getValue(this.structure.buildingType, this.structure.tileY, 11);
+			int sizeFactor = UpgradeTable.getValue(this.structure.buildingType, this.structure.level, 11);
 			// Centres a multi-cell structure on its footprint. A size factor of 3 shifts the
 			// sprite by 66 px right and 34 px down.
 			px += (sizeFactor - 1) * 66 / 2;
@@ -358,28 +358,28 @@ public final class Tile implements Widget {
 					
 					switch (building.buildingType) {
 					case 0:
-						switch (building.tileY) {
+						switch (building.level) {
 						case 0: ox = 20; oy = -124; break;
 						case 1: ox = 20; oy = -145; break;
 						case 2: ox = 16; oy = -147; break;
 						}
 						break;
 					case 2:
-						switch (building.tileY) {
+						switch (building.level) {
 						case 0: ox = 13; oy = -139; break;
 						case 1: ox = 27; oy = -146; break;
 						case 2: ox = 78; oy = -133; break;
 						}
 						break;
 					case 3:
-						switch (building.tileY) {
+						switch (building.level) {
 						case 0: ox = 36; oy = -93;  break;
 						case 1: ox = 32; oy = -111; break;
 						case 2: ox = 33; oy = -114; break;
 						}
 						break;
 					case 4:
-						switch (building.tileY) {
+						switch (building.level) {
 						case 0: ox = -10; oy = -177; break;
 						case 1: ox = -1; oy = -196; break;
 						case 2: ox = -39; oy = -213; break;
@@ -497,7 +497,7 @@ public final class Tile implements Widget {
 				default:
 					return false;
 				}
-				return (occupant.size & 1 << UpgradeTable.getKind(this.structure.buildingType, this.structure.tileY)) != 0;
+				return (occupant.size & 1 << UpgradeTable.getKind(this.structure.buildingType, this.structure.level)) != 0;
 			}
 		} else if (map.objects[x][y] == null || map.objects[x][y].isFixed()) {
 			return (slot.isNotHidden()) && (slot.isPlain());

@@ -74,7 +74,7 @@ public final class Townsperson {
 							return;
 					}
 				case 1:
-					sprite = home.tileY + 140;
+					sprite = home.level + 140;
 					switch(state) {
 						case 2:
 							animator.setSequence(Animator.defaultSeq);
@@ -400,7 +400,7 @@ public final class Townsperson {
 				waitTicks = 50;
 				return;
 			case 0x90000000: {
-				int b = UpgradeTable.getCost(home.tileY, 4);
+				int b = UpgradeTable.getCost(home.level, 4);
 				int c = world.structures.size();
 				int d = Util.randomInt(c);
 				target = null;

@@ -70,7 +70,7 @@ public class TownJobsTest {
 		int cost = UpgradeTable.getScaledEntries(1, 1)[0];
 		int before = ResourcePool.getAmount(cost);
 		HG.handleCommand(6, at(house));
-		assertEquals(1, house.tileY);
+		assertEquals(1, house.level);
 		assertEquals(before - ResourcePool.getCount(cost), ResourcePool.getAmount(cost));
 	}
 
@@ -174,7 +174,7 @@ public class TownJobsTest {
 				enemy = (Building) o;
 		assertNotNull(enemy);
 		int[] counted = GameWorld.getTown(1).tileVariants[enemy.buildingType];
-		int before = counted[enemy.tileY];
+		int before = counted[enemy.level];
 		enemy.addAmount(5, 0);
 		assertNotNull(enemy.assignment);
 		for (int round = 0; round < 100 && enemy.assignment != null; round++) {
@@ -182,7 +182,7 @@ public class TownJobsTest {
 			Assignment.tickAll();
 		}
 		assertEquals(0, enemy.state);
-		assertEquals(before + 1, counted[enemy.tileY]);
+		assertEquals(before + 1, counted[enemy.level]);
 		assertEquals(TextResources.getString(55), Play.hintText());
 	}
 
