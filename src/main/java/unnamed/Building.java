@@ -138,7 +138,7 @@ public final class Building extends Piece {
 		byte originLevel = dis.readByte();
 		Building opt = create(board, type, level, dis.readByte());
 		opt.originLevel = originLevel;
-		opt.handleInput(board, dis.readByte(), dis.readByte());
+		opt.fitsAt(board, dis.readByte(), dis.readByte());
 		byte len = dis.readByte();
 		opt.resourceStock = len == 0 ? null : new int[len];
 		for (int i = 0; i < len; i++)
@@ -163,8 +163,8 @@ public final class Building extends Piece {
 				int size = dis.readInt();
 				int altSprite = dis.readInt();
 				Tile part = Tile.createDecor(opt, size);
-				part.handleInput(board, x, y);
-				part.isFocusable();
+				part.fitsAt(board, x, y);
+				part.place();
 				part.kind = spriteId;
 				part.flags = flags;
 				part.size = size;
@@ -175,7 +175,7 @@ public final class Building extends Piece {
 		}
 		if (opt.hasFlag(1 << 18))
 			opt.parts[0].size = dis.readInt();
-		opt.isFocusable();
+		opt.place();
 		opt.syncMainPart();
 
 		return opt;
@@ -365,7 +365,7 @@ public final class Building extends Piece {
 	}
 
 	@Override
-	public final boolean handleInput(GameMap board, int x, int y) {
+	public final boolean fitsAt(GameMap board, int x, int y) {
 		this.board = board;
 		posX = x;
 		posY = y;
@@ -381,9 +381,9 @@ public final class Building extends Piece {
 			while (--tx >= 0) {
 				int ty = h;
 				while (--ty >= 0)
-					accepted &= p.handleInput(board, x + tx, y - ty);
+					accepted &= p.fitsAt(board, x + tx, y - ty);
 			}
-			accepted &= p.handleInput(board, x, (y - h) + 1);
+			accepted &= p.fitsAt(board, x, (y - h) + 1);
 		}
 
 		return accepted;
@@ -574,8 +574,8 @@ public final class Building extends Piece {
 						}
 						Tile e = Tile.createDecor(this, tile);
 						e.getClass();
-						if (e.handleInput(board, posX + tx, posY + (ty - 1))) {
-							e.isFocusable();
+						if (e.fitsAt(board, posX + tx, posY + (ty - 1))) {
+							e.place();
 							v.addElement(e);
 						}
 					}
@@ -669,22 +669,22 @@ public final class Building extends Piece {
 					// marker tile is placed.
 					if ((tx >= 2 || ty >= 2) && board.objects[posX + tx][posY - ty] == null && !Util.randomBoolean()) {
 						Tile e = Tile.createTile(160, true);
-						e.handleInput(board, posX + tx, posY - ty);
-						e.isFocusable();
+						e.fitsAt(board, posX + tx, posY - ty);
+						e.place();
 					}
 				}
 			}
 
 			Tile e = Tile.createTile(161, false);
-			e.handleInput(board, posX, posY);
-			e.isFocusable();
+			e.fitsAt(board, posX, posY);
+			e.place();
 
 			if (GameWorld.getCurrentTown() == board)
 				SoundManager.queueSound(HG.frameCounter, 24);
 		} else {
 			Tile e = Tile.createFloor(parts[0].size);
-			e.handleInput(board, posX, posY - 1);
-			e.isFocusable();
+			e.fitsAt(board, posX, posY - 1);
+			e.place();
 			board.structures.removeElement(this);
 		}
 	}
@@ -698,14 +698,14 @@ public final class Building extends Piece {
 	 * main part already covers it. Always returns false.
 	 */
 	@Override
-	public final boolean isFocusable() {
+	public final boolean place() {
 		int w = UpgradeTable.getValue(buildingType, level, 10);
 		int h = UpgradeTable.getValue(buildingType, level, 11);
 		if (hasFlag(1 << 18) && !board.loadedFromSave) {
 			int mask = board.objects[parts[0].getGridX()][parts[0].getGridY()].size;
 			parts[0].size = mask;
 		}
-		parts[0].isFocusable();
+		parts[0].place();
 		int tx = w;
 		while (--tx >= 0) {
 			int ty = h;
@@ -713,8 +713,8 @@ public final class Building extends Piece {
 				if (tx == 0 && ty == h - 1)
 					continue;
 				Tile e = Tile.createAtStructure(this);
-				e.handleInput(board, posX + tx, posY - ty);
-				e.isFocusable();
+				e.fitsAt(board, posX + tx, posY - ty);
+				e.place();
 			}
 		}
 

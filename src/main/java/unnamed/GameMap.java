@@ -634,10 +634,10 @@ public final class GameMap {
             // Rock origins are forced to even cells to match the 2x2 blend grid.
             int rockCol = Util.randomInt(mapWidth) & ~0x1;
             int rockRow = Util.randomInt(mapHeight) & ~0x1;
-            if (feature.handleInput(this, rockCol, rockRow) &&
+            if (feature.fitsAt(this, rockCol, rockRow) &&
                     distanceToNearestForest(rockCol, rockRow) > 3) {
-                feature.handleInput(this, rockCol, rockRow);
-                feature.isFocusable();
+                feature.fitsAt(this, rockCol, rockRow);
+                feature.place();
                 placedLarge |= largeFlag;
                 attempts = 0;
             } else {
@@ -674,9 +674,9 @@ public final class GameMap {
             if (axis < 0) {
                 axis += mapHeight;
             }
-            if (feature.handleInput(this, ox, axis)) {
-                feature.handleInput(this, ox, axis);
-                feature.isFocusable();
+            if (feature.fitsAt(this, ox, axis)) {
+                feature.fitsAt(this, ox, axis);
+                feature.place();
                 attempts = 0;
             } else {
                 if (++attempts > 100) {
@@ -696,9 +696,9 @@ public final class GameMap {
             feature = Tile.createPlant();
             plantCol = Util.randomInt(mapWidth);
             plantRow = Util.randomInt(mapHeight);
-            if (feature.handleInput(this, plantCol, plantRow)) {
-                feature.handleInput(this, plantCol, plantRow);
-                feature.isFocusable();
+            if (feature.fitsAt(this, plantCol, plantRow)) {
+                feature.fitsAt(this, plantCol, plantRow);
+                feature.place();
                 attempts = 0;
             } else if (++attempts > 100) {
                 (new StringBuffer(
@@ -947,8 +947,8 @@ public final class GameMap {
                 if (tiles[ti][tj].isPlain() && objects[ti][tj] == null &&
                         tiles[ti][tj + 1].isPlain() && objects[ti][tj + 1] == null) {
                     Tile start = Tile.createPlaceholder();
-                    start.handleInput(this, ti, tj);
-                    start.isFocusable();
+                    start.fitsAt(this, ti, tj);
+                    start.place();
                     tiles[ti][++tj] = edgeTiles[1];
 
                     while (true) {
@@ -1063,8 +1063,8 @@ public final class GameMap {
 
                 steps = 10;
                 while (--steps >= 0) {
-                    if (b.handleInput(this, ti, tj)) {
-                        b.isFocusable();
+                    if (b.fitsAt(this, ti, tj)) {
+                        b.place();
                         return true;
                     }
 
@@ -1088,8 +1088,8 @@ public final class GameMap {
                         tiles[ti][tj].isNotHidden() && Util.randomInt(100) < num) {
                     Tile tree = Tile.createSprite(Util.randomInt(9) + 127);
 
-                    tree.handleInput(this, ti, tj);
-                    tree.isFocusable();
+                    tree.fitsAt(this, ti, tj);
+                    tree.place();
                 }
             }
 
@@ -1101,8 +1101,8 @@ public final class GameMap {
                         Util.randomInt(100) < numPtr) {
                     Tile pointer =
                             Tile.createSprite(Util.randomInt(4) + 136);
-                    pointer.handleInput(this, ti, tj);
-                    pointer.isFocusable();
+                    pointer.fitsAt(this, ti, tj);
+                    pointer.place();
                 }
             }
 
@@ -1982,8 +1982,8 @@ public final class GameMap {
             int ty2 = fr.ys.get(fi);
             Widget tp2 = Tile.createSign();
 
-            if (tp2.handleInput(this, tx2, ty2)) {
-                tp2.isFocusable();
+            if (tp2.fitsAt(this, tx2, ty2)) {
+                tp2.place();
             }
 
         }
@@ -2152,7 +2152,7 @@ public final class GameMap {
                 int tx = Util.randomInt(mapWidth);
                 int ty = Util.randomInt(mapHeight);
 
-                if (placeable.handleInput(this, tx, ty) &&
+                if (placeable.fitsAt(this, tx, ty) &&
                         Math.abs(bx) >= Math.abs(tx) &&
                         Math.abs(by) >= Math.abs(ty)) {
                     by = ty;
@@ -2160,8 +2160,8 @@ public final class GameMap {
                 }
             }
 
-            if (placeable.handleInput(this, bx, by)) {
-                placeable.isFocusable();
+            if (placeable.fitsAt(this, bx, by)) {
+                placeable.place();
                 retry = false;
             } else {
                 if (++attempts > 100) {
@@ -2249,8 +2249,8 @@ public final class GameMap {
                         break;
                 }
                 if (tile != null) {
-                    tile.handleInput(this, i, j);
-                    tile.isFocusable();
+                    tile.fitsAt(this, i, j);
+                    tile.place();
                 }
             }
         }
@@ -2420,7 +2420,7 @@ public final class GameMap {
                 int row = startRow;
                 int col = 0;
                 while (--steps >= 0) {
-                    if (probe.handleInput(this, col, row)) {
+                    if (probe.fitsAt(this, col, row)) {
                         unit.homeCol = col;
                         unit.homeRow = row;
                         unit.target = this;

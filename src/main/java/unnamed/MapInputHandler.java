@@ -146,7 +146,7 @@ public final class MapInputHandler
         {
             if (activeTool != null)
             {
-                activeTool.handleInput(GameWorld.getCurrentTown(), tileX, tileY);
+                activeTool.fitsAt(GameWorld.getCurrentTown(), tileX, tileY);
             }
             needsRefresh = true;
         }
@@ -714,7 +714,7 @@ public final class MapInputHandler
                     {
                         int stepX = segment.xs.get(s);
                         int stepY = segment.ys.get(s);
-                        if (!activeTool.handleInput(GameWorld.getCurrentTown(), stepX, stepY))
+                        if (!activeTool.fitsAt(GameWorld.getCurrentTown(), stepX, stepY))
                         {
                             paletteIndex = 16;
                             break;
@@ -746,7 +746,7 @@ public final class MapInputHandler
                 }
                 if (paths.size() == 0)
                 {
-                    activeTool.handleInput(GameWorld.getCurrentTown(), tileX, tileY);
+                    activeTool.fitsAt(GameWorld.getCurrentTown(), tileX, tileY);
                     activeTool.paint(g);
                 }
                 Gfx.drawSprite(g, pointerX, pointerY, 95, 16406);
@@ -799,12 +799,12 @@ public final class MapInputHandler
         activeTool = tool;
         if (scrollActive)
         {
-            activeTool.handleInput(GameWorld.getCurrentTown(), tileX, tileY);
+            activeTool.fitsAt(GameWorld.getCurrentTown(), tileX, tileY);
         } else
         {
             int centerX = Gfx.width / 2;
             int centerY = Gfx.height / 2;
-            activeTool.handleInput(GameWorld.getCurrentTown(), pixelToTileX(centerX, centerY), pixelToTileY(centerX, centerY));
+            activeTool.fitsAt(GameWorld.getCurrentTown(), pixelToTileX(centerX, centerY), pixelToTileY(centerX, centerY));
         }
     }
 
@@ -1047,7 +1047,7 @@ public final class MapInputHandler
                     int ty = pixelToTileY(worldX, worldY);
                     if (tx != activeTool.getGridX() || ty != activeTool.getGridY())
                     {
-                        activeTool.handleInput(GameWorld.getCurrentTown(), tx, ty);
+                        activeTool.fitsAt(GameWorld.getCurrentTown(), tx, ty);
                     }
                     return false;
                 }
@@ -1112,7 +1112,7 @@ public final class MapInputHandler
                 {
                     case 4:
                         if (activeTool == null ||
-                                !activeTool.handleInput(GameWorld.getCurrentTown(),
+                                !activeTool.fitsAt(GameWorld.getCurrentTown(),
                                         activeTool.getGridX(), activeTool.getGridY()))
                         {
                             break;
@@ -1128,7 +1128,7 @@ public final class MapInputHandler
                             break;
                         }
                         ResourcePool.spend(costs);
-                        activeTool.isFocusable();
+                        activeTool.place();
                         Widget nextTool;
                         if (activeTool instanceof Building)
                         {
@@ -1141,7 +1141,7 @@ public final class MapInputHandler
                                     nextTool = Building.create(building.board,
                                             building.buildingType, building.level,
                                             building.state);
-                                    nextTool.handleInput(GameWorld.getCurrentTown(),
+                                    nextTool.fitsAt(GameWorld.getCurrentTown(),
                                             activeTool.getGridX(), activeTool.getGridY());
                                     break;
                                 default:
@@ -1300,7 +1300,7 @@ public final class MapInputHandler
         boolean canUse = false;
         if (activeTool != null)
         {
-            canUse = activeTool.handleInput(GameWorld.getCurrentTown(),
+            canUse = activeTool.fitsAt(GameWorld.getCurrentTown(),
                     activeTool.getGridX(), activeTool.getGridY());
         }
         return canUse;

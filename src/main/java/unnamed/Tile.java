@@ -207,7 +207,7 @@ public final class Tile implements Widget {
 	@Override
 	public final void paint(Graphics g) {
 		// gridX and gridY start at Integer.MIN_VALUE, so a tile that has never been placed through
-		// handleInput or a factory fails this test and is not drawn. A placed tile is drawn for
+		// fitsAt or a factory fails this test and is not drawn. A placed tile is drawn for
 		// cells from -1 up to the map width or height inclusive, one cell of margin on each side.
 		if ((this.gridX < -1) || (this.gridY < -1) || (this.gridX >= this.board.mapWidth + 1) || (this.gridY >= this.board.mapHeight + 1)) {
 			return;
@@ -231,7 +231,7 @@ public final class Tile implements Widget {
 				
 				// Frame 0 of sprite 46 marks a cell where this tile could be placed; frame 16
 				// marks one where it could not.
-				Gfx.drawSprite(g, drawX, drawY, 46, handleInput(this.board, px, py) ? 0 : 16);
+				Gfx.drawSprite(g, drawX, drawY, 46, fitsAt(this.board, px, py) ? 0 : 16);
 				
 				if ((sx == 0) && (sy == 0)) {
 					drawAt(g, drawX, drawY);
@@ -440,7 +440,7 @@ public final class Tile implements Widget {
 	}
 
 	@Override
-	public final boolean handleInput(GameMap map, int x, int y) {
+	public final boolean fitsAt(GameMap map, int x, int y) {
 		this.board = map;
 		this.gridX = x;
 		this.gridY = y;
@@ -520,7 +520,7 @@ public final class Tile implements Widget {
 				break;
 			case 161:
 				// Clears the 2x2 block from (x, y-1) to (x+1, y). This matches the cells
-				// isFocusable fills for kind 161.
+				// place fills for kind 161.
 				for (int i = 2; --i >= 0;) {
 					for (int j = 2; --j >= 0;) {
 						target.board.objects[target.gridX + i][target.gridY - j] = null;
@@ -598,7 +598,7 @@ public final class Tile implements Widget {
 	}
 
 	@Override
-	public final boolean isFocusable() {
+	public final boolean place() {
 		// Any existing occupant is removed through remove() first, so the queue and list entries
 		// it owns are dropped before this tile takes the cell.
 		if (this.board.objects[this.gridX][this.gridY] != null) {

@@ -408,7 +408,7 @@ public final class Unit extends Piece
 	}
 
 	@Override
-	public final boolean handleInput(final GameMap map, final int tileX, final int tileY)
+	public final boolean fitsAt(final GameMap map, final int tileX, final int tileY)
 	{
 		return !map.isInBounds(tileX, tileY) || map.tiles[tileX][tileY].isPlain();
 	}
@@ -464,7 +464,7 @@ public final class Unit extends Piece
 	}
 
 	@Override
-	public final boolean isFocusable()
+	public final boolean place()
 	{
 		return true;
 	}

@@ -3,14 +3,14 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Element of a screen that draws itself, can take input and may hold focus.
+ * Object of a town map that draws itself, can be tried at a cell and placed there.
  */
 public interface Widget {
 	void paint(Graphics g);
 	
-	boolean handleInput(GameMap map, int cmdId, int param);
+	boolean fitsAt(GameMap map, int x, int y);
 	
-	boolean isFocusable();
+	boolean place();
 	
 	int getGridX();
 	

@@ -218,7 +218,7 @@ public class TownJobsTest {
 	}
 
 	private boolean roadFits(int x, int y) {
-		return town.isWalkable(x, y) && Tile.createSign().handleInput(town, x, y);
+		return town.isWalkable(x, y) && Tile.createSign().fitsAt(town, x, y);
 	}
 
 	@Test
