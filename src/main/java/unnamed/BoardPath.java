@@ -174,7 +174,6 @@ final public class BoardPath {
 
     private static BoardPath search(GameMap map, int sx, int sy, int dx, int dy, int type) {
         {
-            long durSearch = System.currentTimeMillis();
 
             // Reallocates only when the current map exceeds the grids. It then sizes them to the
             // largest town as well, to avoid repeated regrowth.
@@ -190,11 +189,6 @@ final public class BoardPath {
                             hMax = Math.max(hMax, g.mapHeight);
                         }
                     }
-                new StringBuffer("Allocate: ")
-                    .append(wMax)
-                    .append('x')
-                    .append(hMax)
-                .toString();
                 open    = (boolean[][]) Array.newInstance(boolean.class, new int[] { wMax, hMax });
                 dir     = (byte[][])    Array.newInstance(byte.class,    new int[] { wMax, hMax });
                 stepsTo = (int[][])     Array.newInstance(int.class,     new int[] { wMax, hMax });
@@ -269,21 +263,11 @@ final public class BoardPath {
                         done = cc == dx && cr == dy;
                 }
                 if (done) {
-                    durSearch = System.currentTimeMillis() - durSearch;
-                    new StringBuffer("Successful path after ")
-                        .append(durSearch)
-                        .append("ms")
-                    .toString();
                     return reconstruct(cc, cr);
                 }
 
                 expand(map, cc, cr, dx, dy, type);
             } while (closeCheapest());
-            durSearch = System.currentTimeMillis() - durSearch;
-            new StringBuffer("Found no path after ")
-                .append(durSearch)
-                .append("ms")
-            .toString();
         }
         return null;
     }
@@ -464,8 +448,6 @@ final public class BoardPath {
         p.xs.add(dx);
         p.ys.add(dy);
 
-        new StringBuffer("Compiled path of distance ").append(p.stepCount).append(" steps ").append(p.xs.size())
-        .toString();
         // length counts points, one more than stepCount. xs and ys run from the goal back to the
         // start.
         p.length = p.xs.size();

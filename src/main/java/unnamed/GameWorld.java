@@ -1548,9 +1548,6 @@ public final class GameWorld {
                 }
             }
 
-            new StringBuffer("hookDaily^").append(day)
-                    .append(" ---------------------------------------------------------------------------")
-                    .toString();
             switch(gameType) {
                 case 3:
                     // The raid chance is about 1 in 11 a day. It needs resource 0 of at least

@@ -595,13 +595,6 @@ public final class MapInputHandler
                     (corner3Y - corner4Y) * (corner3Y - corner4Y));
             edgeLength41 = Math.sqrt((corner1X - corner4X) * (corner1X - corner4X) +
                     (corner1Y - corner4Y) * (corner1Y - corner4Y));
-            // These strings are built and dropped without being used.
-            new StringBuffer("Scroll volume edges: [").append(corner1X).append("/").append(corner1Y).append("], [")
-                    .append(corner2X).append("/").append(corner2Y).append("], [").append(corner3X).append("/")
-                    .append(corner3Y).append("], [").append(corner4X).append("/").append(corner4Y).append("]")
-                    .toString();
-            new StringBuffer("Scroll volume edge lengths: ").append(edgeLength12).append(", ").append(edgeLength23)
-                    .append(", ").append(edgeLength34).append(", ").append(edgeLength41).toString();
         }
     }
 

@@ -238,12 +238,10 @@ public final class Townsperson {
 			case 0:
 				m.effects.addElement(h);
 				h.setHome(null);
-				new StringBuffer("Townie spawned at ").append(h.tileX).append("/").append(h.tileY).toString();
 				return h;
 			case 1:
 				m.effects.addElement(h);
 				h.setHome(null);
-				new StringBuffer("Citizen spawned at ").append(h.tileX).append("/").append(h.tileY).toString();
 				return h;
 			default:
 				return h;
@@ -919,7 +917,6 @@ public final class Townsperson {
 				} else if(tileX != home.getGridX()
 					|| tileY != home.getGridY()) {
 					walkTo(home);
-					new StringBuffer("Idle Townie (type ").append(personType).append(") going home.").toString();
 					return;
 				}
 				/* wait at home until relocated */
