@@ -175,7 +175,6 @@ public final class HG extends MIDlet implements Runnable {
                     options = new byte[n >= 15 ? n : 15];
                     dis.read(options, 0, n);
                 } catch (Throwable t) {
-                    new StringBuffer().append("getOption(").append(id).append(")#read from RS").toString();
                     // On any read failure the options are rebuilt from the default table, so a
                     // damaged record never reaches the caller.
                     options = null;
@@ -215,7 +214,6 @@ public final class HG extends MIDlet implements Runnable {
                     break;
             }
         } catch (Throwable e) {
-            new StringBuffer().append("HG.handleKeyRelease(").append(keyCode).append(")").toString();
         }
         return result;
     }
@@ -540,7 +538,6 @@ public final class HG extends MIDlet implements Runnable {
                     return result;
             }
         } catch (Throwable e) {
-            new StringBuffer().append("HG.handlePointerPressed(").append(x).append(", ").append(y).append(", ").append(pressed).append(")").toString();
         }
         // Reached only when a paused tap hit no resume button and was a release, or after an
         // exception; it returns the result of the digit key.
@@ -724,7 +721,6 @@ public final class HG extends MIDlet implements Runnable {
                     return false;
             }
         } catch (Throwable e) {
-            new StringBuffer().append("HG.handleKeyPress(").append(keyCode).append(", ").append(repeated).append(")").toString();
         }
 
         return false;
@@ -846,7 +842,6 @@ public final class HG extends MIDlet implements Runnable {
                     break;
             }
         } catch (Throwable e) {
-            new StringBuffer().append("HG.handlePointerMove(").append(x).append(", ").append(y).append(", ").append(dx).append(", ").append(dy).append(")").toString();
         }
 
         return result;
@@ -1136,7 +1131,6 @@ public final class HG extends MIDlet implements Runnable {
                 }
             }
         } catch (Throwable e) {
-            new StringBuffer().append("HG.handleCommand(0x").append(Integer.toHexString(command)).append(", ").append(key).append(")").toString();
         }
     }
 
@@ -1162,7 +1156,6 @@ public final class HG extends MIDlet implements Runnable {
                     break;
             }
         } catch (Throwable e) {
-            new StringBuffer().append("HG.handlePointerReleased(").append(x).append(", ").append(y).append(")").toString();
         }
     }
 

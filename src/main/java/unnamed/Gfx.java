@@ -412,7 +412,7 @@ public final class Gfx
         InputStream stream = Util.openResource(name);
         if (stream == null)
         {
-            new StringBuffer("Config file not found: ").append(name).toString();
+            // A missing config file is skipped.
         }
         else
         {
@@ -652,7 +652,6 @@ public final class Gfx
                         }
                         catch (Throwable e)
                         {
-                            (new StringBuffer("Gfx.loadImages()\nloading image #")).append(id).toString();
                             image = null;
                         }
 

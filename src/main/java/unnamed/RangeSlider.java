@@ -200,7 +200,7 @@ public final class RangeSlider extends MenuItem {
 
             default:
                 Menu.itemMid = Menu.itemStart;
-                Menu.paintCenteredString(g, new StringBuffer(String.valueOf(String.valueOf(cur))).append("%").toString(),
+                Menu.paintCenteredString(g, new StringBuffer(String.valueOf(cur)).append("%").toString(),
                     isFocused() ? 1 : 0, isFocused() ? Gfx.getPaletteColor(22) : Gfx.getPaletteColor(18),
                     Gfx.getPaletteColor(23), Menu.itemMid);
                 if (isFocused()) {

@@ -133,7 +133,6 @@ public final class Sound {
             is = Util.openResource((new StringBuffer()).append(index < 10 ? "/0" : "/").append(index).
                     append(suffix).toString());
         } catch (Throwable ex) {
-            (new StringBuffer()).append("Sound.getSoundFile(").append(index).append(")").toString();
         }
         return is;
     }
@@ -207,7 +206,6 @@ public final class Sound {
                 }
             }
         } catch (Throwable ex) {
-            (new StringBuffer()).append("Sound.play(").append(si).append(")").toString();
         }
     }
 

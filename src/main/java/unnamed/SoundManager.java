@@ -73,7 +73,6 @@ public final class SoundManager {
 					soundIds.removeAt(0);
 
 					if (soundId >= 0) {
-						new StringBuffer("Playing sound:").append(soundId).toString();
 						Sound.playSound(soundId);
 					}
 				}
@@ -96,7 +95,6 @@ public final class SoundManager {
 			
 			if (existingTime < soundTime && existingTime + 500 > soundTime) {
 
-				new StringBuffer("Sound Collision: ").append(existingTime).append("/").append(soundTime).toString();							
 					
 				if (Sound.getPriority(soundIds.get(queueIndex)) < Sound.getPriority(soundIndex)) {
 	

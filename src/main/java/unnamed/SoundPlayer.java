@@ -58,7 +58,6 @@ public final class SoundPlayer implements PlayerListener {
                 SoundPlayer.flags[soundIdx * 11] = 0;
             }
         } catch (Throwable ex) {
-            new StringBuffer().append(ex).append(" JSR135Sound.play(").append(soundIdx).append(")").toString();
             ex.printStackTrace();
         }
     }
@@ -184,7 +183,6 @@ public final class SoundPlayer implements PlayerListener {
                 }
             }
         } catch (Throwable ex) {
-            new StringBuffer().append(ex).append("JSR135Sound.prefetch(").append(soundIdx).append(")").toString();
             ex.printStackTrace();
         }
     }
@@ -206,7 +204,6 @@ public final class SoundPlayer implements PlayerListener {
                 Sound.onSoundEnd(soundIdx);
             }
         } catch (Throwable ex) {
-            new StringBuffer("JSR135Sound.playerUpdate(?, ").append(event).append(", ").append(data).append(")").toString();
         }
     }
 
@@ -237,11 +234,9 @@ public final class SoundPlayer implements PlayerListener {
 
                     SoundPlayer.players[soundIdx] = null;
                 } catch (Throwable e) {
-                    new StringBuffer("JSR135Sound.stop(").append(soundIdx).append(")#close").toString();
                 }
             }
         } catch (Throwable ex) {
-            new StringBuffer("JSR135Sound.stop(").append(soundIdx).append(")").toString();
         }
     }
 

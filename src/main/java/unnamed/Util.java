@@ -51,13 +51,11 @@ public final class Util
                     // The buffer is dropped before the write. If the write fails, the data is gone
                     // and a new openRecordOutput is needed.
                     recordBuffer = null;
-                    (new StringBuffer()).append("flushRecordStore #").append(i).append(", ").append(j).append("B").toString();
                     written = writeRecord(i, data);
                 }
             }
             catch(Throwable throwable)
             {
-                (new StringBuffer()).append("Util.flushRecordStore(").append(i).append(")").toString();
             }
         return written;
     }
@@ -167,7 +165,6 @@ public final class Util
         }
         catch (Exception e)
         {
-            (new StringBuffer()).append("Util.writeContentToRecordStore_Standard(").append(i).append(")").toString();
         }
         return written;
     }
@@ -206,7 +203,6 @@ public final class Util
             }
             catch (Exception exception)
             {
-                (new StringBuffer()).append("Util.getAppProprty couldn't find a value for key: ").append(s).toString();
             }
             return value;
         } else
@@ -290,7 +286,6 @@ public final class Util
             }
             catch (Throwable e)
             {
-                (new StringBuffer()).append("Util.deleteRecordStore(").append(i).append(")").toString();
             }
         }
     }
@@ -404,7 +399,6 @@ public final class Util
         }
         catch (Exception e)
         {
-            (new StringBuffer()).append("RS #").append(i).append(" test: ").append(e.toString()).toString();
         }
         finally
         {
@@ -432,8 +426,6 @@ public final class Util
                 int length = (data[2] & 0xff) << 8 | data[3] & 0xff;
                 if (data.length == length)
                     in = new DataInputStream(new ByteArrayInputStream(data, 4, length - 4));
-                else
-                    (new StringBuffer()).append("RecordStore #").append(i).append(" has a illegal length value").toString();
             }
         }
         catch (Exception e) { }
