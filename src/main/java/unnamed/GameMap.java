@@ -384,22 +384,18 @@ public final class GameMap {
                                 break;
                             }
 
+                            // Each reshaped cell gets its own slot, as its flags keep its own
+                            // coast corner for save.
                             switch (dir) {
                                 case 2:
                                     int flags;
                                     flags = tiles[s1][axis].flags;
-                                    // Each reshaped cell gets its own slot, as its flags keep
-                                    // its own coast corner for save.
-                                    tiles[s1][axis] = new SpriteSlot(waterTiles[2 - variant].opcodeBase, waterTiles[2 - variant].operand);
-                                    (tiles[s1][axis]).primaryRef = waterTiles[2 - variant].primaryRef;
+                                    tiles[s1][axis] = waterTiles[2 - variant].copy();
                                     (tiles[s1][axis]).flags = flags | 8192;
                                     break;
                                 case 3:
                                     flags = tiles[s1][axis].flags;
-                                    // Each reshaped cell gets its own slot, as its flags keep
-                                    // its own coast corner for save.
-                                    tiles[s1][axis] = new SpriteSlot(waterTiles[3 + variant].opcodeBase, waterTiles[3 + variant].operand);
-                                    (tiles[s1][axis]).primaryRef = waterTiles[3 + variant].primaryRef;
+                                    tiles[s1][axis] = waterTiles[3 + variant].copy();
                                     (tiles[s1][axis]).flags = flags | 8192;
                                     break;
                             }

@@ -45,6 +45,16 @@ public final class SpriteSlot {
         this.operand = operand;
     }
 
+    /**
+     * A new slot that draws as this one, with flags of its own.
+     */
+    public final SpriteSlot copy()
+    {
+        SpriteSlot slot = new SpriteSlot(opcodeBase, operand);
+        slot.primaryRef = primaryRef;
+        return slot;
+    }
+
 
     /**
      * True when the flipped flag is set.

@@ -52,9 +52,9 @@ public class TextItem extends MenuItem {
   }
 
   /**
-   * The style argument is ignored and style is always reset to 0.
+   * The byte argument is ignored and style is always reset to 0.
    */
-  public final void setColors(byte style, int color, int shadowColor) {
+  public final void setColors(byte unused, int color, int shadowColor) {
     this.style = 0;
     this.color = color;
     this.shadowColor = shadowColor;
